@@ -1,0 +1,4 @@
+package net.ixletro.android.taskercupcake;
+
+public class TaskerAppWidgetCountdownProvider extends TaskerAppWidgetProvider {
+}

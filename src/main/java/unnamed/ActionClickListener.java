@@ -1,0 +1,21 @@
+package unnamed;
+
+import android.view.View;
+
+/**
+ * Opens the help page for the dialog's title at this item's position.
+ */
+class ActionClickListener implements View.OnClickListener {
+	final RadioDialog activity;
+	final int position;
+
+	ActionClickListener(RadioDialog a, int position) {
+		activity = a;
+		this.position = position;
+	}
+
+	@Override
+	public void onClick(View v) {
+		TaskerUtils.showHelpPage(activity.getContext(), activity.title, position);
+	}
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+import java.lang.reflect.Method;
+
+/**
+ * Both Method fields stay null until loadMethods runs and finds BluetoothClass; a null result
+ * unboxed to int throws NullPointerException.
+ */
+public class BluetoothClassHelper
+   {
+   private static Method majorClassMethod = null, deviceClassMethod = null;
+   
+   public static int getMajorDeviceClass(Object btClass)
+      {
+      return (Integer)Mirror.invokeReturning(majorClassMethod, btClass, 1);
+      }
+
+   public static int getDeviceClass(Object btClass)
+      {
+      return (Integer)Mirror.invokeReturning(deviceClassMethod, btClass, 1);
+      }
+   
+   public static void loadMethods()
+      {
+      Class bluetoothClassClass = Mirror.forName("android.bluetooth.BluetoothClass");
+      if (bluetoothClassClass != null)
+         {
+         majorClassMethod = Mirror.getMethod(bluetoothClassClass, "getMajorDeviceClass");
+         deviceClassMethod = Mirror.getMethod(bluetoothClassClass, "getDeviceClass");
+         }
+      }
+   }

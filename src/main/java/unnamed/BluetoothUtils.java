@@ -1,0 +1,67 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+public class BluetoothUtils {
+
+	/**
+	 * Never returns null. The list is empty when the Bluetooth classes, the default adapter or the
+	 * bonded set are unavailable. Entries are packed address/name strings.
+	 */
+	public static List getBondedDevices() {
+		List devices = new ArrayList();
+
+		if (BluetoothReflect.isAvailable()) {
+			Object btAdapter = BluetoothReflect.getDefaultAdapter();
+			if (btAdapter == null)
+				TaskerLog.warn("BTUtils", "getBondedDeviceData: no default adapter");
+			else {
+				Set pairedDevices = (Set) BluetoothReflect.getBondedDevices(btAdapter);
+
+				if (pairedDevices != null) {
+					for (Object d : pairedDevices) {
+						String address = BluetoothReflect2.getAddress(d);
+						devices.add(ObjectRef.pack(address,
+								BluetoothReflect2.getName(d)));
+					}
+				}
+			}
+		} else
+			TaskerLog.warn("BTUtils",
+					"getBondedDeviceData: BluetoothAdapter class not available");
+
+		return devices;
+	}
+
+	
+	public static boolean isBondedState(Object d) {
+		// 12 is BluetoothDevice.BOND_BONDED
+		return BluetoothReflect2.getBondState(d) == 12;
+	}
+
+	/**
+	 * One entry per bonded device, and the flags pick which ObjectRef part is returned. With both
+	 * flags false every entry is null.
+	 */
+	public static String[] getBondedDeviceNames(boolean addresses, boolean names) {
+		List devices = BluetoothUtils.getBondedDevices();
+		String[] names2 = new String[devices.size()];
+
+		for (int i = 0; i < names2.length; i++) {
+			String d = (String) devices.get(i);
+			String s = null;
+			if (addresses && names)
+				s = ObjectRef.pathOf(d);
+			else if (addresses)
+				s = ObjectRef.nameOf(d);
+			else if (names)
+				s = ObjectRef.packageOf(d);
+
+			names2[i] = s;
+		}
+
+		return names2;
+	}
+}

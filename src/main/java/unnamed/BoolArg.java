@@ -1,0 +1,39 @@
+package unnamed;
+
+/**
+ * An IntArg shown as Off (0), On (1) or Toggle (2).
+ */
+public class BoolArg extends IntArg implements ArgValue {
+	public BoolArg() { }
+	public BoolArg( int val ) { super(val); }
+	public BoolArg(TaskBundle boolArg) { super(boolArg); }
+	public void setOn(boolean val) {
+		if (val) value = 1;
+		else value = 0;
+		literal = true;
+	}
+	@Override
+	public String toDisplayString() {
+		String retVal = null;
+		if (literal) {
+			switch (value) {
+			case 0: retVal = "Off"; break;
+			case 1: retVal = "On"; break;
+			case 2: retVal = "Toggle"; break;
+			default:
+				Logger.error("ActionArgBool", "bad value: " + value);
+				retVal = ""; break;
+			}
+		} else {
+			// A non-literal value has an empty display string.
+			retVal = "";
+		}
+		return retVal;
+	}
+	/**
+	 * True for any nonzero value, Toggle included.
+	 */
+	public boolean getOn() {
+		return value != 0;
+	}
+}

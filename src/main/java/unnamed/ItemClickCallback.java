@@ -1,0 +1,21 @@
+package unnamed;
+
+import net.ixletro.android.taskercupcake.ProxyDialog;
+
+/**
+ * Deferred item click that runs ProxyDialog.handleItemClick with the position captured here.
+ */
+public class ItemClickCallback implements DismissCallback {
+    final ProxyDialog dialog;
+    final int position;
+
+    public ItemClickCallback(ProxyDialog dialog, int position) {
+        this.dialog = dialog;
+        this.position = position;
+    }
+
+    @Override
+    public void execute() {
+        ProxyDialog.handleItemClick(dialog, position);
+    }
+}

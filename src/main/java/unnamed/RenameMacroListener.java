@@ -1,0 +1,47 @@
+package unnamed;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import net.ixletro.android.taskercupcake.MacroEdit;
+import net.ixletro.android.taskercupcake.R;
+
+public class RenameMacroListener implements DialogInterface.OnClickListener
+{
+	final MacroEdit edit;
+	final EditText text;
+	
+	public RenameMacroListener(final MacroEdit em, final EditText et)
+	{
+		this.edit = em;
+		this.text = et;				
+	}
+	
+	public void onClick(DialogInterface dialog, int which)
+	{					
+		// A name that is empty after trimming is ignored without feedback.
+		String name = TaskerUtils.getTrimmedText(text);
+		if(name.length() > 0)
+		{
+			Task task = MacroEdit.getMacro(edit).getTask();
+			
+			// A name already used by another task shows an error and the task keeps its old name.
+			if(MacroEdit.getStore(edit).hasTaskNamed(name))
+			{
+				TaskerUtils.showErrorRes(edit, R.string.macroedit_warn_macro_already_exists);
+			}
+			else
+			{
+				// Renaming also updates actions that refer to the task by name; the count of those
+				// is reported.
+				int actionsChanged = MacroEdit.getStore(edit).renameTask(task, name);
+				if(actionsChanged > 0)
+					TaskerUtils.showToast(edit, "Changed " + actionsChanged + " action(s) referring to the old task name");
+				MacroEdit.getMacro(edit).setValue(MacroEdit.getMacro(edit).getValue());
+				// The store is committed only after a successful rename.
+				MacroEdit.getStore(edit).commit();
+			}
+		}											
+	}
+}

@@ -1,0 +1,73 @@
+package unnamed;
+
+/**
+ * A string argument, stored plain or encrypted. value is never null after the bundle constructor.
+ */
+public class StringArg extends ActionArgBase implements ArgValue {
+	
+	String value = "";
+	
+	public StringArg() { }
+	public StringArg(String val) { value = val; }
+
+	public StringArg(TaskBundle stringArg, boolean decrypt) {
+		super(stringArg);
+		// A null bundle or a missing "val" both give an empty string.
+		if (stringArg == null) 
+			value = "";
+		else {
+			value = stringArg.getString("val");
+			if (value != null && decrypt) {
+				ensureKey();
+				
+				value = StreamCrypt.decryptString("!(%)(DJJJ!!", value);
+			}
+			if (value == null) value = "";
+		}
+	}
+
+	private TaskBundle buildBundle(int pkg, boolean shouldEncrypt) {
+
+		TaskBundle ret = new TaskBundle(getTypeName(), 1);
+
+		String strVal;
+		if (shouldEncrypt) {
+			ensureKey();
+			strVal = StreamCrypt.encryptString("!(%)(DJJJ!!", value);
+		} else
+			strVal = value;
+
+		ret.putString("val", strVal);
+		return ret;
+	}
+
+	/**
+	 * Calls DataStore.isValid() only when StreamCrypt has no key under this name.
+	 */
+	private void ensureKey() {
+		if (! StreamCrypt.hasKey("!(%)(DJJJ!!")) {
+			DataStore.isValid();
+		}
+	}
+
+	public TaskBundle toBundleWith(int pkg, boolean shouldEncrypt) {
+		return buildBundle(pkg, shouldEncrypt);
+	}
+
+	public String getTypeName() { return "StringArg"; }
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+	/**
+	 * Always stores plain text; encryption needs toBundleWith.
+	 */
+	@Override
+	public TaskBundle toBundle(int pkg) {
+		return buildBundle(pkg, false);
+	}
+	public String getValue() {
+		return value;
+	}
+
+}

@@ -1,0 +1,154 @@
+package unnamed;
+
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+
+import net.ixletro.android.taskercupcake.R;
+
+/**
+ * Persisted settings for one tab slot. type and enabled are always saved; the icon is saved only
+ * when set.
+ */
+public class TabInfo implements BundleSource {
+	private AppIconArg tabInfo = null;
+	private int type = 7;
+	private boolean enabled = false;
+	
+	public TabInfo() { };
+
+	public TabInfo(PackedObject pO) {
+		type = pO.getIntOrDefault("s");
+		enabled = pO.getBoolean("v");
+		if (pO.containsKey("i"))
+			tabInfo = new AppIconArg(pO.getPacked("i"));
+	}
+
+	/**
+	 * Counts only the leading run of enabled tabs and stops at the first disabled one.
+	 */
+	public static int countValid(TabInfo tabInfos[]) {
+		int count = 0;
+		int length = tabInfos.length;
+		
+		while (count < length) 
+			if (tabInfos[count].isEnabled())
+				count++;
+			else
+				break;
+		
+		return count; 
+	}
+
+	
+	public static void loadTabs(SharedPreferences prefs, TabInfo tabInfos[]) {
+		boolean firstTimeLoad = false;
+		
+		for (int tAi = 0; tAi < tabInfos.length; tAi++) {
+			String key = "tib" + tAi;
+			if (prefs.contains(key)) {
+				tabInfos[tAi] = new TabInfo(new PackedObject(prefs.getString(key, "")));
+				if (tAi == 0)
+					firstTimeLoad = true;
+				
+			} else
+				tabInfos[tAi] = new TabInfo();
+		}
+		
+		// Defaults apply only when no tab 0 was saved. This needs at least two slots.
+		if (! firstTimeLoad) {
+			tabInfos[0].setEnabled(true);
+			tabInfos[1].setEnabled(true);
+			
+			// load preset icon for dashboard
+			tabInfos[0].getTabInfo().setIconResource(R.drawable.icon_home_small);
+		}
+	}
+	
+	public static void saveTabs(SharedPreferences prefs, TabInfo tabInfos[]) {
+		SharedPreferences.Editor editor = prefs.edit(); 
+	
+		for (int tAi = 0; tAi < tabInfos.length; tAi++) {
+			TabInfo tAi_ = tabInfos[tAi];
+			editor.putString("tib" + tAi, 
+					tAi_.toBundle(0).toXmlString());
+		}
+		
+		// commit writes synchronously, and every slot is overwritten on each save.
+		editor.commit();
+	}
+	
+	public static void compactTabs(TabInfo tabInfos[]) {
+		// compact the array
+		for (int tAi = 0; tAi < tabInfos.length - 1; tAi++) 
+			if (! tabInfos[tAi].isEnabled() && tabInfos[tAi+1].isEnabled()) {
+				tabInfos[tAi] = tabInfos[tAi + 1];
+				tabInfos[tAi + 1] = new TabInfo();
+			}			
+	}
+
+	public Drawable getIconDrawable(PackageManager pM,
+			Resources res) {
+		final String TAG = "TabInfo";
+		Drawable ret = null;
+		// With no icon set, the call throws and is caught, so the result is null when there is no
+		// icon or loading fails.
+		try {
+			ret = tabInfo.getDrawable(pM, res, false);
+		} catch (Exception e) {
+			TaskerLog.debugException(TAG, "getIconDrawable", e);
+		}
+		return ret;
+	}
+
+	public void setType(int newType) {
+		type = newType;
+	}
+
+	public void setEnabled(boolean v) {
+		enabled = v;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	@Override
+	public PackedObject toBundle(int flags) {
+		PackedObject pO = new PackedObject(getTypeName(), 1);
+	
+		pO.putInt("s", type);
+		pO.putBoolean("v", enabled);
+		if (hasIcon())
+			pO.putPacked("i", tabInfo.save(0));
+
+		return pO;
+	}
+
+	public void reset() {
+		tabInfo = null;
+		setEnabled(false);
+		type = 7;
+	}
+
+	public boolean hasIcon() {
+		return tabInfo != null;
+	}
+
+	public String getTypeName() {
+		return "TabInfo";
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	public AppIconArg getTabInfo() {
+		if (tabInfo == null)
+			tabInfo = new AppIconArg();
+		
+		return tabInfo;
+	}
+
+}

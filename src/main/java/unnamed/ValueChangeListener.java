@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Callback that receives two int values and a flag when a value changes.
+ */
+public interface ValueChangeListener
+{
+	public void onValueChanged(int i, int j, boolean flag);
+}

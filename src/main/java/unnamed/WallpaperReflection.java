@@ -1,0 +1,96 @@
+package unnamed;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+import java.lang.reflect.Method;
+
+/**
+ * Reaches WallpaperManager by reflection because it exists only from SDK 5. On older devices every
+ * field stays null.
+ */
+public class WallpaperReflection
+{
+	
+	private static Class wallpaperManagerClass = null;
+	private static Method getInstanceMethod = null;
+	private static Method getDrawableMethod = null;
+	private static Method setBitmapMethod = null;
+	private static Method desiredWidthMethod = null;
+	private static Method desiredHeightMethod = null;
+	private static Method clearMethod = null;
+
+	public static Drawable getFastDrawable(Object wp) { return (Drawable)ReflectionUtils.invokeReturning(getDrawableMethod, wp, 3); }
+	/**
+	 * getInstance is static, so the receiver is null.
+	 */
+	public static Object getWallpaperManager(Context c) { return ReflectionUtils.invokeWithArg(getInstanceMethod, null, -1, c); }
+	
+	/**
+	 * Must run before the other methods are used. Check isWallpaperAvailable before calling them.
+	 */
+	public static void initWallpaperReflection()
+	{
+		if (DeviceUtils.getSdkVersion() >= 5)
+		{
+			wallpaperManagerClass = ReflectionUtils.forName("android.app.WallpaperManager");
+			if (wallpaperManagerClass != null)
+			{
+				getInstanceMethod = ReflectionUtils.getMethod(wallpaperManagerClass, "getInstance", 
+						new Class<?>[] { Context.class });
+
+		 		desiredWidthMethod = ReflectionUtils.getMethod(wallpaperManagerClass, "getDesiredMinimumWidth"); // API 5
+		 		desiredHeightMethod = ReflectionUtils.getMethod(wallpaperManagerClass, "getDesiredMinimumHeight"); // API 5
+			 		
+		 		clearMethod = ReflectionUtils.getMethod(wallpaperManagerClass, "clear"); // API 5
+		 		
+				getDrawableMethod = ReflectionUtils.getMethod(wallpaperManagerClass, "getFastDrawable"); // API 5
+				
+				setBitmapMethod = ReflectionUtils.getMethod(wallpaperManagerClass, "setBitmap",
+						new Class<?>[] { Bitmap.class }); // API 5	
+			}
+		}
+	}
+
+	/**
+	 * Failures are logged and not rethrown, so the caller cannot tell whether the wallpaper
+	 * changed.
+	 */
+	public static void setBitmap(Object wp, Bitmap b)
+	{
+		try 
+		{
+			setBitmapMethod.invoke(wp, new Object[] { b } );
+		}
+		catch (Exception e) 
+		{
+			ReflectionUtils.logInvokeException(setBitmapMethod, e);
+		}    				
+	}
+
+	public static void clearWallpaper(Object wp) { ReflectionUtils.invoke(clearMethod, wp); }
+	
+	/**
+	 * Checks only the class and setBitmap. The other methods may still be null if their lookup
+	 * failed.
+	 */
+	public static boolean isWallpaperAvailable()
+	{
+		return wallpaperManagerClass != null && setBitmapMethod != null;
+	}
+	
+	/**
+	 * Unboxes the reflected result into an int.
+	 */
+	public static int getDesiredWidth(Object wp) 
+	{ 
+		return (Integer)ReflectionUtils.invokeReturning(desiredWidthMethod, wp, 1); 
+	}
+	
+	public static int getDesiredHeight(Object wp) 
+	{ 
+		return (Integer)ReflectionUtils.invokeReturning(desiredHeightMethod, wp, 1); 
+	}
+
+}
