@@ -9,7 +9,7 @@ import java.util.Set;
  * Holds action arguments as a Bundle. When packed, each value is stored as a string plus a
  * "<key>-type" entry naming its class, so it can be rebuilt.
  */
-public class ActionArgBundle extends ActionArgBase implements ArgValue {
+public class ActionArgBundle extends SignatureChecker implements BundleSource {
 	Bundle args;
 
 	public ActionArgBundle() {

@@ -56,9 +56,9 @@ class ActionCatAdapter extends BaseAdapter {
 		if (convertView == null) {
 			view = inflater.inflate(R.layout.actioncatselect_item, null);
 			holder = new RowViewHolder(this);
-			holder.text = (TextView)view.findViewById(R.id.text);
-			holder.actionCount = (TextView)view.findViewById(R.id.action_count);
-			holder.catIcon = (ImageView)view.findViewById(R.id.cat_icon);
+			holder.label = (TextView)view.findViewById(R.id.text);
+			holder.detail = (TextView)view.findViewById(R.id.action_count);
+			holder.icon = (ImageView)view.findViewById(R.id.cat_icon);
 			view.setTag(holder);
 		} else {
 			view = convertView;
@@ -66,10 +66,10 @@ class ActionCatAdapter extends BaseAdapter {
 		}
 
 		int code = ActionSpecs.getCodeAtCategory(position);
-		holder.text.setText(ActionSpecs.getCategoryName(code));
+		holder.label.setText(ActionSpecs.getCategoryName(code));
 		// The count depends on both the row position and the current selection.
-		holder.actionCount.setText(Integer.toString(ActionSpecs.countCodes(position, selection)));
-		holder.catIcon.setBackgroundResource(ActionSpecs.getCategoryIcon(code));
+		holder.detail.setText(Integer.toString(ActionSpecs.countCodes(position, selection)));
+		holder.icon.setBackgroundResource(ActionSpecs.getCategoryIcon(code));
 
 		return view;
 	}

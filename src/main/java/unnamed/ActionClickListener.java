@@ -16,6 +16,6 @@ class ActionClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		TaskerUtils.showHelpPage(activity.getContext(), activity.title, position);
+		TaskerUtils.showTitledToast(activity.getContext(), activity.title, position);
 	}
 }

@@ -1163,13 +1163,13 @@ public class ActionSpecs
 	}
 
 	/**
-	 * Codes from 1000 up belong to ActionPlugins, and their parameters default to 1. Smaller codes
+	 * Codes from 1000 up belong to ActionPlugins, and their parameter is always shown (1). Smaller codes
 	 * must exist in specsByCode.
 	 */
 	public static int getParamDefault(int code, int pi)
 	{
 		if (code < 1000)
-			return ((StateRecord) specsByCode.get(code)).getParamDefault(pi);
+			return ((StateRecord) specsByCode.get(code)).getFlags(pi);
 		else
 			return 1;
 
@@ -1228,7 +1228,7 @@ public class ActionSpecs
 	 */
 	public static boolean isParamOptional(int code, int paramIndex)
 	{
-		return ParamSpec.isOptional(((StateRecord) specsByCode.get(code)).getParam(paramIndex));
+		return !ValueSpecParser.isKnownFlag(((StateRecord) specsByCode.get(code)).getExtra(paramIndex));
 	}
 
 	/**
@@ -1252,42 +1252,42 @@ public class ActionSpecs
 
 	public static String getParamName(int code, int paramIndex)
 	{
-		return ParamSpec.getName(((StateRecord) specsByCode.get(code)).getParam(paramIndex));
+		return ValueSpecParser.parseName(((StateRecord) specsByCode.get(code)).getExtra(paramIndex));
 	}
 
 
 	public static int getParamMin(int code, int paramIndex)
 	{
-		return ParamSpec.getMin(((StateRecord) specsByCode.get(code)).getParam(paramIndex));
+		return ValueSpecParser.parseBase(((StateRecord) specsByCode.get(code)).getExtra(paramIndex));
 	}
 
 	public static int getParamMax(int code, int paramIndex)
 	{
-		return ParamSpec.getMax(((StateRecord) specsByCode.get(code)).getParam(paramIndex));
+		return ValueSpecParser.parseLimit(((StateRecord) specsByCode.get(code)).getExtra(paramIndex));
 	}
 
 	public static int getParamExtra(int code, int paramIndex)
 	{
-		return ParamSpec.getExtra(((StateRecord) specsByCode.get(code)).getParam(paramIndex));
+		return ValueSpecParser.parseOffset(((StateRecord) specsByCode.get(code)).getExtra(paramIndex));
 	}
 
 	/**
-	 * All three number args must be non-active with codes 59, 59 and 23. These equal the upper
+	 * All three number args must be literal with values 59, 59 and 23. These equal the upper
 	 * bounds of the Secs, Mins and Hours ranges ("0:59", "0:59", "0:23") in the 812 record.
 	 */
 	public static boolean isDefaultTime(Action an)
 	{
-		return !an.getNumberArg(0).isActive() &&
-				!an.getNumberArg(1).isActive() &&
-				!an.getNumberArg(2).isActive() &&
-		an.getNumberArg(0).getCode() == 59 &&
-		an.getNumberArg(1).getCode() == 59 &&
-		an.getNumberArg(2).getCode() == 23;
+		return !an.getNumberArg(0).isVariable() &&
+				!an.getNumberArg(1).isVariable() &&
+				!an.getNumberArg(2).isVariable() &&
+		an.getNumberArg(0).getValue() == 59 &&
+		an.getNumberArg(1).getValue() == 59 &&
+		an.getNumberArg(2).getValue() == 23;
 	}
 
 	public static int getParamType(int code, int paramIndex)
 	{
-		return ParamSpec.getType(((StateRecord) specsByCode.get(code)).getParam(paramIndex));
+		return ValueSpecParser.parseValue(((StateRecord) specsByCode.get(code)).getExtra(paramIndex));
 	}
 
 	/**
@@ -1315,13 +1315,36 @@ public class ActionSpecs
 		return getParamMin(code, paramIndex) <= 1000;
 	}
 
+	public static boolean isParamRequired(int code, int paramIndex)
+	{
+		return !isParamOptional(code, paramIndex);
+	}
+
 	/**
-	 * Plugin codes get a fixed step of 5.
+	 * Plugin codes have one argument, their configuration bundle.
+	 */
+	public static int getParamCount(int code)
+	{
+		return (code < 1000) ? ((StateRecord) specsByCode.get(code)).getNumExtras() : 1;
+	}
+
+	public static int getCategoryCount()
+	{
+		return categoryCodes.size();
+	}
+
+	public static int getCategory(int code)
+	{
+		return getSpecFlags(code);
+	}
+
+	/**
+	 * The arg type of a parameter; plugin codes have one arg of type 5, their bundle.
 	 */
 	public static int getParamStep(int code, int paramIndex)
 	{
 		if (code < 1000)
-			return ((StateRecord) specsByCode.get(code)).getParamStep(paramIndex);
+			return ((StateRecord) specsByCode.get(code)).getCode(paramIndex);
 		else
 			return 5; 
 	}
@@ -1332,7 +1355,7 @@ public class ActionSpecs
 	public static int getHelpResource(int code)
 	{
 		if (code < 1000)
-			return ((StateRecord) specsByCode.get(code)).getHelpResource();
+			return ((StateRecord) specsByCode.get(code)).getColumns();
 		else
 			return R.string.action_help_plugin;
 	}
@@ -1343,7 +1366,7 @@ public class ActionSpecs
 	public static String getParamDefaultText(int code, int pi)
 	{
 		if (code < 1000)
-			return ((StateRecord) specsByCode.get(code)).getParamDefaultText(pi);
+			return ((StateRecord) specsByCode.get(code)).getLabel(pi);
 		else
 			return "Configuration";
 	}
@@ -1530,7 +1553,7 @@ public class ActionSpecs
 		labels = new String[specs.length];
 
 		for (int i = 0; i < specs.length; i++)
-			labels[i] = r.getString(specs[i].getLabelResource());
+			labels[i] = r.getString(specs[i].getRows());
 	}
 
 	public static int getColour(int which)
@@ -1709,7 +1732,7 @@ public class ActionSpecs
 	 */
 	public static int getSpecFlags(int code)
 	{
-		return (code < 1000) ? ((StateRecord) specsByCode.get(code)).getCategory() : 100;
+		return (code < 1000) ? ((StateRecord) specsByCode.get(code)).category : 100;
 	}
 
 	/**
@@ -1960,7 +1983,7 @@ public class ActionSpecs
 				unavailableCodes.add(733);
 			}
 			
-			if (!FeatureFlags.isAvailable())
+			if (!StatusBarExpander.isAvailable())
 				unavailableCodes.add(512);
 			
 			boolean tetheringSupported = TetheringHelper.isTetheringSupported(context);

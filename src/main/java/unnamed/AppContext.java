@@ -101,7 +101,7 @@ public class AppContext extends TaskerContext implements BundleSource {
      * Returns true only when the match result flipped since the last call, not whether it matches
      * now.
      */
-    public boolean updateMatch(String activityClass) {
+    public boolean update(String activityClass) {
         boolean oldChanged = changed;
         changed = false;
         for (int ai = 0; ai < labels.size(); ai++) {

@@ -216,7 +216,7 @@ public class AppIconArg extends SignatureChecker
      * Each setter clears the other sources, so exactly one of usesBuiltIn, hasFile or hasActivity
      * holds.
      */
-    public void setIconResource(int r)
+    public void setResource(int r)
     {
         file = null;
         iconRes = r;
@@ -232,7 +232,7 @@ public class AppIconArg extends SignatureChecker
         pkg = null;
     }
 
-    public void setActivity(String aPkg, String aClass)
+    public void setComponent(String aPkg, String aClass)
     {
         file = null;
         pkg = aPkg;

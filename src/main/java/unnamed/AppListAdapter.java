@@ -74,7 +74,7 @@ public class AppListAdapter extends BaseAdapter
         
         // Selection borders are drawn only when the dialog stays open after a pick.
         if(!owner.closeOnPick)
-            if(owner.selection.isSelected(ce.packageName, ce.className))
+            if(owner.selection.hasApp(ce.packageName, ce.className))
                 rowHolder.label.setBackgroundResource(R.drawable.dateitemborder_selected);
             else
                 rowHolder.label.setBackgroundResource(R.drawable.dateitemborder_unselected);

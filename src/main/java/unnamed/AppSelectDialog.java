@@ -35,7 +35,7 @@ public class AppSelectDialog extends Dialog implements View.OnClickListener, Ada
 	
 	private static List cachedApps = new ArrayList();
 	private static List cachedAppsWithDefault = new ArrayList();
-	List shownApps;
+	List<ComponentEntry> shownApps;
     AppContext selection = null;
 	static boolean allTargets = false;
 	private static boolean allChecked = false;

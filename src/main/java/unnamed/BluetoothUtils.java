@@ -42,6 +42,14 @@ public class BluetoothUtils {
 	}
 
 	/**
+	 * Headsets are told by their major device class, audio/video (0x400).
+	 */
+	public static boolean isBondedOrHeadset(Object d) {
+		Object btClass = BluetoothReflect2.getBluetoothClass(d);
+		return isBondedState(d) || (btClass != null && BluetoothClassHelper.getMajorDeviceClass(btClass) == 0x400);
+	}
+
+	/**
 	 * One entry per bonded device, and the flags pick which ObjectRef part is returned. With both
 	 * flags false every entry is null.
 	 */

@@ -30,7 +30,7 @@ public class ContactPicker {
      * contacts provider with different URIs and column names.
      */
     public static boolean hasNewContactsApi() {
-        return DeviceUtil.getSdkVersion() >= 5;
+        return TaskerUtils.getSdkVersion() >= 5;
     }
 
     public static Uri getPhonesUri() {
@@ -92,7 +92,7 @@ public class ContactPicker {
      * "Bob" with "C:FAV" gives "Bob/C:FAV", and "Bob/" gives "Bob/C:FAV".
      */
     private static void appendText(EditText text, String n, String sep) {
-        Logger.debug("MyContacts", "append " + n + " sep " + sep);
+        TaskerLog.debug("MyContacts", "append " + n + " sep " + sep);
         if (text.length() > 0 && !text.getText().toString().endsWith(sep)) {
             text.append(sep);
         }
@@ -114,10 +114,10 @@ public class ContactPicker {
             boolean success;
             if (data == null) {
                 success = false;
-                Logger.debug("MyContacts", "null data back from contact select");
+                TaskerLog.debug("MyContacts", "null data back from contact select");
             } else if (data.getData() == null) {
                 success = false;
-                Logger.debug("MyContacts", "null data URI back from: ");
+                TaskerLog.debug("MyContacts", "null data URI back from: ");
             } else {
                 success = true;
             }
@@ -133,14 +133,14 @@ public class ContactPicker {
                     }
                     cursor = cr.query(data.getData(), new String[] { key }, null, null, null);
                     if (cursor == null) {
-                        Logger.warn("MyContacts", "onActivityResult: null cursor");
+                        TaskerLog.warn("MyContacts", "onActivityResult: null cursor");
                     } else {
-                        Logger.debug("MyContacts", "have cursor");
+                        TaskerLog.debug("MyContacts", "have cursor");
                         if (cursor.moveToFirst()) {
-                            Logger.debug("MyContacts", "have row");
+                            TaskerLog.debug("MyContacts", "have row");
                             String n = cursor.getString(0);
                             if (!TextUtils.isEmpty(n)) {
-                                Logger.debug("MyContacts", "n: " + n);
+                                TaskerLog.debug("MyContacts", "n: " + n);
                                 pickSuccess = true;
                                 if (removeFormat) {
                                     n = stripSeparators(n);
@@ -159,7 +159,7 @@ public class ContactPicker {
                         cursor.close();
                     }
                 } catch (Exception e) {
-                    Logger.errorException("MyContacts", "onActivityResult", e);
+                    TaskerLog.errorException("MyContacts", "onActivityResult", e);
                     if (cursor != null) {
                         cursor.close();
                     }
@@ -182,12 +182,12 @@ public class ContactPicker {
     }
 
     private static boolean startContactPicker(Activity act) {
-        Logger.debug("MyContacts", "showContactPicker");
+        TaskerLog.debug("MyContacts", "showContactPicker");
         try {
             act.startActivityForResult(new Intent("android.intent.action.PICK", getPhonesUri()), CONTACT_SELECTOR);
             return true;
         } catch (Exception e) {
-            Logger.warn("MyContacts", "failed to start contact picker at: " + getPhonesUri() + ": " + e.toString());
+            TaskerLog.warn("MyContacts", "failed to start contact picker at: " + getPhonesUri() + ": " + e.toString());
             return false;
         }
     }
@@ -215,7 +215,7 @@ public class ContactPicker {
         // Quoted so the separator is split on literally, whatever characters it holds.
         String PATH_SEPARATOR_RX_SAFE = Pattern.quote(CONTACT_SEPARATOR);
         String name = lookupContactField(cResolver, number, "display_name");
-        Logger.debug("MyContacts", "match spec " + ts + " number " + number + " found contact: " + name);
+        TaskerLog.debug("MyContacts", "match spec " + ts + " number " + number + " found contact: " + name);
         boolean negated = false;
         if (ts.charAt(0) == '!') {
             negated = true;
@@ -229,33 +229,33 @@ public class ContactPicker {
         boolean match = false;
         while (i_op < length) {
             String opart = outerParts[i_op].trim();
-            Logger.debug("MyContacts", "try match part: " + opart);
+            TaskerLog.debug("MyContacts", "try match part: " + opart);
             if (opart.equals(CONTACT_SELECT_WILDCARD)) {
                 // The wildcard matches any number that resolves to a contact name, and only on the
                 // newer API.
                 if (name != null && hasNewContactsApi()) {
                     match = true;
-                    Logger.debug("MyContacts", "matched it against looked up (any) name");
+                    TaskerLog.debug("MyContacts", "matched it against looked up (any) name");
                     break;
                 }
             } else if (opart.equals(CONTACT_SELECT_FAVORITE)) {
                 if (hasNewContactsApi()) {
-                    Logger.debug("MyContacts", "try favourite match");
+                    TaskerLog.debug("MyContacts", "try favourite match");
                     String fav = lookupContactField(cResolver, number, "starred");
-                    Logger.debug("MyContacts", "got: " + fav);
+                    TaskerLog.debug("MyContacts", "got: " + fav);
                     if (fav != null && fav.equals("1")) {
                         match = true;
-                        Logger.debug("MyContacts", "matched it against looked up favourite");
+                        TaskerLog.debug("MyContacts", "matched it against looked up favourite");
                         break;
                     }
                 }
-            } else if (name != null && DeviceUtil.matchesPath(opart, name)) {
+            } else if (name != null && TaskerUtils.matchesPath(opart, name)) {
                 match = true;
-                Logger.debug("MyContacts", "matched it against looked up name");
+                TaskerLog.debug("MyContacts", "matched it against looked up name");
                 break;
-            } else if (DeviceUtil.matchesPath(opart, number)) {
+            } else if (TaskerUtils.matchesPath(opart, number)) {
                 match = true;
-                Logger.debug("MyContacts", "matched it against phone number");
+                TaskerLog.debug("MyContacts", "matched it against phone number");
                 break;
             }
             i_op++;
@@ -279,11 +279,11 @@ public class ContactPicker {
                 // segment.
                 cursor = cResolver.query(Uri.withAppendedPath(Uri.parse("content://com.android.contacts/phone_lookup"), Uri.encode(number)), new String[] { field }, null, null, null);
                 if (cursor == null) {
-                    Logger.warn("MyContacts", "phoneToName: no cursor for URI content://com.android.contacts/phone_lookup");
+                    TaskerLog.warn("MyContacts", "phoneToName: no cursor for URI content://com.android.contacts/phone_lookup");
                 } else {
                     int column = cursor.getColumnIndex(field);
                     if (column == -1) {
-                        Logger.warn("MyContacts", "phoneToName: no column: " + field);
+                        TaskerLog.warn("MyContacts", "phoneToName: no column: " + field);
                     } else if (cursor.moveToNext()) {
                         result = cursor.getString(column);
                     }
@@ -293,7 +293,7 @@ public class ContactPicker {
                 }
             }
         } catch (Exception e) {
-            Logger.warnException("MyContacts", "phoneToData: " + e.toString(), e);
+            TaskerLog.warnException("MyContacts", "phoneToData: " + e.toString(), e);
             if (cursor != null) {
                 cursor.close();
             }
@@ -303,7 +303,7 @@ public class ContactPicker {
             }
             throw th;
         }
-        Logger.debug("MyContacts", "phoneToData: " + number + " -> " + result);
+        TaskerLog.debug("MyContacts", "phoneToData: " + number + " -> " + result);
         return result;
     }
 }

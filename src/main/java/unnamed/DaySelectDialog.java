@@ -250,14 +250,14 @@ public class DaySelectDialog extends Dialog implements View.OnClickListener, Ada
 		// Called so the schedule holds the current selections before it is packed. Key "sdsc" must
 		// match onRestoreInstanceState.
 		getSchedule();
-		bundle.putBundle("sdsc", schedule.pack(0).toBundle());
+		bundle.putBundle("sdsc", schedule.toBundle(0).getBundleData());
 		return bundle;
 	}
 
 	@Override
 	public void onRestoreInstanceState(Bundle bundle) {
 		super.onRestoreInstanceState(bundle);
-		setSchedule(new DayContext(new TaskBundle(bundle.getBundle("sdsc"))));
+		setSchedule(new DayContext(new PackedObject(bundle.getBundle("sdsc"))));
 		return;
 	}
 }

@@ -169,9 +169,9 @@ public class EventSpecs {
 		{
 			StateInfo si = events[ev];
 
-			eventMap.put(si.eventCode, si);
-			eventCodes.add(si.eventCode);
-			((List)(eventsByCategory.get(si.code))).add(si.eventCode);
+			eventMap.put(si.kind, si);
+			eventCodes.add(si.kind);
+			((List)(eventsByCategory.get(si.code))).add(si.kind);
 		}
 		Collections.sort(eventCodes);
 	}
@@ -208,7 +208,7 @@ public class EventSpecs {
 		return null;
 	}
 
-	public static int getEventCategory(int eventCode) { return ((StateInfo)(eventMap.get(eventCode))).getCategory(); }    
+	public static int getEventCategory(int eventCode) { return ((StateInfo)(eventMap.get(eventCode))).code; }    
 	/**
 	 * Only categories listed in categoryIcons may be passed. 999 has no entry, and unboxing its
 	 * null throws.
@@ -225,11 +225,11 @@ public class EventSpecs {
 	 * The first parameter is a category index, not a category code.
 	 */
 	public static int getEventCodeInCategory(int category, int eventIndex) { return ((Integer)(((List)eventsByCategory.get(categoryCodes.get(category))).get(eventIndex))).intValue(); }
-	public static int getEventParamCount(int eventCode) { return ((StateInfo)(eventMap.get(eventCode))).getParamCount(); }
-	public static int getEventParamType(int eventCode, int param) { return ((StateInfo)(eventMap.get(eventCode))).getParamType(param); }
-	public static String getEventParamName(int eventCode, int param) { return ((StateInfo)(eventMap.get(eventCode))).getParamName(param); }
-	public static String getEventParamDefault(int eventCode, int param) { return ((StateInfo)(eventMap.get(eventCode))).getParamDefault(param); }
-	public static int getEventFlags(int eventCode) { return ((StateInfo)(eventMap.get(eventCode))).getFlags(); }
+	public static int getEventParamCount(int eventCode) { return ((StateInfo)(eventMap.get(eventCode))).getColumns(); }
+	public static int getEventParamType(int eventCode, int param) { return ((StateInfo)(eventMap.get(eventCode))).getCode(param); }
+	public static String getEventParamName(int eventCode, int param) { return ((StateInfo)(eventMap.get(eventCode))).getExtra(param); }
+	public static String getEventParamDefault(int eventCode, int param) { return ((StateInfo)(eventMap.get(eventCode))).getLabel(param); }
+	public static int getEventFlags(int eventCode) { return ((StateInfo)(eventMap.get(eventCode))).getNumExtras(); }
 	/**
 	 * Builds a new set on each call, holding the codes of every event that is not hidden.
 	 */
@@ -253,7 +253,7 @@ public class EventSpecs {
 	{
 		String label = null;
 		for (int se = 0; se < events.length; se++)
-			if (events[se].getCode() == eventCode)
+			if (events[se].getKind() == eventCode)
 				label = eventNames[se];
 		
 		if (getEventCategory(eventCode) == 999)
@@ -280,11 +280,11 @@ public class EventSpecs {
 			break;
 
 		case 426:
-			dataNames = new String[] { WidgetLockerIntents.actionNames[ec.getIntArg(0).getValue()] };
+			dataNames = new String[] { WidgetLockerIntents.stateActions[ec.getIntArg(0).getValue()] };
 			break;
 
 		case 427:
-			dataNames = new String[] { OpenWatchIntents.actionNames[ec.getIntArg(0).getValue()] };
+			dataNames = new String[] { OpenWatchButtonActions.BUTTON_ACTIONS[ec.getIntArg(0).getValue()] };
 			break;
 
 		case 428:
@@ -336,7 +336,7 @@ public class EventSpecs {
 	{
 		eventNames = new String[events.length];
 		for (int se = 0; se < events.length; se++)
-			eventNames[se] = res.getString(events[se].getLabelRes());
+			eventNames[se] = res.getString(events[se].getRows());
 	}
 	
 	/**
@@ -368,7 +368,7 @@ public class EventSpecs {
 				// none is present.
 				for (String p : AlarmPackages.packageNames)
 				{
-					installed = DeviceUtils.isPackageInstalled(pm, p);
+					installed = TaskerUtils.isPackageInstalled(pm, p);
 					if (installed)
 					{
 						TaskerLog.debug("EventSpecs", "alarm package:" + p);
@@ -385,34 +385,34 @@ public class EventSpecs {
 				}
 				
 				// email
-				installed = DeviceUtils.isPackageInstalled(pm, "com.fsck.k9");
+				installed = TaskerUtils.isPackageInstalled(pm, "com.fsck.k9");
 				if (!installed)
 					disabledEvents.add(425);
 				
 				// widget locker events
-				installed = DeviceUtils.isPackageInstalled(pm, "com.teslacoilsw.widgetlocker");
+				installed = TaskerUtils.isPackageInstalled(pm, "com.teslacoilsw.widgetlocker");
 				if (!installed)
 					disabledEvents.add(426);
 
-				installed = DeviceUtils.isPackageInstalled(pm, "com.keyes.screebl.full");
+				installed = TaskerUtils.isPackageInstalled(pm, "com.keyes.screebl.full");
 				if (!installed)
 					disabledEvents.add(424);
 
-				installed = DeviceUtils.isPackageInstalled(pm, "com.smartmadsoft.openwatch");
+				installed = TaskerUtils.isPackageInstalled(pm, "com.smartmadsoft.openwatch");
 				if (!installed)
 					disabledEvents.add(427);
 
-				installed = DeviceUtils.isPackageInstalled(pm, "org.kaloersoftware.kaloerclock");
+				installed = TaskerUtils.isPackageInstalled(pm, "org.kaloersoftware.kaloerclock");
 				if (!installed)
 					disabledEvents.add(428);
 			}
 			
 			// gesture
-			if (!DeviceUtils.hasSensor(context, Sensor.TYPE_ACCELEROMETER))
+			if (!TaskerUtils.hasSensor(context, Sensor.TYPE_ACCELEROMETER))
 				disabledEvents.add(3000);
 
 			// ACTION_SHUTDOWN and the access-manager events need SDK 4 or higher.
-			int sdkVersion = DeviceUtils.getSdkVersion();
+			int sdkVersion = TaskerUtils.getSdkVersion();
 			
 			// shutdown broadcast
 			if (sdkVersion < 4)

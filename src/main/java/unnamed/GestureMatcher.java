@@ -42,10 +42,10 @@ public class GestureMatcher {
 				lz.add(new Float(nums[i+2]));
 			}
 		} catch (ArrayIndexOutOfBoundsException e) {
-			Logger.error("M", "incomplete data for gesture " + name);
+			TaskerLog.error("M", "incomplete data for gesture " + name);
 			invalid = true;
 		} catch (NumberFormatException e) {
-			Logger.error("M", "bad data format for gesture " + name);
+			TaskerLog.error("M", "bad data format for gesture " + name);
 			invalid = true;
 		}
 		pointCount = lx.size();

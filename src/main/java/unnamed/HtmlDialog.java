@@ -59,7 +59,7 @@ public class HtmlDialog extends Dialog implements View.OnClickListener {
 			webView.setWebViewClient(new BrowserWebViewClient(this, this));		
 	}
 
-	private void openExternally(String url) {
+	void openExternally(String url) {
 		Uri webpage = Uri.parse(url);
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW, webpage);
 		context.startActivity(browserIntent);

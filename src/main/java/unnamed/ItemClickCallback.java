@@ -3,7 +3,7 @@ package unnamed;
 import net.ixletro.android.taskercupcake.ProxyDialog;
 
 /**
- * Deferred item click that runs ProxyDialog.handleItemClick with the position captured here.
+ * Deferred item click that runs ProxyDialog.dispatchMacroAction with the position captured here.
  */
 public class ItemClickCallback implements DismissCallback {
     final ProxyDialog dialog;
@@ -16,6 +16,6 @@ public class ItemClickCallback implements DismissCallback {
 
     @Override
     public void execute() {
-        ProxyDialog.handleItemClick(dialog, position);
+        ProxyDialog.dispatchMacroAction(dialog, position);
     }
 }

@@ -14,8 +14,8 @@ final class KeyguardExitListener implements KeyguardManager.OnKeyguardExitResult
 
     @Override
     public void onKeyguardExitResult(boolean success) {
-        // setKeyguardDisabled(true) runs whatever the result; the callback runs only on success.
-        KeyguardUtil.setKeyguardDisabled(context, true);
-        if (success) callback.onDismiss();
+        // setKeyguardEnabled(false) runs whatever the result; the callback runs only on success.
+        KeyguardUtil.setKeyguardEnabled(context, false);
+        if (success) callback.execute();
     }
 }

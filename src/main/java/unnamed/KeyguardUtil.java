@@ -19,7 +19,7 @@ public class KeyguardUtil {
 		if (keyguardManager != null && keyguardManager.inKeyguardRestrictedInputMode()) {
 			keyguardManager.exitKeyguardSecurely(new KeyguardExitListener(c, callback));
 		} else {
-			callback.onDismissed();
+			callback.execute();
 		}
 	}
 

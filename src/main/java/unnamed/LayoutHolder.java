@@ -7,21 +7,21 @@ import android.widget.TextView;
 
 /* per-row view holder */
 class LayoutHolder {
-	TextView title;
-	ImageButton editButton;
-	ImageButton deleteButton;
+	TextView profileName;
+	ImageButton statusButton;
+	ImageButton propertiesButton;
 	
-	ImageView icon;
-	ImageView[]	extraIcons;
-	ImageView[] stateIcons;
-	ImageView[] rowIcons;
-	TextView[]	texts;
-	TextView[][] grid;
+	ImageView lockIcon;
+	ImageView[]	icons;
+	ImageView[] taskIcons;
+	ImageView[] contextDirIcons;
+	TextView[]	contextTexts;
+	TextView[][] taskTexts;
 	
-	LinearLayout[] sections;
-	LinearLayout header;
+	LinearLayout[] contextLayouts;
+	LinearLayout indicatorLayout;
 
-	LinearLayout [] rows;
+	LinearLayout [] taskLayouts;
 	
 	final SummaryAdapter owner;
 	

@@ -18,7 +18,7 @@ class LicensingServiceProxy implements LicenseCallback {
     }
 
     @Override
-    public void onLicenseResult(long timeStamp, String packageName, LicenseData licenseData) throws RemoteException {
+    public void onLicenseResult(long timeStamp, String packageName, LicenseResultListener licenseData) throws RemoteException {
         Parcel _data = Parcel.obtain();
         try {
             _data.writeInterfaceToken("com.android.vending.licensing.ILicensingService");

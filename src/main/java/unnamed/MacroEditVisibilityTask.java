@@ -18,7 +18,7 @@ public MacroEditVisibilityTask(MacroEditView view) {
     }
 
     @Override
-    public void showEditor() {
+    public void onAnimationDone() {
 
         MacroEditView.getBottomRowButtons(view).setVisibility(View.GONE);
         MacroEditView.getBottomRowDrag(view).setVisibility(View.VISIBLE);

@@ -130,7 +130,7 @@ public class MacroMenuAdapter extends BaseAdapter {
 			// Order of precedence: an app argument first, then code 134 with a non-empty first
 			// string, then a named task.
 			if (action.getArgCount() > 0 && action.getArgType(0) == 2) {
-				AppArg app = action.getAppArg(0);
+				ComponentArg app = action.getAppArg(0);
 				icon = app.getIcon(packageManager);
 				label = app.getLabel();
 			} else if (code == 134 && action.getStringArg(0).getValue().length() > 0) {
@@ -153,7 +153,7 @@ public class MacroMenuAdapter extends BaseAdapter {
 								handleIcon = R.drawable.macro_handle_menu;
 
 							try {
-								icon = task.getIcon().loadDrawable(packageManager, resources, false);
+								icon = task.getIcon().getDrawable(packageManager, resources, false);
 							} catch (Exception e) {
 								TaskerUtils.showError(context, "failed to load task-type icon, see log");
 							}

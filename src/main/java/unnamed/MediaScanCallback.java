@@ -21,7 +21,7 @@ final class MediaScanCallback implements MediaScannerConnection.MediaScannerConn
 	
 	@Override
 	public void onMediaScannerConnected() {
-		Logger.debug("MyMediaScanner", "+++++++++ CONNECTED");			
+		TaskerLog.debug("MyMediaScanner", "+++++++++ CONNECTED");			
 		((MediaScannerConnection)MediaScanHelper.pendingScans.get(file)).scanFile(file.toString(),
 																					null);
 	}
@@ -36,6 +36,6 @@ final class MediaScanCallback implements MediaScannerConnection.MediaScannerConn
 			handler.removeMessages(1);
 			handler.sendEmptyMessage(0);
 		}
-		Logger.debug("MyMediaScanner", "+++++++++ DISCONNECTED");		
+		TaskerLog.debug("MyMediaScanner", "+++++++++ DISCONNECTED");		
 	}
 }

@@ -144,10 +144,10 @@ public class Mirror
 	
 	public static Method getMethod(Class cls, String methodName)
 	{
-		return getMethod(cls, methodName, null);
+		return getMethod(cls, methodName, (Class[]) null);
 	}
 	
-	public static Method getMethod(Class cls, String methodName, Class[] parameterTypes)
+	public static Method getMethod(Class cls, String methodName, Class... parameterTypes)
 	{
 		Method m = findMethod(cls, false, methodName, parameterTypes);
 		checkMethod(m, cls, methodName);
@@ -156,10 +156,10 @@ public class Mirror
 	
 	public static Method getDeclaredMethod(Class cls, String methodName)
 	{
-		return getDeclaredMethod(cls, methodName, null);
+		return getDeclaredMethod(cls, methodName, (Class[]) null);
 	}
 	
-	public static Method getDeclaredMethod(Class cls, String methodName, Class[] parameterTypes)
+	public static Method getDeclaredMethod(Class cls, String methodName, Class... parameterTypes)
 	{
 		Method m = findMethod(cls, true, methodName, parameterTypes);
 		checkMethod(m, cls, methodName);

@@ -16,7 +16,7 @@ public class MoveDownListener extends AnimationHelper {
 	 * drag bar.
 	 */
 	@Override
-	public void onUpdate() {
+	public void onAnimationDone() {
 		// hide the context bar and make the drag bar visible
 		if (Tasker.getDragPosition(owner) != -1) {
 			Tasker.getContextBar(owner).setVisibility(View.GONE);

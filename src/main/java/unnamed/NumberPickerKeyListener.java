@@ -18,7 +18,7 @@ public class NumberPickerKeyListener extends NumberKeyListener {
         this.picker = picker;
     }
 
-    public NumberPickerKeyListener(NumberPicker picker, NumberPickerAccess access) {
+    public NumberPickerKeyListener(NumberPicker picker, TwoDigitFormatter access) {
         this(picker);
     }
 

@@ -58,7 +58,7 @@ public class ObjectRef {
 
 	public void resetTimer() { stamp = System.currentTimeMillis(); };
 
-	public void toggleActive() { active = !active; }
+	public void expire() { active = !active; }
 
 	public boolean isActive() { return active; };
 

@@ -13,6 +13,6 @@ class OwnerRunnable implements Runnable
 	public void run()
 	{
 		// position is read when this runs, not when it was created.
-		owner.owner.host.runCommand(2, owner.position);
+		owner.owner.sortListener.onListCommand(2, owner.position);
 	}
 }

@@ -165,7 +165,7 @@ public class PackedObject {
 		return loadFailed;
 	}
 
-	public static void resetError()
+	public static void clearError()
 	{
 		loadFailed = false;
 	}

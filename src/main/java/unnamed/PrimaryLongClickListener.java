@@ -23,7 +23,7 @@ class PrimaryLongClickListener implements View.OnLongClickListener {
 
 	@Override
 	public boolean onLongClick(View v) {
-		sa.listener.setValue(profile, id, true);
+		sa.listener.onItemAction(profile, id, true);
 
 		iv.setBackgroundResource(R.drawable.notquitetransparent);
 		iv.post(r);

@@ -18,7 +18,7 @@ public class ProxyDialogTask extends TimerTask
 	{
 		// Cancelling first means the task runs at most once even on a repeating schedule.
 		cancel();
-        ProxyDialog.keyguardDisabled(dialog);
+        ProxyDialog.finishDialog(dialog);
 	}
 
 }

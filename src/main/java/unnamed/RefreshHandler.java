@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.os.Message;
 
 class RefreshHandler extends Handler {
-	final CallLogObserver owner;
+	final DelayedContentObserver owner;
 	
-	RefreshHandler(CallLogObserver owner) {
+	RefreshHandler(DelayedContentObserver owner) {
 		this.owner = owner;
 	}
 

@@ -24,7 +24,7 @@ class SecondaryLongClickListener implements View.OnLongClickListener {
 
 	@Override
 	public boolean onLongClick(View v) {
-		sa.actionListener.onValueChanged(profile, id, true);
+		sa.actionListener.onContextAction(profile, id, true);
 
 		iv.setBackgroundResource(R.drawable.notquitetransparent);
 		iv.post(r);

@@ -3,7 +3,7 @@ package unnamed;
 import net.ixletro.android.taskercupcake.ProxyDialog;
 
 /**
- * Sends task completion for the dialog's target with the flag true.
+ * Shows the soft keyboard for the dialog's passcode field.
  */
 public class ShowKeyboardTask implements Runnable {
     final ProxyDialog dialog;
@@ -14,6 +14,6 @@ public class ShowKeyboardTask implements Runnable {
 
     @Override
     public void run() {
-        TaskerUtils.sendTaskComplete(dialog, ProxyDialog.getTarget(dialog), true);
+        TaskerUtils.showKeyboard(dialog, ProxyDialog.getPasscodeText(dialog), true);
     }
 }

@@ -15,6 +15,19 @@ public class SignatureChecker
 		super();
 	}
 
+	/**
+	 * The base of the action arguments: their bundle constructors pass the bundle on here.
+	 */
+	public SignatureChecker(PackedObject bundle)
+	{
+		super();
+	}
+
+	public String getArgName()
+	{
+		return getClass().getSimpleName();
+	}
+
 	public static boolean isSignatureValid(PackageManager packageManager)
 	{
 		if (signatureValid == null)

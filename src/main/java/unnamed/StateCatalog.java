@@ -105,23 +105,23 @@ public class StateCatalog {
         return ((ActionDescriptor) byId.get(stateCode)).getFlags();
     }
 
-    public static int getRange(int stateCode, int index) {
+    public static int getStateRange(int stateCode, int index) {
         return ((ActionDescriptor) byId.get(stateCode)).getRange(index);
     }
 
     public static int getStateNumber(int stateCode, int b_idx) {
-        return TimedOrValueSpecParser.parseLimit(((ActionDescriptor) byId.get(stateCode)).getValue(b_idx));
+        return ValueSpecParser.parseLimit(((ActionDescriptor) byId.get(stateCode)).getValue(b_idx));
     }
 
     public static String getStateString(int stateCode, int b_idx) {
-        return TimedOrValueSpecParser.parseName(((ActionDescriptor) byId.get(stateCode)).getValue(b_idx));
+        return ValueSpecParser.parseName(((ActionDescriptor) byId.get(stateCode)).getValue(b_idx));
     }
 
     public static boolean isStateFlagSet(int stateCode, int b_idx) {
-        return TimedOrValueSpecParser.isKnownFlag(((ActionDescriptor) byId.get(stateCode)).getValue(b_idx));
+        return ValueSpecParser.isKnownFlag(((ActionDescriptor) byId.get(stateCode)).getValue(b_idx));
     }
 
-    public static String getOption(int stateCode, int i_option) {
+    public static String getStateOption(int stateCode, int i_option) {
         return ((ActionDescriptor) byId.get(stateCode)).getOption(i_option);
     }
 
@@ -157,15 +157,15 @@ public class StateCatalog {
     }
 
     public static boolean isStateFlag(int stateCode, int b_idx) {
-        return TimedOrValueSpecParser.isKnownFlag(((ActionDescriptor) byId.get(stateCode)).getValue(b_idx));
+        return ValueSpecParser.isKnownFlag(((ActionDescriptor) byId.get(stateCode)).getValue(b_idx));
     }
 
     public static int getStateLimit(int stateCode, int b_idx) {
-        return TimedOrValueSpecParser.parseBase(((ActionDescriptor) byId.get(stateCode)).getValue(b_idx));
+        return ValueSpecParser.parseBase(((ActionDescriptor) byId.get(stateCode)).getValue(b_idx));
     }
 
     public static int getStateInt(int stateCode, int b_idx) {
-        return TimedOrValueSpecParser.parseValue(((ActionDescriptor) byId.get(stateCode)).getValue(b_idx));
+        return ValueSpecParser.parseValue(((ActionDescriptor) byId.get(stateCode)).getValue(b_idx));
     }
 
     public static boolean isWithinLimit(int stateCode, int b_idx) {
@@ -187,13 +187,13 @@ public class StateCatalog {
         if (unavailableIds == null || reinit) {
             unavailableIds = new HashSet();
             boolean haveContacts = false;
-            int sdkVer = DeviceUtil.getSdkVersion();
+            int sdkVer = TaskerUtils.getSdkVersion();
             PackageManager pm = ctx.getPackageManager();
             if (pm != null) {
                 // State 5 stays available if any calendar source reports its provider installed. A
                 // null PackageManager leaves haveContacts false, so 5 is marked unavailable.
-                for (int si = 0; si < CalendarSource.getSourceCount(); si++) {
-                    if (CalendarSource.isProviderInstalled(pm, si)) {
+                for (int si = 0; si < CalendarMonitor.getSourceCount(); si++) {
+                    if (CalendarMonitor.isProviderInstalled(pm, si)) {
                         haveContacts = true;
                     }
                 }
@@ -201,13 +201,13 @@ public class StateCatalog {
             if (!haveContacts) {
                 unavailableIds.add(5);
             }
-            if (!DeviceUtil.hasSensor(ctx, 1)) {
+            if (!TaskerUtils.hasSensor(ctx, 1)) {
                 unavailableIds.add(120);
             }
-            if (!DeviceUtil.hasSensor(ctx, 8)) {
+            if (!TaskerUtils.hasSensor(ctx, 8)) {
                 unavailableIds.add(125);
             }
-            if (!DeviceUtil.hasSensor(ctx, 5)) {
+            if (!TaskerUtils.hasSensor(ctx, 5)) {
                 unavailableIds.add(103);
             }
             // State 3 can be added by both checks. The set ignores the duplicate.

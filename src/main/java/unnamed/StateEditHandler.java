@@ -23,12 +23,12 @@ public class StateEditHandler extends Handler
     	case 0: 
     		TaskerLog.debug("StateEdit", "SIG STRENGTH CHANGED");
     		StateEdit.setPendingValue(editor, msg.arg1);
-	    	StateEdit.triggerCellStore(editor);
+	    	StateEdit.recordCurrentCell(editor);
     		break;
     	case 1:
     		TaskerLog.debug("StateEdit", "CELL LOCATION CHANGED");
     		TaskerUtils.vibrateIf(editor, 100L, true);
-	    	StateEdit.triggerCellStore(editor);
+	    	StateEdit.recordCurrentCell(editor);
     		break;
     	}
     }

@@ -20,7 +20,7 @@ public class StateEditItemSelectListener implements AdapterView.OnItemSelectedLi
     
 	@Override
 	public void onItemSelected(AdapterView parent, View v, int position, long id) {
-    	StateEdit.refreshConditionFields(editor);
+    	StateEdit.refreshConditionRow(editor);
    }
 
 	@Override

@@ -1,7 +1,9 @@
 package unnamed;
 
 /**
- * Describes one selectable state: its code, texts, and whether it is shown and can be picked.
+ * Describes one event type, as EventSpecs builds it: event code (kind), label resource (rows),
+ * category (code), help resource (columns), intent action, data scheme, and whether it is
+ * registered at run time (hidden) and may abort its broadcast (sticky).
  */
 public class StateInfo extends ParameterSet  {
 	
@@ -63,22 +65,19 @@ public class StateInfo extends ParameterSet  {
 		return code;
 	}
 	
-	public boolean isVisible() {
+	public boolean isHidden() {
 		return visible;
 	}
 	
-	/**
-	 * Being visible is not enough; the state must also be enabled.
-	 */
-	public boolean isSelectable() {
-		return visible && enabled;
+	public boolean isSticky() {
+		return enabled;
 	}
 	
-	public String getTitle() {
+	public String getDataName() {
 		return title;
 	}
 	
-	public String getDescription() {
+	public String getIntentAction() {
 		return description;
 	}
 }

@@ -2,12 +2,12 @@ package unnamed;
 
 public class StateRecord extends ParameterSet {
 
-	public int code, state;
+	public int code, state, category;
 	
 	/**
 	 * State 0 means inactive, 1 pending and 2 completed.
 	 */
-	public boolean isCompleted()
+	public boolean isSpecial()
 	{
 		return state == 2;
 	}
@@ -31,7 +31,9 @@ public class StateRecord extends ParameterSet {
 	
 	/**
 	 * The constructors differ only in how many parameter slots they describe: six here, down to
-	 * none. Each slot is an icon resource, its package, a label and a configuration activity.
+	 * none. ActionSpecs passes the action code (paramCount), label resource (version), category
+	 * (code), state and help resource (paramState); each slot is an arg type, name, spec and
+	 * shown flag.
 	 */
 	public StateRecord(int paramCount, int version, int code, int state, int paramState,
 			int iconRes0, String iconResPackage0, String label0,    int configActivity0,
@@ -51,7 +53,8 @@ public class StateRecord extends ParameterSet {
 		      iconRes4, iconResPackage4, label4,    configActivity4,
 		      iconRes5, iconResPackage5, label5,    configActivity5);
 		// Java requires super() to come first, so the subclass fields are set afterwards.
-		this.code = code;
+		this.code = paramCount;
+		this.category = code;
 		this.state = state;
 	}
 
@@ -71,7 +74,8 @@ public class StateRecord extends ParameterSet {
 			    iconRes2, iconResPackage2, label2,    configActivity2,
 			    iconRes3, iconResPackage3, label3,    configActivity3,
 			    iconRes4, iconResPackage4, label4,    configActivity4);
-		this.code = code;
+		this.code = paramCount;
+		this.category = code;
 		this.state = state;
 	}
 
@@ -89,7 +93,8 @@ public class StateRecord extends ParameterSet {
 		   	    iconRes1, iconResPackage1, label1,    configActivity1,
 			    iconRes2, iconResPackage2, label2,    configActivity2,
 			    iconRes3, iconResPackage3, label3,    configActivity3);
-		this.code = code;
+		this.code = paramCount;
+		this.category = code;
 		this.state = state;
 	}
 
@@ -105,7 +110,8 @@ public class StateRecord extends ParameterSet {
 				iconRes0, iconResPackage0, label0,    configActivity0,
 		   	    iconRes1, iconResPackage1, label1,    configActivity1,
 			    iconRes2, iconResPackage2, label2,    configActivity2);
-		this.code = code;
+		this.code = paramCount;
+		this.category = code;
 		this.state = state;
 	}
 	
@@ -119,7 +125,8 @@ public class StateRecord extends ParameterSet {
 		super(paramCount, version, paramState,
 				iconRes0, iconResPackage0, label0,    configActivity0,
 		   	    iconRes1, iconResPackage1, label1,    configActivity1);
-		this.code = code;
+		this.code = paramCount;
+		this.category = code;
 		this.state = state;			
 	}
 
@@ -131,7 +138,8 @@ public class StateRecord extends ParameterSet {
 	{
 		super(paramCount, version, paramState,
 				iconRes0, iconResPackage0, label0,    configActivity0);
-		this.code = code;
+		this.code = paramCount;
+		this.category = code;
 		this.state = state;
 	}
 
@@ -141,7 +149,8 @@ public class StateRecord extends ParameterSet {
 	public StateRecord(int paramCount, int version, int code, int state, int paramState)
 	{
 		super(paramCount, version, paramState);
-		this.code = code;
+		this.code = paramCount;
+		this.category = code;
 		this.state = state;
 	}
 

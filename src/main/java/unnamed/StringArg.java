@@ -3,14 +3,14 @@ package unnamed;
 /**
  * A string argument, stored plain or encrypted. value is never null after the bundle constructor.
  */
-public class StringArg extends ActionArgBase implements ArgValue {
+public class StringArg extends SignatureChecker implements BundleSource {
 	
 	String value = "";
 	
 	public StringArg() { }
 	public StringArg(String val) { value = val; }
 
-	public StringArg(TaskBundle stringArg, boolean decrypt) {
+	public StringArg(PackedObject stringArg, boolean decrypt) {
 		super(stringArg);
 		// A null bundle or a missing "val" both give an empty string.
 		if (stringArg == null) 
@@ -26,9 +26,9 @@ public class StringArg extends ActionArgBase implements ArgValue {
 		}
 	}
 
-	private TaskBundle buildBundle(int pkg, boolean shouldEncrypt) {
+	private PackedObject buildBundle(int pkg, boolean shouldEncrypt) {
 
-		TaskBundle ret = new TaskBundle(getTypeName(), 1);
+		PackedObject ret = new PackedObject(getTypeName(), 1);
 
 		String strVal;
 		if (shouldEncrypt) {
@@ -42,15 +42,15 @@ public class StringArg extends ActionArgBase implements ArgValue {
 	}
 
 	/**
-	 * Calls DataStore.isValid() only when StreamCrypt has no key under this name.
+	 * Calls TaskerData.isValid() only when StreamCrypt has no key under this name.
 	 */
 	private void ensureKey() {
 		if (! StreamCrypt.hasKey("!(%)(DJJJ!!")) {
-			DataStore.isValid();
+			TaskerData.isValid();
 		}
 	}
 
-	public TaskBundle toBundleWith(int pkg, boolean shouldEncrypt) {
+	public PackedObject toBundleWith(int pkg, boolean shouldEncrypt) {
 		return buildBundle(pkg, shouldEncrypt);
 	}
 
@@ -63,11 +63,12 @@ public class StringArg extends ActionArgBase implements ArgValue {
 	 * Always stores plain text; encryption needs toBundleWith.
 	 */
 	@Override
-	public TaskBundle toBundle(int pkg) {
+	public PackedObject toBundle(int pkg) {
 		return buildBundle(pkg, false);
 	}
 	public String getValue() {
 		return value;
 	}
+	public String asString() { return value; }
 
 }

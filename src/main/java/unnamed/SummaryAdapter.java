@@ -40,7 +40,7 @@ public class SummaryAdapter extends BaseAdapter {
 	private SharedPreferences prefs;
 	private ColorStateList []textColors = new ColorStateList[2];	
 	/**
-	 * Raw list of Profile objects. getView casts each element to Profile.
+	 * Raw list of TaskerProfile objects. getView casts each element to TaskerProfile.
 	 */
 	List profiles = new ArrayList();
 	
@@ -169,7 +169,7 @@ public class SummaryAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {    
 		View rowView = convertView;
 
-		final Profile profile = (Profile)profiles.get(position);	    
+		final TaskerProfile profile = (TaskerProfile)profiles.get(position);	    
 		// With "pop" or "pen" set, the properties or status button stays visible even for a
 		// profile with a clear pending.
 		final boolean pop = prefs.getBoolean("pop", false); 	
@@ -177,11 +177,11 @@ public class SummaryAdapter extends BaseAdapter {
 		final boolean pen = prefs.getBoolean("pen", true);	    
 		final boolean allowEnable = pen || !profile.isClearPending();
 		
-		SummaryViewHolder holder = null;
+		LayoutHolder holder = null;
 		if (rowView == null) {
 			rowView = inflater.inflate(R.layout.summaryitem, null);
 			// look up the row's child views once and keep them in the holder
-			holder = new SummaryViewHolder(this);
+			holder = new LayoutHolder(this);
 			holder.icons = new ImageView[4];
 			holder.taskIcons = new ImageView[2];
 			holder.contextDirIcons = new ImageView[2];
@@ -225,7 +225,7 @@ public class SummaryAdapter extends BaseAdapter {
 			
 			rowView.setTag(holder);
 		} else {    		
-			holder = (SummaryViewHolder)convertView.getTag();
+			holder = (LayoutHolder)convertView.getTag();
 		}
 
 		// The colour is set on every bind because a recycled row still carries the previous
@@ -258,13 +258,13 @@ public class SummaryAdapter extends BaseAdapter {
 		
 		// context
 		
-		final AppContext appContext = (AppContext)profile.getContext(0);
-		final TimeContext timeContext = (TimeContext)profile.getContext(1);
-		final LocationContext locContext = (LocationContext)profile.getContext(3);
-		final EventContext eventContext = (EventContext)profile.getContext(6);
-		final TaskerStateContext state1Context = (TaskerStateContext)profile.getContext(4);
-		final TaskerStateContext state2Context = (TaskerStateContext)profile.getContext(5);
-		final DayContext dayContext = (DayContext)profile.getContext(2);
+		final AppContext appContext = (AppContext)profile.findContextType(0);
+		final TimeContext timeContext = (TimeContext)profile.findContextType(1);
+		final LocationContext locContext = (LocationContext)profile.findContextType(3);
+		final EventContext eventContext = (EventContext)profile.findContextType(6);
+		final TaskerStateContext state1Context = (TaskerStateContext)profile.findContextType(4);
+		final TaskerStateContext state2Context = (TaskerStateContext)profile.findContextType(5);
+		final DayContext dayContext = (DayContext)profile.findContextType(2);
 		
 		int contextLayoutIndex = 0;
 		if (!profile.isClearPending()) {
@@ -362,7 +362,7 @@ public class SummaryAdapter extends BaseAdapter {
 				final ImageView iv = holder.icons[x];
 				// A new runnable and new listeners per bind tie the press indicator to this row's
 				// icon and to the current position.
-				final IndicatorRunnable r = new IndicatorRunnable(this, iv);
+				final SelectIndicatorRunnable r = new SelectIndicatorRunnable(this, iv);
 				final ModeClickListener cl = new ModeClickListener(this, position, contexts[i], iv, r);
 				final SecondaryLongClickListener ll = new SecondaryLongClickListener(this, position, contexts[i], iv, r);
 				holder.contextLayouts[x].setOnClickListener(cl);

@@ -28,12 +28,12 @@ public class TabInfo implements BundleSource {
 	/**
 	 * Counts only the leading run of enabled tabs and stops at the first disabled one.
 	 */
-	public static int countValid(TabInfo tabInfos[]) {
+	public static int countTabs(TabInfo tabInfos[]) {
 		int count = 0;
 		int length = tabInfos.length;
 		
 		while (count < length) 
-			if (tabInfos[count].isEnabled())
+			if (tabInfos[count].isActive())
 				count++;
 			else
 				break;
@@ -58,11 +58,11 @@ public class TabInfo implements BundleSource {
 		
 		// Defaults apply only when no tab 0 was saved. This needs at least two slots.
 		if (! firstTimeLoad) {
-			tabInfos[0].setEnabled(true);
-			tabInfos[1].setEnabled(true);
+			tabInfos[0].setActive(true);
+			tabInfos[1].setActive(true);
 			
 			// load preset icon for dashboard
-			tabInfos[0].getTabInfo().setIconResource(R.drawable.icon_home_small);
+			tabInfos[0].getConfig().setResource(R.drawable.icon_home_small);
 		}
 	}
 	
@@ -82,13 +82,13 @@ public class TabInfo implements BundleSource {
 	public static void compactTabs(TabInfo tabInfos[]) {
 		// compact the array
 		for (int tAi = 0; tAi < tabInfos.length - 1; tAi++) 
-			if (! tabInfos[tAi].isEnabled() && tabInfos[tAi+1].isEnabled()) {
+			if (! tabInfos[tAi].isActive() && tabInfos[tAi+1].isActive()) {
 				tabInfos[tAi] = tabInfos[tAi + 1];
 				tabInfos[tAi + 1] = new TabInfo();
 			}			
 	}
 
-	public Drawable getIconDrawable(PackageManager pM,
+	public Drawable loadIcon(PackageManager pM,
 			Resources res) {
 		final String TAG = "TabInfo";
 		Drawable ret = null;
@@ -102,15 +102,15 @@ public class TabInfo implements BundleSource {
 		return ret;
 	}
 
-	public void setType(int newType) {
+	public void setMode(int newType) {
 		type = newType;
 	}
 
-	public void setEnabled(boolean v) {
+	public void setActive(boolean v) {
 		enabled = v;
 	}
 
-	public boolean isEnabled() {
+	public boolean isActive() {
 		return enabled;
 	}
 
@@ -120,7 +120,7 @@ public class TabInfo implements BundleSource {
 	
 		pO.putInt("s", type);
 		pO.putBoolean("v", enabled);
-		if (hasIcon())
+		if (hasIntent())
 			pO.putPacked("i", tabInfo.save(0));
 
 		return pO;
@@ -128,11 +128,11 @@ public class TabInfo implements BundleSource {
 
 	public void reset() {
 		tabInfo = null;
-		setEnabled(false);
+		setActive(false);
 		type = 7;
 	}
 
-	public boolean hasIcon() {
+	public boolean hasIntent() {
 		return tabInfo != null;
 	}
 
@@ -140,11 +140,11 @@ public class TabInfo implements BundleSource {
 		return "TabInfo";
 	}
 
-	public int getType() {
+	public int getMode() {
 		return type;
 	}
 
-	public AppIconArg getTabInfo() {
+	public AppIconArg getConfig() {
 		if (tabInfo == null)
 			tabInfo = new AppIconArg();
 		

@@ -5,7 +5,7 @@ import java.util.regex.Pattern;
 /**
  * A countdown of days, hours, minutes and seconds. state 1 is running and 0 is stopped.
  */
-public class TaskTimer implements ArgValue {
+public class TaskTimer implements BundleSource {
 
 	private int days, hours, minutes, seconds, initDays, initHours, initMinutes, initSeconds, state;
 	private boolean repeat = false;
@@ -44,7 +44,7 @@ public class TaskTimer implements ArgValue {
 	 * Restores the remaining time, state and lastUpdate, so a running timer continues counting
 	 * from the saved time.
 	 */
-	public TaskTimer(TaskBundle taskTimer) {
+	public TaskTimer(PackedObject taskTimer) {
 		initDays = taskTimer.getIntOrDefault("id");
 		initHours = taskTimer.getIntOrDefault("ih");
 		initMinutes = taskTimer.getIntOrDefault("im");
@@ -66,10 +66,10 @@ public class TaskTimer implements ArgValue {
 		// Expects the toString form "DD : HH : MM : SS". Fewer than four parts throws
 		// ArrayIndexOutOfBoundsException.
 		String[] times = string.split(Pattern.quote(" : "));
-		initDays = DeviceUtil.parseInteger(times[0]);
-		initHours  = DeviceUtil.parseInteger(times[1]);
-		initMinutes = DeviceUtil.parseInteger(times[2]);
-		initSeconds = DeviceUtil.parseInteger(times[3]);
+		initDays = TaskerUtils.parseInteger(times[0]);
+		initHours  = TaskerUtils.parseInteger(times[1]);
+		initMinutes = TaskerUtils.parseInteger(times[2]);
+		initSeconds = TaskerUtils.parseInteger(times[3]);
 		state = 0;
 		reset();
 	}
@@ -81,8 +81,8 @@ public class TaskTimer implements ArgValue {
 	}
 
 	@Override
-	public TaskBundle toBundle(int pkg) {
-		TaskBundle data = new TaskBundle(getTypeName(), 1);
+	public PackedObject toBundle(int pkg) {
+		PackedObject data = new PackedObject(getTypeName(), 1);
 
 		data.putInt("d", days);
 		data.putInt("h", hours);
@@ -170,10 +170,10 @@ public class TaskTimer implements ArgValue {
 		state = 0;
 	}
 
-	public String formatDays() { return DeviceUtil.padTwoDigits(days);	}
-	public String formatHours() { return DeviceUtil.padTwoDigits(hours); }
-	public String formatMinutes() { return DeviceUtil.padTwoDigits(minutes); }
-	public String formatSeconds() { return DeviceUtil.padTwoDigits(seconds); }
+	public String formatDays() { return TaskerUtils.padTwoDigits(days);	}
+	public String formatHours() { return TaskerUtils.padTwoDigits(hours); }
+	public String formatMinutes() { return TaskerUtils.padTwoDigits(minutes); }
+	public String formatSeconds() { return TaskerUtils.padTwoDigits(seconds); }
 
 	/**
 	 * The delay until the largest nonzero unit next changes. 3 minutes 20 seconds gives 20000 ms,

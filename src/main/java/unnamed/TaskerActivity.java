@@ -326,7 +326,7 @@ public abstract class TaskerActivity extends Activity implements
 	 */
 	protected void loadParameterIcon(ActionArgs actionArgs, int argIndex) {
 		try {
-			Drawable drawable = actionArgs.getComponentArg(argIndex).loadIcon(getPackageManager(), resources, true);
+			Drawable drawable = actionArgs.getComponentArg(argIndex).getDrawable(getPackageManager(), resources, true);
 			if (drawable != null)
 				iconViews[argIndex].setImageDrawable(drawable);
 		} catch (Exception e) {
@@ -465,12 +465,12 @@ public abstract class TaskerActivity extends Activity implements
 	}
 
 	/**
-	 * TaskerDialogs gets the first chance to build the dialog. Ids 1 to 5 fall back to local
+	 * ContactPicker gets the first chance to build the dialog. Ids 1 to 5 fall back to local
 	 * dialogs, and any other id returns null.
 	 */
 	@Override
-	public Dialog onCreateDialog(int id) {
-		Dialog dialog = TaskerDialogs.createDialog(this, id);
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialog = ContactPicker.createDialog(this, id);
 		if (dialog == null) {
 			switch (id) {
 

@@ -6,7 +6,7 @@ import net.ixletro.android.taskercupcake.R;
 
 /**
  * The type value (0–6) selects the subclass, the icon and the name. 4 and 5 share the state icon
- * and the StateContext specialization.
+ * and the TaskerStateContext specialization.
  */
 public abstract class TaskerContext implements Comparable
 {
@@ -86,7 +86,7 @@ public abstract class TaskerContext implements Comparable
 	protected void setActive(boolean active) { this.active = active; }
 	
 	public void setContextName(String contextName) { this.contextName = contextName; }
-	public void setPinned(boolean pinned) { this.pinned = pinned; }
+	public void setInverted(boolean pinned) { this.pinned = pinned; }
 	
 	public void setChanged(boolean changed) { this.changed = changed; }
 	
@@ -104,7 +104,7 @@ public abstract class TaskerContext implements Comparable
 			case 2: tc = ((DayContext)this).specialize(); break;
 			case 3: tc = ((LocationContext)this).specialize(); break;
 			case 4:
-			case 5: tc = ((StateContext)this).specialize(); break;
+			case 5: tc = ((TaskerStateContext)this).specialize(); break;
 			case 6: tc = ((EventContext)this).specialize(); break;
 		}
 		return tc;
@@ -115,8 +115,9 @@ public abstract class TaskerContext implements Comparable
 	public String getContextName() { return contextName; }
 	public boolean hasContextName() { return contextName != null; }
 	
-	public boolean isChanged() { return changed; }
-	public void clearChanged() { changed = false; }
+	public boolean isSatisfied() { return changed; }
+	public void reset() { changed = false; }
+	public void release() { reset(); }
 
 	public int getType() { return type; }
 	
@@ -125,4 +126,5 @@ public abstract class TaskerContext implements Comparable
 	
 	public boolean isActive() { return active; }
 	public boolean isPinned() { return pinned; }
+	public boolean isInverted() { return pinned; }
 }

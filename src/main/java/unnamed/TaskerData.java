@@ -410,7 +410,7 @@ public class TaskerData implements BundleSource
 				// op != tc skips the profile that owns tc. Each matching profile gets its own
 				// specialize() result.
 				if (op != tc && op.hasContextName () && op.getContextName ().equals (bName))
-					p.replaceContext (tc.specialize ());
+					p.putContext (tc.specialize ());
 			}
 		}
 	}
@@ -544,7 +544,7 @@ public class TaskerData implements BundleSource
 		return false;
 	}
 
-	public void moveTabProfiles (int fromTab, int toTab)
+	public void moveProfilesToTab (int fromTab, int toTab)
 	{
 		if (fromTab != toTab)
 		{
@@ -687,7 +687,7 @@ public class TaskerData implements BundleSource
 				if (repair) rmIds.add (pid);
 			}
 
-			if (p.countContexts () == 0)
+			if (p.getContextCount () == 0)
 			{
 				TaskerLog.e (getLogTag (), "ci: pID " + pid + " no contexts found");
 				errfound = true;
@@ -758,7 +758,7 @@ public class TaskerData implements BundleSource
 			{
 				// arg type 1 holds a name reference
 				if (a.getArgType (ai2) == 1 &&
-					ActionInfo.getParamName (a.getCode (), ai2).equals (aid) &&
+					ActionSpecs.getParamName (a.getCode (), ai2).equals (aid) &&
 					a.getArg (0).getValue ().equals (actName)
 				)
 				{
@@ -771,7 +771,7 @@ public class TaskerData implements BundleSource
 	}
 
 
-	public int resetTabProfiles (int period)
+	public int makePlainDefaultTab (int period)
 	{
 		int rc = 0;
 		for (Iterator i = profiles.values ().iterator (); i.hasNext ();)
@@ -827,13 +827,13 @@ public class TaskerData implements BundleSource
 		return mi != null ? (Task) macros.get (mi) : null;
 	}
 
-	public boolean aliasExists (String name)
+	public boolean hasAlias (String name)
 	{
 		return aliases.containsKey (name);
 	}
 
 	// inserts task names in case-insensitive order, with the tasks in the same order if wanted
-	public void getSortedMacroNames (List names, List tasks)
+	public void insertSortedNames (List names, List tasks)
 	{
 		for (Iterator i = aliases.values ().iterator (); i.hasNext ();)
 		{
@@ -868,7 +868,7 @@ public class TaskerData implements BundleSource
 	{
 		boolean add;
 		int mid;
-		if (m.hasName () && aliasExists (m.getNameOrId ()))
+		if (m.hasName () && hasAlias (m.getNameOrId ()))
 		{
 			add = false;
 			if (reuseExisting)
@@ -910,7 +910,7 @@ public class TaskerData implements BundleSource
 			TaskerLog.w (getLogTag (), "importProfile: path doesn't exist: " + file);
 			res.errorId = R.string.err_profile_import_failed_read_data;
 		}
-		else if (imported.readSD (TaskerUtils.toSdcardRelative (file.getParent ()), file.getName (), true))
+		else if (imported.readSD (TaskerUtils.stripExternalStoragePath (file.getParent ()), file.getName (), true))
 		{
 			int count = imported.countProfiles ();
 			if (count == 0)
@@ -958,7 +958,7 @@ public class TaskerData implements BundleSource
 					if (res.errorId == -1)
 					{
 						// The profile gets a fresh ID and is appended at the end of the given tab.
-						p.setId (allocateId ());
+						p.changeId (allocateId ());
 						p.enableClearPending ();
 						p.setCancelTime (tab);
 						p.setCancelTimePeriod (-1);
@@ -980,7 +980,7 @@ public class TaskerData implements BundleSource
 	}
 
 	// returns { task ID, error string ID }, -1 where not applicable
-	public int[] importTaskFromFile (File file)
+	public int[] importTask (File file)
 	{
 		String xml = TaskerUtils.readFile (file);
 		int errorId;
@@ -1010,7 +1010,7 @@ public class TaskerData implements BundleSource
 				}
 				catch (Exception e)
 				{
-					TaskerLog.e (getLogTag (), "importTaskFromFile", e);
+					TaskerLog.exception (getLogTag (), "importTaskFromFile", e);
 				}
 
 				if (m != null && !PackedObject.hadError ())
@@ -1029,7 +1029,7 @@ public class TaskerData implements BundleSource
 		return new int [] { mid, errorId };
 	}
 
-	public String getProfileDescription (TaskerProfile p, Resources res)
+	public String describeProfile (TaskerProfile p, Resources res)
 	{
 		StringBuilder builder = new StringBuilder ();
 		builder.append (res.getString (R.string.word_profile)).append (": ").append (p.getDisplayName ());
@@ -1040,10 +1040,10 @@ public class TaskerData implements BundleSource
 		for (int mi=0; mi<2; mi++) if (p.hasMid (mi))
 		{
 			Task m = getMacroForContext (p, mi);
-			builder.append ("\n").append (Task.getMidLabel (res, mi)).append (": ").append (m.getDisplayName ());
-			String desc = m.getDescription (res, false);
+			builder.append ("\n").append (Task.getTypeLabel (res, mi)).append (": ").append (m.getDisplayName ());
+			String desc = m.describeOptions (res, false);
 			if (desc.length () > 0) builder.append ("\n\t").append (desc);
-			builder.append (m.getActionsDescription (res, 9999, true));
+			builder.append (m.describeActions (res, 9999, true));
 		}
 		return builder.toString ();
 	}
@@ -1057,9 +1057,9 @@ public class TaskerData implements BundleSource
 			TaskerProfile p = (TaskerProfile) i.next ();
 			if (!p.isRunnable ()) continue;
 
-			if (p.hasContextType (4)) UsageTracker.noteContext ((TrackedContext) p.findContextType (4));
-			if (p.hasContextType (5)) UsageTracker.noteContext ((TrackedContext) p.findContextType (5));
-			if (p.hasContextType (6)) UsageTracker.noteContext ((TrackedContext) p.findContextType (6));
+			if (p.hasContextType (4)) TaskerVariables.scanForVariables ((ActionArgs) p.findContextType (4));
+			if (p.hasContextType (5)) TaskerVariables.scanForVariables ((ActionArgs) p.findContextType (5));
+			if (p.hasContextType (6)) TaskerVariables.scanForVariables ((ActionArgs) p.findContextType (6));
 
 			for (int mi=0; mi<2; mi++) if (p.hasMid (mi))
 			{
@@ -1070,17 +1070,17 @@ public class TaskerData implements BundleSource
 					for (Iterator ai = m.getActions ().iterator (); ai.hasNext ();)
 					{
 						Action a = (Action) ai.next ();
-						UsageTracker.noteAction (a);
+						TaskerVariables.scanForVariables (a);
 						// action 130 refers to a named task by its first arg
 						if (a.getCode () == 130)
 						{
 							String target = a.getArg (0).getValue ();
 							if (aliases.containsKey (target)) neededMids.add (aliases.get (target));
 						}
-						if (a.hasExtras ())
+						if (a.hasOp ())
 						{
-							UsageTracker.noteExtra (a.getExtrasKey ());
-							if (TaskerUtils.isSet (a.getExtrasType ())) UsageTracker.noteExtra (a.getSecondaryKey ());
+							TaskerVariables.noteMonitoredVariables (a.getLhs ());
+							if (TaskerUtils.isBinaryOp (a.getOp ())) TaskerVariables.noteMonitoredVariables (a.getRhs ());
 						}
 					}
 				}
@@ -1110,7 +1110,7 @@ public class TaskerData implements BundleSource
 			Task m = (Task) mi.next ();
 			if (!neededMids.contains (m.getId ()) && (!m.hasName () || !taskNames.contains (m.getNameOrId ()))) continue;
 			for (Iterator ai = m.getActions ().iterator (); ai.hasNext ();)
-				UsageTracker.noteAction ((Action) ai.next ());
+				TaskerVariables.scanForVariables ((Action) ai.next ());
 		}
 	}
 
@@ -1192,7 +1192,7 @@ public class TaskerData implements BundleSource
 				// named tasks are shared, anonymous ones are duplicated
 				if (!m.hasName ())
 				{
-					Task nm = m.duplicate ();
+					Task nm = m.copy ();
 					nm.setId (allocateId ());
 					np.setMid (mi, nm.getId ());
 					addMacro (nm);
@@ -1214,14 +1214,14 @@ public class TaskerData implements BundleSource
 	}
 
 	// copy without tasks, keeping only the context of the given type
-	public TaskerProfile copyProfileWithContext (TaskerProfile p, int keepType)
+	public TaskerProfile copyKeepingContext (TaskerProfile p, int keepType)
 	{
 		TaskerProfile np = copyProfile (p, false);
 		for (int ci=0; ci<7; ci++)
 		{
 			if (ci != keepType && np.hasContextType (ci)) np.removeContextType (ci);
 		}
-		np.refreshContexts ();
+		np.upgradeStates ();
 		return np;
 	}
 
@@ -1335,7 +1335,7 @@ public class TaskerData implements BundleSource
 
 	public boolean isDirty () { return dirty; }
 
-	public void setDirty () { dirty = true; }
+	public void markDirty () { dirty = true; }
 
 	public String toXmlString (int flags)
 	{
@@ -1350,7 +1350,7 @@ public class TaskerData implements BundleSource
 			}
 			catch (Exception e)
 			{
-				TaskerLog.e (getLogTag (), "getAsXMLString", e);
+				TaskerLog.exception (getLogTag (), "getAsXMLString", e);
 			}
 			finally
 			{
@@ -1369,7 +1369,7 @@ public class TaskerData implements BundleSource
 			// an existing but unparsable file still returns true.
 			clearAll (false);
 			PackedObject.clearError ();
-			String xml = TaskerUtils.readDeviceFile (ctx, fileName);
+			String xml = TaskerUtils.readInternalFile (ctx, fileName);
 			if (xml != null)
 			{
 				found = true;
@@ -1394,7 +1394,7 @@ public class TaskerData implements BundleSource
 		}
 	}
 
-	public boolean writeDevice (Context ctx, String fileName, Boolean force)
+	public boolean verifyServer (Context ctx, String fileName, Boolean force)
 	{
 		synchronized (syncLock)
 		{
@@ -1403,7 +1403,7 @@ public class TaskerData implements BundleSource
 			{
 				String xml = toBundle (0).toXmlString ();
 				if (xml == null) ok = false;
-				else ok = TaskerUtils.writeDeviceFile (ctx, xml, fileName, 0);
+				else ok = TaskerUtils.writeStringToFile (ctx, xml, fileName, 0);
 
 				if (ok) dirty = false;
 			}
@@ -1411,18 +1411,18 @@ public class TaskerData implements BundleSource
 		}
 	}
 
-	public boolean writeSD (String dir, String fileName, int flags)
+	public boolean exportToSd (String dir, String fileName, int flags)
 	{
 		synchronized (syncLock)
 		{
-			File root = TaskerUtils.getSdcardDir ();
+			File root = TaskerUtils.getMountedStorage ();
 			if (root != null)
 			{
 				File dirFile = new File (root, dir);
 				if (!dirFile.exists ()) dirFile.mkdirs ();
 				File outFile = new File (dirFile, fileName);
 				String xml = toXmlString (flags);
-				if (xml != null) return TaskerUtils.writeFile (xml, outFile, false);
+				if (xml != null) return TaskerUtils.writeTextFile (xml, outFile, false);
 			}
 			return false;
 		}
@@ -1435,7 +1435,7 @@ public class TaskerData implements BundleSource
 			boolean ok;
 			try
 			{
-				File root = TaskerUtils.getSdcardDir ();
+				File root = TaskerUtils.getMountedStorage ();
 				if (TextUtils.isEmpty (dir))
 				{
 					TaskerLog.e (getLogTag (), "readSD: empty dir");
@@ -1481,12 +1481,12 @@ public class TaskerData implements BundleSource
 
 							try
 							{
-								po.applyFlags (8);
+								po.setVersion (8);
 								unpack (po);
 							}
 							catch (Exception e)
 							{
-								TaskerLog.e (getLogTag (), "fromPackedObject", e);
+								TaskerLog.exception (getLogTag (), "fromPackedObject", e);
 								return false;
 							}
 							finally
@@ -1509,7 +1509,7 @@ public class TaskerData implements BundleSource
 			}
 			catch (Exception e)
 			{
-				TaskerLog.e (getLogTag (), "readSD: failed:", e);
+				TaskerLog.exception (getLogTag (), "readSD: failed:", e);
 				ok = false;
 			}
 			return ok;

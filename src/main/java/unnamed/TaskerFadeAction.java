@@ -3,7 +3,7 @@ package unnamed;
 import net.ixletro.android.taskercupcake.R;
 import net.ixletro.android.taskercupcake.Tasker;
 
-public class TaskerFadeAction extends UiAction
+public class TaskerFadeAction extends AnimationHelper
 {
 	final Tasker tasker;
 	final int index;
@@ -14,12 +14,13 @@ public class TaskerFadeAction extends UiAction
 		this.tasker = tasker;
 		index = tabIndex;
 	}
-	public void run()
+	@Override
+	public void onAnimationDone()
 	{
-		Tasker.selectTab(tasker, index);
-		Tasker.updateTabs(tasker);
+		Tasker.moveTabFor(tasker, index);
+		Tasker.saveTabsFor(tasker);
 		// Order matters: the tab is selected and tabs refreshed before the current tab's view is
 		// looked up and faded in.
-		UiAction.startAnimation(tasker, Tasker.getTabViews(tasker)[Tasker.getTabIndex(tasker)], R.anim.fadein, 0L, 300L);
+		AnimationHelper.startAnimation(tasker, Tasker.getTabFrames(tasker)[Tasker.getActiveTab(tasker)], R.anim.fadein, 0L, 300L);
 	}	
 }

@@ -116,9 +116,9 @@ public class TaskerProfile implements BundleSource
          else if (ctxtName.equals("StateContext"))
             {
             TaskerStateContext tsc = new TaskerStateContext(sub);
-            // The first state context keeps its code; every later one is given code 5.
+            // The first state context keeps its type; every later one is given type 5.
             if (stateCount > 0)
-               tsc.setCode(5);
+               tsc.setType(5);
             contexts.add(tsc);
             stateCount++;
             }
@@ -277,7 +277,7 @@ public class TaskerProfile implements BundleSource
       disableOnDismiss = disable;
       }
 
-   public boolean isAfterCoolDown(long nowMS)
+   public boolean isCoolingDown(long nowMS)
       {
       return timeUntilCoolDown(nowMS) > 0;
       }
@@ -471,7 +471,7 @@ public class TaskerProfile implements BundleSource
       {
       int c = 0;
       for (int i = 0; i < contexts.size(); i++)
-         if (((TaskerContext)contexts.get(i)).isChanged())
+         if (((TaskerContext)contexts.get(i)).isSatisfied())
             c++;
       return c;
       }
@@ -507,7 +507,7 @@ public class TaskerProfile implements BundleSource
    public void resetContexts()
       {
       for (int i = 0; i < contexts.size(); i++)
-         ((TaskerContext)contexts.get(i)).clearChanged();
+         ((TaskerContext)contexts.get(i)).reset();
       }
    
    public boolean hasContextType(int type)
@@ -541,7 +541,7 @@ public class TaskerProfile implements BundleSource
       }
 
    /**
-    * Runs once, with i = 5: a type 5 context with no type 4 present gets code 4 and goes back in
+    * Runs once, with i = 5: a type 5 context with no type 4 present gets type 4 and goes back in
     * through putContext.
     */
    public void upgradeStates()
@@ -551,7 +551,7 @@ public class TaskerProfile implements BundleSource
          if (hasContextType(i) && !hasContextType(i - 1))
             {
             TaskerStateContext tsc = (TaskerStateContext)removeContextType(i);
-            tsc.setCode(i - 1);
+            tsc.setType(i - 1);
             putContext(tsc);
             }
          }

@@ -494,6 +494,11 @@ public class TaskerStateContext extends TaskerContext implements BundleSource, A
 	@Override
 	public AppIconArg getComponentArg(int argNum) { return null; }
 
+	/**
+	 * Wifi near (170): true while the minimum signal level (arg 3) is not set.
+	 */
+	public boolean isSignalIgnored() { return !getIntArg(3).isLiteral(); }
+
 	@Override
 	public String toString()
 	{

@@ -33,6 +33,7 @@ import android.os.Vibrator;
 import android.provider.Settings;
 import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 import android.telephony.gsm.SmsMessage;
 import android.text.InputFilter;
 import android.text.TextUtils;
@@ -263,6 +264,16 @@ public class TaskerUtils {
 		if (strings != null) {
 			for (int i = 0; i < strings.length; i++)
 				if (token.equals(strings[i]))
+					return i;
+		}
+		
+		return -1;
+	}
+
+	public static int indexOfMatch(String regex, String strings[]) {
+		if (strings != null) {
+			for (int i = 0; i < strings.length; i++)
+				if (strings[i] != null && strings[i].matches(regex))
 					return i;
 		}
 		
@@ -620,7 +631,7 @@ public class TaskerUtils {
 	/**
 	 * The task name travels in the data URI as "task:<name>", with success as a boolean extra.
 	 */
-	public static void broadcastTaskComplete(Context context, String taskName, boolean success) {
+	public static void sendTaskResult(Context context, String taskName, boolean success) {
 		Intent intent = new Intent("net.ixletro.android.tasker.ACTION_TASK_COMPLETE");
 		intent.setData(Uri.fromParts("task", taskName, null));
 		intent.putExtra("success", success);
@@ -971,7 +982,7 @@ public class TaskerUtils {
 	/**
 	 * Even and odd count as comparisons here. 9, 10 and the path operators don't.
 	 */
-	public static boolean isComparisonOp(int operator) {
+	public static boolean isNumericOperator(int operator) {
 		return operator == 5
 				|| operator == 6
 				|| operator == 4 || operator == 3
@@ -1091,10 +1102,15 @@ public class TaskerUtils {
 	}
 
 	public static String cellLocationString(CellLocation loc) {
+		if (loc instanceof GsmCellLocation) {
+			GsmCellLocation gsm = (GsmCellLocation) loc;
+			if (gsm.getCid() != -1)
+				return "GSM:" + gsm.getCid() + "." + gsm.getLac();
+		}
 		return null;
 	}
 
-	public static String getFirstColumnValue(ContentResolver cr, Uri uri, String column) {
+	public static String queryColumn(ContentResolver cr, Uri uri, String column) {
 		Cursor cursor = cr.query(uri, null, null, null, null);
 		String value;
 
@@ -1134,8 +1150,8 @@ public class TaskerUtils {
 		return null;
 	}
 
-	public static String getHomeActivityName(PackageManager pm) {
-		ResolveInfo info = getDefaultHomeActivity(pm);
+	public static String getLauncherActivityName(PackageManager pm) {
+		ResolveInfo info = findLauncherInfo(pm);
 		return info == null ? null : info.activityInfo.name;
 	}
 
@@ -1421,7 +1437,7 @@ public class TaskerUtils {
 	 * The result holds the fixed entries, then one entry per icon folder name, then the download
 	 * item last, so its length is fixed entries + folders + 1.
 	 */
-	public static String[] getIconTypeSelections(Context context, SharedPreferences prefs, boolean withFolders)
+	public static String[] getIconTypes(Context context, SharedPreferences prefs, boolean withFolders)
 	{
 		String[] selections = context.getResources().getStringArray(R.array.icontype_select);
 
@@ -1549,7 +1565,7 @@ public class TaskerUtils {
 	
 	}
 
-	public static boolean writeToFile(String s, File file, boolean append)
+	public static boolean writeTextFile(String s, File file, boolean append)
 	{
 		boolean ok;
 
@@ -1773,11 +1789,11 @@ public class TaskerUtils {
 		return isNot ? !matched : matched;
 	}
 
-	public static boolean isEmptyList(List list) {
+	public static boolean isListEmpty(List list) {
 		return list == null || list.size() == 0;
 	}
 
-	public static boolean isEmptyArray(Object[] arr) {
+	public static boolean isArrayEmpty(Object[] arr) {
 		return arr == null || arr.length == 0;
 	}
 
@@ -2001,7 +2017,7 @@ public class TaskerUtils {
 
 	public static void showTitledIconToast(Context context, String title, String text, int duration) {
 		AppIconArg appIconArg = new AppIconArg();
-		appIconArg.setIconResource(R.drawable.icon_tasker);
+		appIconArg.setResource(R.drawable.icon_tasker);
 
 		showIconToast(context, title, text, appIconArg, duration);
 	}
@@ -2071,7 +2087,7 @@ public class TaskerUtils {
 	 */
 	public static void saveLastTask(Context context, int id)
 	{
-		if(!DataStore.isTempId(id))
+		if(!TaskerData.isTempId(id))
 		{
 			// save last for quick reselect
 			SharedPreferences wmp = context.getSharedPreferences("net.ixletro.android.tasker.statey", 0);
@@ -2222,7 +2238,7 @@ public class TaskerUtils {
 	 * Each character is weighted by its index, so the first character never affects the result.
 	 * For example, "ab" and "zb" both give 98. Long strings wrap on int overflow.
 	 */
-	public static int stringHash(String s)
+	public static int hashString(String s)
 	{
 		int hash = 0;
 
@@ -2313,9 +2329,9 @@ public class TaskerUtils {
 	/**
 	 * Returns the first entry of the query result, or null when there is none.
 	 */
-	public static ResolveInfo getDefaultHomeActivity(PackageManager pm) {
+	public static ResolveInfo findLauncherInfo(PackageManager pm) {
 		List<ResolveInfo> homes = queryHomeActivities(pm);
-		return isEmptyList(homes) ? null : homes.get(0);
+		return isListEmpty(homes) ? null : homes.get(0);
 	}
 
 	/**
@@ -2376,23 +2392,23 @@ public class TaskerUtils {
 		return false;
 	}
 
-	public static ITelephony getTelephonyService(Context context) {
+	public static ITelephony getTelephony(Context context) {
 		ITelephony telephony = null;
 
 		try {
-			if (TelephonyAccess.isAvailable()) {
+			if (TelephonyReflect.isAvailable()) {
 				TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
 				if (tm == null) {
 					TaskerLog.debug("Utils", "no telephony manager");
 				} else {
-					telephony = TelephonyAccess.getTelephony(tm);
+					telephony = TelephonyReflect.getTelephony(tm);
 				}
 			} else {
 				TaskerLog.warn("Utils", "can't access telephony service");
 			}
 		} catch (Exception e) {
-			TaskerLog.debug("Utils", "getTelephonyService: " + e.toString());
+			TaskerLog.debug("Utils", "getTelephony: " + e.toString());
 		}
 
 		return telephony;
@@ -2417,6 +2433,27 @@ public class TaskerUtils {
 	}
 
 	public static boolean alwaysTrue() { return true; } 
+
+	/**
+	 * True when the cipher that the encryption actions default to can't be had on this platform.
+	 */
+	public static boolean isEncryptionUnavailable() {
+		try {
+			javax.crypto.SecretKeyFactory.getInstance("PBEWithMD5And128BitAES-CBC-OpenSSL");
+			return false;
+		} catch (Exception e) {
+			TaskerLog.debug("Utils", "encryption unavailable: " + e.toString());
+			return true;
+		}
+	}
+
+	/**
+	 * Flag 0: whether mobile data is connected.
+	 */
+	public static boolean readStateFlag(Context context, int flag) {
+		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		return flag == 0 && tm != null && tm.getDataState() == TelephonyManager.DATA_CONNECTED;
+	}
 
 	public static boolean hasSensor(Context context, int type) {
 		SensorManager sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
@@ -2449,7 +2486,7 @@ public class TaskerUtils {
 	}
 
 	// null if the setting can't be read
-	public static Boolean getMasterSyncSetting()
+	public static Boolean getMasterSync()
 	{
 		// The method is static, so it is invoked with a null target. Returns null when it is
 		// absent or fails.
@@ -2498,7 +2535,7 @@ public class TaskerUtils {
 	 * Uses the first child's height as the item height, so the list needs at least one visible
 	 * child. Example: list 800 and item 100 put the item's top at 300.
 	 */
-	public static void centerListItem(ListView lv, int pos) {
+	public static void scrollToPosition(ListView lv, int pos) {
 		int listHeight = lv.getHeight();
 		int itemHeight = lv.getChildAt(0).getHeight();		
 		

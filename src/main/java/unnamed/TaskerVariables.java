@@ -565,6 +565,13 @@ public class TaskerVariables {
 	  return (variablePattern.matcher(s).matches());
   }
   
+  /**
+   * True for a built-in variable whose value needs a monitor.
+   */
+  public static boolean isMonitorVariable(String varName) {
+	  return TaskerUtils.indexOfInt(indexOfVariable(varName), monitorCodes) != -1;
+  }
+
   public static int indexOfVariable(String varName) {
 	  return TaskerUtils.indexOfString(varName, variableNames);
   }
@@ -802,7 +809,7 @@ public class TaskerVariables {
 							  result += scanRes.SSID + "\nMac: " + scanRes.BSSID + "\nCap: " +
 							  scanRes.capabilities + "\nSig: " +	 
 							  WifiManager.calculateSignalLevel(scanRes.level, 10) + "\nChl: " +
-							  Integer.toString(TaskerUtils.channelToFrequency(scanRes.frequency));
+							  Integer.toString(TaskerUtils.frequencyToChannel(scanRes.frequency));
 						  }
 					  } 					      
 				  }
@@ -825,7 +832,7 @@ public class TaskerVariables {
 				TaskerLog.error("Variables", context.getString(R.string.err_no_keyguard_manager));
 				return filler;
 			} else {
-				if (KeyguardUtil.isKeyguardDisabled()) {
+				if (!KeyguardUtil.isKeyguardEnabled()) {
 					result = "on";
 				} else {
 					result = "off";

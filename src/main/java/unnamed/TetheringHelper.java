@@ -54,7 +54,7 @@ public class TetheringHelper {
 	/**
 	 * Requires wifi AP availability, the supported flag and at least one tetherable wifi pattern.
 	 */
-	public static boolean isTetheringUsable(Context cxt) {
+	public static boolean isWifiApSupported(Context cxt) {
 		return WifiApHelper.isAvailable() && isTetheringSupported(cxt) && !TaskerUtils.isArrayEmpty(getTetherableWifiRegexs(cxt));
 	}
 
@@ -66,7 +66,7 @@ public class TetheringHelper {
 		return (String[]) Mirror.invoke(tetherableIfacesMethod, getConnectivityManager(cxt));
 	}
 	
-	public static String[] getTetheredIfaces(Context cxt) {
+	public static String[] getTetheredInterfaces(Context cxt) {
 		return (String[]) Mirror.invoke(tetheredIfacesMethod, getConnectivityManager(cxt));
 	}
 
@@ -82,7 +82,7 @@ public class TetheringHelper {
 	 * Returns the first entry of the tetherable USB list as it stands, or null when the list is
 	 * empty.
 	 */
-	public static String getTetherableUsbIface (Context cxt) {
+	public static String getUsbRegex (Context cxt) {
 		String iface = null;
 		String regexs[] = (String[]) Mirror.invoke(tetherableUsbRegexsMethod, getConnectivityManager(cxt));
 		if (!TaskerUtils.isArrayEmpty(regexs))

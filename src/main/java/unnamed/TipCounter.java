@@ -24,6 +24,13 @@ public class TipCounter {
 	}
 
 	/**
+	 * As countTip, but shows the tip as a toast.
+	 */
+	public static boolean count(Context c, int type, int messageId, int n) {
+    	return incrementAndShow(c, true, type, messageId, n);
+	}
+
+	/**
 	 * The tip shows only on the call where the count reaches n. For example, with n 3, calls 1 and
 	 * 2 only count, call 3 shows, and later calls only count. Type 0 gets the tip title and any
 	 * other type the warning title.
@@ -43,7 +50,7 @@ public class TipCounter {
     		if (v == n) {
     			int titleId = type == 0 ? R.string.tip_dialog_title : R.string.warning_dialog_title;
     			if (showToast)
-    				DeviceUtil.showMessage (c,
+    				TaskerUtils.showMessage (c,
 						    		c.getString(titleId) + "\n\n" + 
 			        				c.getString(messageId));
     			else 
@@ -70,6 +77,6 @@ public class TipCounter {
 	private static String tipKey(Context c, int messageId) {
 		// The key comes from a hash of the message text, not the resource id, so changing the text
 		// restarts the count.
-		return c.getString(R.string.tip_dialog_title) + String.valueOf(DeviceUtil.hashString(c.getString(messageId)));
+		return c.getString(R.string.tip_dialog_title) + String.valueOf(TaskerUtils.hashString(c.getString(messageId)));
 	}
 }

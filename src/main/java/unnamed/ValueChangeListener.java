@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface ValueChangeListener
 {
-	public void onValueChanged(int i, int j, boolean flag);
+	public void onContextAction(int i, int j, boolean flag);
 }

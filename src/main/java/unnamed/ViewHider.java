@@ -13,7 +13,7 @@ final class ViewHider extends AnimationHelper {
 	}
 
 	@Override
-	public void hide() {
+	public void onAnimationDone() {
 		view.setVisibility(View.GONE);
 	}
 }

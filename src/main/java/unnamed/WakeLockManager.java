@@ -31,7 +31,7 @@ public class WakeLockManager {
      * 64000 ms, and 10 gives the floor of 40000 ms.
      */
     private static synchronized long getClearDelay(Context ctx) {
-        return Math.max(40, DeviceUtil.getAppPreferences(ctx).getLong("sows", 60) + 2 + 2) * 1000;
+        return Math.max(40, TaskerUtils.getAppPreferences(ctx).getLong("sows", 60) + 2 + 2) * 1000;
     }
 
     public static synchronized void releaseExpired() {
@@ -43,13 +43,13 @@ public class WakeLockManager {
             TimedWakeLock lock = (TimedWakeLock) entry.getValue();
             if (lock.isHeld()) {
                 if (lock.isKeepAlive()) {
-                    Logger.warn("WakeLockManager", "auto-release " + lockId + " age: " + lock.elapsedMillis());
+                    TaskerLog.warn("WakeLockManager", "auto-release " + lockId + " age: " + lock.elapsedMillis());
                 }
                 lock.release();
                 cleared.add(lockId);
-                Logger.debug("WakeLockManager", "auto-released wakelock: " + lockId + " age: " + lock.elapsedMillis());
+                TaskerLog.debug("WakeLockManager", "auto-released wakelock: " + lockId + " age: " + lock.elapsedMillis());
             } else {
-                Logger.debug("WakeLockManager", "ignored auto-release for wakelock: " + lockId);
+                TaskerLog.debug("WakeLockManager", "ignored auto-release for wakelock: " + lockId);
             }
         }
         for (String s : cleared) {
@@ -77,7 +77,7 @@ public class WakeLockManager {
                 lock.setReferenceCounted(false);
                 lock.acquire();
                 wakeLocks.put(id, new TimedWakeLock(lock, release, logging));
-                Logger.debug("WakeLockManager", "acquired lock for " + id + " autorelease: " + release + " warn: " + logging);
+                TaskerLog.debug("WakeLockManager", "acquired lock for " + id + " autorelease: " + release + " warn: " + logging);
             }
         }
         // The alarm is rescheduled even when PowerManager was null and nothing was stored.
@@ -88,7 +88,7 @@ public class WakeLockManager {
 
     public static synchronized void acquireWarn(Context ctx, String wl, boolean warning) {
         int wakeLockFlags = 0x10000000 | 6;
-        if (DeviceUtil.getAppPreferences(ctx).getBoolean("sLockB", false)) {
+        if (TaskerUtils.getAppPreferences(ctx).getBoolean("sLockB", false)) {
             wakeLockFlags = 0x10000000 | 0xa;
         }
         acquireLock(ctx, wl, wakeLockFlags, true, warning);
@@ -115,8 +115,8 @@ public class WakeLockManager {
             long clearTime = nowTime + clearDelay;
             // Guards against a sum that overflowed. In that case no alarm is set.
             if (clearTime <= nowTime) {
-                Logger.debug("WakeLockManager", "setClearAllAlarm: now: " + nowTime + " + clear: " + clearDelay + " = " + clearTime);
-                Logger.warn("WakeLockManager", "clear time in past! " + clearDelay);
+                TaskerLog.debug("WakeLockManager", "setClearAllAlarm: now: " + nowTime + " + clear: " + clearDelay + " = " + clearTime);
+                TaskerLog.warn("WakeLockManager", "clear time in past! " + clearDelay);
                 return;
             }
             alarmMgr.set(0, clearTime, clearAlarmIntent);
@@ -124,7 +124,7 @@ public class WakeLockManager {
     }
 
     public static synchronized void release(Context ctx, String id) {
-        Logger.debug("WakeLockManager", "release: " + id);
+        TaskerLog.debug("WakeLockManager", "release: " + id);
         if (wakeLocks.containsKey(id)) {
             ((TimedWakeLock) wakeLocks.remove(id)).release();
         }
@@ -140,11 +140,11 @@ public class WakeLockManager {
             // Schedules only when keepAlive switches from false to true. Staying true keeps the
             // existing alarm.
             if (keepAlive && !prevKeepAlive) {
-                Logger.debug("WakeLockManager", "start clear timer, previously indefinite");
+                TaskerLog.debug("WakeLockManager", "start clear timer, previously indefinite");
                 scheduleClearAlarm(ctx);
             }
         } else {
-            Logger.warn("WakeLockManager", "trying to set auto clear " + keepAlive + " for unheld lock " + id);
+            TaskerLog.warn("WakeLockManager", "trying to set auto clear " + keepAlive + " for unheld lock " + id);
         }
     }
 

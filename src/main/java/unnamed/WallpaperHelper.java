@@ -77,7 +77,7 @@ public class WallpaperHelper {
 
 	}
 
-	public static void saveWallpaper(Context context) {
+	public static void storeCurrent(Context context) {
 		// Without a wallpaper manager the legacy Context wallpaper call is used instead.
 		final Object wm = getWallpaperManager(context);
 		if (wm == null) {

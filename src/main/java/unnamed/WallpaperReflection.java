@@ -21,33 +21,33 @@ public class WallpaperReflection
 	private static Method desiredHeightMethod = null;
 	private static Method clearMethod = null;
 
-	public static Drawable getFastDrawable(Object wp) { return (Drawable)ReflectionUtils.invokeReturning(getDrawableMethod, wp, 3); }
+	public static Drawable getFastDrawable(Object wp) { return (Drawable)Mirror.invokeReturning(getDrawableMethod, wp, 3); }
 	/**
 	 * getInstance is static, so the receiver is null.
 	 */
-	public static Object getWallpaperManager(Context c) { return ReflectionUtils.invokeWithArg(getInstanceMethod, null, -1, c); }
+	public static Object getWallpaperManager(Context c) { return Mirror.invokeWithArg(getInstanceMethod, null, -1, c); }
 	
 	/**
 	 * Must run before the other methods are used. Check isWallpaperAvailable before calling them.
 	 */
 	public static void initWallpaperReflection()
 	{
-		if (DeviceUtils.getSdkVersion() >= 5)
+		if (TaskerUtils.getSdkVersion() >= 5)
 		{
-			wallpaperManagerClass = ReflectionUtils.forName("android.app.WallpaperManager");
+			wallpaperManagerClass = Mirror.forName("android.app.WallpaperManager");
 			if (wallpaperManagerClass != null)
 			{
-				getInstanceMethod = ReflectionUtils.getMethod(wallpaperManagerClass, "getInstance", 
+				getInstanceMethod = Mirror.getMethod(wallpaperManagerClass, "getInstance", 
 						new Class<?>[] { Context.class });
 
-		 		desiredWidthMethod = ReflectionUtils.getMethod(wallpaperManagerClass, "getDesiredMinimumWidth"); // API 5
-		 		desiredHeightMethod = ReflectionUtils.getMethod(wallpaperManagerClass, "getDesiredMinimumHeight"); // API 5
+		 		desiredWidthMethod = Mirror.getMethod(wallpaperManagerClass, "getDesiredMinimumWidth"); // API 5
+		 		desiredHeightMethod = Mirror.getMethod(wallpaperManagerClass, "getDesiredMinimumHeight"); // API 5
 			 		
-		 		clearMethod = ReflectionUtils.getMethod(wallpaperManagerClass, "clear"); // API 5
+		 		clearMethod = Mirror.getMethod(wallpaperManagerClass, "clear"); // API 5
 		 		
-				getDrawableMethod = ReflectionUtils.getMethod(wallpaperManagerClass, "getFastDrawable"); // API 5
+				getDrawableMethod = Mirror.getMethod(wallpaperManagerClass, "getFastDrawable"); // API 5
 				
-				setBitmapMethod = ReflectionUtils.getMethod(wallpaperManagerClass, "setBitmap",
+				setBitmapMethod = Mirror.getMethod(wallpaperManagerClass, "setBitmap",
 						new Class<?>[] { Bitmap.class }); // API 5	
 			}
 		}
@@ -65,11 +65,11 @@ public class WallpaperReflection
 		}
 		catch (Exception e) 
 		{
-			ReflectionUtils.logInvokeException(setBitmapMethod, e);
+			Mirror.logInvokeException(setBitmapMethod, e);
 		}    				
 	}
 
-	public static void clearWallpaper(Object wp) { ReflectionUtils.invoke(clearMethod, wp); }
+	public static void clearWallpaper(Object wp) { Mirror.invoke(clearMethod, wp); }
 	
 	/**
 	 * Checks only the class and setBitmap. The other methods may still be null if their lookup
@@ -85,12 +85,12 @@ public class WallpaperReflection
 	 */
 	public static int getDesiredWidth(Object wp) 
 	{ 
-		return (Integer)ReflectionUtils.invokeReturning(desiredWidthMethod, wp, 1); 
+		return (Integer)Mirror.invokeReturning(desiredWidthMethod, wp, 1); 
 	}
 	
 	public static int getDesiredHeight(Object wp) 
 	{ 
-		return (Integer)ReflectionUtils.invokeReturning(desiredHeightMethod, wp, 1); 
+		return (Integer)Mirror.invokeReturning(desiredHeightMethod, wp, 1); 
 	}
 
 }

@@ -15,7 +15,7 @@ public class WifiApHelper {
     private static Method setApEnabledMethod = null;
     private static Method getApStateMethod = null;
 
-    public static int getApState(WifiManager wm) {
+    public static int getWifiApState(WifiManager wm) {
         // The result is unboxed directly, so a null return throws NullPointerException.
         return ((Integer)Mirror.invokeReturning(getApStateMethod, wm, 1)).intValue();
     }
@@ -23,7 +23,7 @@ public class WifiApHelper {
     public static void init(Context c) {
 		WifiManager wm = getWifiManager(c);
 		if (wm == null) {
-			Logger.debug("Mirror", "WifiManager: unavailable");
+			TaskerLog.debug("Mirror", "WifiManager: unavailable");
 		} else {
 			getApStateMethod = Mirror.getMethod(wm.getClass(), "getWifiApState");
         	setApEnabledMethod = Mirror.getMethod(wm.getClass(), "setWifiApEnabled", 

@@ -98,6 +98,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 	private Action action;
 	private int actionCode;
 	private boolean runMode = false;
+	private boolean launching = false;
 	
 	private Bundle savedState;
 	
@@ -132,7 +133,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 	private List taskNames = null, profileNames = null;
 
 	private void showEditDialog(int index) {
-		argEdits[index].requestFocus();
+		editTexts[index].requestFocus();
 		showDialog(VARIABLE_SELECT_DIALOG);
 	}
 
@@ -196,7 +197,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 			Action actions[] = new Action[1];
 			actions[0] = action;
 
-			ExecuteService.runMacroWithPriority(this, actions, TaskerAppWidgetConfigure.getDefaultPriority(ActionEdit.this), false);
+			ExecuteService.runMacroWithPriority(this, actions, TaskerAppWidgetConfigure.getTextPadding(ActionEdit.this), false);
 			runAndFinish();
 		} else {
 			Intent intent = new Intent();	
@@ -229,13 +230,13 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 		
 		// Name
 		if (acode == 35) {
-			nameButton.setText("Wait");
+			nameView.setText("Wait");
 			ifLabel.setText("Until ");
 
 			conditionCheckBox.setVisibility(View.GONE);
 
 		} else if (acode == 37) {
-			nameButton.setText(action.getCodeName());
+			nameView.setText(action.getCodeName());
 			ifLabel.setText("");
 
 			conditionCheckBox.setVisibility(View.GONE);
@@ -246,7 +247,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 		} else {
 			conditionCheckBox.setVisibility(View.VISIBLE);
 
-			nameButton.setText(action.getCodeName());
+			nameView.setText(action.getCodeName());
 			ifLabel.setText("If ");
 
 		}
@@ -321,7 +322,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 			// ensure row views hidden for sparse args
 			if(i < action.getArgCount()) {
 
-				argLabels[i].setText(action.getArgName(i));
+				labelViews[i].setText(action.getArgName(i));
 
 				labelVis = View.VISIBLE;
 
@@ -352,12 +353,12 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 							// always used here, whatever the row index.
 							paramPosition = (flags & 1) > 0 ? ((flags & 2) > 0 ? 3 : 1) : ((flags & 2) > 0 ? 2 : 0);
 
-							setSpinner(0, R.array.actionedit_array_action_choices_stay_on, paramPosition);
+							initSpinner(0, R.array.actionedit_array_action_choices_stay_on, paramPosition);
 
 						} else {
 							paramPosition = value;
 
-							setSpinner(i, strArrayId, paramPosition);
+							initSpinner(i, strArrayId, paramPosition);
 						}
 
 						spinnerVis = View.VISIBLE;
@@ -370,11 +371,11 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 
 							if(argTextMode[i]) {
 
-								argEdits[i].setLines(1);
-								argEdits[i].setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
-								if(numArg.isVariable()) argEdits[i].setText(numArg.getVariable());
-								else argEdits[i].setText("%");
-								TaskerUtils.moveCursorToEnd(argEdits[i]);
+								editTexts[i].setLines(1);
+								editTexts[i].setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+								if(numArg.isVariable()) editTexts[i].setText(numArg.getVariable());
+								else editTexts[i].setText("%");
+								TaskerUtils.moveCursorToEnd(editTexts[i]);
 
 								editVis = View.VISIBLE;
 
@@ -415,27 +416,27 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 								// parameter's extra, which acts as its minimum. For example, extra
 								// 1, max 10 and value 3 give a bar max of 9, progress 2 and a
 								// shown value of 3.
-								argSeekBars[i].setMax(max - extra);
-								argSeekBars[i].setProgress((extra == Integer.MIN_VALUE) ? value : value - extra);
-								this.argValueViews[i].setText(Integer.toString(value));
+								seekBars[i].setMax(max - extra);
+								seekBars[i].setProgress((extra == Integer.MIN_VALUE) ? value : value - extra);
+								this.textViews[i].setText(Integer.toString(value));
 
 								seekBarVis = valueVis = View.VISIBLE;
 							}
 
 						} else {
-							argEdits[i].setLines(1);
-							argEdits[i].setFilters(new InputFilter[] {new InputFilter.LengthFilter(20)});
+							editTexts[i].setLines(1);
+							editTexts[i].setFilters(new InputFilter[] {new InputFilter.LengthFilter(20)});
 
 							IntActionArg actNum = action.getNumberArg(i);
-							if(actNum.isVariable()) argEdits[i].setText(actNum.getVariable());
-							else if(actNum.isLiteral()) argEdits[i].setText(Integer.toString(actNum.getValue()));
+							if(actNum.isVariable()) editTexts[i].setText(actNum.getVariable());
+							else if(actNum.isLiteral()) editTexts[i].setText(Integer.toString(actNum.getValue()));
 							else {
 								// Codes 116 and 118 show 80 when the number is not set at all.
-								if(acode == 118 || acode == 116) argEdits[i].setText("80");
-								else argEdits[i].setText("");
+								if(acode == 118 || acode == 116) editTexts[i].setText("80");
+								else editTexts[i].setText("");
 							}
-							argEdits[i].setImeOptions(EditorInfo.IME_ACTION_NEXT);
-							firstEditText = argEdits[i];
+							editTexts[i].setImeOptions(EditorInfo.IME_ACTION_NEXT);
+							firstEditText = editTexts[i];
 							editVis = View.VISIBLE;
 						}
 					}
@@ -500,27 +501,27 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 					if (editLines > 1)
 						inputType |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 
-					argEdits[i].setLines(editLines);
+					editTexts[i].setLines(editLines);
 
 					// set length 8 hexcolor field
 					if (
 					acode == 15 && i == 0 &&
 						(strValue == null || strValue.length() < 8)
 					) {
-						argEdits[i].setFilters(new InputFilter[] {new InputFilter.LengthFilter(8)});
+						editTexts[i].setFilters(new InputFilter[] {new InputFilter.LengthFilter(8)});
 					}
 
-					argEdits[i].setText(strValue);
-					argEdits[i].setInputType(inputType);
+					editTexts[i].setText(strValue);
+					editTexts[i].setInputType(inputType);
 
-					firstEditText = (editLines == 1) ? argEdits[i] : null;
+					firstEditText = (editLines == 1) ? editTexts[i] : null;
 
-					argEdits[i].setImeOptions(EditorInfo.IME_ACTION_NEXT);
+					editTexts[i].setImeOptions(EditorInfo.IME_ACTION_NEXT);
 
-					argEdits[i].setHint(!ActionSpecs.isParamRequired(acode, i) ?
+					editTexts[i].setHint(!ActionSpecs.isParamRequired(acode, i) ?
 						getString(R.string.word_optional) : "");
 
-					TaskerUtils.moveCursorToEnd (argEdits[i]);
+					TaskerUtils.moveCursorToEnd (editTexts[i]);
 					editVis = View.VISIBLE;
 
 					break;
@@ -531,15 +532,15 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 					// application selection
 					Drawable appIcon = null;
 					if (compArg.hasComponent()) {
-						this.argValueViews[i].setText(compArg.getAppLabel());
+						this.textViews[i].setText(compArg.getAppLabel());
 						appIcon = compArg.getIcon(getPackageManager());
 						valueVis = View.VISIBLE;
 					}
 
 					if(appIcon == null) {
-						argIcons[i].setImageResource(R.drawable.zzh_icon_icon);
+						iconViews[i].setImageResource(R.drawable.zzh_icon_icon);
 					} else {
-						argIcons[i].setImageDrawable(appIcon);
+						iconViews[i].setImageDrawable(appIcon);
 					}
 
 					iconVis = View.VISIBLE;
@@ -552,8 +553,8 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 					if (ActionSpecs.isPlainOption(acode) && i == 0) {
 						int choicesId = R.array.actionedit_array_action_choices_bool_value;
 						int selection = 0;
-						if (boolArg.isSet()) selection = boolArg.getIntValue();
-						setSpinner(0, choicesId, selection);
+						if (boolArg.isSet()) selection = boolArg.getValue();
+						initSpinner(0, choicesId, selection);
 
 						spinnerVis = View.VISIBLE;
 
@@ -562,20 +563,20 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 						// When unset, the box starts checked for argument 2 of alert codes and for
 						// code 443.
 						boolean def = (i == 2 && ActionSpecs.isAlertCode(acode)) || acode == 443;
-						argChecks[i].setChecked(boolArg.isSet() ? boolArg.isOn() : def);	
+						checkBoxes[i].setChecked(boolArg.isSet() ? boolArg.isOn() : def);	
 
 						checkVis = View.VISIBLE;
 					}
 
 					break;
 				case 4: // icon
-					showIconArg(action, i);
+					loadParameterIcon(action, i);
 					iconVis = View.VISIBLE;
 					break;
 
 				case 5: // plugin bundle
 					ActionArgBundle bundle = action.getBundleArg(i);
-					this.argValueViews[i].setText(bundle.getBlurb());
+					this.textViews[i].setText(bundle.getBlurb());
 					valueVis = View.VISIBLE;
 
 					break;
@@ -587,25 +588,25 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 
 			// special case extra condition
 
-			if((acode == 442 && i == 1 && argSpinners[0].getSelectedItemPosition() == 0) ||
-				(acode == 444 && i == 1 && argSpinners[0].getSelectedItemPosition() != 1)) {
+			if((acode == 442 && i == 1 && spinners[0].getSelectedItemPosition() == 0) ||
+				(acode == 444 && i == 1 && spinners[0].getSelectedItemPosition() != 1)) {
 				rowVis = View.GONE;
 			}
 
-			argLabels[i].setVisibility(labelVis);
-			this.argValueViews[i].setVisibility(valueVis);
-			argEdits[i].setVisibility(editVis);
-			argEditButtons[i].setVisibility(editVis);
+			labelViews[i].setVisibility(labelVis);
+			this.textViews[i].setVisibility(valueVis);
+			editTexts[i].setVisibility(editVis);
+			varButtons[i].setVisibility(editVis);
 
-			argIcons[i].setVisibility(iconVis);
-			argChecks[i].setVisibility(checkVis);
-			argSpinners[i].setVisibility(spinnerVis);
-			argSeekBars[i].setVisibility(seekBarVis);
-			argIncrementButtons[i].setVisibility(seekBarVis);
-			argToggleButtons[i].setVisibility(toggleVis);
-			argPickButtons[i].setVisibility(optionVis);
+			iconViews[i].setVisibility(iconVis);
+			checkBoxes[i].setVisibility(checkVis);
+			spinners[i].setVisibility(spinnerVis);
+			seekBars[i].setVisibility(seekBarVis);
+			plusButtons[i].setVisibility(seekBarVis);
+			swapButtons[i].setVisibility(toggleVis);
+			chooseTextButtons[i].setVisibility(optionVis);
 
-			argRows[i].setVisibility(rowVis);
+			argLayouts[i].setVisibility(rowVis);
 
 		} // each arg
 
@@ -615,7 +616,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 		// hide any remaining rows
 		if(rowOffset == -1)
 			for(; i < 6; ++i)
-				argRows[i].setVisibility(View.GONE);
+				argLayouts[i].setVisibility(View.GONE);
 
 		updateHelpButton();
 	} // end of setUIFromAction
@@ -649,7 +650,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 				case 0:
 					if(argTextMode[i]) {
 						IntActionArg numArg = action.getNumberArg(i);
-						numArg.setVariable(TaskerUtils.getTrimmedText(argEdits[i]));
+						numArg.setVariable(TaskerUtils.getTrimmedText(editTexts[i]));
 					} else {
 						// Integer.MAX_VALUE is a sentinel for "don't overwrite the number". It
 						// stays set when the text was stored as a variable instead, as below.
@@ -658,23 +659,23 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 						// This is the inverse of the bit mapping in setUIFromAction. Spinner rows
 						// 1 to 3 store that same number as flags, and any other row stores 0.
 						if (acode == 820) {
-							switch (argSpinners[i].getSelectedItemPosition()) {
+							switch (spinners[i].getSelectedItemPosition()) {
 							case 1: result = 1; break;
 							case 2: result = 2; break;
 							case 3: result = 3; break;
 							default: result = 0; break;
 							} 
 						} else if(ActionSpecs.getChoicesArray(acode, i) != -1)
-							result = argSpinners[i].getSelectedItemPosition();
+							result = spinners[i].getSelectedItemPosition();
 						else if(ActionSpecs.isParamUnlimited(acode, i)) {
-							result = argSeekBars[i].getProgress();
+							result = seekBars[i].getProgress();
 							int extra = ActionSpecs.getParamExtra(acode, i);
 							// This adds back the offset removed when the bar was filled. It must
 							// stay the mirror of setUIFromAction and onProgressChanged, or the
 							// saved value will be off by the extra.
 							if(extra > Integer.MIN_VALUE) result += extra;
 						} else {
-							String str = TaskerUtils.getTrimmedText(argEdits[i]);
+							String str = TaskerUtils.getTrimmedText(editTexts[i]);
 							if(str.length() == 0) result = 0;
 							else {
 								Integer val = TaskerUtils.parseInteger(str);
@@ -691,7 +692,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 					break;
 
 				case 1:
-					String strvalue = TaskerUtils.getTrimmedText(argEdits[i]);
+					String strvalue = TaskerUtils.getTrimmedText(editTexts[i]);
 
 					String paramType = ActionSpecs.getParamName(acode, i);
 
@@ -729,9 +730,9 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 					if(ActionSpecs.isPlainOption(acode) && i == 0) {
 						// A plain option's first boolean is stored as the spinner position.
 						// setUIFromAction reads it back with getIntValue.
-						action.setArgFlag(i, argSpinners[i].getSelectedItemPosition());
+						action.setArgFlag(i, spinners[i].getSelectedItemPosition());
 					} else {
-						action.setArgBoolean(i, argChecks[i].isChecked());
+						action.setArgBoolean(i, checkBoxes[i].isChecked());
 					}
 
 					break;
@@ -795,9 +796,9 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 
 		// prevent very short screen timeout
 		if(acode == 812 && 
-				argSeekBars[0].getProgress() < 7 && 
-				argSeekBars[1].getProgress() == 0 &&
-				argSeekBars[2].getProgress() == 0 && 
+				seekBars[0].getProgress() < 7 && 
+				seekBars[1].getProgress() == 0 &&
+				seekBars[2].getProgress() == 0 && 
 				!argTextMode[0] &&
 				!argTextMode[1] &&
 				!argTextMode[2] 
@@ -809,8 +810,8 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 		if (acode == 119) {
 
 			// need exactly one of address and lat/long
-			String addr = TaskerUtils.getTrimmedText(argEdits[1]);
-			String latLong = TaskerUtils.getTrimmedText(argEdits[2]);
+			String addr = TaskerUtils.getTrimmedText(editTexts[1]);
+			String latLong = TaskerUtils.getTrimmedText(editTexts[2]);
 			boolean empty = TextUtils.isEmpty(addr),
 			emptyLatLong = TextUtils.isEmpty(latLong);
 
@@ -823,7 +824,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 				return false;
 			}
 
-			int displayMode = argSpinners[0].getSelectedItemPosition();
+			int displayMode = spinners[0].getSelectedItemPosition();
 
 			if ((!empty) && displayMode == 1) {
 				TaskerUtils.showError(
@@ -835,7 +836,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 			// This is true only when the zoom bar, argument 3, is above its lowest position.
 			if (
 				(!argTextMode[3]) &&
-					(argSeekBars[3].getProgress() + 1 > 1)
+					(seekBars[3].getProgress() + 1 > 1)
 			){
 
 				if (displayMode == 2) {
@@ -853,15 +854,15 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 
 		for(int i = 0; i < action.getArgCount(); ++i) {
 
-			String prefix = TaskerUtils.getTrimmedText(argLabels[i]) + " ";
-			EditText et = argEdits[i];
+			String prefix = TaskerUtils.getTrimmedText(labelViews[i]) + " ";
+			EditText et = editTexts[i];
 
 			switch(action.getArgType(i)) {
 			case 0:
 				int value = Integer.MAX_VALUE;
 				if(ActionSpecs.isParamUnlimited(acode, i)) {
 					if(!argTextMode[i]) {
-						value = argSeekBars[i].getProgress();
+						value = seekBars[i].getProgress();
 						int extra = ActionSpecs.getParamExtra(acode, i);
 						if(extra > Integer.MIN_VALUE) value += extra;
 					} else {
@@ -1000,7 +1001,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 
 			case 5:
 				ActionArgBundle bundle = action.getBundleArg(i);
-				if(!bundle.isConfigured()) {
+				if(!bundle.hasExtras()) {
 					TaskerUtils.showError(this, "no plugin configuration data");
 					return false;
 				}
@@ -1019,8 +1020,8 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 		if (acode  == 545) {
 			// validate min/max values if both entered
 			Integer minDistance =
-			TaskerUtils.parseInteger(TaskerUtils.getTrimmedText(argEdits[1])), 
-			minInterval = TaskerUtils.parseInteger(TaskerUtils.getTrimmedText(argEdits[2]));
+			TaskerUtils.parseInteger(TaskerUtils.getTrimmedText(editTexts[1])), 
+			minInterval = TaskerUtils.parseInteger(TaskerUtils.getTrimmedText(editTexts[2]));
 			// This comparison happens only when both fields parse as integers; variables skip it.
 			// For example, 10 and 5 is rejected, and so is 5 and 5.
 			if ((minDistance != null) && (minInterval != null))
@@ -1029,7 +1030,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 					return false;
 				}
 		} else if (acode  == 567) {
-			String prompt = TaskerUtils.getTrimmedText(argEdits[0]);
+			String prompt = TaskerUtils.getTrimmedText(editTexts[0]);
 
 			if (prompt.length() > 0) {
 				// one or two parts separated by '/', each a number or a variable
@@ -1141,7 +1142,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 			ActionArgBundle bundle = action.getBundleArg(0);
 
 			if(bundle.hasExtras())
-				pluginIntent.putExtras(bundle.getExtras(null, null));
+				pluginIntent.putExtras(bundle.resolveVariables(null, null));
 
 			launchIntent(pluginIntent, ACTIVITY_CHOOSE_PLUGIN);
 		}
@@ -1155,7 +1156,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 	}
 
 	private String getSecondArgText() {
-		return TaskerUtils.getTrimmedText(argEdits[1]);
+		return TaskerUtils.getTrimmedText(editTexts[1]);
 	}
 
 	/**
@@ -1178,7 +1179,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 	 */
 	public EditText getFocusedTextField() {
 		// Argument edit fields are checked first, then the two condition fields.
-		EditText retVar = super.getFocusedArgEdit(action);
+		EditText retVar = super.findFocusedEditText(action);
 		if(retVar != null) return retVar;
 
 		View focusView = getWindow().getCurrentFocus();
@@ -1202,7 +1203,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 				else {
 					imagePath = TaskerUtils.stripExternalStoragePath(imagePath);
 
-					argEdits[pendingIndex].setText(imagePath);
+					editTexts[pendingDialogId].setText(imagePath);
 				}
 			}
 		} else if (ContactPicker.isContactPickRequest(requestCode)) {
@@ -1218,25 +1219,25 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 			else
 				type = 0;
 
-			if (!ContactPicker.handleResult(requestCode, resultCode, intent, getContentResolver(), argEdits[pendingIndex], type, true)) {
+			if (!ContactPicker.onActivityResult(requestCode, resultCode, intent, getContentResolver(), editTexts[pendingDialogId], type, true)) {
 				TaskerUtils.showWarning(this, "sorry, couldn't access contact data");
 			} 
 		} else if (requestCode == ACTIVITY_SELECT_PROFILE) {
 			if (resultCode == RESULT_OK) {
 				// This uses the same mask as the picker launch in pickValueForArg, so the title is
 				// looked up with the same type.
-				int mask = ActionSpecs.getFlagMask(argSpinners[0].getSelectedItemPosition());
+				int mask = ActionSpecs.getFlagMask(spinners[0].getSelectedItemPosition());
 				Uri uri = ProfileEntry.getPickedUri(intent.getExtras());
 				TaskerLog.debug("ActionEdit", "got: " + uri);
 
-				String title = ProfileEntry.getTitle(this, mask, uri);
+				String title = ProfileEntry.uriToTitle(this, mask, uri);
 				TaskerLog.debug(
 						"ActionEdit",
 						"got title: " + title
 				);
 				if (title == null) title = "";
 
-				argEdits[pendingIndex].setText(title);
+				editTexts[pendingDialogId].setText(title);
 			}
 		} else if (requestCode == ACTIVITY_CHOOSE_PLUGIN) {
 			if (resultCode == RESULT_OK) {
@@ -1320,10 +1321,10 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 
 				}
 
-				// pendingIndex is 0 when coming from the plugin edit button, so the bundle lands
+				// pendingDialogId is 0 when coming from the plugin edit button, so the bundle lands
 				// in the first argument.
-				action.setArgBundle(pendingIndex, extras);
-				setUIFromAction(pendingIndex);
+				action.setArgBundle(pendingDialogId, extras);
+				setUIFromAction(pendingDialogId);
 
 			} else if (resultCode == RESULT_CANCELED) {
 				TaskerLog.debug("ActionEdit", "Cancelled");
@@ -1337,7 +1338,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 
 
 	private void pickValueForArg(int index) {
-		argEdits[index].requestFocus();
+		editTexts[index].requestFocus();
 
 		String paramName = ActionSpecs.getParamName(action.getCode(), index);
 
@@ -1345,14 +1346,14 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 			if (TaskerUtils.getMountedStorage() == null) {
 				TaskerUtils.showErrorRes(ActionEdit.this, R.string.err_nosd);
 			} else {
-				pendingIndex = index;
+				pendingDialogId = index;
 				// Code 422 limits file selection to ".zip"; onDismiss clears the suffix.
 				if(action.getCode() == 422) fileSuffix = ".zip";
 				showDialog(FILE_SELECT_FILE);
 				TipCounter.count(this, 0, R.string.tip_long_click_select_dir, 1);	
 			}
 		} else if(paramName.equals("b")) {
-			pendingIndex = index;
+			pendingDialogId = index;
 
 			pickImage();
 
@@ -1365,10 +1366,10 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 					).size() 
 			> 0) {
 				showDialog (LOCATION_SELECT_DIALOG);
-				pendingIndex = index;
+				pendingDialogId = index;
 			} else TaskerUtils.showWarningRes(ActionEdit.this, R.string.warn_no_calendar_locs);
 		}  else if(paramName.equals("tz")) {
-			pendingIndex = index;
+			pendingDialogId = index;
 
 			showDialog(TIMEZONE_SELECT_DIALOG);
 
@@ -1380,7 +1381,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 					).size()
 					> 0) {
 				showDialog (TITLE_SELECT_DIALOG);
-				pendingIndex = index;
+				pendingDialogId = index;
 			} else TaskerUtils.showWarningRes(ActionEdit.this, R.string.warn_no_calendar_tits);
 		}  else if(paramName.equals("ccal")) {
 			if(
@@ -1392,18 +1393,18 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 					).size()
 					> 0) {
 				showDialog (CALENDAR_SELECT_DIALOG);
-				pendingIndex = index;
+				pendingDialogId = index;
 			} else TaskerUtils.showWarningRes(ActionEdit.this, R.string.warn_no_calendars);
 		} else if(paramName.equals("r")) {
 			showDialog (ASE_SELECT_DIALOG);
-			pendingIndex = index;
+			pendingDialogId = index;
 		} else if(paramName.equals("mime")) {
 			showDialog (MIME_SELECT_DIALOG);
-			pendingIndex = index;
+			pendingDialogId = index;
 		} else if(paramName.equals("act")) {
 			// select action
 			showDialog(ACTION_SELECT_GRID_DIALOG);
-			pendingIndex = index;
+			pendingDialogId = index;
 		} else if(paramName.equals("d")) {
 			// select directory
 
@@ -1411,34 +1412,34 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 				TaskerUtils.showErrorRes(ActionEdit.this, R.string.err_nosd);
 			} else {
 				showDialog(FILE_SELECT_DIR);
-				pendingIndex = index;
+				pendingDialogId = index;
 			}
 
 		} else if(paramName.equals("i")) {
 			showDialog(ICONSET_SELECT_DIALOG);
 
-			pendingIndex = index;
+			pendingDialogId = index;
 		} else if (paramName.equals("rtn")) {
-			pendingIndex = index;
-			Intent intent = ProfileEntry.getPickIntent(
+			pendingDialogId = index;
+			Intent intent = ProfileEntry.createRingtoneIntent(
 					ActionSpecs.getFlagMask(
-							argSpinners[0].getSelectedItemPosition()
+							spinners[0].getSelectedItemPosition()
 					)
 			);
 
 
 			launchIntent(intent, ACTIVITY_SELECT_PROFILE);			
 		} else if (paramName.equals("a")) {
-			if(!TaskerAppWidgetConfigure.getNamedWidgets(this).isEmpty()) {
+			if(!TaskerAppWidgetConfigure.getWidgetNameList(this).isEmpty()) {
 				showDialog(WIDGET_SELECT_DIALOG);
-				pendingIndex = index;
+				pendingDialogId = index;
 			} else
 				TaskerUtils.showWarning(this, "no named widgets on homescreen.");
 		} else if (paramName.equals("l")) {
 			// nothing to pick
 		} else if (paramName.equals("p") || paramName.equals("pv")) {
 			if (ContactPicker.showPicker(this, false)) {
-				pendingIndex = index;
+				pendingDialogId = index;
 				launching = true;	
 			}
 		}  else if (paramName.equals("prof")) {
@@ -1446,7 +1447,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 				if (profileNames.size() == 0)
 					TaskerUtils.showToast(ActionEdit.this, "No named profiles exist.");
 				else {
-					pendingIndex = index;
+					pendingDialogId = index;
 					showDialog(PROFILE_SELECT_DIALOG);
 				}
 			}
@@ -1454,7 +1455,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 			if (loadTaskNames()) {
 				if(taskNames.size() > 0) {
 					showDialog(TASK_SELECT_DIALOG);
-					pendingIndex = index;
+					pendingDialogId = index;
 				} else TaskerUtils.showToastRes(this, R.string.actionedit_no_tasks_defined);
 			}
 		}
@@ -1465,13 +1466,13 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 
 		// each arg
 		for(int i = 0; i < 6; ++i) {
-			if(view == argIcons[i]) {
+			if(view == iconViews[i]) {
 				if(action.getArgType(i) == 2) {
 					// component
 					showDialog(APP_SELECT_DIALOG);
-					pendingIndex = i;
+					pendingDialogId = i;
 				} else if(action.getArgType(i) == 4) {
-					pendingIndex = i;
+					pendingDialogId = i;
 					int acode = action.getCode();
 					// These four codes skip the icon type choice and go straight to resource
 					// selection.
@@ -1482,24 +1483,24 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 					}
 				}
 				return;
-			} else if(view == argPickButtons[i]) {
+			} else if(view == chooseTextButtons[i]) {
 				pickValueForArg(i);
 				return;
-			} else if(view == argEditButtons[i]) {
+			} else if(view == varButtons[i]) {
 				showEditDialog(i);
 				return;
-			} else if(view == argIncrementButtons[i]) {
-				argSeekBars[i].incrementProgressBy(1);
+			} else if(view == plusButtons[i]) {
+				seekBars[i].incrementProgressBy(1);
 				return;
-			} else if(view == argToggleButtons[i]) {
+			} else if(view == swapButtons[i]) {
 				// Toggling text mode rebuilds only this row.
 				argTextMode[i] = !argTextMode[i];
 				setUIFromAction(i);
 				if (argTextMode[i]) {
-					argEdits[i].requestFocus();
+					editTexts[i].requestFocus();
 				}
 				return;
-			} else if(view == argChecks[i]) {
+			} else if(view == checkBoxes[i]) {
 				int actionCode = action.getCode();
 				if(actionCode == 810) {
 					TipCounter.count(this, 1, R.string.tip_brightness_safeguard, 1);
@@ -1510,9 +1511,9 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 			}
 		}
 
-		if(nameButton.equals(view)) {
+		if(nameView.equals(view)) {
 			showDialog(ACTION_SELECT_GRID_DIALOG);
-			pendingIndex = -1;
+			pendingDialogId = -1;
 		} else if(conditionCheckBox.equals(view)) {
 
 			// condition check
@@ -1552,14 +1553,14 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 		} else if(doneButton.equals(view)) {
 			validateAndSave();
 		} else if (pluginEditButton.equals(view)){
-			pendingIndex = 0;
+			pendingDialogId = 0;
 			launchPluginEdit();			
 		}
 	}
 
 	@Override public void onCreate(Bundle icicle) {
 
-		super.initActivity(
+		super.onCreateLayout(
 				icicle,
 				R.layout.actionedit
 		);
@@ -1579,15 +1580,15 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 		conditionSpecLayout = (LinearLayout) findViewById(R.id.condition_spec);
 		labelLayout = (LinearLayout) findViewById(R.id.label_layout);
 
-		initArgViews(6, 4095);
+		bindViews(6, 4095);
 		for(int i = 0; i < 6; ++i) {
-			argIncrementButtons[i].setOnClickListener(this);
-			argToggleButtons[i].setOnClickListener(this);
-			argChecks[i].setOnClickListener(this);
+			plusButtons[i].setOnClickListener(this);
+			swapButtons[i].setOnClickListener(this);
+			checkBoxes[i].setOnClickListener(this);
 		}
 		// Only spinners 0 and 2 report selection changes; the others are read only on save.
-		argSpinners[0].setOnItemSelectedListener(this);
-		argSpinners[2].setOnItemSelectedListener(this);
+		spinners[0].setOnItemSelectedListener(this);
+		spinners[2].setOnItemSelectedListener(this);
 
 		typeIcon = (ImageView)findViewById(R.id.aeedit_icon_type);
 
@@ -1650,7 +1651,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 			if(icicle == null) {
 				dialogPickAction = true;
 				showDialog(ACTION_SELECT_GRID_DIALOG);
-				pendingIndex = -1;
+				pendingDialogId = -1;
 			}
 		} else {
 			action = new Action(new PackedObject(result));
@@ -1671,7 +1672,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 
 		// The content stays hidden while the initial action picker is up. It is shown once the
 		// picker is dismissed or on a later resume.
-		showContent(!dialogPickAction);
+		setWindowOption(!dialogPickAction);
 	} // end of onCreate
 
 
@@ -1724,13 +1725,13 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 				dialog = null; break;
 			}
 		}
-		registerDialog(dialog);
+		attachDialogListeners(dialog);
 		return dialog;
 	}
 
 
 	@Override protected void onPrepareDialog(int id, Dialog dialog) {
-		if(!super.prepareHelpDialog(id, dialog, R.string.asset_file_userguide_activity_actionedit)) {
+		if(!super.applyDialogSetup(id, dialog, R.string.asset_file_userguide_activity_actionedit)) {
 			switch(id) {
 			case ACTION_SELECT_GRID_DIALOG:
 				if(action == null) ((ActionCodeIcons)dialog).prepare(true);
@@ -1839,11 +1840,11 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 			case ICON_RESOURCE_SELECT_DIALOG:
 				break;
 			case ICON_SELECT_DIALOG:
-				((IconSelectDialog)dialog).setFile(new File(iconFilePath));
+				((IconSelectDialog)dialog).showDirectory(new File(iconFilePath));
 				break;
 			case WIDGET_SELECT_DIALOG:
 				((RadioDialog) dialog).setItems( 
-						TaskerAppWidgetConfigure.getNamedWidgets(ActionEdit.this)
+						TaskerAppWidgetConfigure.getWidgetNameList(ActionEdit.this)
 				);
 				break;
 			default: TaskerLog.error("ActionEdit", "onPrepareDialog: bad dialog id: " + id);
@@ -1852,7 +1853,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 	}
 
 	@Override public boolean onCreateOptionsMenu(Menu menu) {	
-		return super.createHelpMenu(menu, R.string.actionedit_menu_help);
+		return super.addMenuItems(menu, R.string.actionedit_menu_help);
 	}
 
 	/**
@@ -1862,8 +1863,8 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 	public void onDismiss(DialogInterface dialog) {
 
 		// Coming back from help with no action chosen leaves the activity.
-		if(ignoreDismiss) {
-			ignoreDismiss = false;
+		if(cancelled) {
+			cancelled = false;
 			if(action == null) {
 				// come back from help having yet to choose an action
 				if(runMode) runAndFinish();
@@ -1873,15 +1874,15 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 
 			int which = ((ActionCodeIcons)dialog).getSelectedCode();
 
-			showContent(true);
+			setWindowOption(true);
 
 			if(which != -1) {
 				int newCode = which;
-				// pendingIndex -1 means the action itself is being chosen. Otherwise an argument
+				// pendingDialogId -1 means the action itself is being chosen. Otherwise an argument
 				// of type "act" is being filled with the chosen action's label.
-				if(pendingIndex != -1) {
+				if(pendingDialogId != -1) {
 					// setting value of arg via the action select dialog
-					argEdits[pendingIndex].setText(ActionSpecs.getSpecLabel(newCode));
+					editTexts[pendingDialogId].setText(ActionSpecs.getSpecLabel(newCode));
 				} else {
 					if(action != null) {
 						// This puts back the volume changed by the previous action's seek bar
@@ -1923,26 +1924,26 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 					// An action whose first argument is an app opens the app picker straight away.
 					if(action.getArgCount() > 0 && action.getArgType(0) == 2) {
 						showDialog(APP_SELECT_DIALOG);
-						pendingIndex = 0;
+						pendingDialogId = 0;
 					}
 				}
 			}
 		} else if(dialog.getClass() == FileSelectDialog.class) {
 
-			EditText et = argEdits[pendingIndex];
+			EditText et = editTexts[pendingDialogId];
 
 			// The ".zip" filter set for code 422 applies to one file dialog only.
 			fileSuffix = null;
 
 			FileSelectDialog fsd = (FileSelectDialog) dialog;
 
-			et.setText(fsd.getPath());
+			et.setText(fsd.getSelectedPath());
 
 			// move cursor position
-			String paramName = ActionSpecs.getParamName(action.getCode(), pendingIndex);
+			String paramName = ActionSpecs.getParamName(action.getCode(), pendingDialogId);
 			// A directory chosen for a file argument gets a trailing separator.
 			if(paramName.equals("f")) {
-				if(fsd.isDirSelected()) {
+				if(fsd.isDirectorySelected()) {
 					et.append(File.separator);
 					TaskerUtils.moveCursorToEnd(et);
 				}
@@ -1950,22 +1951,22 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 
 		} else if(dialog.getClass() == TabConfigDialog.class) {
 
-			int newConfId = ((TabConfigDialog)dialog).getSelectedId();
+			int newConfId = ((TabConfigDialog)dialog).getSelectedIcon();
 
-			action.getComponentArg(pendingIndex).setResource(newConfId);
-			showIconArg(action, pendingIndex);
+			action.getComponentArg(pendingDialogId).setResource(newConfId);
+			loadParameterIcon(action, pendingDialogId);
 
 		} else if(dialog.getClass() == IconSelectDialog.class) {
 
-			File iconPath = ((IconSelectDialog)dialog).getFile();
-			action.getComponentArg(pendingIndex).setFile(iconPath.toString());
-			showIconArg(action, pendingIndex);
+			File iconPath = ((IconSelectDialog)dialog).getSelectedFile();
+			action.getComponentArg(pendingDialogId).setFile(iconPath.toString());
+			loadParameterIcon(action, pendingDialogId);
 
 		} else if(dialog.getClass() == RadioDialog.class) {
 
 			RadioDialog rd  = (RadioDialog)dialog;
-			int title = rd.getTitleResId();
-			int selected = rd.getSelectedIndex(); 
+			int title = rd.getTitle();
+			int selected = rd.getSelected(); 
 
 			if(selected == -1) {
 				// cancelled
@@ -1987,7 +1988,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 						// Number arguments get replaced by the variable name. Any other field has
 						// the name appended, after first dropping a lone "%".
 						for(int i = 0; i < action.getArgCount(); ++i) {
-							if(et.equals(argEdits[i])) {
+							if(et.equals(editTexts[i])) {
 								replaceText = (action.getArgType(i) == 0);
 								break;
 							}
@@ -2008,9 +2009,9 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 				}
 			} else if(title == R.string.iconsetselect_title){
 				List list = TaskerUtils.listIconFolders(prefs, false, false);
-				argEdits[pendingIndex].setText((CharSequence) list.get(rd.getSelectedIndex()));
+				editTexts[pendingDialogId].setText((CharSequence) list.get(rd.getSelected()));
 			} else if(title == R.string.dialog_title_op_select){
-				setOperatorText(rd.getSelectedIndex());
+				setOperatorText(rd.getSelected());
 				rhsEditText.setVisibility(TaskerUtils.isUnaryOp(getSelectedOperator()) ? View.INVISIBLE : View.VISIBLE);
 			} else if(title == R.string.widgetselect_title || 
 					title == R.string.ase_select_dialog_title ||
@@ -2020,8 +2021,8 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 					title == R.string.dialog_title_calendar_tit ||
 					title == R.string.dialog_title_calendar_cal ||
 					title == R.string.dialog_title_timezones) {
-				String text = rd.getSelectedText();
-				if(text != null) argEdits[pendingIndex].setText(text);
+				String text = rd.getSelectedItem();
+				if(text != null) editTexts[pendingDialogId].setText(text);
 			} else if(title == R.string.iconselect_title){
 
 				// Row 0 picks an app icon and row 1 a resource. Later rows are either the download
@@ -2031,7 +2032,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 				} else if(selected == 1) {
 					showDialog(ICON_RESOURCE_SELECT_DIALOG);
 				} else {
-					String text = rd.getSelectedText();
+					String text = rd.getSelectedItem();
 					if(text.equals(getString(R.string.icon_download_item))) {
 						// download icon set
 						Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -2051,23 +2052,23 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 			} else {
 				// Any remaining title is treated as the task selection dialog and indexes into
 				// taskNames.
-				argEdits[pendingIndex].setText((CharSequence) taskNames.get(rd.getSelectedIndex()));
+				editTexts[pendingDialogId].setText((CharSequence) taskNames.get(rd.getSelected()));
 			}
 		} else if(dialog.getClass() == AppSelectDialog.class) {
-			AppContext selectedAppContext = ((AppSelectDialog)dialog).getSelectedApp();
+			AppContext selectedAppContext = ((AppSelectDialog)dialog).getSelection();
 
 			if(selectedAppContext != null) {
 				// An app argument stores the component itself. Otherwise the app is used as the
 				// source for the icon argument.
-				if(action.getArgType(pendingIndex) == 2) {					
-					action.setArgComponent(pendingIndex, selectedAppContext.getPackageName(), selectedAppContext.getClassName(), selectedAppContext.getAppName());
-					setUIFromAction(pendingIndex);
+				if(action.getArgType(pendingDialogId) == 2) {					
+					action.setArgComponent(pendingDialogId, selectedAppContext.getFirstPackageName(), selectedAppContext.getFirstClassName(), selectedAppContext.getFirstLabel());
+					setUIFromAction(pendingDialogId);
 					if(action.getCode() == 18) {
 						TipCounter.count(this, 1, R.string.tip_kill_app, 1);
 					}
 				} else {
-					action.getComponentArg(pendingIndex).setComponent(selectedAppContext.getPackageName(), selectedAppContext.getClassName());
-					showIconArg(action, pendingIndex);
+					action.getComponentArg(pendingDialogId).setComponent(selectedAppContext.getFirstPackageName(), selectedAppContext.getFirstClassName());
+					loadParameterIcon(action, pendingDialogId);
 				}
 			}
 		} else if (dialog.getClass() != HtmlDialog.class){
@@ -2101,7 +2102,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 	public void onProgressChanged(SeekBar seekBar, int p, boolean byFinger) {
 		// look over bars for moved one
 		for(int i = 0; i < 6; ++i) {
-			if(seekBar.equals(argSeekBars[i])) {
+			if(seekBar.equals(seekBars[i])) {
 
 				int actionCode = action.getCode();
 
@@ -2110,7 +2111,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 
 				int extra = ActionSpecs.getParamExtra(actionCode, i);
 				if(extra > Integer.MIN_VALUE) p += extra;
-				this.argValueViews[i].setText(Integer.toString(p));
+				this.textViews[i].setText(Integer.toString(p));
 
 				int stream = ActionSpecs.getStreamIndex(actionCode);
 				if(stream != -1) {
@@ -2164,7 +2165,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 		// The first resume is skipped so that the content hidden in onCreate isn't shown under the
 		// action picker.
 		if(!firstResume) {
-			showContent(true);
+			setWindowOption(true);
 		}
 		firstResume = false;
 	}
@@ -2196,8 +2197,8 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 		// If the key text in argument 1 is not found under the newly selected type, that argument
 		// is cleared and only row 1 is redrawn.
 		if(actionCode == 457) {
-			String key = TaskerUtils.getTrimmedText(argEdits[1]);
-			if(key.length() > 0 && ProfileEntry.lookup(
+			String key = TaskerUtils.getTrimmedText(editTexts[1]);
+			if(key.length() > 0 && ProfileEntry.titleToUri(
 						this,
 						ActionSpecs.getFlagMask(position),
 						key

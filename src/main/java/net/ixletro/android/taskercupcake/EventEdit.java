@@ -82,18 +82,18 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 	private void chooseValue(int argIndex) {
 		TaskerLog.debug("EventEdit", "GOT CHOOSE");
 
-		argEdits[argIndex].requestFocus();
+		editTexts[argIndex].requestFocus();
 
 		int eventCode = currentEvent.getCode();
 
 		String paramName = EventSpecs.getEventParamName(eventCode, argIndex);
 
-		// pendingArgIndex tells onActivityResult and onDismiss which row the picked contact goes
+		// pendingDialogId tells onActivityResult and onDismiss which row the picked contact goes
 		// into.
 		if (paramName.equals("p") || paramName.equals("sms")) {
 
 			ContactPicker.showPicker(this, true);
-			pendingArgIndex = argIndex;
+			pendingDialogId = argIndex;
 		} else if (paramName.equals("acc")) {
 			TaskerUtils.showMessageRes(this, R.string.hint_gesture_record);
 		}
@@ -112,7 +112,7 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 
 	
 	private void showRowDialog(int argIndex) {
-		argEdits[argIndex].requestFocus();
+		editTexts[argIndex].requestFocus();
 		int type = currentEvent.getCode();
 		// Arg 0 of codes 3050 and 3060 gets dialog 3. Every other row gets dialog 4.
 		if((type == 3050 || type == 3060) && argIndex == 0) {
@@ -172,7 +172,7 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 
 		int eventCode = currentEvent.getCode();
 
-		eventNameView.setText(currentEvent.getEventName());
+		nameView.setText(currentEvent.getEventName());
 
 		// priority and abort
 
@@ -222,7 +222,7 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 			if(argIndex < currentEvent.getArgCount()) {
 				
 				argLabelViewMode   = View.VISIBLE;
-				argLabels[argIndex].setText(currentEvent.getArgLabel(argIndex));
+				labelViews[argIndex].setText(currentEvent.getArgLabel(argIndex));
 
 				// set up arg view
 
@@ -232,17 +232,17 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 						int optionsArrayRes = EventSpecs.getOptionsArrayRes(eventCode, argIndex);
 						IntActionArg ia = currentEvent.getIntArg(argIndex);
 						if(optionsArrayRes != -1) {
-							showOptionsRow(argIndex, optionsArrayRes, ia.getValue());
+							initSpinner(argIndex, optionsArrayRes, ia.getValue());
 							spinnerViewMode = View.VISIBLE;
 							argLabelViewMode = View.VISIBLE;
 						} else {
-							argEdits[argIndex].setLines(1);
-							argEdits[argIndex].setFilters(new InputFilter[] {new InputFilter.LengthFilter(10)});
+							editTexts[argIndex].setLines(1);
+							editTexts[argIndex].setFilters(new InputFilter[] {new InputFilter.LengthFilter(10)});
 							if(ia.isLiteral())
-								argEdits[argIndex].setText(ia.toDisplayString());
+								editTexts[argIndex].setText(ia.toDisplayString());
 							else
-								argEdits[argIndex].setText("");
-							argEdits[argIndex].setInputType(InputType.TYPE_CLASS_NUMBER);
+								editTexts[argIndex].setText("");
+							editTexts[argIndex].setInputType(InputType.TYPE_CLASS_NUMBER);
 							editBoxViewMode = View.VISIBLE;
 							argLabelViewMode = View.VISIBLE;
 						}
@@ -281,21 +281,21 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 						// focus. Rotation is locked so the sensor readings are not interrupted by
 						// a rotation while recording.
 						if(paramName.equals("acc")) {
-							argEdits[argIndex].setFocusable(false);
+							editTexts[argIndex].setFocusable(false);
 
 							// stop sensor-driven rotation while recording
 							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
-							argEdits[argIndex].setHint(R.string.hint_gesture_record);
+							editTexts[argIndex].setHint(R.string.hint_gesture_record);
 							lines = 7;
 						} else {
-							argEdits[argIndex].setFocusable(true);
+							editTexts[argIndex].setFocusable(true);
 
 							if(paramName.equals("p") || paramName.equals("sms"))
 								pickButtonViewMode = View.VISIBLE;
 							
 							boolean optional = !isArgRequired(eventCode, argIndex);
 
-							argEdits[argIndex].setHint(optional ? getString(R.string.word_optional) : "");
+							editTexts[argIndex].setHint(optional ? getString(R.string.word_optional) : "");
 							// An empty variable name starts with "%" so the user types only the
 							// rest.
 							if(paramName.equals("var") && value.length() == 0) {
@@ -306,10 +306,10 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 						if(lines > 1)
 							inputType |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 
-						argEdits[argIndex].setInputType(inputType);
-						argEdits[argIndex].setLines(lines);
+						editTexts[argIndex].setInputType(inputType);
+						editTexts[argIndex].setLines(lines);
 
-						argEdits[argIndex].setText(value);
+						editTexts[argIndex].setText(value);
 
 						editBoxViewMode = View.VISIBLE;
 						argLabelViewMode = View.VISIBLE;
@@ -332,15 +332,15 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 
 						if(compArg.isSet()) {
 							appNameViewMode = View.VISIBLE;
-							componentLabels[argIndex].setText(compArg.getLabel());
+							textViews[argIndex].setText(compArg.getLabel());
 
 							icon = compArg.getIcon(getPackageManager());
 						}
 
 						if(icon == null)
-							componentIcons[argIndex].setImageResource(R.drawable.zzh_icon_icon);
+							iconViews[argIndex].setImageResource(R.drawable.zzh_icon_icon);
 						else
-							componentIcons[argIndex].setImageDrawable(icon);
+							iconViews[argIndex].setImageDrawable(icon);
 
 						iconViewMode = View.VISIBLE;
 						argLabelViewMode = View.VISIBLE;
@@ -351,20 +351,20 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 				}
 			} 
 			
-			pickButtons[argIndex].setVisibility(pickButtonViewMode);
+			chooseTextButtons[argIndex].setVisibility(pickButtonViewMode);
 			
-			argLabels[argIndex].setVisibility(argLabelViewMode);
+			labelViews[argIndex].setVisibility(argLabelViewMode);
 
-			argEdits[argIndex].setVisibility(editBoxViewMode);
+			editTexts[argIndex].setVisibility(editBoxViewMode);
 
-			dialogButtons[argIndex].setVisibility(editBoxViewMode);
+			varButtons[argIndex].setVisibility(editBoxViewMode);
 
-			componentIcons[argIndex].setVisibility(iconViewMode);
+			iconViews[argIndex].setVisibility(iconViewMode);
 
-			componentLabels[argIndex].setVisibility(appNameViewMode);
-			optionSpinners[argIndex].setVisibility(spinnerViewMode);
+			textViews[argIndex].setVisibility(appNameViewMode);
+			spinners[argIndex].setVisibility(spinnerViewMode);
 			
-			argRows[argIndex].setVisibility(View.VISIBLE);
+			argLayouts[argIndex].setVisibility(View.VISIBLE);
 		} 
 		
 		// hide rows beyond event arg count
@@ -372,7 +372,7 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 		if(firstArgIndex == -1) {
 			// Rows from the event's arg count up to 4 are hidden.
 			for( ; argIndex < 4; argIndex++) {
-				argRows[argIndex].setVisibility(View.GONE);
+				argLayouts[argIndex].setVisibility(View.GONE);
 			}
 		}
 
@@ -414,7 +414,7 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 		// The value is used as a help string resource in onClick. -1 means no help, so the icon is
 		// hidden.
 		int helpRes = EventSpecs.getEventParamCount(currentEvent.getCode());
-		helpView.setVisibility(helpRes == -1 ? View.INVISIBLE : View.VISIBLE);
+		helpButton.setVisibility(helpRes == -1 ? View.INVISIBLE : View.VISIBLE);
 	}
 
 
@@ -429,7 +429,7 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 
 		for(int argIndex = 0; argIndex < currentEvent.getArgCount(); argIndex++) {
 
-			String argEditTextString = TaskerUtils.getTrimmedText((TextView) argEdits[argIndex]); 
+			String argEditTextString = TaskerUtils.getTrimmedText((TextView) editTexts[argIndex]); 
 
 			switch(currentEvent.getArgType(argIndex)) {
 				case 0: {
@@ -437,7 +437,7 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 					// The stored int is the spinner position when the arg has an options array.
 					// Otherwise it is the parsed text, with empty text giving 0.
 					if(EventSpecs.getOptionsArrayRes(eventCode, argIndex) != -1) {
-						vi = optionSpinners[argIndex].getSelectedItemPosition();
+						vi = spinners[argIndex].getSelectedItemPosition();
 					} else {
 						if(argEditTextString.length() != 0) {
 							vi = new Integer(argEditTextString).intValue();
@@ -471,10 +471,10 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 			switch(currentEvent.getArgType(argIndex)) {
 				case 1: {
 
-					String text = TaskerUtils.getTrimmedText((TextView) argEdits[argIndex]); 
+					String text = TaskerUtils.getTrimmedText((TextView) editTexts[argIndex]); 
 
 					if(isArgRequired(eventCode, argIndex) && text.length() == 0) {
-						TaskerUtils.showError(this, TaskerUtils.getTrimmedText(argLabels[argIndex]) + ": value required");
+						TaskerUtils.showError(this, TaskerUtils.getTrimmedText(labelViews[argIndex]) + ": value required");
 						return false;
 					}
 
@@ -485,7 +485,7 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 		}
 
 		// built in var named? where not appropriate
-		String varName = TaskerUtils.getTrimmedText((TextView) argEdits[0]);
+		String varName = TaskerUtils.getTrimmedText((TextView) editTexts[0]);
 		if(eventCode == 3050) {
 			if(TaskerVariables.isVariableName(varName) && !TaskerVariables.isMonitorVariable(varName)) {
 				TaskerUtils.showErrorRes(this, R.string.seedit_err_builtin_var_not_dynamic);
@@ -570,7 +570,7 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 			// Set both in the event and the edit box, because readEventFromUI reads the box when
 			// saving.
 			currentEvent.setStringArg(1, sb.toString());
-			argEdits[1].setText(sb.toString());
+			editTexts[1].setText(sb.toString());
 		}
 
 		// The lists are dropped here. setSensorListening(true) creates new ones for the next
@@ -592,8 +592,8 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 		super.onActivityResult(requestCode, resultCode, returnedIntent);
 
 		if(ContactPicker.isContactPickRequest(requestCode)) { 
-			TaskerLog.debug("EventEdit", "EDITING: " + pendingArgIndex);
-			if(!ContactPicker.onActivityResult(requestCode, resultCode, returnedIntent, getContentResolver(), argEdits[pendingArgIndex], 2, false))
+			TaskerLog.debug("EventEdit", "EDITING: " + pendingDialogId);
+			if(!ContactPicker.onActivityResult(requestCode, resultCode, returnedIntent, getContentResolver(), editTexts[pendingDialogId], 2, false))
 				TaskerUtils.showWarning(this, "sorry, couldn't access contact data");
 		}
 	}
@@ -601,7 +601,7 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 	
 	@Override
 	public void onClick(View v) {
-		if (v.equals(eventNameView)) { // pick another event
+		if (v.equals(nameView)) { // pick another event
 			showDialog(0);
 		} else if(cancelButton.equals(v)) {
 			setResult(RESULT_CANCELED, null);
@@ -610,19 +610,19 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 			Intent intent = new Intent(this, Settings.class);
 			intent.putExtra("tno", 2);
 			startActivity(intent);
-		} else if(helpView.equals(v)) {
+		} else if(helpButton.equals(v)) {
 			TaskerUtils.showMessageDialog(this, currentEvent.getEventName(),
 					resources.getString(EventSpecs.getEventParamCount(currentEvent.getCode())));
-		} else if(saveButton.equals(v)) {
+		} else if(doneButton.equals(v)) {
 			trySaveEvent();
 		} else { // test for row button
 			// Row buttons are checked over 6 rows.
 			for(int i=0; i < 6; i++) {
-				if(v == pickButtons[i])
+				if(v == chooseTextButtons[i])
 					chooseValue(i);
-				else if(v == dialogButtons[i]) {
+				else if(v == varButtons[i]) {
 					showRowDialog(i);
-				} else if(v == componentIcons[i]) {// nothing happens here
+				} else if(v == iconViews[i]) {// nothing happens here
 				}
 			}
 		}
@@ -632,12 +632,12 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
-		super.initLayout(savedInstanceState, R.layout.eventedit);
+		super.onCreateLayout(savedInstanceState, R.layout.eventedit);
 
 		priLayout    = (LinearLayout)findViewById(R.id.pri_layout); 
 		abortLayout  = (LinearLayout)findViewById(R.id.abort_layout); 
 
-		super.setupSection(4, 3663);
+		super.bindViews(4, 3663);
 
 		this.abortCheckBox = (CheckBox)this.findViewById(R.id.abort_checkbox);
 
@@ -662,14 +662,14 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 			// With no event on a fresh start, the event picker opens and nothing is dirty yet.
 			if(savedInstanceState == null) {
 				showDialog(0);
-				setDirty(false);
+				setWindowOption(false);
 			} else
-				setDirty(true);
+				setWindowOption(true);
 		} else {
 			currentEvent = new EventContext(new PackedObject(savedState));
 			setUIFromEvent(-1);
 
-			setDirty(true);
+			setWindowOption(true);
 		}
 		
 		// The instantaneous tip is skipped whenever countTip returns true for the deprecation tip
@@ -690,7 +690,7 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		// The base class gets the first chance to build the dialog. configureDialog runs even when
+		// The base class gets the first chance to build the dialog. attachDialogListeners runs even when
 		// the result is null.
 		Dialog dialog = super.onCreateDialog(id);
 
@@ -712,7 +712,7 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 				dialog = null;
 			}
 		}
-		configureDialog(dialog);
+		attachDialogListeners(dialog);
 
 		return dialog;
 		
@@ -721,7 +721,7 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		return super.buildOptionsMenu(menu, R.string.eventedit_menu_help);
+		return super.addMenuItems(menu, R.string.eventedit_menu_help);
 
 	}
 
@@ -730,23 +730,23 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 	public void onDismiss(DialogInterface dialog) {
 		TaskerLog.debug("EventEdit", "ONDISMISS");
 		
-		if(this.ignoreNextDismiss) {
-			this.ignoreNextDismiss = false;
+		if(this.cancelled) {
+			this.cancelled = false;
 			// A dismissed picker with no event ever chosen cancels the editor.
 			if(currentEvent == null) { 
 				setResult(RESULT_CANCELED, null);
 				finish();
 			} 
 		} else if(ContactPicker.isContactDialog(dialog))
-			ContactPicker.onPickerOption(this, dialog, argEdits[pendingArgIndex]);
-		else if(super.handleDialogResult(dialog, currentEvent)) {
+			ContactPicker.onPickerOption(this, dialog, editTexts[pendingDialogId]);
+		else if(super.onVariableSelected(dialog, currentEvent)) {
 			// base class has handled it
 		}
 		else if(dialog.getClass() == ActionCodeSelectDialog.class) {
 			ActionCodeSelectDialog ad = (ActionCodeSelectDialog)dialog;
 			int newCode = ad.getSelectedCode();
 			if(newCode != -1) {
-				setDirty(true);
+				setWindowOption(true);
 				if(currentEvent == null) 
 					currentEvent = new EventContext(newCode);
 				else 
@@ -766,10 +766,10 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 			if(app != null) {
 				TaskerLog.debug("EventEdit", "NOTNULL " + app.getFirstPackageName());
 
-				currentEvent.setComponentArg(pendingArgIndex, app.getFirstPackageName(), app.getFirstClassName(),
+				currentEvent.setComponentArg(pendingDialogId, app.getFirstPackageName(), app.getFirstClassName(),
 						app.getFirstLabel());
 				// Only the row that started the app selection is refreshed.
-				setUIFromEvent(pendingArgIndex);
+				setUIFromEvent(pendingDialogId);
 			}
 		}
 	}
@@ -786,7 +786,7 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 			if(!trySaveEvent())
 				return true;
 			else
-				saveButton.setPressed(true);
+				doneButton.setPressed(true);
 		} else if(currentEvent.getCode() == 3000 &&
 							(
 								keyCode == KeyEvent.KEYCODE_CAMERA ||
@@ -827,7 +827,7 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
     @Override 
     protected void onPrepareDialog(int id, Dialog dialog) {
 		
-		if(!super.handlePrepareDialog(id, dialog, R.string.asset_file_userguide_activity_eventedit) && !ContactPicker.prepareDialog(resources, id, dialog))
+		if(!super.applyDialogSetup(id, dialog, R.string.asset_file_userguide_activity_eventedit) && !ContactPicker.prepareDialog(resources, id, dialog))
 			switch(id) {
 			case 0 : {
 				ActionCodeSelectDialog ad = (ActionCodeSelectDialog)dialog;
@@ -864,7 +864,7 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 
  		// Every resume after the first marks the editor dirty.
  		if(!firstResume)
- 			setDirty(true);
+ 			setWindowOption(true);
  		firstResume = false;
  	}
 

@@ -176,7 +176,7 @@ public class IntentHandler extends Activity
             				intent = new Intent("net.ixletro.android.tasker.WIDICKYUM");
             				intent.setComponent(new ComponentName(this, ReceiverStaticInternal.class));
 
-            				intent.putExtra("mcro", shortcutTask.toBundle(0).getBundleData());
+            				intent.putExtra("mcro", shortcutTask.toBundle(0).toXmlString());
             				sendBroadcast(intent);
             			}
             		}

@@ -321,7 +321,7 @@ public class LocSelect extends MapActivity implements LocationListener,
 	}
 
     @Override
-	public void onMapTapped(GeoPoint pt) {
+	public void onPointChanged(GeoPoint pt) {
 		if (prefs.getBoolean("sHapt", true))
 			mapView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS,
 					HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);

@@ -535,7 +535,7 @@ public class MacroEdit extends Activity implements ProgressListener, DialogInter
 	    	break;
 
 	    case MENU_HELP_ACTIVITY:
-			TaskerUtils.showUserGuide(this, 0);
+			TaskerUtils.startUserGuide(this, 0);
 			break;
 
 	    default:
@@ -589,7 +589,7 @@ public class MacroEdit extends Activity implements ProgressListener, DialogInter
 					{
 						final FileSelectDialog fileSelectDialog = (FileSelectDialog) dialog;						
 					
-						fileSelectDialog.configure(0, 
+						fileSelectDialog.setup(0, 
 								true, 
 								prefs.getBoolean("sHapt", true),
 								false,

@@ -497,7 +497,7 @@ public class MacroEditView extends LinearLayout
 	else if (di.getClass() == TabConfigDialog.class)
 	{
             TabConfigDialog d = (TabConfigDialog)di;
-            int tabNum = d.getSelectedIndex();
+            int tabNum = d.getSelectedIcon();
             // -1 means no tab was chosen, so the icon is left unchanged.
             if (tabNum != -1)
             {
@@ -540,7 +540,7 @@ public class MacroEditView extends LinearLayout
     /**
      * awaitingResult is cleared for every result, including a cancel, so clicks work again.
      */
-    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
+    public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
 	awaitingResult = false;
 
@@ -906,7 +906,7 @@ public class MacroEditView extends LinearLayout
                 // After the removal the later items shift down by one, so inserting at to leaves
                 // the action at index to. Moving 1 to 4 leaves it at 4.
                 task.removeAction(dragPosition);
-                task.insertAction(action, to);
+                task.insertAction(to, action);
                 if (!isAnon)
                     macroStore.markDirty();
 		
@@ -1045,7 +1045,7 @@ public class MacroEditView extends LinearLayout
 	bottomRowDrag.setVisibility(GONE);
 	bottomRowButtons.setVisibility(VISIBLE);
 	if (isAnimationEnabled())
-            AnimationHelper.animate(activity, bottomRowButtons, R.anim.moveup);
+            AnimationHelper.startAnimation(activity, bottomRowButtons, R.anim.moveup);
     }
 
     @Override
@@ -1266,8 +1266,8 @@ public class MacroEditView extends LinearLayout
 
 	if (isAnimationEnabled())
 	{
-            AnimationHelper.animate(activity, bottomRowButtons, R.anim.movedown, new MacroEditVisibilityTask(this));
-            AnimationHelper.animate(activity, bottomRowDrag, R.anim.moveup);
+            AnimationHelper.startAnimation(activity, bottomRowButtons, R.anim.movedown, new MacroEditVisibilityTask(this));
+            AnimationHelper.startAnimation(activity, bottomRowDrag, R.anim.moveup);
 	} 
 	else
 	{

@@ -61,7 +61,7 @@ public class MyMapView extends MapView
 					if (longPressListener != null)
 					{
 						GeoPoint gp = this.getProjection().fromPixels(x, y);
-						longPressListener.onLongPress(gp);
+						longPressListener.onPointChanged(gp);
 					}
 					// Consumed even without a listener, so MapView never sees this UP.
 					return true;

@@ -115,7 +115,7 @@ public class ProxyDialog extends Activity implements View.OnClickListener, Adapt
 
 	private void acquireWakeLock(boolean firePartial) {
 		if(KeyguardUtil.isKeyguardLocked(this)) {
-    		KeyguardUtil.setKeyguardDisabled(this, false);
+    		KeyguardUtil.setKeyguardEnabled(this, true);
     		keyguardDisabled = true;
     	}
 
@@ -269,7 +269,7 @@ public class ProxyDialog extends Activity implements View.OnClickListener, Adapt
 								if(t != null) {
 									if(iconViews != null) {
 										try {
-											icon = t.getIcon().loadDrawable(getPackageManager(), getResources(), true);
+											icon = t.getIcon().getDrawable(getPackageManager(), getResources(), true);
 										} catch(Exception e) {
 											TaskerUtils.showError(this, "failed to load icon, see log");
 										}
@@ -622,7 +622,7 @@ public class ProxyDialog extends Activity implements View.OnClickListener, Adapt
 			}
 
 			if(keyguardDisabled && !itemClickPending) {
-				KeyguardUtil.setKeyguardDisabled(this, true);
+				KeyguardUtil.setKeyguardEnabled(this, false);
 				keyguardDisabled = false;
 			}
 

@@ -38,10 +38,10 @@ public class ReceiverStaticAlwaysOn extends BroadcastReceiver {
 	        } else {
 		        TaskerLog.debug("ReceiverStaticAlwaysOn", "reinit static data");
 		        AppSelectDialog.invalidateAppCache();
-		        Bootstrap.reinit(context);
+		        Bootstrap.reinitPackage(context);
 	        }
 		} else if(action.equals("android.intent.action.BOOT_COMPLETED")) {
-			Bootstrap.markStart(context, "ReceiverStaticAlwaysOn.onReceive");
+			Bootstrap.initStatics(context, "ReceiverStaticAlwaysOn.onReceive");
 			TaskerLog.debug("ReceiverStaticAlwaysOn", "------------------ BOOT COMPLETED-----------------");
 
 			if(TaskerUtils.isTaskerEnabled(context)) 

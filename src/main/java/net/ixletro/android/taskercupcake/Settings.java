@@ -686,7 +686,7 @@ public class Settings extends Activity
 			int newWidgetPriority = widgetPrioritySeeker.getProgress();
 			if (newWidgetPriority != oldWidgetPriority) {
 				TaskerLog.debug("Settings", "update widget priorities");
-				TaskerAppWidgetConfigure.updateWidgetPriorities(this, newWidgetPriority + 0);
+				TaskerAppWidgetConfigure.setAllWidgetsType(this, newWidgetPriority + 0);
 			}
 			
 			prefsEditor.commit();
@@ -900,7 +900,7 @@ public class Settings extends Activity
 				showDialog(0);
 				break;
 			case 1:
-				TaskerUtils.showUserGuide(this, 0);
+				TaskerUtils.startUserGuide(this, 0);
 				break;						
 			default:
 				consumed = false;

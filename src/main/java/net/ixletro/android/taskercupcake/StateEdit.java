@@ -108,69 +108,69 @@ public class StateEdit extends TaskerActivity {
 	 */
 	private void returnResult(){
 		Intent resultIntent = new Intent();
-		resultIntent.putExtra("scntxt", state.toPackedObject(0).toBundle());
+		resultIntent.putExtra("scntxt", state.toBundle(0).getBundleData());
 		setResult(RESULT_OK, resultIntent);
 		finish();
 	}
 
 	/**
-	 * clickedIndex is set only when a dialog or picker actually opens, because the dismiss and
-	 * result handlers write into editors[clickedIndex]. An empty source list gets a message
+	 * pendingDialogId is set only when a dialog or picker actually opens, because the dismiss and
+	 * result handlers write into editTexts[pendingDialogId]. An empty source list gets a message
 	 * instead of an empty dialog. The calendar lists are filtered by the spec currently typed in
 	 * row 4.
 	 */
 	private void pickValue(int tag){
-		editors[tag].requestFocus();
+		editTexts[tag].requestFocus();
 		String strName = StateCatalog.getStateString(state.getCode(), tag);
 		if (strName.equals("cloc")){
 			List titles = CalendarMonitor.getEventTitles(
 				getContentResolver(), getCalendarSpecText());
 			if (titles.size() > 0){
 				showDialog(DIALOG_CALENDAR_LOCATION);
-				clickedIndex = tag;
+				pendingDialogId = tag;
 			}else
 				TaskerUtils.showWarningRes(this, R.string.warn_no_calendar_locs);
 		}else if (strName.equals("mac")){
 			scanResults = getScanResults();
 			if (scanResults.size() > 0){
 				showDialog(DIALOG_WIFI_MAC);
-				clickedIndex = tag;
+				pendingDialogId = tag;
 			}else
 				TaskerUtils.showToastRes(this, R.string.message_no_wifi_scan_results);
 		}else if (strName.equals("btn")){
 			if (BluetoothUtils.getBondedDevices().size() > 0){
 				showDialog(DIALOG_BT_DEVICE_NAME);
-				clickedIndex = tag;
+				pendingDialogId = tag;
 			}else
 				TaskerUtils.showToastRes(this, R.string.message_no_bonded_bt_devices);
 		}else if (strName.equals("bta")){
 			if (BluetoothUtils.getBondedDevices().size() > 0){
 				showDialog(DIALOG_BT_DEVICE_ADDRESS);
-				clickedIndex = tag;
+				pendingDialogId = tag;
 			}else
 				TaskerUtils.showToastRes(this, R.string.message_no_bonded_bt_devices);
 		}else if (strName.equals("ssid")){
 			scanResults = getScanResults();
 			if (scanResults.size() > 0){
 				showDialog(DIALOG_WIFI_SSID);
-				clickedIndex = tag;
+				pendingDialogId = tag;
 			}else
 				TaskerUtils.showToastRes(this, R.string.message_no_wifi_scan_results);
 		}else if (strName.equals("p")){
 			ContactPicker.showPicker(this, true);
-			clickedIndex = tag;
+			pendingDialogId = tag;
 		}else if (strName.equals("ctit")){
 			List locations = CalendarMonitor.getEventLocations(getContentResolver(), getCalendarSpecText());
 			if (locations.size() > 0){
 				showDialog(DIALOG_CALENDAR_TITLE);
-				clickedIndex = tag;
+				pendingDialogId = tag;
 			}else
 				TaskerUtils.showWarningRes(this, R.string.warn_no_calendar_tits);
 		}else if (strName.equals("ccal")){
 			Map cals = CalendarMonitor.getCalendarNameMap(getContentResolver(), -1, true, false);
 			if (cals.size() > 0){
 				showDialog(DIALOG_CALENDAR);
-				clickedIndex = tag;
+				pendingDialogId = tag;
 			}else
 				TaskerUtils.showWarningRes(this, R.string.warn_no_calendars);
 		}
@@ -197,7 +197,7 @@ public class StateEdit extends TaskerActivity {
 	 */
 	private void updateConditionRow(){
 		if (state.getCode() == 165){ // var condition
-			TaskerUtils.setVisible(rowLayouts[2], !TaskerUtils.isUnaryOp(spinners[1].getSelectedItemPosition()));
+			TaskerUtils.setVisible(argLayouts[2], !TaskerUtils.isUnaryOp(spinners[1].getSelectedItemPosition()));
 		}
 	}
 
@@ -208,14 +208,14 @@ public class StateEdit extends TaskerActivity {
 	private void loadCellKeys(){
 		cellKeys.clear();
 		cellValues.clear();
-		TaskerStateContext.parseCellIds(TaskerUtils.getTrimmedText(editors[0]),
+		TaskerStateContext.parseCellIds(TaskerUtils.getTrimmedText(editTexts[0]),
 							 cellKeys);
 		for (int i=0; i<cellKeys.size(); i++)
 			cellValues.add(0);
 	}
 
 	private void showFieldDialog(int tag){
-		editors[tag].requestFocus();
+		editTexts[tag].requestFocus();
 		if ((state.getCode() == 165) && (tag == 0))
 			showDialog(DIALOG_EDIT_CONDITION_VAR);
 		else
@@ -244,7 +244,7 @@ public class StateEdit extends TaskerActivity {
 					TaskerUtils.showError(this, "internal error, couldn't get phone state listener");
 				}else{
 					loadCellKeys();
-					editors[0].setEnabled(false);
+					editTexts[0].setEnabled(false);
 					phoneStateListener.setHandler(new StateEditHandler(this));
 					int events = phoneStateListener.getSignalStrengthFilter() |
 							PhoneStateListener.LISTEN_CELL_LOCATION;
@@ -258,7 +258,7 @@ public class StateEdit extends TaskerActivity {
 					TaskerLog.warn(LOG_TAG, "phone state monitor already started");
 		}else{
 			if (phoneStateListener != null){
-				editors[0].setEnabled(true);
+				editTexts[0].setEnabled(true);
 				tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 				phoneStateListener = null;
 				WakeLockManager.release(this, LOG_TAG);
@@ -278,7 +278,7 @@ public class StateEdit extends TaskerActivity {
 	 */
 	private void setUIFromAction(int tag){
 		int code = state.getCode();
-		typeButton.setText(StateCatalog.getLabel(code));
+		nameView.setText(StateCatalog.getLabel(code));
 
 		invertCheckBox.setChecked(state.isInverted());
 
@@ -308,8 +308,8 @@ public class StateEdit extends TaskerActivity {
 
 			if (i < state.getArgCount()){
 				// have an arg corresponding to this row number
-				rowLayouts[i].setVisibility(View.VISIBLE);
-				labels[i].setText(state.getArgName(i));
+				argLayouts[i].setVisibility(View.VISIBLE);
+				labelViews[i].setText(state.getArgName(i));
 				labelVis = View.VISIBLE;
 				int argType = state.getArgType(i);
 				switch (argType){
@@ -319,7 +319,7 @@ public class StateEdit extends TaskerActivity {
 						current = state.getIntArg(i).getValue();
 					int options = StateCatalog.getOptionsRes(code, i);
 					if (options != -1){
-						applyIntSetting(i, options, current);
+						initSpinner(i, options, current);
 						spinVis = View.VISIBLE;
 					}else if (StateCatalog.isWithinLimit(code, i)){
 						int num = StateCatalog.getStateNumber(
@@ -329,22 +329,22 @@ public class StateEdit extends TaskerActivity {
 						seekBars[i].setMax(num);
 						seekBars[i].setProgress(current);
 						valLabVis = seekbarVis = incVis = View.VISIBLE;
-						valueLabels[i].setText(Integer.toString(current));
+						textViews[i].setText(Integer.toString(current));
 					}else{
 						// regular int edit field
-						editors[i].setLines(1);
-						editors[i].setFilters(new InputFilter[]{
+						editTexts[i].setLines(1);
+						editTexts[i].setFilters(new InputFilter[]{
 							new InputFilter.LengthFilter(20)
 						});
 						IntActionArg iArg = state.getIntArg(i);
 						if (iArg.isLiteral())
-							editors[i].setText(Integer.toString(iArg.getValue()));
+							editTexts[i].setText(Integer.toString(iArg.getValue()));
 						else
-							editors[i].setText("");
-						editors[i].setInputType(InputType.TYPE_CLASS_NUMBER);
-						editors[i].setImeOptions(
+							editTexts[i].setText("");
+						editTexts[i].setInputType(InputType.TYPE_CLASS_NUMBER);
+						editTexts[i].setImeOptions(
 							EditorInfo.IME_ACTION_NEXT);
-						lastEditor = editors[i];
+						lastEditor = editTexts[i];
 						// An int field is marked optional when its state flag is not set.
 						optionalMsg = !StateCatalog.isStateFlagSet(code, i);
 						editVis = View.VISIBLE;
@@ -354,7 +354,7 @@ public class StateEdit extends TaskerActivity {
 
 				case 1:{ // string
 					String argName = StateCatalog.getStateString(code, i);
-					String val = state.getStringArg(i).getText();
+					String val = state.getStringArg(i).getValue();
 
 					boolean okToShow = false;
 					
@@ -384,16 +384,16 @@ public class StateEdit extends TaskerActivity {
 						inputType |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 					}
 
-					editors[i].setLines(lines);
-					editors[i].setText(val);
-					editors[i].setInputType(inputType | extra);
+					editTexts[i].setLines(lines);
+					editTexts[i].setText(val);
+					editTexts[i].setInputType(inputType | extra);
 					// A multi-line row clears the DONE candidate, so DONE only goes to a
 					// single-line editor that comes after every multi-line one.
-					lastEditor = (lines == 1) ? editors[i] : null;
-					editors[i].setImeOptions(
+					lastEditor = (lines == 1) ? editTexts[i] : null;
+					editTexts[i].setImeOptions(
 						EditorInfo.IME_ACTION_NEXT);
 					optionalMsg = !StateCatalog.isStateFlag(code, i);
-					TaskerUtils.moveCursorToEnd(editors[i]);
+					TaskerUtils.moveCursorToEnd(editTexts[i]);
 					editVis = View.VISIBLE;
 					break;
 				}
@@ -414,29 +414,29 @@ public class StateEdit extends TaskerActivity {
 			}
 
 			if (editVis != View.INVISIBLE)
-				editors[i].setHint(optionalMsg ? getString(R.string.word_optional) : "");
+				editTexts[i].setHint(optionalMsg ? getString(R.string.word_optional) : "");
 			
-			labels[i].setVisibility(labelVis);
-			valueLabels[i].setVisibility(valLabVis);
-			pickButtons[i].setVisibility(pickVis);
-			fieldButtons[i].setVisibility(editVis);
-			editors[i].setVisibility(editVis);
+			labelViews[i].setVisibility(labelVis);
+			textViews[i].setVisibility(valLabVis);
+			chooseTextButtons[i].setVisibility(pickVis);
+			varButtons[i].setVisibility(editVis);
+			editTexts[i].setVisibility(editVis);
 			checkBoxes[i].setVisibility(checkVis);
 			spinners[i].setVisibility(spinVis);
 			seekBars[i].setVisibility(seekbarVis);
-			incrementButtons[i].setVisibility(incVis);
-			rowLayouts[i].setVisibility(View.VISIBLE);
+			plusButtons[i].setVisibility(incVis);
+			argLayouts[i].setVisibility(View.VISIBLE);
 		}
 
 		if (lastEditor != null)
 			lastEditor.setImeOptions(
 				EditorInfo.IME_ACTION_DONE);
 
-		// The layout has 6 rows (setupRows(6, ...)). Rows from the arg count up to 5 are hidden.
+		// The layout has 6 rows (bindViews(6, ...)). Rows from the arg count up to 5 are hidden.
 		if (tag == -1){
 			// hide excess line entries
 			for (i=end; i < 6; i++)
-				rowLayouts[i].setVisibility(View.GONE);
+				argLayouts[i].setVisibility(View.GONE);
 		}
 
 		// The grab and recent buttons apply only to the cell location state (code 7).
@@ -466,7 +466,7 @@ public class StateEdit extends TaskerActivity {
 					else if (StateCatalog.isWithinLimit(code, i)){
 						value = seekBars[i].getProgress();
 					}else{
-						String valStr = TaskerUtils.getTrimmedText(editors[i]);
+						String valStr = TaskerUtils.getTrimmedText(editTexts[i]);
 						value = (valStr.length() > 0) ? new Integer(valStr).intValue() : 0;
 					}
 					state.setIntArg(i, value);
@@ -474,7 +474,7 @@ public class StateEdit extends TaskerActivity {
 				}
 
 				case 1:{ // string
-					String arg = TaskerUtils.getTrimmedText(editors[i]);
+					String arg = TaskerUtils.getTrimmedText(editTexts[i]);
 
 					// strip spaces around colons
 					if (i == 4 && code == 5)
@@ -505,7 +505,7 @@ public class StateEdit extends TaskerActivity {
 		int code = state.getCode();
 		
 		if (code == 165){ // var condition
-			String varName = TaskerUtils.getTrimmedText(editors[0]);
+			String varName = TaskerUtils.getTrimmedText(editTexts[0]);
 			if (varName.length() == 0){
 				TaskerUtils.showError(this, "please enter a variable name for the condition");
 				return false;
@@ -526,7 +526,7 @@ public class StateEdit extends TaskerActivity {
 		}
 		
 		if (code == 5){ // calendar entry
-			String spec = TaskerUtils.getTrimmedText(editors[4]);
+			String spec = TaskerUtils.getTrimmedText(editTexts[4]);
 			if (!TextUtils.isEmpty(spec)){
 				// The spec is split on "/", and each part is trimmed before its name and source
 				// are looked up.
@@ -571,8 +571,8 @@ public class StateEdit extends TaskerActivity {
 
 		for (int i=0; i<state.getArgCount(); i++){
 			// The label text plus a space prefixes each error message.
-			String argName = TaskerUtils.getTrimmedText(labels[i]) + " ";
-			EditText editor = editors[i];
+			String argName = TaskerUtils.getTrimmedText(labelViews[i]) + " ";
+			EditText editor = editTexts[i];
 
 			switch (state.getArgType(i)){
 			case 0: // int
@@ -679,7 +679,7 @@ public class StateEdit extends TaskerActivity {
 	}
 
 	private String getCalendarSpecText(){
-		return TaskerUtils.getTrimmedText(editors[4]);
+		return TaskerUtils.getTrimmedText(editTexts[4]);
 	}
 
 	private void storeAndRefreshCells(){
@@ -705,7 +705,7 @@ public class StateEdit extends TaskerActivity {
 				csv.append(" <");
 			}
 		}
-		editors[0].setText(csv.toString());
+		editTexts[0].setText(csv.toString());
 	}
 
 
@@ -736,19 +736,19 @@ public class StateEdit extends TaskerActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent intent){
 		super.onActivityResult(requestCode, resultCode, intent);
 
-		// Writes the contact result into the row that pickValue stored in clickedIndex.
+		// Writes the contact result into the row that pickValue stored in pendingDialogId.
 		if (ContactPicker.isContactPickRequest(requestCode))
 			if (!ContactPicker.onActivityResult(requestCode, resultCode, intent, getContentResolver(),
-					editors[clickedIndex], 2, false))
+					editTexts[pendingDialogId], 2, false))
 				TaskerUtils.showWarning(this, "sorry, couldn't access contact data");
 	}
 
 	@Override
 	public void onClick(View v) {
-		if (typeButton.equals(v)){
+		if (nameView.equals(v)){
 			showDialog(DIALOG_STATE_SELECT);
 			// -1 marks the type dialog, which is not tied to any row.
-			clickedIndex = -1;
+			pendingDialogId = -1;
 		}else if (grabButton.equals(v)){
 			setMonitoring(grabButton.isChecked());
 		}else if (recentButton.equals(v)){
@@ -763,16 +763,16 @@ public class StateEdit extends TaskerActivity {
 			int code = state.getCode();
 			TaskerUtils.showMessageDialog(this,
 					StateCatalog.getLabel(code), resources.getString(StateCatalog.getFlags(code)));
-		}else if (okButton.equals(v)){
+		}else if (doneButton.equals(v)){
 			validateAndSave();
 		}else{
 			// Checks the row controls of all 6 rows for a match with the clicked view.
 			for (int i=0; i<6; i++){
-				if (v == incrementButtons[i])
+				if (v == plusButtons[i])
 					seekBars[i].incrementProgressBy(1);
-				else if (v == pickButtons[i])
+				else if (v == chooseTextButtons[i])
 					pickValue(i);
-				else if (v == fieldButtons[i])
+				else if (v == varButtons[i])
 					showFieldDialog(i);
 			}
 		}
@@ -780,15 +780,15 @@ public class StateEdit extends TaskerActivity {
 
 	@Override
 	public void onCreate(Bundle bundle) {
-		super.initLayout(bundle,
+		super.onCreateLayout(bundle,
 			R.layout.stateedit);
 
 		invertCheckBox = (CheckBox)findViewById(R.id.invert_checkbox);
 
-		setupRows(6, 4075);
+		bindViews(6, 4075);
 
 		for (int i=0; i<6; i++)
-			incrementButtons[i].setOnClickListener(this);
+			plusButtons[i].setOnClickListener(this);
 
 		spinners[1].setOnItemSelectedListener(new StateEditItemSelectListener(this));
 		
@@ -817,7 +817,7 @@ public class StateEdit extends TaskerActivity {
 			setUIFromAction(-1);
 			gotSavedState = true;
 		}
-		setReady(gotSavedState);
+		setWindowOption(gotSavedState);
 	}
 
 	@Override
@@ -828,7 +828,7 @@ public class StateEdit extends TaskerActivity {
 			case DIALOG_STATE_SELECT:        		
 				StateSelectDialog ad = new StateSelectDialog(this);
 				if (state != null)
-					ad.setCode(state.getCode());
+					ad.setSelectedState(state.getCode());
 				dialog = ad;
 				break;
 				
@@ -865,13 +865,13 @@ public class StateEdit extends TaskerActivity {
 				break;
 			}
 		}
-		applyDialogStyle(dialog);
+		attachDialogListeners(dialog);
 		return dialog;
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu){
-		return super.addHelpMenu(menu, R.string.eventedit_menu_help);
+		return super.addMenuItems(menu, R.string.eventedit_menu_help);
 	}
 
 	@Override
@@ -880,26 +880,26 @@ public class StateEdit extends TaskerActivity {
 
 		// A one-shot skip of the next dismissal. If no type has been chosen, the editor closes
 		// because there is nothing to edit.
-		if (suppressDismiss){
-			suppressDismiss = false;
+		if (cancelled){
+			cancelled = false;
 			if (state == null)
 				finish();
 			return;
 		}
 		
 		if (ContactPicker.isContactDialog(di)){
-			ContactPicker.onPickerOption(this, di, editors[clickedIndex]);
-		}else if (!super.handleDismiss(di, state)){
+			ContactPicker.onPickerOption(this, di, editTexts[pendingDialogId]);
+		}else if (!super.onVariableSelected(di, state)){
 			if (diClass == StateSelectDialog.class){
-				int code = ((StateSelectDialog)di).getSelectedCode();
+				int code = ((StateSelectDialog)di).getSelectedState();
 				if (code != -1){
-					setReady(true);
+					setWindowOption(true);
 					// The first selection creates the state; later selections keep the existing
 					// state and change only its code.
 					if (state == null)
 						state = new TaskerStateContext(code);
 					else
-						state.setCode(code);
+						state.resetCode(code);
 					if (code == 5)
 						TipCounter.countTip(this, 0, R.string.tip_calendar_entry_values, 1);
 					setUIFromAction(-1);
@@ -914,7 +914,7 @@ public class StateEdit extends TaskerActivity {
 					String resTitleString = rd.getSelectedItem();
 					if (resTitle == R.string.dialog_title_calendar_loc ||
 						resTitle == R.string.dialog_title_calendar_tit){
-						editors[clickedIndex].setText(resTitleString);
+						editTexts[pendingDialogId].setText(resTitleString);
 					}else if (resTitle == R.string.dt_recent_cell_ids){
 						// Takes the space-separated token at index 1 as the cell key and adds it
 						// with value 0.
@@ -924,7 +924,7 @@ public class StateEdit extends TaskerActivity {
 						writeCellsToText();
 					}else if (resTitle == R.string.dialog_title_calendar_cal){
 						// '/' separates calendars, so it can't appear in a name
-						EditText editor = editors[clickedIndex];
+						EditText editor = editTexts[pendingDialogId];
 						if (editor.length() > 0)
 							editor.append("/");
 						// Each run of '/' becomes a single '+'. For example, "A//B" becomes "A+B".
@@ -935,14 +935,14 @@ public class StateEdit extends TaskerActivity {
 						// The index lines up with the items because onPrepareDialog built them
 						// from this same scanResults list.
 						ScanResult scanResult = (ScanResult)scanResults.get(index);
-						editors[clickedIndex].setText((resTitle == R.string.dialog_title_wifi_mac) ?
+						editTexts[pendingDialogId].setText((resTitle == R.string.dialog_title_wifi_mac) ?
 								scanResult.BSSID : scanResult.SSID);
 					}else if (resTitle == R.string.dialog_title_bt_address){
 						String[] devAddresses = BluetoothUtils.getBondedDeviceNames(false, true);
-						editors[clickedIndex].setText(devAddresses[index]);
+						editTexts[pendingDialogId].setText(devAddresses[index]);
 					}else if (resTitle == R.string.dialog_title_bt_name){
 						String[] devNames = BluetoothUtils.getBondedDeviceNames(true, false);
-						editors[clickedIndex].setText(devNames[index]);
+						editTexts[pendingDialogId].setText(devNames[index]);
 					}
 				}
 			}else
@@ -958,7 +958,7 @@ public class StateEdit extends TaskerActivity {
 			if (!validateAndSave())
 					return true;
 			else
-				okButton.setPressed(true);
+				doneButton.setPressed(true);
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -975,7 +975,7 @@ public class StateEdit extends TaskerActivity {
 	protected void onPrepareDialog(int id, Dialog dialog) {
 
 		// The superclass and the contact picker get the first chance to prepare the dialog.
-		if (super.handlePrepareDialog(id, dialog, R.string.asset_file_userguide_activity_stateedit))
+		if (super.applyDialogSetup(id, dialog, R.string.asset_file_userguide_activity_stateedit))
 			return;
 
 		if (ContactPicker.prepareDialog(resources, id, dialog))
@@ -986,7 +986,7 @@ public class StateEdit extends TaskerActivity {
 
 		switch(id){
 		case DIALOG_STATE_SELECT:
-			((StateSelectDialog)dialog).populate();
+			((StateSelectDialog)dialog).bindAdapter();
 			break;
 
 		case DIALOG_CELL_RECENT:
@@ -1048,7 +1048,7 @@ public class StateEdit extends TaskerActivity {
 		for (i=0; i<6; i++){
 			if (seekBar.equals(seekBars[i])){
 				int val = seekBar.getProgress();
-				valueLabels[i].setText(Integer.toString(val));
+				textViews[i].setText(Integer.toString(val));
 				break;
 			}
 		}
@@ -1057,9 +1057,9 @@ public class StateEdit extends TaskerActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// onCreate already called setReady, so only later resumes call it again.
+		// onCreate already called setWindowOption, so only later resumes call it again.
 		if (!firstResume)
-			setReady(true);
+			setWindowOption(true);
 		firstResume = false;
 	}
 
@@ -1068,7 +1068,7 @@ public class StateEdit extends TaskerActivity {
 		super.onSaveInstanceState(bundle);
 		// The state is saved only once a type has been chosen. onCreate reads it back from "tst".
 		if (state != null)
-			bundle.putBundle("tst", state.toPackedObject(0).toBundle());
+			bundle.putBundle("tst", state.toBundle(0).getBundleData());
 	}
 
 	@Override public void onStartTrackingTouch(SeekBar seekBar) {}

@@ -55,7 +55,7 @@ import unnamed.PrefKeys;
 import unnamed.ProfileEditFragment;
 import unnamed.RadioDialog;
 import unnamed.ResumeHandler;
-import unnamed.SelectionState;
+import unnamed.ProfileImportResult;
 import unnamed.SummaryAdapter;
 import unnamed.TabConfigDialog;
 import unnamed.TabInfo;
@@ -508,7 +508,7 @@ public class Tasker extends Activity
     private boolean restoreAutobackup()
     {
         boolean ok;
-        if(dataStore.readFromFile(this, prefs.getString("prRF", "autobackup.xml")))
+        if(dataStore.readDevice(this, prefs.getString("prRF", "autobackup.xml")))
             ok = true;
         else
         {
@@ -521,7 +521,7 @@ public class Tasker extends Activity
     private boolean restoreBackup(String name, boolean datamustexist)
     {
         boolean ok = false;
-        if(dataStore.readFromSd(prefs.getString("sdR", "Tasker"), name, datamustexist))
+        if(dataStore.readSD(prefs.getString("sdR", "Tasker"), name, datamustexist))
         {
             ok = true;
             TaskerUtils.showToastRes(this, R.string.restored_from_backup);
@@ -1152,7 +1152,7 @@ public class Tasker extends Activity
 	private void logDeviceInfo(int sdk)
 	{
         TaskerLog.debug("Tasker",
-        		TaskerUtils.getVersionName() + " SDK: " + sdk +
+        		TaskerUtils.getTaskerVersion() + " SDK: " + sdk +
         		" REL: " + Build.VERSION.RELEASE + " PRD: " + Build.PRODUCT +
         		" DEV: " + Build.DEVICE + " MOD: " + Build.MODEL);
 	}
@@ -1164,7 +1164,7 @@ public class Tasker extends Activity
 		super.onCreate(savedInstanceState);
 		resources = getResources();
 
-        Bootstrap.logStartup(this, "Tasker.onCreate");
+        Bootstrap.initStatics(this, "Tasker.onCreate");
 		initPrefs();
         long installTime = statePrefs.getLong(PrefKeys.INSTALL_DATE, -1L);
         long validationTime = statePrefs.getLong(PrefKeys.VALIDATION_DATE, -1L);
@@ -1211,7 +1211,7 @@ public class Tasker extends Activity
                 restoreAutobackup();
             else
                 dataStore.markDirty();
-            dataStore.prepareLoadedData();
+            dataStore.removeEmptyProfiles();
             // A fresh start always asks for a monitor restart when leaving, unless back or cancel
             // clears it because nothing changed.
             setFlagTrue(FLAG_NEED_RESTART);
@@ -1258,10 +1258,10 @@ public class Tasker extends Activity
 		enabledToggle = (ToggleButton)findViewById(R.id.button_enabled);
 
 		// The cupcake build runs only on SDK 3 or 4; the other build needs SDK above 3.
-		if(!TaskerUtils.isCupcakeBuild() && sdk <= 3)
+		if(!TaskerUtils.isBuildFlagSet() && sdk <= 3)
  			disableAndFinish(getString(R.string.err_not_donut));
 		else
-		if(TaskerUtils.isCupcakeBuild() && sdk != 3 && sdk != 4)
+		if(TaskerUtils.isBuildFlagSet() && sdk != 3 && sdk != 4)
  			disableAndFinish(getString(R.string.err_not_cupcake));
 		else
 		if(VERSION_NAME.contains("b") && nowt - lvd > 518400000L)
@@ -1486,7 +1486,7 @@ public class Tasker extends Activity
 			((ConfirmDialog)d).setMessageId(R.string.confirm_dialog_delete_profile);
 			break;
 		case DIALOG_TIME:
-			((TimeSelectDialog)d).setSpec(editProfile == null ? null : (TimeContext)editProfile.findContextType(1));
+			((TimeSelectDialog)d).loadSpec(editProfile == null ? null : (TimeContext)editProfile.findContextType(1));
 			break;
 		case DIALOG_DAY:
 			((DaySelectDialog)d).setSchedule(editProfile == null ? null : (DayContext)editProfile.findContextType(2));
@@ -1552,17 +1552,17 @@ public class Tasker extends Activity
 		{
             TextBoxDialog tbd = (TextBoxDialog)d;
             Task task = dataStore.getMacroForContext(editProfile, editTaskType);
-			tbd.setup(R.string.dialog_title_task_name, R.string.button_label_ok, R.string.button_label_cancel, -1, task.hasName() ? task.getNameOrId() : null).setNumberInput();
+			tbd.setup(R.string.dialog_title_task_name, R.string.button_label_ok, R.string.button_label_cancel, -1, task.hasName() ? task.getNameOrId() : null).setCapWordsInput();
 			break;
 		}
 		case DIALOG_CONTEXT_NAME:
 		{
 			TaskerContext sc = editProfile.findContextType(editTaskType);
-			((TextBoxDialog)d).setup(R.string.dialog_title_context_name, R.string.button_label_ok, R.string.button_label_cancel, -1, sc.hasContextName() ? sc.getContextName() : null).setNumberInput();
+			((TextBoxDialog)d).setup(R.string.dialog_title_context_name, R.string.button_label_ok, R.string.button_label_cancel, -1, sc.hasContextName() ? sc.getContextName() : null).setCapWordsInput();
 			break;
 		}
 		case DIALOG_CANCEL:
-			((TextBoxDialog)d).setup(R.string.confirm_dialog_cancel_title, R.string.confirm_dialog_cancel_exit, R.string.confirm_dialog_cancel_save, -1, getString(R.string.confirm_dialog_cancel)).setMessageMode().setNumberInput();
+			((TextBoxDialog)d).setup(R.string.confirm_dialog_cancel_title, R.string.confirm_dialog_cancel_exit, R.string.confirm_dialog_cancel_save, -1, getString(R.string.confirm_dialog_cancel)).showText().setCapWordsInput();
 			break;
 		case DIALOG_DELETE_CONTEXT:
 			((ConfirmDialog)d).setMessageId(R.string.confirm_dialog_delete_context);
@@ -1571,7 +1571,7 @@ public class Tasker extends Activity
 			((ConfirmDialog)d).setMessageId(R.string.confirm_dialog_delete_task);
 			break;
 		case DIALOG_PROFILE_NAME:
-			((TextBoxDialog)d).setup(R.string.dialog_title_profile_name, R.string.button_label_ok, R.string.button_label_cancel, -1, editProfile.hasName() ? editProfile.getName() : null).setNumberInput();
+			((TextBoxDialog)d).setup(R.string.dialog_title_profile_name, R.string.button_label_ok, R.string.button_label_cancel, -1, editProfile.hasName() ? editProfile.getName() : null).setCapWordsInput();
 			break;
         case DIALOG_IMPORT:
         {
@@ -1588,7 +1588,7 @@ public class Tasker extends Activity
         }
 		case DIALOG_SUPPORT: ((HtmlDialog)d).loadPage(R.string.asset_file_support); break;
 		case DIALOG_NEW_PROFILE_NAME:
-			((TextBoxDialog)d).setup(R.string.dialog_title_new_profile, R.string.button_label_ok, R.string.button_label_cancel, -1, null).setHintId(R.string.new_profile_name_hint).setNumberInput();
+			((TextBoxDialog)d).setup(R.string.dialog_title_new_profile, R.string.button_label_ok, R.string.button_label_cancel, -1, null).setHintId(R.string.new_profile_name_hint).setCapWordsInput();
 			break;
 		case DIALOG_PROFILE_EXPORT:
             ((RadioDialog)d).setItems(resources.getStringArray(R.array.profile_export_options));
@@ -1955,18 +1955,18 @@ public class Tasker extends Activity
 	{
         // Imports go into the current tab in custom tab mode, otherwise into tab 0.
         int fg = viewMode == VIEW_MODE_CUSTOM_TABS ? currentTab : 0;
-        SelectionState importResult = dataStore.importProfile(file, fg);
+        ProfileImportResult importResult = dataStore.importProfile(file, fg);
 		// An index of -1 means success with the profile in value; any other index is a string
 		// resource id for the error.
-		if(importResult.index == -1)
+		if(importResult.errorId == -1)
 		{
             refreshList(true);
-            scrollToProfile((TaskerProfile)importResult.value);
+            scrollToProfile(importResult.profile);
             if(!TipCounter.countTip(this, 1, R.string.tip_import, 1))
                 TaskerUtils.showToastRes(this, R.string.button_label_ok);
 		}
 		else
-			TaskerUtils.showError(this, "import: " + file.getName() + ": " + getString(importResult.index));
+			TaskerUtils.showError(this, "import: " + file.getName() + ": " + getString(importResult.errorId));
 	}
 
 
@@ -2080,7 +2080,7 @@ public class Tasker extends Activity
 
 		pendingProfileName = null;
 
-		editProfile.addContext(sc);
+		editProfile.putContext(sc);
 
 		if(nye)
 		{
@@ -2151,7 +2151,7 @@ public class Tasker extends Activity
 				((TimeSelectDialog)dialog).reloadViews();
 			else
 			if(dialog.getClass() == AppSelectDialog.class)
-				((AppSelectDialog)dialog).refreshViews();
+				((AppSelectDialog)dialog).recreateViews();
 		}
 
 		TaskerLog.debug("Tasker", "onConfigChanged done");
@@ -2320,7 +2320,7 @@ public class Tasker extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		Licence.release();
+		Licence.destroyChecker();
 	}
 
 	@Override
@@ -2388,7 +2388,7 @@ public class Tasker extends Activity
 			// flag stays false, since that needs 6.
 			if(getProfileLimit() >= 4)
 				editProfile.enableClearPending();
-			TaskerProfile copy = dataStore.duplicateProfile(editProfile, true);
+			TaskerProfile copy = dataStore.copyProfile(editProfile, true);
 			copy.setClearPendingFlag(getProfileLimit() >= 6);
 			refreshList(true);
 			scrollToProfile(copy);
@@ -2637,7 +2637,7 @@ public class Tasker extends Activity
                             TaskerUtils.showErrorRes(this, R.string.macroedit_warn_macro_already_exists);
                         else
                         {
-                            int c = dataStore.renameMacro(task, input);
+                            int c = dataStore.renameTask(task, input);
 
                             if(c > 0)
                             	TaskerUtils.showToast(this, "Changed " + c + " action(s) referring to the old task name");
@@ -2667,7 +2667,7 @@ public class Tasker extends Activity
             File dir = TaskerUtils.getMountedStorage();
             if(dir != null)
             {
-				File in = new File(dir, fsd.getSelectedName());
+				File in = new File(dir, fsd.getSelectedPath());
                 if(in.isFile())
             	    importProfile(in);
                 else
@@ -2803,10 +2803,10 @@ public class Tasker extends Activity
         else
         if(dialogInterface.getClass() == TabConfigDialog.class)
         {
-            int c = ((TabConfigDialog)dialogInterface).getSelectedIndex();
+            int c = ((TabConfigDialog)dialogInterface).getSelectedIcon();
             if(c != -1)
             {
-                tabInfos[activeTab].getConfig().setIndex(c);
+                tabInfos[activeTab].getConfig().setResource(c);
                 saveTabs();
             }
         }
@@ -2816,7 +2816,7 @@ public class Tasker extends Activity
 			File f = ((IconSelectDialog)dialogInterface).getSelectedFile();
 			if(f != null)
             {
-                tabInfos[activeTab].getConfig().setIconPath(f.toString());
+                tabInfos[activeTab].getConfig().setFile(f.toString());
                 saveTabs();
             }
 		}
@@ -2892,7 +2892,7 @@ public class Tasker extends Activity
 			{
                 if(asd.isCloseOnPick())
                 {
-                    tabInfos[activeTab].getConfig().setApp(ac.getFirstPackageName(), ac.getFirstClassName());
+                    tabInfos[activeTab].getConfig().setComponent(ac.getFirstPackageName(), ac.getFirstClassName());
                     saveTabs();
                 }
                 else

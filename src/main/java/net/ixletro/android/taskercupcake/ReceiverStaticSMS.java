@@ -1,0 +1,15 @@
+package net.ixletro.android.taskercupcake;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Hands an incoming SMS on to the monitor as an event.
+ */
+public class ReceiverStaticSMS extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		MonitorService.forwardBroadcast(context, intent, -1);
+	}
+}

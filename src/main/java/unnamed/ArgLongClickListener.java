@@ -1,0 +1,21 @@
+package unnamed;
+
+import android.view.View;
+
+/** A long click on a profile name starts its drag (command 3). */
+class ArgLongClickListener implements View.OnLongClickListener {
+
+	final SummaryAdapter sa;
+	final int position;
+
+	ArgLongClickListener(SummaryAdapter sa, int position) {
+		this.sa = sa;
+		this.position = position;
+	}
+
+	@Override
+	public boolean onLongClick(View v) {
+		sa.sortListener.onListCommand(3, position);
+		return true;
+	}
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import android.view.View;
+
+/** The properties button opens the profile's options (command 1). */
+class ArgTypeClickListener implements View.OnClickListener {
+
+	final SummaryAdapter sa;
+	final int position;
+
+	ArgTypeClickListener(SummaryAdapter sa, int position) {
+		this.sa = sa;
+		this.position = position;
+	}
+
+	@Override
+	public void onClick(View v) {
+		sa.sortListener.onListCommand(1, position);
+	}
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import android.view.View;
+
+/** The status button toggles its profile (command 0). */
+class ArgZeroClickListener implements View.OnClickListener {
+
+	final SummaryAdapter sa;
+	final int position;
+
+	ArgZeroClickListener(SummaryAdapter sa, int position) {
+		this.sa = sa;
+		this.position = position;
+	}
+
+	@Override
+	public void onClick(View v) {
+		sa.sortListener.onListCommand(0, position);
+	}
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Runs once the keyguard has been dismissed.
+ */
+public interface DismissCallback {
+	public void execute();
+}
