@@ -28,10 +28,10 @@ public class AccelerometerListener implements SensorEventListener
 	@Override
 	public void onSensorChanged(SensorEvent evt)
 	{
-        boolean ok = MonitorService.validateSensorEvent(service, evt, "accel", 3);
+        boolean ok = MonitorService.checkSensorEvent(service, evt, "accel", 3);
         // The event timestamp is in nanoseconds. The minimum gap compared here is the value the
         // re-registration code below stores, so gap and rate change together.
-        if (ok && (evt.timestamp - MonitorService.getLastGpsTime(service) >= MonitorService.getLastLocationFixTime(service)))
+        if (ok && (evt.timestamp - MonitorService.getLastAccelSampleTime(service) >= MonitorService.getAbsentUpdateTime(service)))
         {
             float x_accel = evt.values[0];
             float y_accel = evt.values[1];
@@ -49,10 +49,10 @@ public class AccelerometerListener implements SensorEventListener
                 {
                     // Only an upright classification is compared and reported; any other value is
                     // just stored.
-                    int o = MonitorService.classifyOrientation(service, x_accel, y_accel, z_accel);
-                    if (o == MonitorService.getUprightOrientation())
+                    int o = MonitorService.orientationCodeOf(service, x_accel, y_accel, z_accel);
+                    if (o == MonitorService.getLastSignalLevel())
                     {
-                        final Map listeners = MonitorService.getSensorListeners(service);
+                        final Map listeners = MonitorService.getSensorPrevTime(service);
                         int last = -1;
                         if (listeners.containsKey(19))
                         {
@@ -73,7 +73,7 @@ public class AccelerometerListener implements SensorEventListener
                         }
                         if (last != -2 && o != last)
                         {
-                            MonitorService.startTimerWithFlag(service, 19, o, true);
+                            MonitorService.applyIntSetting(service, 19, o, true);
                         }
                     }
                     else
@@ -83,7 +83,7 @@ public class AccelerometerListener implements SensorEventListener
 
                     // Restarts the 500 ms window after every check, even when nothing was
                     // reported.
-                    MonitorService.setTimeBase(now);
+                    MonitorService.setSampleTime(now);
                 }
             }
             catch (Exception e)
@@ -105,7 +105,7 @@ public class AccelerometerListener implements SensorEventListener
                         if (gm.done)
                         {
                             if (gm.feed(x_accel, y_accel, z_accel, evt.timestamp))
-                                MonitorService.sendEventFor(service, "net.ixletro.android.tasker.GESTRUM", gm.gestureId);
+                                MonitorService.postEventIntent(service, "net.ixletro.android.tasker.GESTRUM", gm.gestureId);
                             else if (gm.getIndex() != 0)
                                 maintainSample = true;
                         }
@@ -117,11 +117,11 @@ public class AccelerometerListener implements SensorEventListener
                         // Re-registers only when the rate actually changes. On success the new
                         // rate is stored. On failure the listener stays unregistered and the
                         // failure is recorded.
-                        if (MonitorService.getLastLocationFixTime(service) != 20000000L)
+                        if (MonitorService.getAbsentUpdateTime(service) != 20000000L)
                         {
                             MonitorService.getSensorManager(service).unregisterListener(this);
-                            if(MonitorService.getSensorManager(service).registerListener(this, MonitorService.getAccelerometer(service), SensorManager.SENSOR_DELAY_UI))
-                                MonitorService.setAbsentTime(service, 20000000L);
+                            if(MonitorService.getSensorManager(service).registerListener(this, MonitorService.getAccelerometerSensor(service), SensorManager.SENSOR_DELAY_UI))
+                                MonitorService.setAbsentUpdateTime(service, 20000000L);
                             else
                             {
                                 MonitorService.setBoolState(service, 0, false);
@@ -129,11 +129,11 @@ public class AccelerometerListener implements SensorEventListener
                             }
                         }
                     }
-                    else if (MonitorService.getLastLocationFixTime(service) != MonitorService.getInitialSensorRate(service))
+                    else if (MonitorService.getAbsentUpdateTime(service) != MonitorService.getAccelSamplePeriod(service))
                     {
                         MonitorService.getSensorManager(service).unregisterListener(this);
-                        if (MonitorService.getSensorManager(service).registerListener(this, MonitorService.getAccelerometer(service), SensorManager.SENSOR_DELAY_NORMAL))
-                            MonitorService.setAbsentTime(service, MonitorService.getInitialSensorRate(service));
+                        if (MonitorService.getSensorManager(service).registerListener(this, MonitorService.getAccelerometerSensor(service), SensorManager.SENSOR_DELAY_NORMAL))
+                            MonitorService.setAbsentUpdateTime(service, MonitorService.getAccelSamplePeriod(service));
                         else
                         {
                             MonitorService.setBoolState(service, 0, false);

@@ -19,6 +19,8 @@ public class ItemPickerDialog extends Dialog implements View.OnClickListener {
 	private NumberPicker days, hours, minutes, seconds;
 	private CheckBox repeatCheck;
 	private Button doneButton, cancelButton;
+	private TaskTimer initialTimer;
+	private boolean done = false;
 
 	public ItemPickerDialog(Context context) {
 		super(context);
@@ -48,6 +50,8 @@ public class ItemPickerDialog extends Dialog implements View.OnClickListener {
 	public void setup(TaskTimer timer, boolean showRepeat) {
 		if (timer == null)
 			timer = new TaskTimer();
+		initialTimer = timer;
+		done = false;
 		days.setCurrent(timer.getInitDays());
 		hours.setCurrent(timer.getInitHours());
 		minutes.setCurrent(timer.getInitMinutes());
@@ -61,14 +65,19 @@ public class ItemPickerDialog extends Dialog implements View.OnClickListener {
 				repeatCheck.isChecked());
 	}
 
+	/**
+	 * The picked timer after Done, else the timer given to setup.
+	 */
 	public Object getResult() {
-		return getTimer();
+		return done ? getTimer() : initialTimer;
 	}
 
 	@Override
 	public void onClick(View v) {
-		if (doneButton.equals(v))
+		if (doneButton.equals(v)) {
+			done = true;
 			dismiss();
+		}
 		else if (cancelButton.equals(v))
 			cancel();
 	}

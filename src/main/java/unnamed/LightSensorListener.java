@@ -23,7 +23,7 @@ public class LightSensorListener implements SensorEventListener
 	@Override
 	public void onSensorChanged(SensorEvent evt)
 	{
-		boolean ok = MonitorService.validateSensorEvent(service, evt, "light", 1);
+		boolean ok = MonitorService.checkSensorEvent(service, evt, "light", 1);
 		try
 		{
 		    if (ok)
@@ -34,34 +34,34 @@ public class LightSensorListener implements SensorEventListener
 		    	// The raw reading variable is set regardless.
 		    	if (MonitorService.isTimerQueued(service, 103))
 		    	{
-		    		if (reading < MonitorService.getLightMin())
+		    		if (reading < MonitorService.getLightValue())
 		    		{
 		    			MonitorService.setLightMin(reading);
 		    			// New extremes are saved under lmi/lma as well as kept in memory.
-		    			MonitorService.savePrefFloatFor(service, "lmi", reading);
+		    			MonitorService.saveFloatState(service, "lmi", reading);
 		    		}
-		    		if (reading > MonitorService.getLightMax())
+		    		if (reading > MonitorService.getLightMaxRange())
 		    		{
 		    			MonitorService.setLightMax(reading);
-		    			MonitorService.savePrefFloatFor(service, "lma", reading);
+		    			MonitorService.saveFloatState(service, "lma", reading);
 		    		}		    		
 		    		
 		    		boolean sendLevel = true;
 		    		// Guards the log formula below against a zero or negative span, e.g. when
 		    		// every reading so far was the same.
-		    		if (MonitorService.getLightMax() <= MonitorService.getLightMin())
+		    		if (MonitorService.getLightMaxRange() <= MonitorService.getLightValue())
 		    		{
-		    			TaskerLog.debug("M", "ignoring light sensor readig " + reading + ", max <= min " + MonitorService.getLightMax() + " < " + MonitorService.getLightMin());
+		    			TaskerLog.debug("M", "ignoring light sensor readig " + reading + ", max <= min " + MonitorService.getLightMaxRange() + " < " + MonitorService.getLightValue());
 		    			sendLevel = false;
 		    		}
 
 		    		if (sendLevel)
 		    		{
 		    			// logarithmic position of the reading between recorded min and max, as a percentage
-		    			int level = (int) ((Math.log(reading) - Math.log(MonitorService.getLightMin())) / (Math.log(MonitorService.getLightMax()) - Math.log(MonitorService.getLightMin())) * 100.0);
+		    			int level = (int) ((Math.log(reading) - Math.log(MonitorService.getLightValue())) / (Math.log(MonitorService.getLightMaxRange()) - Math.log(MonitorService.getLightValue())) * 100.0);
 		    			
-		    			TaskerLog.debug("M", "light: acc: " + evt.accuracy + " level " + reading + " min " + MonitorService.getLightMin() + " max " + MonitorService.getLightMax() + " %" + level);
-		    			MonitorService.startTimerWithFlag(service, 24, level, true);
+		    			TaskerLog.debug("M", "light: acc: " + evt.accuracy + " level " + reading + " min " + MonitorService.getLightValue() + " max " + MonitorService.getLightMaxRange() + " %" + level);
+		    			MonitorService.applyIntSetting(service, 24, level, true);
 		    		}
 		    	}
     			TaskerVariables.setVariable(service, 28, String.valueOf(reading));

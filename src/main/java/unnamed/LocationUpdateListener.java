@@ -41,7 +41,7 @@ public class LocationUpdateListener implements LocationListener
 			Map.Entry e = (Map.Entry) it.next();
 			int flags = (Integer) e.getKey();
 			final LocationContext lc = (LocationContext) e.getValue();
-			final Location lp = (Location) MonitorService.getProfileMap().get(flags);
+			final Location lp = (Location) MonitorService.getProfileMapCache().get(flags);
 
 			// ignore if no real difference to last fix
 			boolean ignore = lp != null && lat == lp.getLatitude() && lon == lp.getLongitude() && acc == lp.getAccuracy();
@@ -53,11 +53,11 @@ public class LocationUpdateListener implements LocationListener
 				final Set s = new HashSet();
 				s.add(flags);
 
-				MonitorService.refreshEventsFor(service, s, null);
+				MonitorService.runRefreshEvents(service, s, null);
 				
-				MonitorService.getProfileMap().put(flags, location);
+				MonitorService.getProfileMapCache().put(flags, location);
 				
-				MonitorService.recordLocation(service, flags, provider, acc, lat, lon);
+				MonitorService.reportLocation(service, flags, provider, acc, lat, lon);
 			}
 		}
 		
@@ -74,10 +74,10 @@ public class LocationUpdateListener implements LocationListener
 			// Compared against the previous last location before it is replaced.
 			if (LocationContext.isBetterFix(MonitorService.getLastLocation(service), location))
 			{
-				MonitorService.clearProvider(service, LocationManager.GPS_PROVIDER);
+				MonitorService.releaseProvider(service, LocationManager.GPS_PROVIDER);
 				
-				if (MonitorService.isGpsEnabled() && MonitorService.getTimerActive(service)[1])
-					MonitorService.hasState(service, 1);
+				if (MonitorService.isTrackingEnabled() && MonitorService.getMonitorActive(service)[1])
+					MonitorService.checkTimerState(service, 1);
 			}
 
 			MonitorService.setLastLocation(service, location);
@@ -88,7 +88,7 @@ public class LocationUpdateListener implements LocationListener
 		else
 		{
 			// network provider
-			MonitorService.clearProvider(service, LocationManager.NETWORK_PROVIDER);
+			MonitorService.releaseProvider(service, LocationManager.NETWORK_PROVIDER);
 			LocationContext.setNetworkFix(location);
 			TaskerVariables.updateNetworkLocation(service);
 		}

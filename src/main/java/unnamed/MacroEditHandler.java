@@ -21,7 +21,7 @@ public class MacroEditHandler extends Handler
 	public void handleMessage(final Message msg)
 	{
 		// repeat every second for as long as the editor asks for it
-        if (MacroEdit.refresh(editor))
+        if (MacroEdit.isServiceRunning(editor))
 			sendEmptyMessageDelayed(1, 1000);
 	}
 

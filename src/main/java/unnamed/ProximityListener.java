@@ -24,14 +24,14 @@ public class ProximityListener implements SensorEventListener
 	@Override
 	public void onSensorChanged(SensorEvent evt)
 	{
-		boolean ok = MonitorService.validateSensorEvent(service, evt, "prox", 1);
+		boolean ok = MonitorService.checkSensorEvent(service, evt, "prox", 1);
 		try
 		{		
 		    if (ok)
 		    {
 		    	// The first event only creates the entry that makes later events count as not
 		    	// first. Its value isn't compared.
-		    	boolean first = (!MonitorService.getSensorListeners(service).containsKey(23));
+		    	boolean first = (!MonitorService.getSensorPrevTime(service).containsKey(23));
 		    	
 		    	StringBuilder s = new StringBuilder();
 		    	s.append("prox: acc: ");
@@ -43,31 +43,31 @@ public class ProximityListener implements SensorEventListener
 		    	if (first)
 		    	{
 		    		// first reading is ignored
-    				MonitorService.startTimerWithFlag(service, 23, 9999, false);
+    				MonitorService.applyIntSetting(service, 23, 9999, false);
     				s.append(" (ignored, first val)");		    		
 		    	}
 		    	else
 		    	{		    		
-		    		if (reading < MonitorService.getProxMin())
+		    		if (reading < MonitorService.getProximityValue())
 		    		{
 		    			TaskerLog.debug("M", "new prox min: " + reading);
-		    			MonitorService.setAzimuth(reading);
+		    			MonitorService.setSensorReadingY(reading);
 		    			// New extremes are saved under pmi/pma as well as kept in memory.
-		    			MonitorService.savePrefFloatFor(service, "pmi", reading);
+		    			MonitorService.saveFloatState(service, "pmi", reading);
 		    		}
 		
-		    		if (reading > MonitorService.getProxMax())
+		    		if (reading > MonitorService.getProximityMaxRange())
 		    		{
 		    			TaskerLog.debug("M", "new prox max: " + reading);
 		    			MonitorService.setAccelMagnitude(reading);
-		    			MonitorService.savePrefFloatFor(service, "pma", reading);
+		    			MonitorService.saveFloatState(service, "pma", reading);
 		    		}
 		    		
 		    		boolean sendValue = true;
 		    		// The range must be non-empty, or nothing is reported.
-		    		if (MonitorService.getProxMax() <= MonitorService.getProxMin())
+		    		if (MonitorService.getProximityMaxRange() <= MonitorService.getProximityValue())
 		    		{
-		    			TaskerLog.debug("M", "ignoring prox readig " + reading + ", max <= min " + MonitorService.getProxMax() + " < " + MonitorService.getProxMin());
+		    			TaskerLog.debug("M", "ignoring prox readig " + reading + ", max <= min " + MonitorService.getProximityMaxRange() + " < " + MonitorService.getProximityValue());
 		    			sendValue = false;
 		    		}
 		
@@ -75,7 +75,7 @@ public class ProximityListener implements SensorEventListener
 		    		{
 		    			// The range is half-open: with min 0 and max 5, a reading of 0 is true and
 		    			// 5 is false.
-		    			MonitorService.updateStateFlags(service, 23, reading >= MonitorService.getProxMin() && reading < MonitorService.getProxMax(), true);
+		    			MonitorService.applyBooleanSetting(service, 23, reading >= MonitorService.getProximityValue() && reading < MonitorService.getProximityMaxRange(), true);
 		    		}
 		    	}
 

@@ -24,10 +24,10 @@ public class RenameMacroListener implements DialogInterface.OnClickListener
 		String name = TaskerUtils.getTrimmedText(text);
 		if(name.length() > 0)
 		{
-			Task task = MacroEdit.getMacro(edit).getTask();
+			Task task = MacroEdit.getEditView(edit).getSelectedMacro();
 			
 			// A name already used by another task shows an error and the task keeps its old name.
-			if(MacroEdit.getStore(edit).hasTaskNamed(name))
+			if(MacroEdit.getTaskStore(edit).hasAlias(name))
 			{
 				TaskerUtils.showErrorRes(edit, R.string.macroedit_warn_macro_already_exists);
 			}
@@ -35,12 +35,12 @@ public class RenameMacroListener implements DialogInterface.OnClickListener
 			{
 				// Renaming also updates actions that refer to the task by name; the count of those
 				// is reported.
-				int actionsChanged = MacroEdit.getStore(edit).renameTask(task, name);
+				int actionsChanged = MacroEdit.getTaskStore(edit).renameTask(task, name);
 				if(actionsChanged > 0)
 					TaskerUtils.showToast(edit, "Changed " + actionsChanged + " action(s) referring to the old task name");
-				MacroEdit.getMacro(edit).setValue(MacroEdit.getMacro(edit).getValue());
+				MacroEdit.getEditView(edit).reloadMacros(task.getId());
 				// The store is committed only after a successful rename.
-				MacroEdit.getStore(edit).commit();
+				MacroEdit.getTaskStore(edit).markDirty();
 			}
 		}											
 	}

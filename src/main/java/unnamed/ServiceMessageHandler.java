@@ -26,9 +26,9 @@ public class ServiceMessageHandler extends Handler
 		switch (msg.what) {
 		case 0:
 			int subState = msg.arg1;
-			if (subState != MonitorService.getCurrentSubState()) { // only act when the state changed
-				MonitorService.startTimerWithFlag (service, 22, subState, true);
-				MonitorService.setLastWifiState(subState);
+			if (subState != MonitorService.getSignalLevel()) { // only act when the state changed
+				MonitorService.applyIntSetting(service, 22, subState, true);
+				MonitorService.setSignalLevel(subState);
 
 				if (TaskerVariables.isMonitorNeeded(5))
 					TaskerVariables.broadcastSetVariable (service, 5);
@@ -42,10 +42,10 @@ public class ServiceMessageHandler extends Handler
 				TaskerLog.debug("M", "ignore cell update, in final wakelock stages");
     		} 
     		else {
-    			MonitorService.setLastLocation (service, MonitorService.getPhoneListener(service).getLastLocation());
+    			MonitorService.reportCellLocation(service, MonitorService.getPhoneListener(service).getLastLocation());
     			MonitorService.applyStateFlag(service, 7, true);
-    			if (!MonitorService.isIdle())
-    				MonitorService.startCellCheck(service);
+    			if (!MonitorService.isUserPresent())
+    				MonitorService.handleScheduledCheck(service);
 			}
 			break;
 			
@@ -59,8 +59,8 @@ public class ServiceMessageHandler extends Handler
 			case 1: 
     		case 2:
     		case 3:
-    			MonitorService.setLastWifiState(-1);
-   	 			MonitorService.setPendingProfile(null);
+    			MonitorService.setSignalLevel(-1);
+   	 			MonitorService.setCurrentAppPackage(null);
     			
     			if (TaskerVariables.isMonitorNeeded(5))
     				TaskerVariables.broadcastSetVariable (service, 5);
@@ -77,7 +77,7 @@ public class ServiceMessageHandler extends Handler
 				if (TaskerVariables.isMonitorNeeded(6))
 					TaskerVariables.broadcastSetVariable (service, 6);
 			}
-			MonitorService.setCurrentState(msg.arg1);
+			MonitorService.setLastNotifiedId(msg.arg1);
 			break;
 
 

@@ -19,8 +19,8 @@ public class ServiceWorkerThread extends Thread
 	@Override
     public void run()
     {
-    	// If perform throws, the thread ends without sending the done message.
-    	BackgroundWork.perform(service, MonitorService.getWorkData(service), true);
+    	// If getAppList throws, the thread ends without sending the done message.
+    	AppSelectDialog.getAppList(service, MonitorService.packageManagerOf(service), true);
     	// tell the handler the work is done
     	handler.sendEmptyMessage(0);
     }

@@ -401,7 +401,7 @@ public class TaskerVariables {
   }
 
   /**
-   * Every broadcast goes through MonitorService.processIntent directly, with the variable name in
+   * Every broadcast goes through MonitorService.forwardBroadcast directly, with the variable name in
    * the "vname" extra.
    */
   public static void broadcastSetVariable(Context context, int varCode) {
@@ -425,7 +425,7 @@ public class TaskerVariables {
 	  intent.setAction(prefix);
 	  intent.putExtra("vname", name);
 
-	  MonitorService.processIntent(context, intent, -1);
+	  MonitorService.forwardBroadcast(context, intent, -1);
   }
 
   public static boolean isMonitorNeeded(int id) {
@@ -680,7 +680,7 @@ public class TaskerVariables {
 				}   
 	        }   
 		  } else if (key.equals(getVariableName(VARCODE_SCREEN))) {
-			  if (MonitorService.isScreenOn()) {
+			  if (MonitorService.isTrackingEnabled()) {
 				  result = "on" ;
 			  } else {
 				  result = "off";
@@ -713,7 +713,7 @@ public class TaskerVariables {
 		  } else if (key.equals(getVariableName(VARCODE_PREVIOUS_APP))) {
 			  PackageManager pm = context.getPackageManager();
 			  if (pm != null) {
-				  ComponentName component = MonitorService.getLastAppComponent();
+				  ComponentName component = MonitorService.getComponentName();
 				  if (component == null){
 					  TaskerLog.debug("Variables", "no last app");
 					  return filler;
@@ -745,13 +745,13 @@ public class TaskerVariables {
 				  }
 			  }
 		  } else if (key.equals(getVariableName(VARCODE_CELL_STRENGTH))) {
-			  result = String.valueOf(MonitorService.getCellSignalStrength()) ;
+			  result = String.valueOf(MonitorService.getSignalStrength()) ;
 		  } else if (key.equals(getVariableName(VARCODE_CELL_SERVICE))) {
 			  // The state is shifted by one before indexing, so state -1 reads element 0 of the
 			  // resource array.
-			  result = context.getResources().getStringArray(R.array.cell_service_states_var)[MonitorService.getCellServiceState() + 1] ;
+			  result = context.getResources().getStringArray(R.array.cell_service_states_var)[MonitorService.getCurrentLevel() + 1] ;
 		  } else if (key.equals(getVariableName(VARCODE_CELL_ID))) {
-			  String cellId = MonitorService.getCellId();
+			  String cellId = MonitorService.getTopPackage();
 			  if (cellId != null)
 				  result = cellId;
 		  } else if (key.equals(getVariableName(VARCODE_WIFI_ENABLED))) {

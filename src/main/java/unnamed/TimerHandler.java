@@ -27,20 +27,20 @@ public class TimerHandler extends Handler
 	    switch(message.what)
 	    {
 	    case 0:
-	        MonitorService.handlePeriodicTick(service);
+	        MonitorService.performCheckFor(service);
 	        // Timer 5 is restarted on a tick only while its flag is set.
-	        if(MonitorService.getTimerFlags(service)[5])
-	            MonitorService.restartTimer(service, 5);
+	        if(MonitorService.getMonitorActive(service)[5])
+	            MonitorService.refreshTimer(service, 5);
 	        break;
 
 	    case 1:
-	        MonitorService.handleProviderTimeout(service, "gps");
-	        MonitorService.restartTimer(service, 1);
+	        MonitorService.releaseProvider(service, "gps");
+	        MonitorService.refreshTimer(service, 1);
 	        break;
 
 	    case 2:
-	        MonitorService.handleProviderTimeout(service, "network");
-	        MonitorService.restartTimer(service, 2);
+	        MonitorService.releaseProvider(service, "network");
+	        MonitorService.refreshTimer(service, 2);
 	        break;
 
 	    case 3:
@@ -48,59 +48,59 @@ public class TimerHandler extends Handler
 	        if(MonitorService.getWifiScanState(service) != 0)
 	        {
 	            TaskerLog.w("M", (new StringBuilder()).append("previous scan not finished (state ").append(MonitorService.getWifiScanState(service)).append("), stopping now").toString());
-	            MonitorService.setWifiScanActive(service, false);
+	            MonitorService.applyMonitorFlag(service, false);
 	        }
-	        MonitorService.restartTimer(service, 3);
+	        MonitorService.refreshTimer(service, 3);
 	        break;
 
 	    case 4:
-	        MonitorService.handleUserAbsentTimer(service);
+	        MonitorService.resetLocationProvidersFor(service);
 	        // Timer 8 later releases the user-absent wake lock.
-	        MonitorService.setTimer(service, 8);
+	        MonitorService.checkTimerState(service, 8);
 	        break;
 
 	    case 5:
 	    {
 	        long l = System.currentTimeMillis();
-	        long l1 = l - MonitorService.getWifiScanStartTime();
+	        long l1 = l - MonitorService.getWifiEnableStartTime();
 	        // A scan that has run longer than 15 seconds is finished at once, whatever the Wi-Fi
 	        // state.
 	        if(l1 > 15000L)
 	        {
-	            MonitorService.finishWifiScan(service);
+	            MonitorService.startScanFor(service);
 	            break;
 	        }
-	        if(MonitorService.getWifiEnabledTime() == 0L)
+	        if(MonitorService.getWifiEnableFinishTime() == 0L)
 	        {
 	            WifiManager wifimanager = MonitorService.getWifiManager(service);
 	            // State 3 is WifiManager.WIFI_STATE_ENABLED. Until it is reached, the enable time
 	            // is not recorded and timer 5 polls again.
 	            if(wifimanager.getWifiState() == 3)
-	                MonitorService.setWifiEnabledTime(l);
-	            MonitorService.setTimer(service, 5);
+	                MonitorService.setWifiEnableFinishTime(l);
+	            MonitorService.checkTimerState(service, 5);
 	            break;
 	        }
-	        l1 = l - MonitorService.getWifiEnabledTime();
+	        l1 = l - MonitorService.getWifiEnableFinishTime();
 	        // Waits 3 seconds after Wi-Fi was enabled. If it was enabled at t, a poll at t+2000
 	        // repolls, and one at t+3500 finishes.
 	        if(l1 < 3000L)
-	            MonitorService.setTimer(service, 5);
+	            MonitorService.checkTimerState(service, 5);
 	        else
-	        	MonitorService.finishWifiScan(service);
+	        	MonitorService.startScanFor(service);
 	        break;
 	    }
 
 	    // Unlike case 1, this timer is not restarted.
 	    case 6:
-	        MonitorService.handleProviderTimeout(service, "gps");
+	        MonitorService.releaseProvider(service, "gps");
 	        break;
 
 	    case 7:
 	        // The scan is stopped before the state change and the resets.
-	        MonitorService.setWifiScanActive(service, false);
-	        MonitorService.handleStateChange(service, 170, true);
-	        MonitorService.resetMonitorState(service);
-	        MonitorService.resetTimerState(service);
+	        MonitorService.applyMonitorFlag(service, false);
+	        MonitorService.applyStateFlag(service, 170, true);
+	        MonitorService.restoreWifiStateFor(service);
+	        MonitorService.runDeferredUpdateFor(service);
 	        break;
 
 	    case 8:

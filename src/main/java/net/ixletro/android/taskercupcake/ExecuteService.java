@@ -1050,6 +1050,11 @@ public class ExecuteService extends Service {
 		}
 	}
 
+	/** True while the torch is lit (read by the monitor when it saves settings). */
+	public static synchronized boolean isTorchOn() {
+		return torchCamera != null;
+	}
+
 	private static synchronized void setTorch(boolean on) {
 		if (!CameraFlashHelper.isAvailable())
 			throw new IllegalStateException("no torch");
@@ -1094,7 +1099,7 @@ public class ExecuteService extends Service {
 			return RESULT_OK;
 		}
 		case 22: { // Load Last App
-			ComponentName last = MonitorService.getLastAppComponent();
+			ComponentName last = MonitorService.getComponentName();
 			if (last == null)
 				throw new IllegalStateException("no last app");
 			Intent intent = new Intent(Intent.ACTION_MAIN);

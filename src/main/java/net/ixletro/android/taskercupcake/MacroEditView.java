@@ -416,9 +416,9 @@ public class MacroEditView extends LinearLayout
             OwnerScreen d = (OwnerScreen)di;
             Task t = getSelectedMacro();
 
-            t.setLabel(d.getLabel());
+            t.setHandleType(d.getHandleType());
             t.setRepeatType(d.getRepeatType());
-            t.setDoneFlag(d.getDoneFlag());
+            t.setStayAwake(d.isStayAwake());
             t.setTimeout(d.getTimeout());
             t.setDefaultValue(d.getDefaultValue());
             t.setBackTarget(d.getBackTarget());

@@ -82,9 +82,6 @@ import android.os.RemoteException;
 import com.android.internal.telephony.ITelephony;
 import unnamed.WimaxMirror;
 import unnamed.TetheringHelper;
-import unnamed.ComponentParts;
-import unnamed.AccessChecks;
-import unnamed.ActionCodes;
 import unnamed.KeyguardUtil;
 import unnamed.WifiApHelper;
 import unnamed.BluetoothUtils;
@@ -113,6 +110,7 @@ import unnamed.CalendarObserverHandler;
 import unnamed.TimerHandler;
 import unnamed.CallLogHandler;
 import android.net.Uri;
+import android.media.RingtoneManager;
 import android.os.Parcelable;
 import android.telephony.gsm.SmsMessage;
 import android.view.KeyEvent;
@@ -203,7 +201,6 @@ public class MonitorService extends Service {
 	private static int lastSignalLevel = -1;
 
 	// per-monitor values, parallel to MONITOR_NAMES
-	private static final long monitorLastRun[] = new long[monitorNames.length];
 
 	private static long sampleTime;
 
@@ -216,9 +213,7 @@ public class MonitorService extends Service {
     private static long scanTime;
     private static long prevTime = -1;
     private static int prevState = -1;
-    private static volatile String topPackage = null;
     private static String topClass = "";
-    private static volatile int lastNotifiedId = -1;
     private static volatile Map recentEntries = new HashMap();
 
     private static Map pendingFlags = new HashMap();
@@ -359,7 +354,6 @@ public class MonitorService extends Service {
 	private boolean backgroundRunning = false;
 
 	// saved pseudo-setting values by action code
-	private Map savedSettings = null;
 
 	private List fileWatchers;
 
@@ -377,7 +371,6 @@ public class MonitorService extends Service {
 
     private boolean proximityContext = false;
     private int messageCount = 0;
-    private Map sensorPrevTime = new HashMap();
     private Map savedPseudoSettings = null;
     private long prevHistTime = 0L;
 
@@ -2306,7 +2299,7 @@ public class MonitorService extends Service {
 		// Only the first save of a code captures the live value. Later saves just raise the count,
 		// so the value from before the first change is the one that is kept.
 		int code = action.getCode();
-		if (!savedSettings.containsKey(code))
+		if (!savedPseudoSettings.containsKey(code))
 		{
 			Action pseudo = null;
 			switch (code)
@@ -2476,7 +2469,7 @@ public class MonitorService extends Service {
 				case 307:
 				case 308:
 				case 309:
-					pseudo = copyVolumeState(ActionCodes.toSettingType(code), action);
+					pseudo = copyVolumeState(ActionSpecs.getStreamIndex(code), action);
 					break;
 				case 310:
 					pseudo = buildRingerEvent(action);
@@ -2535,7 +2528,10 @@ public class MonitorService extends Service {
 				case 457:
 				{
 					int type = action.getIntArg(0).getValue();
-					String value = ProfileEntry.lookupValue(this, ActionCodes.getLookupKey(type));
+					// the restore hands the sound back to the Ringtone action as a URI
+					Uri ringUri = RingtoneManager.getActualDefaultRingtoneUri(this, new int[] { RingtoneManager.TYPE_RINGTONE,
+							RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM }[type]);
+					String value = (ringUri == null) ? null : ringUri.toString();
 					if (value != null)
 					{
 						pseudo = new Action(code);
@@ -2548,7 +2544,7 @@ public class MonitorService extends Service {
 				}
 				case 511:
 					pseudo = new Action(code);
-					pseudo.setArg(0, AccessChecks.getStatus(this));
+					pseudo.setArg(0, ExecuteService.isTorchOn());
 					break;
 				case 732:
 				{
@@ -2586,7 +2582,7 @@ public class MonitorService extends Service {
 			// the same code tries to capture again.
 			if (pseudo != null)
 			{
-				savedSettings.put(code, pseudo);
+				savedPseudoSettings.put(code, pseudo);
 				savedSettingCounts.put(code, 1);
 			}
 		}
@@ -2607,9 +2603,9 @@ public class MonitorService extends Service {
 			int code = action.getCode();
 			// Stored settings and pseudo settings are captured by different paths; any other
 			// action code is skipped.
-			if (ActionCodes.isStoredSetting(code))
+			if (ActionSpecs.isSpecialKind(code))
 				saveSystemSetting(action);
-			else if (ActionCodes.isPseudoSetting(code))
+			else if (ActionSpecs.isPlainOption(code))
 				savePseudoSetting(action);
 		}
 	}
@@ -2622,8 +2618,8 @@ public class MonitorService extends Service {
 		// Only bonded or headset devices are handled, and events with incomplete data are dropped.
 		if (BluetoothUtils.isBondedOrHeadset(device))
 		{
-			ComponentParts event = new ComponentParts(device, connected);
-			if (!event.isComplete())
+			ObjectRef event = new ObjectRef(device, connected);
+			if (!event.isValid())
 			{
 				TaskerLog.warn("M", "ignoring BTDevice with incomplete data");
 			}
@@ -2649,7 +2645,7 @@ public class MonitorService extends Service {
 				{
 					// Events are keyed by address, so a newer event replaces the older one for the
 					// same device.
-					btDeviceEvents.put(event.getAddress(), event);
+					btDeviceEvents.put(event.getName(), event);
 					setMonitorEnabled(3, true);
 				}
 			}
@@ -2681,7 +2677,7 @@ public class MonitorService extends Service {
 		}
 	}
 
-	private void setCurrentClass(String cls, String pkg, boolean bCheck, String cause)
+	private void setCurrentClass(String pkg, String cls, boolean bCheck, String cause)
 	{
 		// The previous class state is cleared before the new class is set, and the event count
 		// restarts at 0.
@@ -2745,7 +2741,7 @@ public class MonitorService extends Service {
 				int code = taskActions.getAction(a).getCode();
 				// A plain-option action is dropped from this task when any later task in the
 				// sorted list has the same code, so only the last occurrence runs.
-				if (ActionCodes.isPlainOption(code))
+				if (ActionSpecs.isPlainOption(code))
 				{
 					for (int ni = i + 1; ni < taskList.size(); ni++)
 					{
@@ -3132,8 +3128,8 @@ public class MonitorService extends Service {
 
 	private void adjustWifiTimeout()
 	{
-		// monitorLastRun[7] holds the current wifi timeout in milliseconds.
-		long wifiTimeout = monitorLastRun[7];
+		// timerPeriods[7] holds the current wifi timeout in milliseconds.
+		long wifiTimeout = timerPeriods[7];
 		long minTimeout = prefs.getLong("wip", 10L) * 1000L;
 		long maxTimeout = computeMaxTimeout();
 
@@ -3163,22 +3159,22 @@ public class MonitorService extends Service {
 				adjust = 0L;
 			}
 		}
-		monitorLastRun[7] += adjust;
+		timerPeriods[7] += adjust;
 		// The minimum is checked first; the pref "wip" is in seconds, so the default of 10 gives
 		// 10000 ms.
-		if (monitorLastRun[7] < minTimeout)
+		if (timerPeriods[7] < minTimeout)
 		{
-			monitorLastRun[7] = minTimeout;
-			TaskerLog.debug("M", "adjusted timeout to " + monitorLastRun[7] + "ms (min)");
+			timerPeriods[7] = minTimeout;
+			TaskerLog.debug("M", "adjusted timeout to " + timerPeriods[7] + "ms (min)");
 		}
 		else
-			if (monitorLastRun[7] > maxTimeout)
+			if (timerPeriods[7] > maxTimeout)
 			{
-				monitorLastRun[7] = maxTimeout;
-				TaskerLog.debug("M", "adjusted timeout to " + monitorLastRun[7] + "ms (max)");
+				timerPeriods[7] = maxTimeout;
+				TaskerLog.debug("M", "adjusted timeout to " + timerPeriods[7] + "ms (max)");
 			}
 			else
-				TaskerLog.debug("M", "adjusted timeout to " + monitorLastRun[7] + "ms");
+				TaskerLog.debug("M", "adjusted timeout to " + timerPeriods[7] + "ms");
 	}
 
 	private boolean hasPendingWork()
@@ -3232,7 +3228,7 @@ public class MonitorService extends Service {
 		stopLocationUpdates("network");
 		if (activeCount != 0)
 			setUserAbsentWakelock(true);
-		resetLocationProviders();
+		maybeRestartMonitor();
 	}
 
 	
@@ -4232,7 +4228,7 @@ public class MonitorService extends Service {
 				break;
 
 			case 549:
-				TaskerVariables.clearVariable(this, action.getStringArg(0).getValue());
+				TaskerVariables.clearStoredVariable(this, action.getStringArg(0).getValue());
 				break;
 
 			default:
@@ -4554,7 +4550,7 @@ public class MonitorService extends Service {
     }
 
     public static int setLastNotifiedId(int id) {
-        lastNotifiedId = id;
+        activeProfileId = id;
         return id;
     }
 
@@ -4704,7 +4700,7 @@ public class MonitorService extends Service {
     }
 
     public static int setSignalLevel(int level) {
-        lastSignalLevel = level;
+        signalStrength = level;
         return level;
     }
 
@@ -4717,7 +4713,7 @@ public class MonitorService extends Service {
     }
 
     public static void refreshTimer(MonitorService m, int type) {
-        m.restartTimer(type);
+        m.restartMonitor(type);
     }
 
     private void initProfileContexts(TaskerProfile profile) {
@@ -4736,7 +4732,7 @@ public class MonitorService extends Service {
             ((DayContext)profile.findContextType(2)).reset();
         }
         if(profile.hasContextType(0) && isMonitorRunning(5)) {
-            ((AppContext)profile.findContextType(0)).update(lastNewPackage);
+            ((AppContext)profile.findContextType(0)).update(lastNewClass);
         }
         // The set makes each state code 170 or 5 be checked once, even when both contexts carry
         // the same code.
@@ -4796,7 +4792,7 @@ public class MonitorService extends Service {
                 TaskerLog.error("M", "setCalendarAlarm: no calendar for " + CalendarMonitor.getSourceName(id));
             }
             else if(CalendarMonitor.isProviderInstalled(getPackageManager(), id)) {
-                long next = calendar.getNextTime(this);
+                long next = calendar.getNextEventTime(this);
                 if(next == -1L) {
                     TaskerLog.debug("M", "...no next time");
                 }
@@ -4851,7 +4847,7 @@ public class MonitorService extends Service {
             views.setImageViewResource(R.id.icon, icon);
             views.setTextViewText(R.id.header_text, getString(R.string.app_name));
             views.setTextViewText(R.id.info_text, info);
-            views.setTextViewText(R.id.time_text, CalendarMonitor.formatTime(CalendarMonitor.now(), ":"));
+            views.setTextViewText(R.id.time_text, CalendarMonitor.formatTimeWithSeparator(CalendarMonitor.now(), ":"));
             notification.contentView = views;
             notification.contentIntent = createLauncherIntent();
             if(!quiet && notificationManager != null) {
@@ -4990,7 +4986,7 @@ public class MonitorService extends Service {
         return ca;
     }
 
-    public static String getTopPackage() { return topPackage; }
+    public static String getTopPackage() { return currentAppPackage; }
 
     // records the app, dropping older entries for it and entries over six hours old
     private void addRecentApp(String packageName) {
@@ -5022,7 +5018,7 @@ public class MonitorService extends Service {
         return startTimerWithDefault(type);
     }
 
-    public static int getLastNotifiedId() { return lastNotifiedId; }
+    public static int getLastNotifiedId() { return activeProfileId; }
 
     public static long getLastAccelSampleTime(MonitorService m) { return m.lastAccelSampleTime; }
 
@@ -5057,9 +5053,19 @@ public class MonitorService extends Service {
         return handler.hasMessages(timerType);
     }
 
-    public static int getSignalLevel() { return lastSignalLevel; }
+    public static int getSignalLevel() { return signalStrength; }
 
-    public static Map getSensorPrevTime(MonitorService m) { return m.sensorPrevTime; }
+    // the last orientation code, stored by setLastSignalLevel
+    public static int getLastSignalLevel() { return lastSignalLevel; }
+
+    public static long getSampleTime() { return sampleTime; }
+
+    // the current minimum gap between accelerometer samples (ns), stored by setAbsentUpdateTime
+    public static long getAbsentUpdateTime(MonitorService m) { return m.absentUpdateTime; }
+
+    public static long getAccelSamplePeriod(MonitorService m) { return m.accelSamplePeriodNs; }
+
+    public static Map getSensorPrevTime(MonitorService m) { return m.mPending; }
 
     private void setReceiverEnabled(boolean enabled) {
         TaskerUtils.setComponentEnabled(packageManager, ReceiverStaticInternal.class.getName(), enabled);
@@ -5956,8 +5962,30 @@ public class MonitorService extends Service {
 		return wifiEnableFinishTime;
 	}
 
+	public static void setWifiEnableFinishTime(long time) {
+		wifiEnableFinishTime = time;
+	}
+
+	// scan results are in, so no scan is pending any more
+	public static void beginWifiScan(MonitorService service) {
+		service.wifiScanState = 0;
+	}
+
+	// the user-absent cell check ends when its timer fires or a cell update arrives
+	public static void handleScheduledCheck(MonitorService service) {
+		service.stopUserAbsentCellCheck();
+	}
+
+	public static void handleCalendarUpdate(MonitorService service, int source) {
+		service.handleCalendarAlarm(source);
+	}
+
+	public static void handleCallLogChange(MonitorService service, boolean notify) {
+		service.checkMissedCalls(notify);
+	}
+
 	public static void runDeferredUpdateFor(MonitorService service) {
-		service.startWorkerThread();
+		service.maybeRestartMonitor();
 	}
 
 	private void setCallLogObserver(boolean start) {
@@ -6107,7 +6135,7 @@ public class MonitorService extends Service {
 		
 		setLastNotifiedId(-1);
 
-		updateAppContexts(lastNewPackage);
+		updateAppContexts(lastNewClass);
 
 		rescheduleAlarms();
 	}
@@ -6490,7 +6518,7 @@ public class MonitorService extends Service {
 				cacheMap.put(path, repeatCount);
 				markDependent(7);
 				if (dependentFlags[7])
-					restartMonitor(7);
+					startMonitor(7);
 
 				// consumeUpdatePending is on the left of ||, so it is always called and its flag
 				// consumed, even on a repeat mount.
@@ -6654,11 +6682,11 @@ public class MonitorService extends Service {
 							if (KeyguardUtil.isKeyguardLocked(this))
 							{
 								if (dependentFlags[0])
-									restartMonitor(0);
+									startMonitor(0);
 								if (dependentFlags[12])
-									restartMonitor(12);
+									startMonitor(12);
 								if (dependentFlags[13])
-									restartMonitor(13);
+									startMonitor(13);
 							}
 							else
 								setUserPresent(true);
@@ -6994,7 +7022,7 @@ public class MonitorService extends Service {
 
 		Bootstrap.initStatics(this, "MonCreate");
 		
-		prefs = getSharedPreferences("net.example.android.tasker.preffy", MODE_PRIVATE);
+		prefs = getSharedPreferences("net.ixletro.android.tasker.preffy", MODE_PRIVATE);
 		resources = getResources();
 
 		configStore = new TaskerData(this);
@@ -7113,7 +7141,7 @@ public class MonitorService extends Service {
 	}
 
 	private void markDependent(int monitor) {
-		recomputeMonitors();
+		stopMonitor(monitor);
 	}
 
 	private boolean isMonitorRequested(int monitor) {
@@ -7132,8 +7160,9 @@ public class MonitorService extends Service {
 		return mIntentQueue != null;
 	}
 
-	private void setActiveMonitor(boolean enable) {
-		setTrackingEnabled(enable);
+	// ends the wifi scan; restore re-disables wifi if the scan enabled it
+	private void setActiveMonitor(boolean restore) {
+		stopWifiScan(restore);
 	}
 
 	private boolean otherMonitorsNeeded() {

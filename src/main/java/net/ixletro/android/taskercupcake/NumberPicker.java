@@ -92,7 +92,7 @@ public class NumberPicker extends LinearLayout implements View.OnLongClickListen
 		if (incrementing)
 			incrementing = false;
 		else
-			changeCurrent(current + 1);
+			changeCurrent(getCurrent() + 1);
 	}
 
 	/**
@@ -102,7 +102,7 @@ public class NumberPicker extends LinearLayout implements View.OnLongClickListen
 		if (decrementing)
 			decrementing = false;
 		else
-			changeCurrent(current - 1);
+			changeCurrent(getCurrent() - 1);
 	}
 
 	@Override

@@ -115,7 +115,7 @@ public class ProxyDialog extends Activity implements View.OnClickListener, Adapt
 
 	private void acquireWakeLock(boolean firePartial) {
 		if(KeyguardUtil.isKeyguardLocked(this)) {
-    		KeyguardUtil.setKeyguardEnabled(this, true);
+    		KeyguardUtil.setKeyguardEnabled(this, false);
     		keyguardDisabled = true;
     	}
 
@@ -622,7 +622,7 @@ public class ProxyDialog extends Activity implements View.OnClickListener, Adapt
 			}
 
 			if(keyguardDisabled && !itemClickPending) {
-				KeyguardUtil.setKeyguardEnabled(this, false);
+				KeyguardUtil.setKeyguardEnabled(this, true);
 				keyguardDisabled = false;
 			}
 

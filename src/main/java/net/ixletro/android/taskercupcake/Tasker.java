@@ -799,7 +799,7 @@ public class Tasker extends Activity
         {
             Intent i = new Intent(this, MonitorService.class);
             i.putExtra("eventType", 9995);
-            MonitorService.sendEventIfRunning(this, i);
+            MonitorService.startServiceIfEnabled(this, i);
  		}
 
         setLastAction("exitNormal", false);
@@ -1330,7 +1330,7 @@ public class Tasker extends Activity
 		{
             if(!TaskerUtils.isBuildFlagSet())
             {
-                if(!isRestricted())
+                if(!isRestrictedMode())
                     noOp(false);
                 // With a validation date, pref "lae" asks for the lock code check on start.
                 // Cancelling that check finishes the activity.
@@ -1378,7 +1378,7 @@ public class Tasker extends Activity
         return r;
 	}
 
-	private boolean isRestricted()
+	private boolean isRestrictedMode()
 	{
 		return false;
 	}
@@ -1704,7 +1704,7 @@ public class Tasker extends Activity
 				boolean newe = enabledToggle.isChecked();
                 if(!newe)
                 {
-                    MonitorService.stopMonitor(this, true);
+                    TaskerUtils.stopServiceIfRunning(this, MonitorService.class);
 					TaskerUtils.stopServiceIfRunning(this, ExecuteService.class);
 					ExecuteService.stopAllMedia(this);
                 }
@@ -3280,7 +3280,7 @@ public class Tasker extends Activity
             refreshList(false);
         if((resultFlags & 2) > 0)
         {
-            MonitorService.stopMonitor(this, true);
+            TaskerUtils.stopServiceIfRunning(this, MonitorService.class);
             setFlagTrue(FLAG_NEED_RESTART);
         }
         // Always set, so leaving without changes still keeps a pending monitor restart.
