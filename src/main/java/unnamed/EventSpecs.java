@@ -90,7 +90,7 @@ public class EventSpecs {
 		new StateInfo(0x1c5, R.string.en_package_updated, 90, R.string.event_help_package_updated, "android.intent.action.PACKAGE_ADDED", "package", true, false, 1, "Name", "t"),
 		new StateInfo(0x1cc, R.string.en_wallpaper_changed, 90, -1, "android.intent.action.WALLPAPER_CHANGED", null, true, false),
 		new StateInfo(0xbf4, R.string.en_variable_cleared, 100, R.string.event_help_variable_cleared, null, null, false, false, 1, "Variable", "var"),
-		new StateInfo(0xbe2, R.string.en_variable_set, 100, R.string.event_help_variable_set, null, null, false, false, 1, "Variable", "var", 1, "Value", "t"),
+		new StateInfo(0xbea, R.string.en_variable_set, 100, R.string.event_help_variable_set, null, null, false, false, 1, "Variable", "var", 1, "Value", "t"),
 		new StateInfo(0x1ce, R.string.en_button_view_clicked, 105, R.string.event_help_button_view_clicked, "net.ixletro.android.tasker.ACCESSY", null, true, false, 1, "Label", "t", 0, "Button Type", "", 0, "Click Length", "", 0, "New Button State", ""),
 		new StateInfo(0x1cf, R.string.en_new_window, 105, R.string.event_help_new_window, "net.ixletro.android.tasker.NWINNY", null, true, false, 1, "Label", "t", 0, "Window Type", ""),
 		new StateInfo(0x1cd, R.string.en_new_notification, 105, R.string.event_help_new_notification, "net.ixletro.android.tasker.NNORUM", null, true, false, 2, "Owner Application", "", 1, "Title", "t"),
@@ -201,7 +201,7 @@ public class EventSpecs {
 		
 		// Variable set/cleared, SMS success/failure, gesture and file events are expected to have
 		// no static receiver, so only other codes are logged.
-		if (!(eventCode == 0xbf4 || eventCode == 0xbe2 || eventCode == 0x7d5 || eventCode == 0x7da || 
+		if (!(eventCode == 0xbf4 || eventCode == 0xbea || eventCode == 0x7d5 || eventCode == 0x7da || 
 			  eventCode == 3000 || getEventCategory(eventCode) == 30))
 			TaskerLog.error("EventSpecs", "eventCodeToReceiverClass: unhandled event code: " + eventCode);
 

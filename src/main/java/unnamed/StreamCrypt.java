@@ -86,8 +86,9 @@ public class StreamCrypt {
 				Cipher enc = Cipher.getInstance(key.getAlgorithm());
 				Cipher dec = Cipher.getInstance(key.getAlgorithm());
 				AlgorithmParameterSpec paramSpec = new IvParameterSpec(iv);
-				enc.init(Cipher.ENCRYPT_MODE, key, paramSpec);
-				dec.init(Cipher.DECRYPT_MODE, key, paramSpec);
+				// The PBE key brings its own derived IV; newer providers reject the 8-byte one for AES.
+				enc.init(Cipher.ENCRYPT_MODE, key);
+				dec.init(Cipher.DECRYPT_MODE, key);
 				encryptCiphers.put(keyName, enc);
 				decryptCiphers.put(keyName, dec);
 				ok = true;

@@ -345,6 +345,8 @@ public class TaskerData implements BundleSource
 
 	public void fromBundle (String namespace, Bundle b)
 	{
+		// a bundle is not parsed, so an error flag left by an earlier failed read must not reject it
+		PackedObject.clearError ();
 		PackedObject po = new PackedObject (b);
 		if (po == null)
 		{
@@ -759,10 +761,10 @@ public class TaskerData implements BundleSource
 				// arg type 1 holds a name reference
 				if (a.getArgType (ai2) == 1 &&
 					ActionSpecs.getParamName (a.getCode (), ai2).equals (aid) &&
-					a.getArg (0).getValue ().equals (actName)
+					a.getArg (ai2).getValue ().equals (actName)
 				)
 				{
-					if (newName != null) a.setArgString (0, newName);
+					if (newName != null) a.setArgString (ai2, newName);
 					referenceCount++;
 				}
 			}

@@ -65,6 +65,7 @@ import unnamed.ActionArgBundle;
 import unnamed.ActionSpecs;
 import unnamed.Base64;
 import unnamed.BluetoothReflect;
+import unnamed.Bootstrap;
 import unnamed.CameraFlashHelper;
 import unnamed.GpsLocationListener;
 import unnamed.KeyguardUtil;
@@ -73,6 +74,7 @@ import unnamed.Mirror;
 import unnamed.NetworkLocationListener;
 import unnamed.PackedObject;
 import unnamed.PluginIntents;
+import unnamed.ProfileEntry;
 import unnamed.StatusBarExpander;
 import unnamed.StreamCrypt;
 import unnamed.Task;
@@ -237,7 +239,7 @@ public class ExecuteService extends Service {
 	 * change, for profiles with a variable state.
 	 */
 	public static boolean setVariableFromArg(Context context, Action action, boolean notify) {
-		String name = TaskerVariables.replaceVariables(context, action.getStringArg(0).getValue(), false);
+		String name = action.getStringArg(0).getValue();
 		String value = TaskerVariables.replaceVariables(context, action.getStringArg(1).getValue(), false);
 
 		if (!TaskerVariables.isVariableSyntax(name) || TaskerVariables.isVariableName(name)) {
@@ -266,7 +268,7 @@ public class ExecuteService extends Service {
 	 * 0. With a wrap above 0, values run 1..wrap.
 	 */
 	public static boolean incrementVariable(Context context, Action action, boolean notify) {
-		String name = TaskerVariables.replaceVariables(context, action.getStringArg(0).getValue(), false);
+		String name = action.getStringArg(0).getValue();
 
 		if (!TaskerVariables.isVariableSyntax(name) || TaskerVariables.isVariableName(name)) {
 			TaskerLog.error(TAG, "inc/dec variable: bad or built-in name: " + name);
@@ -318,6 +320,8 @@ public class ExecuteService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// a widget or shortcut may start the process here: labels and reflection as the monitor has them
+		Bootstrap.initStatics(this, "ExeCreate");
 		TaskerLog.debug(TAG, "onCreate");
 		mainHandler = new Handler(Looper.getMainLooper());
 		prefs = getSharedPreferences("net.ixletro.android.tasker.preffy", 0);
@@ -689,7 +693,7 @@ public class ExecuteService extends Service {
 	private int runVariableAction(RunningTask rt, Action a) throws Exception {
 		switch (a.getCode()) {
 		case 549: { // Clear
-			String name = str(a, 0);
+			String name = a.getStringArg(0).getValue();
 			if (!TaskerVariables.isVariableSyntax(name))
 				throw new IllegalArgumentException("clear variable: bad name " + name);
 			TaskerVariables.clearStoredVariable(this, name);
@@ -750,7 +754,7 @@ public class ExecuteService extends Service {
 	}
 
 	private String variableArg(Action a, int i) {
-		String name = str(a, i);
+		String name = a.getStringArg(i).getValue();
 		if (!TaskerVariables.isVariableSyntax(name) || TaskerVariables.isVariableName(name))
 			throw new IllegalArgumentException("bad or built-in variable name: " + name);
 		return name;
@@ -1020,7 +1024,12 @@ public class ExecuteService extends Service {
 			break;
 		}
 
-		PendingIntent pi = PendingIntent.getActivity(this, 0, new Intent(this, Tasker.class), 0);
+		// a click is the monitor's Notification Click event
+		Intent click = new Intent("net.ixletro.android.tasker.NOTORUM");
+		click.setComponent(new ComponentName(this, ReceiverStaticNotification.class));
+		click.putExtra("title", title);
+		click.putExtra("pkg", getPackageName());
+		PendingIntent pi = PendingIntent.getBroadcast(this, title.hashCode(), click, PendingIntent.FLAG_UPDATE_CURRENT);
 		setEventInfo(n, title, text, pi);
 
 		int id = title.hashCode();
@@ -1668,11 +1677,12 @@ public class ExecuteService extends Service {
 			stopRecorder();
 			return RESULT_OK;
 
-		case 457: { // Ringtone: Type (Ringer, Notification, Alarm), Sound
-			int [] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
-			String sound = str(a, 1);
-			Uri uri = sound.contains(":") ? Uri.parse(sound) : Uri.fromFile(existingFile(a, 1));
-			RingtoneManager.setActualDefaultRingtoneUri(this, types[num(a, 0)], uri);
+		case 457: { // Ringtone: Type (Alarm, Notification, Ringer), Sound (a title, as the editor picks it)
+			int type = ActionSpecs.getFlagMask(num(a, 0));
+			Uri uri = ProfileEntry.titleToUri(this, type, str(a, 1));
+			if (uri == null && !str(a, 1).equals("Silent"))
+				throw new IllegalArgumentException("no sound titled " + str(a, 1));
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			return RESULT_OK;
 		}
 		case 459: { // Scan Card: one file, or the whole card

@@ -4337,6 +4337,7 @@ public class MonitorService extends Service {
         // only when it has just started and a set was passed.
         if(oldActive[4] != monitorActive[4]) {
             if(monitorActive[4]) {
+                checkInstantMonitors();
                 scheduleNextTimeAlarm();
                 if(set != null) {
                     refreshEvents(set, list);
@@ -4726,10 +4727,10 @@ public class MonitorService extends Service {
             }
         }
         if(profile.hasContextType(1)) {
-            ((TimeContext)profile.findContextType(1)).reset();
+            ((TimeContext)profile.findContextType(1)).updateNow();
         }
         if(profile.hasContextType(2)) {
-            ((DayContext)profile.findContextType(2)).reset();
+            ((DayContext)profile.findContextType(2)).setToNow();
         }
         if(profile.hasContextType(0) && isMonitorRunning(5)) {
             ((AppContext)profile.findContextType(0)).update(lastNewClass);
@@ -7136,7 +7137,9 @@ public class MonitorService extends Service {
 		return getLocationDelayMs() / 1000L;
 	}
 
+	// starts and stops the monitors that recomputeMonitors found needed
 	private void countStates() {
+		updateMonitors();
 		stateCount = stateProfiles.size();
 	}
 

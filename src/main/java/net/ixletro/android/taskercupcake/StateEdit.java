@@ -509,10 +509,10 @@ public class StateEdit extends TaskerActivity {
 			if (varName.length() == 0){
 				TaskerUtils.showError(this, "please enter a variable name for the condition");
 				return false;
-			}else if (!TaskerVariables.isVariableName(varName)){
+			}else if (!TaskerVariables.isVariableSyntax(varName)){
 				TaskerUtils.showErrorRes(this, R.string.err_bad_variable_name);
 				return false;
-			}else if (TaskerVariables.isVariableSyntax(varName)){
+			}else if (TaskerVariables.isVariableName(varName)){
 				if (!TaskerVariables.isMonitorVariable(varName)){
 					TaskerUtils.showErrorRes(this, R.string.seedit_err_builtin_var_not_dynamic);
 					return false;

@@ -29,6 +29,7 @@ import unnamed.Action;
 import unnamed.AppContext;
 import unnamed.AppIconArg;
 import unnamed.AppSelectDialog;
+import unnamed.Bootstrap;
 import unnamed.ComponentArg;
 import unnamed.HtmlDialog;
 import unnamed.ItemPickerDialog;
@@ -375,6 +376,7 @@ public class TaskerAppWidgetConfigure extends Activity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bootstrap.initStatics(this, "TaskerAppWidgetConfigure.onCreate");
 
         // we set the result at various times
         // but if we exit early, it defaults to fail

@@ -1,0 +1,128 @@
+package net.ixletro.android.taskercupcake;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import unnamed.TaskerUtils;
+
+/**
+ * What the system and other apps send: boot, package changes, outgoing calls, files to import.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EntryReceiversTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() {
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", "4");
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	private Intent nextMonitorStart() {
+		ShadowLooper.idleMainLooper();
+		Intent i;
+		while ((i = shadowOf(app).getNextStartedService()) != null)
+			if (i.getComponent().getClassName().equals(MonitorService.class.getName()))
+				return i;
+		return null;
+	}
+
+	@Test
+	public void bootStartsMonitorOnlyWhenEnabled() {
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Intent i = nextMonitorStart();
+		assertEquals(9996, i.getIntExtra("eventType", -1));
+		assertEquals(Intent.ACTION_BOOT_COMPLETED, i.getStringExtra("eventAct"));
+
+		app.getSharedPreferences("net.ixletro.android.tasker.statey", 0).edit().putBoolean("enabled", false).commit();
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertNull(nextMonitorStart());
+	}
+
+	@Test
+	public void ownPackageReplacedRestartsMonitorOthersDoNot() {
+		// the host matches package: data against the filter's actions only, so the system's delivery is done here
+		ReceiverStaticAlwaysOn r = new ReceiverStaticAlwaysOn();
+		r.onReceive(app, new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + TaskerUtils.getAppPackage())));
+		assertEquals(9995, nextMonitorStart().getIntExtra("eventType", -1));
+
+		r.onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.other")));
+		assertNull(nextMonitorStart());
+	}
+
+	private String dial(String number) {
+		final String[] out = new String[] { "unset" };
+		app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL), null, new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent i) {
+				out[0] = getResultData();
+			}
+		}, null, Activity.RESULT_OK, number, null);
+		ShadowLooper.idleMainLooper();
+		return out[0];
+	}
+
+	@Test
+	public void outgoingCallsAreDivertedOrBlockedByPattern() {
+		app.getSharedPreferences("net.ixletro.android.tasker.blocky", 0).edit()
+			.putString("0123*", "555").putString("0999*", "block").commit();
+		TaskerUtils.setReceiversEnabled(app, false);
+
+		assertEquals("555", dial("0123456"));
+		assertNull(dial("0999111"));
+		assertEquals("0777", dial("0777"));
+	}
+
+	@Test
+	public void blockAllPatternBlocksEveryCall() {
+		app.getSharedPreferences("net.ixletro.android.tasker.blocky", 0).edit().putString("*", "block").commit();
+		TaskerUtils.setReceiversEnabled(app, false);
+
+		assertNull(dial("0777"));
+	}
+
+	@Test
+	public void viewOfLocalProfileMovesItToProfilesDir() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File profiles = TaskerUtils.getProfilesDir(TaskerUtils.getAppPreferences(app));
+		profiles.mkdirs();
+		File download = new File(Environment.getExternalStorageDirectory(), "download/Home.prf.xml");
+		download.getParentFile().mkdirs();
+		FileWriter w = new FileWriter(download);
+		w.write("<TaskerData/>");
+		w.close();
+
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(download));
+		Activity a = Robolectric.buildActivity(IntentHandler.class, view).setup().get();
+
+		assertTrue(a.isFinishing());
+		assertFalse(download.exists());
+		assertTrue(new File(profiles, "Home.prf.xml").exists());
+	}
+}

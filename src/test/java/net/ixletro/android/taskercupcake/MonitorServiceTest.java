@@ -1,0 +1,269 @@
+package net.ixletro.android.taskercupcake;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import unnamed.Action;
+import unnamed.AppContext;
+import unnamed.Bootstrap;
+import unnamed.EventContext;
+import unnamed.PackedObject;
+import unnamed.Task;
+import unnamed.TaskerContext;
+import unnamed.TaskerData;
+import unnamed.TaskerProfile;
+import unnamed.TaskerStateContext;
+import unnamed.TimeContext;
+
+/**
+ * The monitor service as the app starts it: it loads the profiles from the autobackup, hands the
+ * enter task of a profile whose contexts hold to ExecuteService, and the exit task when they stop
+ * holding.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MonitorServiceTest {
+
+	private Application app;
+	private TaskerData data;
+	private ServiceController<MonitorService> monitor;
+	private int startId = 0;
+
+	@Before
+	public void setUp() {
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", "4");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		app = RuntimeEnvironment.getApplication();
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		Bootstrap.initStatics(app, "test");
+		app.getSharedPreferences("net.ixletro.android.tasker.preffy", 0).edit().putBoolean("leEnle", true).commit(); unnamed.TaskerLog.loadPreferences(app.getSharedPreferences("net.ixletro.android.tasker.preffy", 0)); //DEBUG
+		data = new TaskerData(app);
+		app.getSharedPreferences("net.ixletro.android.tasker.statey", 0).edit().putBoolean("enabled", true).commit();
+	}
+
+	/** A profile of the given contexts with an enter task "In" and an exit task "Out". */
+	TaskerProfile profile(String name, TaskerContext... contexts) {
+		TaskerProfile p = data.newProfile();
+		p.setName(name);
+		for (TaskerContext c : contexts)
+			p.putContext(c);
+		p.setMid(0, task(name + "In").getId());
+		p.setMid(1, task(name + "Out").getId());
+		data.addProfile(p);
+		return p;
+	}
+
+	Task task(String name) {
+		Task t = data.createMacro();
+		t.setName(name);
+		t.addAction(new Action(547));
+		data.addMacro(t);
+		return t;
+	}
+
+	TimeContext timeAround(int minutesBefore, int minutesAfter) {
+		Calendar from = Calendar.getInstance();
+		from.add(Calendar.MINUTE, -minutesBefore);
+		Calendar to = Calendar.getInstance();
+		to.add(Calendar.MINUTE, minutesAfter);
+		TimeContext t = ReflectionHelpers.callConstructor(TimeContext.class);
+		t.setFrom(from.get(Calendar.HOUR_OF_DAY), from.get(Calendar.MINUTE));
+		t.setTo(to.get(Calendar.HOUR_OF_DAY), to.get(Calendar.MINUTE));
+		return t;
+	}
+
+	/** Saves the profiles as the app does and starts the monitor by the app's own path. */
+	MonitorService startMonitor() {
+		assertTrue(data.verifyServer(app, "autobackup.xml", true));
+		MonitorService.startServiceIfEnabled(app, new Intent(app, MonitorService.class).putExtra("eventType", 9995));
+		deliver();
+		assertNotNull("the monitor wasn't started", monitor);
+		return monitor.get();
+	}
+
+	/** Hands every start request for the monitor to it, as the system would, till none is left. */
+	void deliver() {
+		Intent i;
+		boolean more = true;
+		while (more) {
+			more = false;
+			shadowOf(Looper.getMainLooper()).idle();
+			while ((i = shadowOf(app).getNextStartedService()) != null) {
+				if (!MonitorService.class.getName().equals(i.getComponent().getClassName())) {
+					pending.add(i);
+					continue;
+				}
+				monitor = (monitor == null) ? Robolectric.buildService(MonitorService.class, i).create() : monitor.withIntent(i);
+				monitor.startCommand(0, ++startId);
+				more = true;
+			}
+		}
+	}
+
+	private final List<Intent> pending = new ArrayList<>();
+	private boolean lastReport;
+
+	/** The names of the tasks handed to ExecuteService since the last call. */
+	List<String> tasksRun() {
+		deliver();
+		List<String> names = new ArrayList<>();
+		for (Intent e : pending) {
+			if (!ExecuteService.class.getName().equals(e.getComponent().getClassName()))
+				continue;
+			Object o = e.getExtras().get("mcro");
+			lastReport = e.getBooleanExtra("rpt", false);
+			names.add(new Task(o instanceof String ? new PackedObject((String) o) : new PackedObject((Bundle) o)).getNameOrId());
+		}
+		pending.clear();
+		return names;
+	}
+
+	@Test
+	public void timeProfileRunsEnterTaskWhenStartedAndExitTaskWhenStopped() {
+		profile("Now", timeAround(30, 30));
+		startMonitor();
+		assertEquals(List.of("NowIn"), tasksRun());
+		monitor.destroy();
+		assertEquals(List.of("NowOut"), tasksRun());
+	}
+
+	@Test
+	public void monitorRunsInTheForegroundWithActiveProfilesInItsNotification() {
+		profile("Now", timeAround(30, 30));
+		MonitorService s = startMonitor();
+		Notification n = shadowOf(s).getLastForegroundNotification();
+		assertNotNull("no foreground notification", n);
+		assertEquals(Integer.MAX_VALUE, shadowOf(s).getLastForegroundNotificationId());
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		View v = shadowOf(nm).getNotification(Integer.MAX_VALUE).contentView.apply(app, new FrameLayout(app));
+		assertEquals("Now", ((TextView) v.findViewById(R.id.info_text)).getText().toString());
+		monitor.destroy();
+		assertTrue(shadowOf(s).isForegroundStopped());
+	}
+
+	@Test
+	public void disabledMonitorTakesOnlyRestartAndStop() {
+		app.getSharedPreferences("net.ixletro.android.tasker.statey", 0).edit().putBoolean("enabled", false).commit();
+		MonitorService.sendPollEvent(app);
+		assertNull(shadowOf(app).getNextStartedService());
+		MonitorService.startServiceIfEnabled(app, new Intent(app, MonitorService.class).putExtra("eventType", 9995));
+		assertNotNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void stateProfileFollowsThePowerSource() {
+		TaskerStateContext power = new TaskerStateContext(10);
+		power.setIntArg(0, 0);
+		profile("Power", power);
+		startMonitor();
+		assertEquals(List.of(), tasksRun());
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged", 1).putExtra("level", 50).putExtra("scale", 100));
+		assertEquals(List.of("PowerIn"), tasksRun());
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged", 0).putExtra("level", 50).putExtra("scale", 100));
+		assertEquals(List.of("PowerOut"), tasksRun());
+	}
+
+	@Test
+	public void eventProfileRunsItsTaskOnTheBroadcast() {
+		profile("Lit", new EventContext(208));
+		startMonitor();
+		assertEquals(List.of(), tasksRun());
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		assertEquals(List.of("LitIn", "LitOut"), tasksRun());
+	}
+
+	@Test
+	public void toggleBroadcastSwitchesAProfileOffAndOn() {
+		profile("Now", timeAround(30, 30));
+		startMonitor();
+		assertEquals(List.of("NowIn"), tasksRun());
+		toggle("Now", 0);
+		assertEquals(List.of("NowOut"), tasksRun());
+		toggle("Now", 2);
+		assertEquals(List.of("NowIn"), tasksRun());
+	}
+
+	void toggle(String name, int mode) {
+		Intent i = new Intent("net.ixletro.android.tasker.ANDPROFTUM").putExtra("pfname", name).putExtra("pfttp", mode);
+		new ReceiverStaticInternal().onReceive(app, i);
+	}
+
+	@Test
+	public void externalTaskBroadcastNeedsAccessAndRunsTheNamedTask() {
+		task("Named");
+		startMonitor();
+		tasksRun();
+		Intent ext = new Intent("net.ixletro.android.tasker.ACTION_TASK").putExtra("task_name", "Named");
+		new ReceiverStaticInternal().onReceive(app, ext);
+		assertEquals(List.of(), tasksRun());
+		Intent reply = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+		assertEquals("net.ixletro.android.tasker.ACTION_TASK_COMPLETE", reply.getAction());
+		assertEquals("task:Named", reply.getDataString());
+		assertFalse(reply.getBooleanExtra("success", true));
+
+		app.getSharedPreferences("net.ixletro.android.tasker.preffy", 0).edit().putBoolean("aExt", true).commit();
+		new ReceiverStaticInternal().onReceive(app, ext);
+		assertEquals(List.of("Named"), tasksRun());
+		assertTrue(lastReport);
+	}
+
+	@Test
+	public void appProfileFollowsTheAppInFront() {
+		ComponentName mail = new ComponentName("com.mail", "com.mail.Inbox");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, launcher);
+		AppContext ac = new AppContext();
+		ac.addApp("com.mail", "com.mail.Inbox", "Mail");
+		profile("Mail", ac);
+		startMonitor();
+		assertEquals(List.of(), tasksRun());
+		front(mail);
+		assertEquals(List.of("MailIn"), tasksRun());
+		front(new ComponentName(app, Tasker.class));
+		assertEquals(List.of("MailOut"), tasksRun());
+	}
+
+	/** Puts the activity on top and lets the monitor's app check run. */
+	void front(ComponentName cn) {
+		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+		top.topActivity = cn;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(top));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+}
