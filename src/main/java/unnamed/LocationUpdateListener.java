@@ -76,7 +76,7 @@ public class LocationUpdateListener implements LocationListener
 			{
 				MonitorService.releaseProvider(service, LocationManager.GPS_PROVIDER);
 				
-				if (MonitorService.isTrackingEnabled() && MonitorService.getMonitorActive(service)[1])
+				if (MonitorService.isUserPresent() && MonitorService.getMonitorActive(service)[1])
 					MonitorService.checkTimerState(service, 1);
 			}
 

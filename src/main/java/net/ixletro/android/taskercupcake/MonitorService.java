@@ -175,7 +175,6 @@ public class MonitorService extends Service {
     private static LinkedList recentEventIds = new LinkedList();
 
 	private static boolean allowMonitors = true;
-    private static boolean monitorsSuppressed = true;
     private static boolean configChanged = false;
 	// time until which the last wanted app is kept
 	private static long freezeUntil = 0;
@@ -342,7 +341,6 @@ public class MonitorService extends Service {
     private boolean cellCheckActive = false;
     private int checkCount = 0;
     private DelayedContentObserver eventHandler = null;
-    private int activeCount = 0;
     private Map mPending = new HashMap<>();
     private Map savedSettingCounts = null;
     private int eventCount = 0;
@@ -351,7 +349,6 @@ public class MonitorService extends Service {
 
 	private long lastCheckTime;
 
-	private boolean backgroundRunning = false;
 
 	// saved pseudo-setting values by action code
 
@@ -1263,9 +1260,9 @@ public class MonitorService extends Service {
         unregisterScanReceiver();
         cancelCooldownAlarm();
         cancelAbsentAlarm();
-        // Location providers are left alone only when the config has changed and monitors are
-        // suppressed.
-        if (!configChanged || !monitorsSuppressed) {
+        // Location providers are left alone only when the config has changed and the user is
+        // present.
+        if (!configChanged || !userPresent) {
             TaskerLog.debug("M", "user-absent activities");
             resetLocationProviders();
         }
@@ -1377,7 +1374,7 @@ public class MonitorService extends Service {
                         startLocationUpdates("network");
                     }
                 }
-                if (activeCount != 0) {
+                if (wifiScanState != 0) {
                     startUserAbsentCellCheck();
                 }
                 if (dependentFlags[3] && !isGpsStale(wifiToggle)) {
@@ -1815,9 +1812,9 @@ public class MonitorService extends Service {
             }
             boolean[] wifiMatch = null;
             if (handleCodes.contains(170) && stateProfiles.containsKey(170)) {
-                // The scan interval is used while monitors are suppressed; otherwise the location
+                // The scan interval is used while the user is present; otherwise the location
                 // delay is used.
-                long intervalMs = monitorsSuppressed ? getWifiScanIntervalMs() : getLocationDelayMs();
+                long intervalMs = userPresent ? getWifiScanIntervalMs() : getLocationDelayMs();
                 long maxAgeSec = intervalMs / 1000;
                 // The cutoff is about twice the scan interval, less 7 seconds. For example, a
                 // 60000 ms interval gives maxAgeSec 60 and cutoffSec 113, so a scan result last
@@ -3182,7 +3179,7 @@ public class MonitorService extends Service {
 		// All three values are read under the locationListeners lock.
 		synchronized (activeListeners)
 		{
-			return((activeCount != 0) || (activeListeners.size() > 0) || backgroundRunning);
+			return((wifiScanState != 0) || (activeListeners.size() > 0) || cellCheckActive);
 		}
 	}
 
@@ -3195,9 +3192,9 @@ public class MonitorService extends Service {
 			long wifiDelay = getWifiScanIntervalMs();
 			double fromDelay;
 			double toDelay;
-			// While monitors are suppressed, stamps move from the location delay to the wifi
+			// While the user is present, stamps move from the location delay to the wifi
 			// delay; otherwise they move the other way.
-			if (monitorsSuppressed)
+			if (userPresent)
 			{
 				fromDelay = locationDelay;
 				toDelay = wifiDelay;
@@ -3222,11 +3219,11 @@ public class MonitorService extends Service {
 
 	private void resetLocationProviders()
 	{
-		// Both providers are cleared before the requests are restarted; a queue check is scheduled
-		// only while activeCount is non-zero.
+		// Both providers are cleared before the requests are restarted; the wakelock is kept
+		// only while a wifi scan is still running.
 		stopLocationUpdates("gps");
 		stopLocationUpdates("network");
-		if (activeCount != 0)
+		if (wifiScanState != 0)
 			setUserAbsentWakelock(true);
 		maybeRestartMonitor();
 	}
@@ -3486,9 +3483,9 @@ public class MonitorService extends Service {
 
 	private void maybeRestartMonitor()
 	{
-		// Restarts only when monitors are not suppressed and no work is pending. Timer 8 starts
+		// Restarts only when the user is absent and no work is pending. Timer 8 starts
 		// only if the monitor 4 request succeeds.
-		if (!monitorsSuppressed && !hasPendingWork())
+		if (!userPresent && !hasPendingWork())
 		{
 			if (stopTimer(4))
 				startTimerWithDefault(8);
@@ -3989,7 +3986,7 @@ public class MonitorService extends Service {
 		if (ScreenStateHelper.isAvailable())
 		{
 			setTrackingEnabled(ScreenStateHelper.isScreenOn());
-			monitorsSuppressed = allowMonitors && !KeyguardUtil.isKeyguardLocked(this);
+			userPresent = allowMonitors && !KeyguardUtil.isKeyguardLocked(this);
 		}
 	}
 	
@@ -4327,7 +4324,7 @@ public class MonitorService extends Service {
         else {
             unregisterScanReceiver();
         }
-        if(monitorsSuppressed) {
+        if(userPresent) {
             cancelAbsentAlarm();
         }
         else {
@@ -4924,11 +4921,11 @@ public class MonitorService extends Service {
                 locationManager.requestLocationUpdates(provider, 0L, 0.0F, listener);
                 if(provider.equals("gps")) {
                     // Clearing the last fix and stamping lastCheckTime here is what the guard
-                    // above measures from. The GPS-TIMEOUT timer is only armed while active
-                    // monitoring is on.
+                    // above measures from. The GPS-TIMEOUT timer is only armed while the user
+                    // is present.
                     lastLocation = null;
                     lastCheckTime = System.currentTimeMillis();
-                    if(monitorsSuppressed) {
+                    if(userPresent) {
                         startTimerWithDefault(6);
                     }
                 }

@@ -123,9 +123,9 @@ public class StateEdit extends TaskerActivity {
 		editTexts[tag].requestFocus();
 		String strName = StateCatalog.getStateString(state.getCode(), tag);
 		if (strName.equals("cloc")){
-			List titles = CalendarMonitor.getEventTitles(
+			List locations = CalendarMonitor.getEventLocations(
 				getContentResolver(), getCalendarSpecText());
-			if (titles.size() > 0){
+			if (locations.size() > 0){
 				showDialog(DIALOG_CALENDAR_LOCATION);
 				pendingDialogId = tag;
 			}else
@@ -160,8 +160,8 @@ public class StateEdit extends TaskerActivity {
 			ContactPicker.showPicker(this, true);
 			pendingDialogId = tag;
 		}else if (strName.equals("ctit")){
-			List locations = CalendarMonitor.getEventLocations(getContentResolver(), getCalendarSpecText());
-			if (locations.size() > 0){
+			List titles = CalendarMonitor.getEventTitles(getContentResolver(), getCalendarSpecText());
+			if (titles.size() > 0){
 				showDialog(DIALOG_CALENDAR_TITLE);
 				pendingDialogId = tag;
 			}else
@@ -994,13 +994,13 @@ public class StateEdit extends TaskerActivity {
 			break;
 
 		case DIALOG_CALENDAR_LOCATION:
-			List events = CalendarMonitor.getEventTitles(getContentResolver(), getCalendarSpecText());
+			List events = CalendarMonitor.getEventLocations(getContentResolver(), getCalendarSpecText());
 			((RadioDialog)dialog).setItems(events);
 			break;
 
 		case DIALOG_CALENDAR_TITLE:
 			((RadioDialog)dialog).setItems(
-				CalendarMonitor.getEventLocations(getContentResolver(), getCalendarSpecText()));
+				CalendarMonitor.getEventTitles(getContentResolver(), getCalendarSpecText()));
 			break;
 
 		case DIALOG_CALENDAR:

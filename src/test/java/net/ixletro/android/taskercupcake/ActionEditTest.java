@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.Action;
@@ -77,7 +78,7 @@ public class ActionEditTest {
 	}
 
 	static Action result(Activity a) {
-		assertTrue(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), a.isFinishing());
+		assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), a.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		return new Action(new PackedObject(shadowOf(a).getResultIntent().getBundleExtra("actisss")));
 	}

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -74,6 +76,30 @@ public class EntryReceiversTest {
 
 		r.onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.other")));
 		assertNull(nextMonitorStart());
+	}
+
+	@Test
+	public void smsPhoneStateAndNotificationClickReachMonitorAsEvents() {
+		// the monitor enables these receivers while a profile uses their events
+		for (Class c : new Class[] { ReceiverStaticSMS.class, ReceiverStaticPhoneState.class })
+			app.getPackageManager().setComponentEnabledSetting(new ComponentName(app, c),
+				PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+		String[] actions = { "android.provider.Telephony.SMS_RECEIVED", "android.intent.action.PHONE_STATE",
+			"net.ixletro.android.tasker.NOTORUM" };
+		for (String action : actions) {
+			app.sendBroadcast(new Intent(action).putExtra("state", "RINGING"));
+			Intent i = nextMonitorStart();
+			assertEquals(action, 9996, i.getIntExtra("eventType", -1));
+			assertEquals(action, i.getStringExtra("eventAct"));
+			assertEquals("RINGING", i.getBundleExtra("eventExt").getString("state"));
+		}
+	}
+
+	@Test
+	public void searchLongPressIsRebroadcast() {
+		Activity a = Robolectric.buildActivity(LongPressSearch.class).setup().get();
+		assertTrue(a.isFinishing());
+		assertEquals(Intent.ACTION_SEARCH_LONG_PRESS, shadowOf(app).getBroadcastIntents().get(0).getAction());
 	}
 
 	private String dial(String number) {

@@ -43,7 +43,7 @@ public class LocSelectTest {
 		start.setLatitude(51.5);
 		start.setLongitude(-0.12);
 		start.setRadius(100);
-		start.setUseNetwork(true);
+		start.setUseGps(false);
 		Intent intent = new Intent().putExtra("scntxt", start.toBundle(0).getBundleData());
 		LocSelect ls = Robolectric.buildActivity(LocSelect.class, intent).setup().get();
 		assertEquals(5, ((Spinner) ls.findViewById(R.id.radius_spinner)).getSelectedItemPosition());
@@ -74,9 +74,11 @@ public class LocSelectTest {
 	public void saveWithoutProviderIsRefused() {
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", "4");
 		LocSelect ls = Robolectric.buildActivity(LocSelect.class).setup().get();
+		((ToggleButton) ls.findViewById(R.id.button_gps)).setChecked(false);
+		((ToggleButton) ls.findViewById(R.id.button_net)).setChecked(false);
 		ls.findViewById(R.id.button_done).performClick();
 
-		// a new location context has no provider: the screen stays open and returns nothing
+		// with neither provider the screen stays open and returns nothing
 		assertFalse(ls.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(ls).getResultCode());
 	}

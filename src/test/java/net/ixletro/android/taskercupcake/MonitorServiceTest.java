@@ -68,9 +68,7 @@ public class MonitorServiceTest {
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", "4");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app = RuntimeEnvironment.getApplication();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Bootstrap.initStatics(app, "test");
-		app.getSharedPreferences("net.ixletro.android.tasker.preffy", 0).edit().putBoolean("leEnle", true).commit(); unnamed.TaskerLog.loadPreferences(app.getSharedPreferences("net.ixletro.android.tasker.preffy", 0)); //DEBUG
 		data = new TaskerData(app);
 		app.getSharedPreferences("net.ixletro.android.tasker.statey", 0).edit().putBoolean("enabled", true).commit();
 	}
@@ -243,11 +241,8 @@ public class MonitorServiceTest {
 
 	@Test
 	public void appProfileFollowsTheAppInFront() {
-		ComponentName mail = new ComponentName("com.mail", "com.mail.Inbox");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
-		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, launcher);
+		ComponentName mail = installed("com.mail", "com.mail.Inbox");
+		ComponentName other = installed("com.other", "com.other.Main");
 		AppContext ac = new AppContext();
 		ac.addApp("com.mail", "com.mail.Inbox", "Mail");
 		profile("Mail", ac);
@@ -255,8 +250,17 @@ public class MonitorServiceTest {
 		assertEquals(List.of(), tasksRun());
 		front(mail);
 		assertEquals(List.of("MailIn"), tasksRun());
-		front(new ComponentName(app, Tasker.class));
+		front(other);
 		assertEquals(List.of("MailOut"), tasksRun());
+	}
+
+	ComponentName installed(String pkg, String cls) {
+		ComponentName cn = new ComponentName(pkg, cls);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, launcher);
+		return cn;
 	}
 
 	/** Puts the activity on top and lets the monitor's app check run. */
@@ -265,5 +269,14 @@ public class MonitorServiceTest {
 		top.topActivity = cn;
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(top));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	@Test
+	public void restartLoadsTheProfilesSavedSinceTheStart() {
+		startMonitor();
+		assertEquals(List.of(), tasksRun());
+		profile("Now", timeAround(30, 30));
+		startMonitor();
+		assertEquals(List.of("NowIn"), tasksRun());
 	}
 }

@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -109,5 +114,28 @@ public class StateEditTest {
 		((SeekBar) a.findViewById(R.id.aeedit_arg2_seeker)).setProgress(50);
 		a.findViewById(R.id.button_done).performClick();
 		assertFalse(a.isFinishing());
+	}
+
+	/** The device's calendar: one coming event, "Standup" in "Room 4". */
+	public static class Calendar extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(new String[] {"title", "eventLocation", "calendar_id"});
+			c.addRow(new Object[] {"Standup", "Room 4", ""});
+			return c;
+		}
+		@Override public String getType(Uri u) { return null; }
+		@Override public Uri insert(Uri u, ContentValues v) { return null; }
+		@Override public int delete(Uri u, String s, String[] a) { return 0; }
+		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void calendarLocationIsPickedFromTheEventLocations() {
+		Robolectric.setupContentProvider(Calendar.class, "calendar");
+		StateEdit a = Robolectric.buildActivity(StateEdit.class, editIntent(new TaskerStateContext(5))).setup().get();
+		a.findViewById(R.id.aeedit_arg2_text_choose).performClick();
+		ActionEditTest.clickItem(ShadowDialog.getLatestDialog(), R.id.list, 0, true);
+		assertEquals("Room 4", ((EditText) a.findViewById(R.id.aeedit_arg2_edittext)).getText().toString());
 	}
 }
