@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.Settings;
 
 import java.util.Calendar;
 
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The helper rules that tasks and the licence file rest on: variable replacement, the key file
@@ -121,5 +125,34 @@ public class HelperRulesTest {
 		assertTrue("a lock without auto release stays", kept.isHeld());
 		WakeLockManager.release(app, "kept");
 		assertFalse(kept.isHeld());
+	}
+
+	@Test
+	public void internalLogRestartsPastItsSizeAndStaysEmptyWhenOff() {
+		Application app = RuntimeEnvironment.getApplication();
+		ReflectionHelpers.setStaticField(TaskerLog.class, "initialized", false);
+		SharedPreferences prefs = TaskerUtils.getAppPreferences(app);
+		prefs.edit().putBoolean("lEnable", true).putInt("lSize", 60).commit();
+		TaskerLog.init(app);
+		// each entry is "T: hh.mm.ss#T: n\n", 19 or 20 bytes: the fourth passes 60
+		for (String n : new String[] { "one", "two", "six", "four" })
+			TaskerLog.warn("T", n);
+		assertTrue(TaskerLog.readLogFile(), TaskerLog.readLogFile().matches("T: [0-9.]+#T: four\n"));
+
+		prefs.edit().putBoolean("lEnable", false).commit();
+		TaskerLog.loadPreferences(prefs);
+		TaskerLog.clearLog();
+		TaskerLog.error("T", "lost");
+		assertEquals("", TaskerLog.readLogFile());
+		ReflectionHelpers.setStaticField(TaskerLog.class, "initialized", false);
+	}
+
+	@Test
+	public void missingSettingReadsMinusOneAndBrightnessModeFallsBackToScreenAuto() {
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		assertFalse(TaskerUtils.hasSystemSetting(cr, "screen_auto"));
+		assertEquals(-1, TaskerUtils.getIntSetting(cr, "screen_auto"));
+		Settings.System.putInt(cr, "screen_auto", 1);
+		assertEquals(1, TaskerUtils.getIntSetting(cr, "screen_brightness_mode"));
 	}
 }

@@ -12,11 +12,14 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
+import android.telephony.SmsManager;
 import android.text.ClipboardManager;
 import android.widget.EditText;
 
@@ -27,6 +30,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import android.os.Build;
+import android.os.Bundle;
+import android.os.Vibrator;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -40,10 +45,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.Action;
+import unnamed.ActionPlugins;
 import unnamed.ActionSpecs;
+import unnamed.PluginIntents;
 import unnamed.StreamCrypt;
 import unnamed.Task;
 import unnamed.TaskerData;
@@ -208,6 +216,20 @@ public class ExecuteServiceTest {
 	}
 
 	@Test
+	public void testButtonOfTheTaskEditorRunsTheSavedTask() throws Exception {
+		Robolectric.buildActivity(Tasker.class).setup();
+		TaskerData data = new TaskerData(app);
+		Task hello = task(0, act(547, "%tested", "yes"));
+		hello.setName("Hello");
+		data.addMacro(hello);
+		Intent i = new Intent(app, MacroEdit.class).putExtra("tid", hello.getId()).putExtra("taskd", data.toBundle(0).getBundleData());
+		MacroEdit me = Robolectric.buildActivity(MacroEdit.class, i).setup().get();
+		me.findViewById(R.id.button_test).performClick();
+		runStarted();
+		assertEquals("yes", var("%tested"));
+	}
+
+	@Test
 	public void widgetClickRunsTheTaskItCarries() throws Exception {
 		Intent i = new Intent("net.ixletro.android.tasker.WIDICKYUM");
 		i.setComponent(new ComponentName(app, ReceiverStaticInternal.class));
@@ -317,13 +339,38 @@ public class ExecuteServiceTest {
 		Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, "content://media/2");
 		Action loadApp = act(20);
 		loadApp.setArgComponent(0, app.getPackageName(), Tasker.class.getName(), "Tasker");
+		// two plug-ins, found by their edit screens; each action holds the bundle its screen gave
+		Action [] plugins = new Action[2];
+		for (int p = 0; p < 2; p++) {
+			ResolveInfo ri = new ResolveInfo();
+			ri.activityInfo = new ActivityInfo();
+			ri.activityInfo.packageName = "org.plug" + p;
+			ri.activityInfo.name = "org.plug" + p + ".Edit";
+			ri.nonLocalizedLabel = "Plug " + p;
+			shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING"), ri);
+		}
+		PluginIntents.init(app.getPackageManager());
+		for (int p = 0; p < 2; p++) {
+			Bundle b = new Bundle();
+			b.putString("say", "%who " + p);
+			b.putString("net.ixletro.android.tasker.extras.VARIABLE_REPLACE_KEYS", "say");
+			b.putBoolean("net.ixletro.android.tasker.subbundled", true);
+			plugins[p] = act(ActionPlugins.getCodeForLabel("Plug " + p));
+			plugins[p].setArgBundle(0, b);
+		}
 		try {
 			ExecuteService.startTask(app, task(5,
 					act(523, "Hi %who", "text"),
+					act(523, "Gone", "soon"),
+					act(779, "Gone", true),
+					act(61, 250),
 					loadApp,
 					act(307, 7, false, false),
 					act(310, 1),
 					act(206),
+					act(251),
+					act(25, 0),
+					act(822, 1),
 					act(812, 30, 0, 0),
 					act(409, "tt", false),
 					act(410, "tt/a.txt", "one\ntwo %who", false),
@@ -337,8 +384,11 @@ public class ExecuteServiceTest {
 					act(425, false),
 					act(118, "localhost:" + server.getAddress().getPort(), "hello", "a=%who", 10, "", ""),
 					act(95, "555", false),
+					act(42, "556", 6000, "sms %who"),
 					act(159, "Prof", 1),
 					act(558, "T", "M"),
+					act(442, 1, "slept %who"),
+					plugins[0], plugins[1],
 					act(457, 0, "Silent")), false);
 			runStarted();
 		} finally {
@@ -346,8 +396,9 @@ public class ExecuteServiceTest {
 		}
 		// Alert: the notification, whose click is the monitor's Notification Click event
 		List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-		assertEquals(1, posted.size());
+		assertEquals(1, posted.size());	// Gone was cancelled (it warns if it wasn't there)
 		assertEquals("Hi Bob", posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals(250, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		shadowOf(app).clearStartedServices();
 		// the host's delivery of the click (the build gives Robolectric no manifest receivers)
 		Intent sent = shadowOf(posted.get(0).contentIntent).getSavedIntent();
@@ -359,6 +410,8 @@ public class ExecuteServiceTest {
 		assertEquals("Hi Bob", click.getBundleExtra("eventExt").getString("title"));
 		assertEquals(app.getPackageName(), click.getBundleExtra("eventExt").getString("pkg"));
 		// App, Dialog
+		assertTrue(nextActivity().hasCategory(Intent.CATEGORY_HOME));
+		assertEquals(new ComponentName("com.android.settings", "com.android.settings.BatteryInfo"), nextActivity().getComponent());
 		assertEquals(ActionSpecs.getSettingIntents().get(206), nextActivity().getAction());
 		assertEquals(new ComponentName(app, Tasker.class), nextActivity().getComponent());
 		// Audio, Display
@@ -366,6 +419,7 @@ public class ExecuteServiceTest {
 		assertEquals(7, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(AudioManager.RINGER_MODE_VIBRATE, am.getRingerMode());
 		assertEquals(30000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
+		assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION));
 		// File
 		File dir = new File(Environment.getExternalStorageDirectory(), "tt");
 		assertEquals("one\ntwo Bob", new String(Files.readAllBytes(new File(dir, "b.txt").toPath()), "UTF8"));
@@ -385,7 +439,19 @@ public class ExecuteServiceTest {
 		assertEquals("content://media/2", Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
 		// Phone, Tasker, 3rd Party
 		assertEquals("block", app.getSharedPreferences("net.ixletro.android.tasker.blocky", 0).getString("555", null));
+		ShadowSmsManager.DataMessageParams sms = shadowOf(SmsManager.getDefault()).getLastSentDataMessageParams();
+		assertEquals("556:6000", sms.getDestinationAddress() + ":" + sms.getDestinationPort());
+		assertEquals("sms Bob", new String(sms.getData(), "UTF8"));
 		assertEquals("Prof", lastBroadcast("net.ixletro.android.tasker.ANDPROFTUM").getStringExtra("pfname"));
 		assertEquals("M", lastBroadcast("org.damazio.notifier.service.UserReceiver.USER_MESSAGE").getStringExtra("description"));
+		assertEquals("slept Bob", lastBroadcast("com.lslk.sleepbot.action.PUNCH_OUT").getStringExtra("note"));
+		// Plugin: each fire goes to its own package, with its bundle and variables replaced
+		int fired = 0;
+		for (Intent i : shadowOf(app).getBroadcastIntents())
+			if ("com.twofortyfouram.locale.intent.action.FIRE_SETTING".equals(i.getAction())) {
+				assertEquals("org.plug" + fired, i.getPackage());
+				assertEquals("Bob " + fired++, i.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE").getString("say"));
+			}
+		assertEquals(2, fired);
 	}
 }

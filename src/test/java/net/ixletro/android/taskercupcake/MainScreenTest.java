@@ -160,7 +160,7 @@ public class MainScreenTest {
 	}
 
 	/** Picks the entry with this label from the menu dialog now showing. */
-	private static void pick(String label) {
+	static void pick(String label) {
 		RadioDialog d = dialog(RadioDialog.class);
 		ListView l = (ListView) d.findViewById(R.id.list);
 		for (int i = 0; i < l.getAdapter().getCount(); i++)
@@ -174,7 +174,7 @@ public class MainScreenTest {
 
 	private String option(int arrayId, int i) { return res.getStringArray(arrayId)[i]; }
 
-	private static void type(String text) {
+	static void type(String text) {
 		TextBoxDialog d = dialog(TextBoxDialog.class);
 		((EditText) d.findViewById(R.id.edittext)).setText(text);
 		d.findViewById(R.id.button_yes).performClick();
@@ -275,6 +275,41 @@ public class MainScreenTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.task_layout_one).getVisibility());
 		assertTrue(((TextView) row.findViewById(R.id.task_text_one_line_one)).getText().toString().contains("new"));
 		assertEquals(3, count());
+	}
+
+	@Test
+	public void newProfileThroughAppPickerKeepsTheAppsPicked() throws Exception {
+		for (String pkg : new String [] { "com.mail", "com.chat" }) {
+			ComponentName cn = new ComponentName(pkg, pkg + ".Main");
+			shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
+			android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
+			launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+			shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, launcher);
+			new ReceiverStaticAlwaysOn().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:" + pkg)));
+		}
+		startWithTwoProfiles();
+		t.findViewById(R.id.button_new).performClick();
+		idle();
+		type("Talk");
+		pick(TaskerContext.subcontextName(res, 0));
+		unnamed.AppSelectDialog apps = dialog(unnamed.AppSelectDialog.class);
+		android.widget.GridView grid = (android.widget.GridView) apps.findViewById(R.id.target_grid);
+		for (int i = 0; i < 200 && grid.getAdapter() == null; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		// both apps, picked in turn, and "not these"
+		assertEquals(2, grid.getAdapter().getCount());
+		for (int i = 0; i < 2; i++)
+			grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+		apps.findViewById(R.id.button_invert).performClick();
+		apps.findViewById(R.id.button_done).performClick();
+		idle();
+
+		AppContext ac = (AppContext) profile("Talk").findContextType(0);
+		assertEquals(new HashSet(Arrays.asList("com.mail", "com.chat")), new HashSet(Arrays.asList(ac.getPackageName(0), ac.getPackageName(1))));
+		assertTrue(ac.isInverted());
+		assertEquals(MacroEdit.class.getName(), shadowOf(t).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -471,12 +506,13 @@ public class MainScreenTest {
 		tabs[1].performClick();
 		assertEquals(2, count());
 
-		// with Alpha disabled, "enabled first" puts Beta on top
-		clickInRow("Alpha", R.id.icon_slot_two);
-		assertEquals(0, pos("Alpha"));
+		// with the top one disabled (the order so far follows the profile ids), "enabled first" puts the other on top
+		String top = ((TaskerProfile) list().getAdapter().getItem(0)).getName(), other = "Alpha".equals(top) ? "Beta" : "Alpha";
+		clickInRow(top, R.id.icon_slot_two);
+		assertEquals(0, pos(top));
 		tabOption(tabs[1], 3);
 		pick(option(R.array.profile_list_sort, 2));
-		assertEquals(0, pos("Beta"));
+		assertEquals(0, pos(other));
 
 		// the tab now first has no icon; it is given one from the built-in set
 		View icon = t.findViewById(R.id.tab_icon_one);
@@ -496,7 +532,7 @@ public class MainScreenTest {
 		tabs = new View[] { t.findViewById(R.id.tab_layout_one), t.findViewById(R.id.tab_layout_two), t.findViewById(R.id.tab_layout_three) };
 		assertEquals(View.VISIBLE, tabs[2].getVisibility());
 		assertEquals(View.VISIBLE, t.findViewById(R.id.tab_icon_one).getVisibility());
-		assertEquals(0, pos("Beta"));
+		assertEquals(0, pos(other));
 		assertEquals(2, count());
 		tabs[0].performClick();
 		assertEquals(0, count());

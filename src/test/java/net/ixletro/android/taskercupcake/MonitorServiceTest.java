@@ -15,6 +15,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -42,6 +44,7 @@ import unnamed.Action;
 import unnamed.AppContext;
 import unnamed.Bootstrap;
 import unnamed.EventContext;
+import unnamed.LocationContext;
 import unnamed.PackedObject;
 import unnamed.Task;
 import unnamed.TaskerContext;
@@ -278,5 +281,34 @@ public class MonitorServiceTest {
 		profile("Now", timeAround(30, 30));
 		startMonitor();
 		assertEquals(List.of("NowIn"), tasksRun());
+	}
+
+	@Test
+	public void locationProfileFollowsTheNetworkFixes() {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		LocationContext home = new LocationContext();
+		home.setLatitude(48.85);
+		home.setLongitude(2.35);
+		home.setRadius(200);
+		home.setUseGps(false);
+		profile("Home", home);
+		startMonitor();
+		assertEquals(List.of(), tasksRun());
+		fix(lm, 48.851, 2.351);
+		assertEquals(List.of("HomeIn"), tasksRun());
+		// the network is asked again after its period (30 s)
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		fix(lm, 48.9, 2.35);
+		assertEquals(List.of("HomeOut"), tasksRun());
+	}
+
+	static void fix(LocationManager lm, double lat, double lng) {
+		Location l = new Location(LocationManager.NETWORK_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(50);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(l);
 	}
 }

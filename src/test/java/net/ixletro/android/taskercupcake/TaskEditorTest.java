@@ -1,0 +1,106 @@
+package net.ixletro.android.taskercupcake;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import unnamed.Action;
+import unnamed.Task;
+import unnamed.TaskerData;
+
+/**
+ * The task editor: actions are moved and deleted by a long press and a drag, and the task is
+ * saved back to its caller. A tall screen shows all three action rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class TaskEditorTest {
+
+	private MacroEditView view;
+
+	private void touch(int action, int x, int y) {
+		MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+		view.dispatchTouchEvent(e);
+		e.recycle();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Long-presses action row i, which starts its drag. */
+	private void press(int i) {
+		ListView list = (ListView) view.findViewById(R.id.action_list);
+		int [] at = new int [2], base = new int [2];
+		list.getChildAt(i).getLocationInWindow(at);
+		view.getLocationInWindow(base);
+		touch(MotionEvent.ACTION_DOWN, at[0] - base[0] + 5, at[1] - base[1] + 5);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	/** Lets the dragged action go at (x, y) of the editor view. */
+	private void release(int x, int y) {
+		touch(MotionEvent.ACTION_MOVE, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	@Test
+	public void actionsAreMovedAndDeletedAndTheTaskSaved() {
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", "4");
+		Application app = RuntimeEnvironment.getApplication();
+		// the main screen, which opens the editor, loads the action specs' labels
+		Robolectric.buildActivity(Tasker.class).setup();
+		TaskerData data = new TaskerData(app);
+		Task t = data.createMacro();
+		t.setName("Three");
+		for (String v : new String [] { "a", "b", "c" }) {
+			Action a = new Action(547);
+			a.setArgString(0, "%" + v);
+			a.setArgString(1, v);
+			t.addAction(a);
+		}
+		data.addMacro(t);
+		Intent i = new Intent(app, MacroEdit.class).putExtra("tid", t.getId()).putExtra("taskd", data.toBundle(0).getBundleData());
+		MacroEdit me = Robolectric.buildActivity(MacroEdit.class, i).setup().get();
+		view = (MacroEditView) me.findViewById(R.id.macro_edit_view);
+		ListView list = (ListView) view.findViewById(R.id.action_list);
+
+		// a onto the row of c: b, c, a (a row is found one row height below its place in the list)
+		View c = list.getChildAt(2);
+		press(0);
+		release(c.getLeft() + 5, c.getTop() + c.getHeight() * 3 / 2);
+		// b onto the drag row that shows in place of the buttons: deleted
+		press(0);
+		View bin = view.findViewById(R.id.bottom_row_drag);
+		assertEquals(View.VISIBLE, bin.getVisibility());
+		release(bin.getLeft() + 5, bin.getTop() + 5);
+
+		me.findViewById(R.id.button_save).performClick();
+		assertTrue(me.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(me).getResultCode());
+		TaskerData saved = new TaskerData(app);
+		saved.fromBundle("test", shadowOf(me).getResultIntent().getBundleExtra("taskdr"));
+		Task r = saved.getMacroById(shadowOf(me).getResultIntent().getIntExtra("taskidr", -1));
+		assertEquals(2, r.getActionCount());
+		assertEquals("c", r.getAction(0).getStringArg(1).getValue());
+		assertEquals("a", r.getAction(1).getStringArg(1).getValue());
+	}
+}
