@@ -21,7 +21,6 @@ import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -54,11 +53,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 import unnamed.Action;
 import unnamed.ActionArgBundle;
@@ -66,6 +66,7 @@ import unnamed.ActionSpecs;
 import unnamed.Base64;
 import unnamed.BluetoothReflect;
 import unnamed.Bootstrap;
+import unnamed.CalendarMonitor;
 import unnamed.CameraFlashHelper;
 import unnamed.GpsLocationListener;
 import unnamed.KeyguardUtil;
@@ -123,8 +124,8 @@ public class ExecuteService extends Service {
 	private static TextToSpeech tts = null;
 	private static Camera torchCamera = null;
 
-	// notifications posted by title, so Cancel Notification can find them
-	private static Map notificationIds = new HashMap();
+	// titles of the notifications posted (the id is the title's hash), so Cancel Notification can find them
+	private static Set notificationTitles = new HashSet();
 
 	private final List running = new LinkedList();
 	private long nextSeq = 0;
@@ -133,7 +134,6 @@ public class ExecuteService extends Service {
 	private boolean destroyed = false;
 
 	private Handler mainHandler;
-	private SharedPreferences prefs;
 	private TaskerData taskerData = null;
 
 	private LocationManager locationManager = null;
@@ -253,7 +253,7 @@ public class ExecuteService extends Service {
 				TaskerLog.error(TAG, "set variable: " + name + ": bad expression: " + value);
 				return false;
 			}
-			value = formatNumber(d.doubleValue());
+			value = TaskerUtils.formatNumber(d.doubleValue());
 		}
 
 		if (action.getBoolArg(3).isOn())
@@ -294,7 +294,7 @@ public class ExecuteService extends Service {
 			}
 		}
 
-		storeVariable(context, name, formatNumber(newValue), notify);
+		storeVariable(context, name, TaskerUtils.formatNumber(newValue), notify);
 		return true;
 	}
 
@@ -324,7 +324,6 @@ public class ExecuteService extends Service {
 		Bootstrap.initStatics(this, "ExeCreate");
 		TaskerLog.debug(TAG, "onCreate");
 		mainHandler = new Handler(Looper.getMainLooper());
-		prefs = getSharedPreferences("net.ixletro.android.tasker.preffy", 0);
 	}
 
 	@Override
@@ -335,21 +334,16 @@ public class ExecuteService extends Service {
 		WakeLockManager.acquireTimed(this, TAG, false, true);
 		WakeLockManager.setAutoClear(this, TAG, false);
 
-		RunningTask rt = null;
 		Bundle extras = (intent == null) ? null : intent.getExtras();
-
-		if (extras != null && extras.containsKey(EXTRA_TASK)) {
-			Object o = extras.get(EXTRA_TASK);
-			// widgets hand the task over as XML, everything else as a bundle
-			PackedObject po = (o instanceof String) ? new PackedObject((String) o) : new PackedObject((Bundle) o);
-			Task t = new Task(po);
-			rt = new RunningTask(t, 0, extras.getBoolean(EXTRA_ERROR_OK, false), extras.getBoolean(EXTRA_REPORT, false));
-		}
 
 		synchronized (queueLock) {
 			lastStartId = startId;
-			if (rt != null)
-				queueTask(rt);
+			if (extras != null && extras.containsKey(EXTRA_TASK)) {
+				Object o = extras.get(EXTRA_TASK);
+				// widgets hand the task over as XML, everything else as a bundle
+				PackedObject po = (o instanceof String) ? new PackedObject((String) o) : new PackedObject((Bundle) o);
+				queueTask(new Task(po), extras.getBoolean(EXTRA_ERROR_OK, false), extras.getBoolean(EXTRA_REPORT, false));
+			}
 
 			if (worker == null) {
 				worker = new Thread(new Runnable() {
@@ -383,9 +377,7 @@ public class ExecuteService extends Service {
 	 * Collision handling: a stored task that is already queued or running is not started a
 	 * second time; anonymous (temporary) tasks always are.
 	 */
-	private void queueTask(RunningTask rt) {
-		Task t = rt.task;
-
+	private void queueTask(Task t, boolean errorOk, boolean report) {
 		if (!TaskerData.isTempId(t.getId())) {
 			for (int i = 0; i < running.size(); i++) {
 				if (((RunningTask) running.get(i)).task.getId() == t.getId()) {
@@ -395,10 +387,9 @@ public class ExecuteService extends Service {
 			}
 		}
 
-		RunningTask queued = new RunningTask(t, nextSeq++, rt.errorOk, rt.report);
 		t.setCurrentIndex(0);
 		t.setStartTime(System.currentTimeMillis());
-		running.add(queued);
+		running.add(new RunningTask(t, nextSeq++, errorOk, report));
 		TaskerLog.debug(TAG, "queued task " + t.getNameOrId() + " pri " + t.getPriority() + " actions " + t.getActionCount());
 	}
 
@@ -603,15 +594,13 @@ public class ExecuteService extends Service {
 		}
 
 		case 30: // Wait
-			rt.waitType = RunningTask.WAIT_TIME;
-			rt.wakeTime = System.currentTimeMillis() + waitMillis(a);
+			rt.await(RunningTask.WAIT_TIME, System.currentTimeMillis() + waitMillis(a));
 			return RESULT_WAIT;
 
 		case 35: // Wait Until
 			if (!a.hasOp() || conditionMatches(a))
 				return RESULT_OK;
-			rt.waitType = RunningTask.WAIT_POLL;
-			rt.wakeTime = System.currentTimeMillis() + Math.max(waitMillis(a), 1000);
+			rt.await(RunningTask.WAIT_POLL, System.currentTimeMillis() + Math.max(waitMillis(a), 1000));
 			return RESULT_WAIT;
 
 		case 137: // Stop
@@ -625,7 +614,7 @@ public class ExecuteService extends Service {
 			other = other.copy();
 			other.setPriority(num(a, 2));
 			synchronized (queueLock) {
-				queueTask(new RunningTask(other, 0, rt.errorOk, false));
+				queueTask(other, rt.errorOk, false);
 			}
 			return bool(a, 1) ? RESULT_STOP : RESULT_OK;
 		}
@@ -749,10 +738,6 @@ public class ExecuteService extends Service {
 			TaskerVariables.broadcastSetVariableName(context, name);
 	}
 
-	private static String formatNumber(double d) {
-		return (d == Math.rint(d) && Math.abs(d) < Long.MAX_VALUE) ? String.valueOf((long) d) : String.valueOf(d);
-	}
-
 	private String variableArg(Action a, int i) {
 		String name = a.getStringArg(i).getValue();
 		if (!TaskerVariables.isVariableSyntax(name) || TaskerVariables.isVariableName(name))
@@ -807,7 +792,7 @@ public class ExecuteService extends Service {
 	private TaskerData getTaskerData() {
 		if (taskerData == null) {
 			taskerData = new TaskerData(this);
-			if (!taskerData.readDevice(this, prefs.getString("prRF", "autobackup.xml")))
+			if (!taskerData.readDevice(this, TaskerUtils.getAppPreferences(this).getString("prRF", "autobackup.xml")))
 				TaskerLog.warn(TAG, "failed to read profile data");
 		}
 		return taskerData;
@@ -843,9 +828,7 @@ public class ExecuteService extends Service {
 		synchronized (queueLock) {
 			proxyRunning = true;
 			proxyOwner = rt;
-			rt.eventDone = false;
-			rt.proxyResult = 0;
-			rt.waitType = RunningTask.WAIT_PROXY;
+			rt.await(RunningTask.WAIT_PROXY, 0);
 		}
 		TaskerUtils.setIntentFlags(intent);
 		startActivity(intent);
@@ -931,14 +914,14 @@ public class ExecuteService extends Service {
 		case 779: { // Cancel Notify
 			String title = str(a, 0);
 			NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			synchronized (notificationIds) {
+			synchronized (notificationTitles) {
 				if (title.length() == 0) {
-					Iterator i = notificationIds.values().iterator();
+					Iterator i = notificationTitles.iterator();
 					while (i.hasNext())
-						nm.cancel(((Integer) i.next()).intValue());
-					notificationIds.clear();
-				} else if (notificationIds.containsKey(title))
-					nm.cancel(((Integer) notificationIds.remove(title)).intValue());
+						nm.cancel(i.next().hashCode());
+					notificationTitles.clear();
+				} else if (notificationTitles.remove(title))
+					nm.cancel(title.hashCode());
 				else if (bool(a, 1))
 					throw new IllegalArgumentException("no notification titled " + title);
 			}
@@ -958,16 +941,10 @@ public class ExecuteService extends Service {
 			TaskerUtils.vibrate(this, num(a, 0));
 			return RESULT_OK;
 
-		case 62: { // Vibrate Pattern
-			long [] pattern = ActionSpecs.parseLongList(str(a, 0));
-			if (pattern == null)
-				throw new IllegalArgumentException("bad vibrate pattern");
-			Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-			long [] withStart = new long[pattern.length + 1];
-			System.arraycopy(pattern, 0, withStart, 1, pattern.length);
-			v.vibrate(withStart, -1);
+		case 62: // Vibrate Pattern
+			((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(vibratePattern(str(a, 0)), -1);
 			return RESULT_OK;
-		}
+
 		default:
 			return RESULT_ERROR;
 		}
@@ -1014,13 +991,8 @@ public class ExecuteService extends Service {
 		case 536:
 			if (str(a, 4).length() == 0)
 				n.defaults |= Notification.DEFAULT_VIBRATE;
-			else {
-				long [] pattern = ActionSpecs.parseLongList(str(a, 4));
-				if (pattern == null)
-					throw new IllegalArgumentException("bad vibrate pattern");
-				n.vibrate = new long[pattern.length + 1];
-				System.arraycopy(pattern, 0, n.vibrate, 1, pattern.length);
-			}
+			else
+				n.vibrate = vibratePattern(str(a, 4));
 			break;
 		}
 
@@ -1032,11 +1004,22 @@ public class ExecuteService extends Service {
 		PendingIntent pi = PendingIntent.getBroadcast(this, title.hashCode(), click, PendingIntent.FLAG_UPDATE_CURRENT);
 		setEventInfo(n, title, text, pi);
 
-		int id = title.hashCode();
-		synchronized (notificationIds) {
-			notificationIds.put(title, id);
+		synchronized (notificationTitles) {
+			notificationTitles.add(title);
 		}
-		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(id, n);
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(title.hashCode(), n);
+	}
+
+	/**
+	 * The pattern's on/off times, after a first pause of 0.
+	 */
+	private static long [] vibratePattern(String s) {
+		long [] pattern = ActionSpecs.parseLongList(s);
+		if (pattern == null)
+			throw new IllegalArgumentException("bad vibrate pattern");
+		long [] withStart = new long[pattern.length + 1];
+		System.arraycopy(pattern, 0, withStart, 1, pattern.length);
+		return withStart;
 	}
 
 	/**
@@ -1148,54 +1131,16 @@ public class ExecuteService extends Service {
 			startActivityFor(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
 			return RESULT_OK;
 		}
-		case 567: // Calendar Insert
-			insertCalendarEvent(a);
-			return RESULT_OK;
+		case 567: { // Calendar Insert: In / For ("30/60": in 30 minutes, for an hour), Calendar, Title, ...
+			String [] inFor = str(a, 0).split("/");
+			long in = (inFor[0].trim().length() == 0) ? 0 : Long.parseLong(inFor[0].trim());
+			long lasts = (inFor.length < 2) ? 60 : Long.parseLong(inFor[1].trim());
+			return CalendarMonitor.insertEvent(getContentResolver(), System.currentTimeMillis() / 1000 + in * 60, lasts * 60,
+					str(a, 1), str(a, 2), str(a, 3), str(a, 4), bool(a, 5)) ? RESULT_OK : RESULT_ERROR;
+		}
 		default:
 			return RESULT_ERROR;
 		}
-	}
-
-	/**
-	 * In / For is "in/for" in minutes, e.g. "30/60": starts in 30 minutes and lasts an hour.
-	 */
-	private void insertCalendarEvent(Action a) {
-		String [] inFor = str(a, 0).split("/");
-		long in = (inFor[0].trim().length() == 0) ? 0 : Long.parseLong(inFor[0].trim());
-		long lasts = (inFor.length < 2) ? 60 : Long.parseLong(inFor[1].trim());
-		String calendarName = str(a, 1);
-
-		boolean newApi = TaskerUtils.getSdkVersion() >= 14;
-		String base = "content://" + ((TaskerUtils.getSdkVersion() >= 8) ? "com.android.calendar" : "calendar");
-		String nameColumn = newApi ? "calendar_displayName" : "displayName";
-		ContentResolver cr = getContentResolver();
-
-		long calendarId = -1;
-		Cursor c = cr.query(Uri.parse(base + "/calendars"), new String [] { "_id", nameColumn }, null, null, null);
-		if (c != null) {
-			while (c.moveToNext()) {
-				if (calendarName.equals(c.getString(1))) {
-					calendarId = c.getLong(0);
-					break;
-				}
-			}
-			c.close();
-		}
-		if (calendarId == -1)
-			throw new IllegalArgumentException("no calendar " + calendarName);
-
-		long start = System.currentTimeMillis() + in * 60000;
-		ContentValues v = new ContentValues();
-		v.put("calendar_id", calendarId);
-		v.put("title", str(a, 2));
-		v.put("description", str(a, 3));
-		v.put("eventLocation", str(a, 4));
-		v.put("dtstart", start);
-		v.put("dtend", start + lasts * 60000);
-		v.put("eventTimezone", java.util.TimeZone.getDefault().getID());
-		v.put(newApi ? "availability" : "transparency", bool(a, 5) ? 1 : 0);
-		if (cr.insert(Uri.parse(base + "/events"), v) == null)
-			throw new IllegalStateException("calendar insert failed");
 	}
 
 	/* ---------------------------------------------------------------- Audio */
@@ -1413,12 +1358,7 @@ public class ExecuteService extends Service {
 			out = new File(f.getPath().substring(0, f.getPath().length() - 4));
 		}
 
-		OutputStream os = new FileOutputStream(out);
-		try {
-			os.write(result);
-		} finally {
-			os.close();
-		}
+		writeBytes(out, result);
 		f.delete();
 	}
 
@@ -1428,6 +1368,15 @@ public class ExecuteService extends Service {
 			return readAll(in);
 		} finally {
 			in.close();
+		}
+	}
+
+	private static void writeBytes(File f, byte [] b) throws Exception {
+		OutputStream os = new FileOutputStream(f);
+		try {
+			os.write(b);
+		} finally {
+			os.close();
 		}
 	}
 
@@ -1516,7 +1465,7 @@ public class ExecuteService extends Service {
 			if (!TaskerUtils.zipFiles(new File [] { f }, new File(f.getPath() + ".zip"), num(a, 2)))
 				return RESULT_ERROR;
 			if (bool(a, 1))
-				TaskerUtils.deleteRecursive(f);
+				f.delete();
 			return RESULT_OK;
 		}
 		default:
@@ -1617,15 +1566,12 @@ public class ExecuteService extends Service {
 			playTrack(num(a, 1), bool(a, 2));
 			return RESULT_OK;
 		}
-		case 447: { // Music Play Dir: Dir, Subdirs, Audio Only, Random, Flash, Maximum Tracks
+		case 447: { // Music Play Dir: Dir, Subdirs, Audio Only, Random, Flash, Maximum Tracks (0: all)
 			File d = existingFile(a, 0);
-			List tracks = new ArrayList();
-			collectTracks(d, bool(a, 1), bool(a, 2), tracks);
+			int max = num(a, 5);
+			List tracks = TaskerUtils.listFilesLimited(d, bool(a, 1), bool(a, 2), (max > 0) ? max : Integer.MAX_VALUE, 0);
 			if (bool(a, 3))
 				Collections.shuffle(tracks);
-			int max = num(a, 5);
-			if (max > 0 && tracks.size() > max)
-				tracks = new ArrayList(tracks.subList(0, max));
 			if (tracks.isEmpty())
 				throw new IllegalArgumentException("no music in " + d);
 			synchronized (playList) {
@@ -1679,10 +1625,11 @@ public class ExecuteService extends Service {
 
 		case 457: { // Ringtone: Type (Alarm, Notification, Ringer), Sound (a title, as the editor picks it)
 			int type = ActionSpecs.getFlagMask(num(a, 0));
-			Uri uri = ProfileEntry.titleToUri(this, type, str(a, 1));
-			if (uri == null && !str(a, 1).equals("Silent"))
-				throw new IllegalArgumentException("no sound titled " + str(a, 1));
-			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+			String title = str(a, 1);
+			Uri uri = ProfileEntry.titleToUri(this, type, title);
+			if (uri == null && !title.equals("Silent"))
+				throw new IllegalArgumentException("no sound titled " + title);
+			ProfileEntry.setActualDefaultUri(this, type, uri);
 			return RESULT_OK;
 		}
 		case 459: { // Scan Card: one file, or the whole card
@@ -1698,23 +1645,6 @@ public class ExecuteService extends Service {
 		}
 		default:
 			return RESULT_ERROR;
-		}
-	}
-
-	private static void collectTracks(File dir, boolean subdirs, boolean audioOnly, List tracks) {
-		File [] files = dir.listFiles();
-		if (files == null)
-			return;
-		Arrays.sort(files);
-		for (int i = 0; i < files.length; i++) {
-			if (files[i].isDirectory()) {
-				if (subdirs)
-					collectTracks(files[i], true, audioOnly, tracks);
-			} else {
-				String type = TaskerUtils.getMimeType(files[i]);
-				if (!audioOnly || (type != null && type.startsWith("audio")))
-					tracks.add(files[i]);
-			}
 		}
 	}
 
@@ -1926,10 +1856,7 @@ public class ExecuteService extends Service {
 
 		synchronized (queueLock) {
 			fixOwner = rt;
-			rt.eventDone = false;
-			rt.proxyResult = 0;
-			rt.waitType = RunningTask.WAIT_EVENT;
-			rt.wakeTime = System.currentTimeMillis() + timeout * 1000L;
+			rt.await(RunningTask.WAIT_EVENT, System.currentTimeMillis() + timeout * 1000L);
 		}
 		return RESULT_WAIT;
 	}
@@ -1975,10 +1902,7 @@ public class ExecuteService extends Service {
 		synchronized (queueLock) {
 			if (!goOn) {
 				speechOwner = rt;
-				rt.eventDone = false;
-				rt.proxyResult = 0;
-				rt.waitType = RunningTask.WAIT_EVENT;
-				rt.wakeTime = System.currentTimeMillis() + 60000 + text.length() * 200L;
+				rt.await(RunningTask.WAIT_EVENT, System.currentTimeMillis() + 60000 + text.length() * 200L);
 			}
 		}
 
@@ -2046,7 +1970,7 @@ public class ExecuteService extends Service {
 		case 333: { // Airplane Mode
 			int result = setSystemSetting(a);
 			Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-			intent.putExtra("state", TaskerUtils.getIntSetting(getContentResolver(), ActionSpecs.getSettingName(333)) == 1);
+			intent.putExtra("state", TaskerUtils.getSettingByCode(getContentResolver(), 333) == 1);
 			sendBroadcast(intent);
 			return result;
 		}
@@ -2137,7 +2061,8 @@ public class ExecuteService extends Service {
 		case 113: { // Wifi Tether: wifi goes off while the access point is on
 			if (!WifiApHelper.isAvailable())
 				throw new IllegalStateException("no wifi tethering");
-			boolean on = setState(a, 0, WifiApHelper.getWifiApState(wm) == 13 || WifiApHelper.getWifiApState(wm) == 3);
+			int apState = WifiApHelper.getWifiApState(wm);
+			boolean on = setState(a, 0, apState == 13 || apState == 3);
 			if (on && wm.isWifiEnabled())
 				wm.setWifiEnabled(false);
 			return WifiApHelper.setApEnabled(wm, on) ? RESULT_OK : RESULT_ERROR;
@@ -2184,7 +2109,7 @@ public class ExecuteService extends Service {
 		String url = (server.contains("://") ? "" : "http://") + server +
 				((path.length() > 0 && !path.startsWith("/")) ? "/" : "") + path;
 		if (!post && third.trim().length() > 0)
-			url += "?" + TextUtils.join("&", third.trim().split("\\s*\n\\s*"));
+			url += "?" + TaskerUtils.joinStrings(third.trim().split("\\s*\n\\s*"), "&");
 
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		int timeout = num(a, 3) * 1000;
@@ -2209,14 +2134,9 @@ public class ExecuteService extends Service {
 			if (in != null)
 				in.close();
 
-			if (outName.length() > 0) {
-				OutputStream os = new FileOutputStream(sdFile(outName));
-				try {
-					os.write(body);
-				} finally {
-					os.close();
-				}
-			} else if (post || type.length() == 0 || type.startsWith("text")) {
+			if (outName.length() > 0)
+				writeBytes(sdFile(outName), body);
+			else if (post || type.length() == 0 || type.startsWith("text")) {
 				storeVariable(this, "%HTTPD", new String(body, "UTF8"), true);
 				storeVariable(this, "%HTTPL", String.valueOf(body.length), true);
 			}

@@ -35,6 +35,16 @@ class RunningTask {
 		this.report = report;
 	}
 
+	/**
+	 * Starts a wait of the given type; no event or proxy result has come in yet.
+	 */
+	void await(int type, long wake) {
+		waitType = type;
+		wakeTime = wake;
+		eventDone = false;
+		proxyResult = 0;
+	}
+
 	boolean isReady(long now) {
 		switch (waitType) {
 		case WAIT_TIME:
