@@ -14,12 +14,10 @@ import net.ixletro.android.taskercupcake.R;
  * One row per event category: name, event count and icon. The item id is the category's code.
  */
 class ActionCategoryAdapter extends BaseAdapter {
-	final ActionCodeSelectDialog owner;
 	private LayoutInflater inflater;
 
-	public ActionCategoryAdapter(ActionCodeSelectDialog owner, Context context) {
+	public ActionCategoryAdapter(Context context) {
 		super();
-		this.owner = owner;
 		inflater = LayoutInflater.from(context);
 	}
 

@@ -36,10 +36,6 @@ class LicenseValidator {
 		this.versionCode = versionCode;
 	}
 
-	public LicenseCallback2 getCallback() {
-		return callback;
-	}
-
 	public void onLicenseResponse(PublicKey publicKey, int responseCode, String signedData, String signature) {
 		ResponseRecord record = null;
 

@@ -75,18 +75,10 @@ public class ProfileEditFragment extends Dialog implements View.OnClickListener,
 	 */
 	public void refreshLayout()
 	{
-		int priority = prioritySeeker.getProgress();
-		CharSequence coolDown = pickedItemText.getText();
-		boolean delete = deleteCheck.isChecked();
-		boolean locked = lockCheck.isChecked();
-
+		TaskerProfile kept = new TaskerProfile(getContext(), -1);
+		saveProfile(kept);
 		bindViews();
-
-		prioritySeeker.setProgress(priority);
-		priorityValue.setText(Integer.toString(priority));
-		pickedItemText.setText(coolDown);
-		deleteCheck.setChecked(delete);
-		lockCheck.setChecked(locked);
+		loadProfile(kept);
 	}
 
 	public void onClick(View v)

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maps add-on (com.google.android.maps), which no registry serves: a plain view
- * with no tiles. It keeps a centre and a zoom level, draws its overlays on a plain background, pans
- * when dragged, and its projection converts pixels to points (web Mercator) so a tap lands on one.
+ * with no tiles or zoom controls. It keeps a centre and a zoom level, draws its overlays on a plain
+ * background, pans when dragged, and its projection converts pixels to points (web Mercator) so a
+ * tap lands on one.
  */
 package com.google.android.maps;
 
@@ -19,15 +20,15 @@ import java.util.List;
 
 public class MapView extends ViewGroup {
 
-	public enum ReticleDrawMode { DRAW_RETICLE_OVER, DRAW_RETICLE_UNDER, DRAW_RETICLE_NEVER }
+	public enum ReticleDrawMode { DRAW_RETICLE_OVER }
 
 	private static final double EARTH_CIRCUMFERENCE = 40075016.686;
 	private static final double MAX_LATITUDE = 85.05112878;
 
 	private double centerLat = 0, centerLon = 0;
 	private int zoom = 15;
-	private boolean satellite = false, streetView = false, builtInZoomControls = false;
-	private ReticleDrawMode reticleDrawMode = ReticleDrawMode.DRAW_RETICLE_UNDER;
+	private boolean satellite = false, streetView = false;
+	private ReticleDrawMode reticleDrawMode = null;
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
 	private final MapController controller = new MapController(this);
 	private final Paint paint = new Paint();
@@ -101,7 +102,6 @@ public class MapView extends ViewGroup {
 	}
 
 	public void setBuiltInZoomControls(boolean on) {
-		builtInZoomControls = on;
 	}
 
 	public void setSatellite(boolean on) {
@@ -111,7 +111,6 @@ public class MapView extends ViewGroup {
 
 	public void setStreetView(boolean on) {
 		streetView = on;
-		invalidate();
 	}
 
 	public boolean isStreetView() {
@@ -148,8 +147,6 @@ public class MapView extends ViewGroup {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		canvas.drawColor(satellite ? Color.rgb(40, 70, 40) : Color.rgb(230, 228, 220));
-		if (reticleDrawMode == ReticleDrawMode.DRAW_RETICLE_UNDER)
-			drawReticle(canvas);
 		for (int i = 0; i < overlays.size(); i++)
 			overlays.get(i).draw(canvas, this, true);
 		for (int i = 0; i < overlays.size(); i++)

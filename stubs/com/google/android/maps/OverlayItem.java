@@ -7,12 +7,11 @@ package com.google.android.maps;
 public class OverlayItem {
 
 	private final GeoPoint point;
-	private final String title, snippet;
+	private final String title;
 
 	public OverlayItem(GeoPoint point, String title, String snippet) {
 		this.point = point;
 		this.title = title;
-		this.snippet = snippet;
 	}
 
 	public GeoPoint getPoint() {

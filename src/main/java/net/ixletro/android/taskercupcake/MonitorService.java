@@ -373,8 +373,6 @@ public class MonitorService extends Service {
 
 	private Map monitorData;
 
-	private Map usedConditions;
-
 	private LinkedList activeMatches;
 
 	private long accelStartTime;
@@ -2950,7 +2948,7 @@ public class MonitorService extends Service {
 		}
 
 		if (hasStateFor(50))
-			checkNetworkConnection(false);
+			checkKeyboard(false);
 
 		if (hasStateFor(140) || hasStateFor(10))
 		{
@@ -2995,7 +2993,7 @@ public class MonitorService extends Service {
 
 		// Both tasks are scheduled only when every context is marked and the profile is not
 		// expired. A consumed repeat triggers a rebuild of macro ids, names and monitors.
-		if (w.allMarked() && !isProfileActive(w))
+		if (w.allMarked() && !inCooldown(w))
 		{
 			TaskerLog.debug("M", "active, not cooling down");
 
@@ -3600,7 +3598,7 @@ public class MonitorService extends Service {
 
 			// An expired profile needs no monitors; it only contributes its time until cooldown,
 			// and minTimeMs keeps the soonest one.
-			if (isProfileActive(p) && !p.allMarked())
+			if (inCooldown(p) && !p.allMarked())
 			{
 				long t = p.timeUntilCoolDown(((Long) activationTimes.get(Integer.valueOf(id))).longValue());
 				if (t < minTimeMs)
@@ -3993,9 +3991,9 @@ public class MonitorService extends Service {
 	
 	private void initCalendarSources()
 	{
-		// Sources are set up only when monitor 5 is requested. A slot stays null for any provider
-		// that is not installed, so callers must check for null.
-		if (isMonitorRequested(5))
+		// Sources are set up only when a profile uses state 5 (calendar entry). A slot stays null
+		// for any provider that is not installed, so callers must check for null.
+		if (hasStateFor(5))
 		{
 			for (int i = 0; i < CalendarMonitor.getSourceCount(); i++)
 			{
@@ -5540,7 +5538,7 @@ public class MonitorService extends Service {
 	}
 
 	private boolean isConditionUsed(int code) {
-		return usedConditions.containsKey(code);
+		return stateProfiles.containsKey(code);
 	}
 
 	public static float getLightMaxRange() {
@@ -7142,10 +7140,6 @@ public class MonitorService extends Service {
 
 	private void markDependent(int monitor) {
 		stopMonitor(monitor);
-	}
-
-	private boolean isMonitorRequested(int monitor) {
-		return dependentFlags[monitor];
 	}
 
 	private void stopCalendarMonitor(int source) {

@@ -36,10 +36,6 @@ public class NumberPicker extends LinearLayout implements View.OnLongClickListen
 	private final long repeatDelay = 300;
 	private boolean incrementing = false, decrementing = false;
 
-	public NumberPicker(Context context) {
-		this(context, null);
-	}
-
 	public NumberPicker(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);
