@@ -373,8 +373,6 @@ public class MonitorService extends Service {
 
 	private Map monitorData;
 
-	private LinkedList activeMatches;
-
 	private long accelStartTime;
 
 	private long currentTime;
@@ -5675,7 +5673,7 @@ public class MonitorService extends Service {
 
 			// The old matches and data are kept so the rebuilt service can delist and compare
 			// against them after setupService.
-			LinkedList oldMatches = this.activeMatches;
+			LinkedList oldMatches = this.activeProfileList;
 			TaskerData oldData = this.configStore;
 			this.configStore = new TaskerData(this);
 			locationManager = null;
@@ -7173,17 +7171,25 @@ public class MonitorService extends Service {
 		return apState == 3 || apState == 2;
 	}
 
+	// old matches that the new data no longer holds, or that are disabled, run their exit tasks
 	private void delistMatches(LinkedList oldMatches, TaskerData oldData) {
-		if (oldMatches != null)
-			deactivateProfiles(oldData, oldMatches, new HashSet(), true);
+		if (oldMatches == null)
+			return;
+		for (TaskerProfile p : (List<TaskerProfile>) oldMatches)
+			p.setAllLocked(configStore.getProfileById(p.getId()) != null);
+		executeTasks(deactivateProfiles(oldData, oldMatches, new HashSet(), true), false, false);
 	}
 
+	// the time contexts, released by the restart, are checked again before the refresh
 	private void completeRestart() {
+		checkInstantMonitors();
 		refreshEvents(configStore.getProfileIds(), null);
 	}
 
-	// the matches kept here are the old ones the next restart delists
+	// profiles active before the restart stay active, without their enter task
 	private void compareMatches(List newMatches, LinkedList oldMatches) {
-		activeMatches = new LinkedList(newMatches);
+		for (TaskerProfile p : (List<TaskerProfile>) newMatches)
+			if (oldMatches != null && containsTaskId(p, oldMatches))
+				activeProfileList.add(p);
 	}
 }

@@ -15,8 +15,15 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -29,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.Action;
@@ -281,6 +290,67 @@ public class MonitorServiceTest {
 		profile("Now", timeAround(30, 30));
 		startMonitor();
 		assertEquals(List.of("NowIn"), tasksRun());
+	}
+
+	@Test
+	public void restartKeepsActiveProfilesAndExitsDroppedOnes() {
+		TaskerProfile now = profile("Now", timeAround(30, 30));
+		profile("Gone", timeAround(30, 30));
+		startMonitor();
+		assertEquals(List.of("GoneIn", "NowIn"), sorted(tasksRun()));
+		startMonitor();
+		assertEquals(List.of(), tasksRun());
+		now.persistLimit(true);
+		data.deleteProfile(data.findProfileByName("Gone").getId());
+		startMonitor();
+		assertEquals(List.of("GoneOut", "NowOut"), sorted(tasksRun()));
+	}
+
+	static List<String> sorted(List<String> l) {
+		l.sort(null);
+		return l;
+	}
+
+	@Test
+	public void connectionAndKeyboardStatesFollowTheirBroadcasts() {
+		TaskerStateContext mobile = new TaskerStateContext(110);
+		mobile.setBoolArg(0, true);
+		profile("Mobile", mobile);
+		profile("Wifi", new TaskerStateContext(160));
+		profile("Keys", new TaskerStateContext(50));
+		TaskerStateContext entry = new TaskerStateContext(5);
+		entry.setStringArg(0, "Standup");
+		profile("Cal", entry);
+		ProviderInfo calendar = new ProviderInfo();
+		calendar.authority = "calendar";
+		calendar.packageName = "com.android.providers.calendar";
+		calendar.name = "CalendarProvider";
+		shadowOf(app.getPackageManager()).addOrUpdateProvider(calendar);
+		Robolectric.setupContentProvider(CalendarNow.class, "calendar");
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		app.getResources().getConfiguration().hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_YES;
+		startMonitor();
+		assertEquals(List.of("CalIn", "MobileIn"), sorted(tasksRun()));
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertEquals(List.of("MobileOut", "WifiIn"), sorted(tasksRun()));
+		app.getResources().getConfiguration().hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
+		app.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+		assertEquals(List.of("KeysIn"), tasksRun());
+	}
+
+	/** The device's calendar: "Standup", from ten minutes ago to ten minutes on. */
+	public static class CalendarNow extends StateEditTest.Calendar {
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			long now = System.currentTimeMillis();
+			Map<String, Object> event = Map.of("title", "Standup", "begin", now - 600000, "end", now + 600000);
+			MatrixCursor c = new MatrixCursor(p);
+			MatrixCursor.RowBuilder row = c.newRow();
+			for (String column : p)
+				row.add(event.get(column));
+			return c;
+		}
 	}
 
 	@Test
