@@ -440,6 +440,35 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void profilePropertiesAreSaved() {
+		startWithTwoProfiles();
+		clickInRow("Beta", R.id.icon_slot_one);
+		pick(option(R.array.profile_list_profile_options, 5));
+		unnamed.ProfileEditFragment pd = dialog(unnamed.ProfileEditFragment.class);
+		((android.widget.SeekBar) pd.findViewById(R.id.priority_seeker)).setProgress(8);
+		pd.findViewById(R.id.cooldown_value).performClick();
+		idle();
+		unnamed.ItemPickerDialog timer = dialog(unnamed.ItemPickerDialog.class);
+		((EditText) timer.findViewById(R.id.picker_minutes).findViewById(R.id.numpicker_input)).setText("5");
+		timer.findViewById(R.id.button_done).performClick();
+		idle();
+		pd.findViewById(R.id.checkbox_delete_on_disable).performClick();
+		pd.findViewById(R.id.checkbox_locked).performClick();
+		pd.findViewById(R.id.button_done).performClick();
+		idle();
+
+		t.findViewById(R.id.button_done).performClick();
+		TaskerData saved = new TaskerData(app);
+		assertTrue(saved.readDevice(app, "autobackup.xml"));
+		TaskerProfile beta = saved.findProfileByName("Beta");
+		assertEquals(8, beta.getPriority());
+		assertEquals(300, beta.getCoolDown());
+		assertTrue(beta.isDisableOnDismiss());
+		assertTrue(beta.isLocked());
+		assertEquals(5, saved.findProfileByName("Alpha").getPriority());
+	}
+
+	@Test
 	public void contextRowNameAndLongClickDelete() {
 		startWithTwoProfiles();
 		// Alpha's first context slot holds its app context

@@ -12,7 +12,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import java.time.Duration;
 
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.Action;
@@ -62,10 +65,12 @@ public class TaskEditorTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
-	@Test
-	public void actionsAreMovedAndDeletedAndTheTaskSaved() {
+	private Application app;
+
+	/** Opens the editor on task "Three", which sets variables %a, %b and %c to a, b and c. */
+	private MacroEdit open() {
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", "4");
-		Application app = RuntimeEnvironment.getApplication();
+		app = RuntimeEnvironment.getApplication();
 		// the main screen, which opens the editor, loads the action specs' labels
 		Robolectric.buildActivity(Tasker.class).setup();
 		TaskerData data = new TaskerData(app);
@@ -81,6 +86,22 @@ public class TaskEditorTest {
 		Intent i = new Intent(app, MacroEdit.class).putExtra("tid", t.getId()).putExtra("taskd", data.toBundle(0).getBundleData());
 		MacroEdit me = Robolectric.buildActivity(MacroEdit.class, i).setup().get();
 		view = (MacroEditView) me.findViewById(R.id.macro_edit_view);
+		return me;
+	}
+
+	/** Saves the task and returns it as the editor hands it back. */
+	private Task save(MacroEdit me) {
+		me.findViewById(R.id.button_save).performClick();
+		assertTrue(me.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(me).getResultCode());
+		TaskerData saved = new TaskerData(app);
+		saved.fromBundle("test", shadowOf(me).getResultIntent().getBundleExtra("taskdr"));
+		return saved.getMacroById(shadowOf(me).getResultIntent().getIntExtra("taskidr", -1));
+	}
+
+	@Test
+	public void actionsAreMovedAndDeletedAndTheTaskSaved() {
+		MacroEdit me = open();
 		ListView list = (ListView) view.findViewById(R.id.action_list);
 
 		// a onto the row of c: b, c, a (a row is found one row height below its place in the list)
@@ -93,14 +114,35 @@ public class TaskEditorTest {
 		assertEquals(View.VISIBLE, bin.getVisibility());
 		release(bin.getLeft() + 5, bin.getTop() + 5);
 
-		me.findViewById(R.id.button_save).performClick();
-		assertTrue(me.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(me).getResultCode());
-		TaskerData saved = new TaskerData(app);
-		saved.fromBundle("test", shadowOf(me).getResultIntent().getBundleExtra("taskdr"));
-		Task r = saved.getMacroById(shadowOf(me).getResultIntent().getIntExtra("taskidr", -1));
+		Task r = save(me);
 		assertEquals(2, r.getActionCount());
 		assertEquals("c", r.getAction(0).getStringArg(1).getValue());
 		assertEquals("a", r.getAction(1).getStringArg(1).getValue());
+	}
+
+	@Test
+	public void taskPropertiesAreSaved() {
+		MacroEdit me = open();
+		view.findViewById(R.id.icon_task_properties).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		unnamed.OwnerScreen d = (unnamed.OwnerScreen) ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		((Spinner) d.findViewById(R.id.handle_type_spinner)).setSelection(1);
+		((Spinner) d.findViewById(R.id.repeat_type_spinner)).setSelection(1);
+		d.findViewById(R.id.checkbox_stay_awake).performClick();
+		((EditText) d.findViewById(R.id.timeout_edit)).setText("45");
+		// entry 0 is "None", so entry 2 is the second action
+		((Spinner) d.findViewById(R.id.default_action_spinner)).setSelection(2);
+		((EditText) d.findViewById(R.id.background_edit)).setText("/sdcard/bg.png");
+		d.findViewById(R.id.button_done).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Task r = save(me);
+		assertEquals(1, r.getHandleType());
+		assertEquals(1, r.getRepeatType());
+		assertTrue(r.isStayAwake());
+		assertEquals(45, r.getTimeout());
+		assertEquals(1, r.getDefaultValue());
+		assertEquals("/sdcard/bg.png", r.getBackTarget());
 	}
 }
