@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Environment;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -29,9 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.Action;
 import unnamed.ActionCodeIcons;
@@ -51,8 +46,7 @@ public class ActionEditTest {
 	/** The editors are opened from the main screen, whose start loads the specs' labels. */
 	@Before
 	public void startApp() {
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", "4");
-		assertFalse(Robolectric.buildActivity(Tasker.class).setup().get().isFinishing());
+		MainScreenTest.startTasker();
 	}
 
 	/** The intent MacroEditView.editAction builds for action index idx of a task. */
@@ -155,12 +149,7 @@ public class ActionEditTest {
 	@Test
 	public void appActionOpensTheAppPickerAndKeepsThePick() throws Exception {
 		// one other app on the device
-		ComponentName notes = new ComponentName("org.example.notes", "org.example.notes.Main");
-		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-		pm.addActivityIfNotPresent(notes).nonLocalizedLabel = "Notes";
-		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-		pm.addIntentFilterForActivity(notes, launcher);
+		MonitorServiceTest.installed("org.example.notes", "org.example.notes.Main");
 
 		ActionEdit a = Robolectric.buildActivity(ActionEdit.class, editIntent(-1, null)).setup().get();
 		Dialog picker = ShadowDialog.getLatestDialog();

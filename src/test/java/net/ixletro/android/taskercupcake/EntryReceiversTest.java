@@ -123,13 +123,9 @@ public class EntryReceiversTest {
 		assertEquals("555", dial("0123456"));
 		assertNull(dial("0999111"));
 		assertEquals("0777", dial("0777"));
-	}
 
-	@Test
-	public void blockAllPatternBlocksEveryCall() {
+		// "*" blocks every call
 		app.getSharedPreferences("net.ixletro.android.tasker.blocky", 0).edit().putString("*", "block").commit();
-		TaskerUtils.setReceiversEnabled(app, false);
-
 		assertNull(dial("0777"));
 	}
 

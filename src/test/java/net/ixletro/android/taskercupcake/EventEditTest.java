@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Build;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -20,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.ActionCodeSelectDialog;
 import unnamed.EventContext;
@@ -36,8 +34,7 @@ public class EventEditTest {
 
 	@Before
 	public void startApp() {
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", "4");
-		assertFalse(Robolectric.buildActivity(Tasker.class).setup().get().isFinishing());
+		MainScreenTest.startTasker();
 	}
 
 	static Intent editIntent(EventContext ec) {

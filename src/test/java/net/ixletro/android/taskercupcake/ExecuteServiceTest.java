@@ -101,22 +101,22 @@ public class ExecuteServiceTest {
 		return t;
 	}
 
-	String var(String name) {
-		return TaskerVariables.getStoredVariable(app, name);
+	static String var(String name) {
+		return TaskerVariables.getStoredVariable(RuntimeEnvironment.getApplication(), name);
 	}
 
 	/** Starts a service for the ExecuteService starts the app asked for; waits till it stops itself. */
-	ExecuteService runStarted() throws Exception {
+	static ExecuteService runStarted() throws Exception {
 		ExecuteService s = startStarted();
 		waitStopped(s);
 		return s;
 	}
 
-	ExecuteService startStarted() {
+	static ExecuteService startStarted() {
 		ServiceController<ExecuteService> c = null;
 		Intent i;
 		int id = 0;
-		while ((i = shadowOf(app).getNextStartedService()) != null) {
+		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			if (!ExecuteService.class.getName().equals(i.getComponent().getClassName()))
 				continue;
 			c = (c == null) ? Robolectric.buildService(ExecuteService.class, i).create() : c.withIntent(i);
@@ -127,10 +127,10 @@ public class ExecuteServiceTest {
 	}
 
 	/** The latest activity started (from any thread) within a few seconds. */
-	Intent nextActivity() throws Exception {
+	static Intent nextActivity() throws Exception {
 		long end = System.currentTimeMillis() + 5000;
 		Intent i;
-		while ((i = shadowOf(app).getNextStartedActivity()) == null) {
+		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null) {
 			assertTrue("no activity started", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
@@ -216,20 +216,6 @@ public class ExecuteServiceTest {
 	}
 
 	@Test
-	public void testButtonOfTheTaskEditorRunsTheSavedTask() throws Exception {
-		Robolectric.buildActivity(Tasker.class).setup();
-		TaskerData data = new TaskerData(app);
-		Task hello = task(0, act(547, "%tested", "yes"));
-		hello.setName("Hello");
-		data.addMacro(hello);
-		Intent i = new Intent(app, MacroEdit.class).putExtra("tid", hello.getId()).putExtra("taskd", data.toBundle(0).getBundleData());
-		MacroEdit me = Robolectric.buildActivity(MacroEdit.class, i).setup().get();
-		me.findViewById(R.id.button_test).performClick();
-		runStarted();
-		assertEquals("yes", var("%tested"));
-	}
-
-	@Test
 	public void widgetClickRunsTheTaskItCarries() throws Exception {
 		Intent i = new Intent("net.ixletro.android.tasker.WIDICKYUM");
 		i.setComponent(new ComponentName(app, ReceiverStaticInternal.class));
@@ -283,22 +269,6 @@ public class ExecuteServiceTest {
 		shadowOf(lm).simulateLocation(l);
 		waitStopped(s);
 		assertTrue(var("%got"), var("%got").contains("51.5"));
-	}
-
-	@Test
-	public void aMenuTaskRunsTheActionPickedInItsProxy() throws Exception {
-		Task menu = task(5, act(547, "%picked", "first"), act(547, "%picked", "second"));
-		menu.setHandleType(1);
-		ExecuteService.startTask(app, menu, false);
-		ExecuteService s = startStarted();
-		Intent proxy = nextActivity();
-		assertTrue(ExecuteService.isProxyRunning());
-		ProxyDialog pd = Robolectric.buildActivity(ProxyDialog.class, proxy).setup().get();
-		pd.onItemClick(null, null, 1, 1);
-		waitStopped(s);
-		assertFalse(TaskerVariables.hasStoredVariable(app, "%picked"));
-		runStarted();
-		assertEquals("second", var("%picked"));
 	}
 
 	@Test

@@ -115,8 +115,7 @@ public class HelperJobsTest {
 		rotate.setArgFlag(0, 2);
 		sync.setArgFlag(0, 2);
 		ExecuteService.runMacro(app, new Action[] { rotate, sync }, false);
-		Intent i = shadowOf(app).getNextStartedService();
-		ExecuteServiceTest.waitStopped(Robolectric.buildService(ExecuteService.class, i).create().startCommand(0, 1).get());
+		ExecuteServiceTest.runStarted();
 
 		assertEquals(0, TaskerUtils.getIntSetting(cr, "accelerometer_rotation"));
 		assertEquals(0, TaskerUtils.getSettingByCode(cr, 822));
@@ -125,7 +124,7 @@ public class HelperJobsTest {
 
 	@Test
 	public void pluginInstalledAfterTheStartIsListedAndPickedAsAnAction() {
-		Robolectric.buildActivity(Tasker.class).setup();
+		MainScreenTest.startTasker();
 		assertEquals(0, ActionPlugins.count());
 		ComponentName editor = new ComponentName("org.example.newsrob", "org.example.newsrob.EditSetting");
 		ShadowPackageManager pm = shadowOf(app.getPackageManager());

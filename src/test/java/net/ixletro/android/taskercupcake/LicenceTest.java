@@ -70,9 +70,7 @@ public class LicenceTest {
 
 	private Tasker startTasker(long installedDaysAgo) {
 		state.edit().putLong("idt", System.currentTimeMillis() - installedDaysAgo * DAY - 60000).commit();
-		Tasker tasker = Robolectric.buildActivity(Tasker.class).setup().get();
-		idle(1);
-		return tasker;
+		return MainScreenTest.startTasker().get();
 	}
 
 	private static void idle(int seconds) {
@@ -144,8 +142,6 @@ public class LicenceTest {
 	@Test
 	public void menuOpensLicenceInfo() {
 		Tasker tasker = startTasker(0);
-		assertNull(licenceStartedBy(tasker));
-
 		shadowOf(tasker).clickMenuItem(MENU_LICENCE_INFO);
 
 		Licence licence = licenceStartedBy(tasker);

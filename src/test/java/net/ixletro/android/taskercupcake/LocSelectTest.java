@@ -107,7 +107,7 @@ public class LocSelectTest {
 		work.putContext(new LocationContext());
 		d.addProfile(work);
 		assertTrue(d.verifyServer(app, "autobackup.xml", true));
-		Tasker t = Robolectric.buildActivity(Tasker.class).setup().get();
+		Tasker t = MainScreenTest.startTasker().get();
 
 		// New, a name, then Location: the editor gets the other profiles' locations to show
 		t.findViewById(R.id.button_new).performClick();

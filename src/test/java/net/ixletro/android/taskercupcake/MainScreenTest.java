@@ -22,9 +22,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import java.io.File;
 import java.time.Duration;
@@ -51,6 +54,7 @@ import unnamed.AppContext;
 import unnamed.Bootstrap;
 import unnamed.ConfirmDialog;
 import unnamed.DayContext;
+import unnamed.DaySelectDialog;
 import unnamed.HtmlDialog;
 import unnamed.PackedObject;
 import unnamed.RadioDialog;
@@ -59,6 +63,8 @@ import unnamed.TaskerContext;
 import unnamed.TaskerData;
 import unnamed.TaskerProfile;
 import unnamed.TextBoxDialog;
+import unnamed.TimeContext;
+import unnamed.TimeSelectDialog;
 
 /**
  * The main screen as a user drives it: the first start, the enable toggle, a new profile through
@@ -121,11 +127,17 @@ public class MainScreenTest {
 	}
 
 	private void start() {
-		ctl = Robolectric.buildActivity(Tasker.class).setup();
+		ctl = startTasker();
 		t = ctl.get();
-		assertFalse(t.isFinishing());
-		// the licence check runs 750 ms after the start
+	}
+
+	/** Starts the main screen on a host presented as an SDK 4 device, past its licence check (750 ms on). */
+	static ActivityController<Tasker> startTasker() {
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", "4");
+		ActivityController<Tasker> c = Robolectric.buildActivity(Tasker.class).setup();
+		assertFalse(c.get().isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return c;
 	}
 
 	private static void idle() { ShadowLooper.idleMainLooper(); }
@@ -249,12 +261,30 @@ public class MainScreenTest {
 		idle();
 		type("Gamma");
 		pick(TaskerContext.subcontextName(res, 1));
-		dialog(unnamed.TimeSelectDialog.class).findViewById(R.id.button_done).performClick();
+		TimeSelectDialog times = dialog(TimeSelectDialog.class);
+		// a new time starts checked at now; with from and to unchecked nothing is left, and it stays
+		((CheckBox) times.findViewById(R.id.checkbox_from)).setChecked(false);
+		((CheckBox) times.findViewById(R.id.checkbox_to)).setChecked(false);
+		times.findViewById(R.id.button_done).performClick();
+		assertTrue(times.isShowing());
+		((CheckBox) times.findViewById(R.id.checkbox_from)).setChecked(true);
+		TimePicker from = (TimePicker) times.findViewById(R.id.time_picker_from);
+		from.setCurrentHour(8);
+		from.setCurrentMinute(30);
+		((CheckBox) times.findViewById(R.id.checkbox_to)).setChecked(true);
+		TimePicker to = (TimePicker) times.findViewById(R.id.time_picker_to);
+		to.setCurrentHour(17);
+		to.setCurrentMinute(45);
+		times.findViewById(R.id.button_done).performClick();
 		idle();
 
 		// the new profile is in the list and its enter task opens in the task editor
+		assertFalse(times.isShowing());
 		assertEquals(3, count());
-		assertNotNull(profile("Gamma").findContextType(1));
+		TimeContext tc = (TimeContext) profile("Gamma").findContextType(1);
+		assertEquals(8 * 60 + 30, tc.getFromHour() * 60 + tc.getFromMinute());
+		assertEquals(17 * 60 + 45, tc.getToHour() * 60 + tc.getToMinute());
+		assertFalse(tc.isRepeating());
 		ShadowActivity.IntentForResult edit = shadowOf(t).getNextStartedActivityForResult();
 		assertEquals(MacroEdit.class.getName(), edit.intent.getComponent().getClassName());
 		MacroEdit me = Robolectric.buildActivity(MacroEdit.class, edit.intent).setup().get();
@@ -280,11 +310,7 @@ public class MainScreenTest {
 	@Test
 	public void newProfileThroughAppPickerKeepsTheAppsPicked() throws Exception {
 		for (String pkg : new String [] { "com.mail", "com.chat" }) {
-			ComponentName cn = new ComponentName(pkg, pkg + ".Main");
-			shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
-			android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
-			launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-			shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, launcher);
+			MonitorServiceTest.installed(pkg, pkg + ".Main");
 			new ReceiverStaticAlwaysOn().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:" + pkg)));
 		}
 		startWithTwoProfiles();
@@ -313,13 +339,36 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void newProfileThroughDayDialog() {
+		startWithTwoProfiles();
+		t.findViewById(R.id.button_new).performClick();
+		idle();
+		type("Days");
+		pick(TaskerContext.subcontextName(res, 2));
+		DaySelectDialog d = dialog(DaySelectDialog.class);
+		((Spinner) d.findViewById(R.id.day_view_type_spinner)).setSelection(1);
+		ActionEditTest.clickItem(d, R.id.week_day_grid, 1, true);
+		ActionEditTest.clickItem(d, R.id.week_day_grid, 5, true);
+		ActionEditTest.clickItem(d, R.id.month_grid, 11, true);
+		d.findViewById(R.id.button_done).performClick();
+		idle();
+
+		assertFalse(d.isShowing());
+		DayContext dc = (DayContext) profile("Days").findContextType(2);
+		assertEquals(new HashSet<Integer>(Arrays.asList(2, 6)), dc.getWeekdays());
+		assertEquals(new HashSet<Integer>(Arrays.asList(11)), dc.getMonths());
+		assertTrue(dc.getMonthDays().isEmpty());
+		assertEquals(MacroEdit.class.getName(), shadowOf(t).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void newProfileWithEmptyNameAndNoTaskIsDropped() {
 		startWithTwoProfiles();
 		t.findViewById(R.id.button_new).performClick();
 		idle();
 		type("");
 		pick(TaskerContext.subcontextName(res, 1));
-		dialog(unnamed.TimeSelectDialog.class).findViewById(R.id.button_done).performClick();
+		dialog(TimeSelectDialog.class).findViewById(R.id.button_done).performClick();
 		idle();
 		// the editor is left without saving: a profile without a task is dropped again
 		ShadowActivity.IntentForResult edit = shadowOf(t).getNextStartedActivityForResult();
@@ -613,8 +662,6 @@ public class MainScreenTest {
 		assertTrue(((TextView) id.findViewById(R.id.body)).getText().toString().contains("ID:"));
 		id.findViewById(R.id.button_ok).performClick();
 
-		menu(13);
-		assertEquals(Licence.class.getName(), shadowOf(t).getNextStartedActivity().getComponent().getClassName());
 		menu(2);
 		Intent guide = shadowOf(t).getNextStartedActivity();
 		assertEquals(HTMLActivity.class.getName(), guide.getComponent().getClassName());

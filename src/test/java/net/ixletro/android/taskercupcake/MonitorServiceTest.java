@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -47,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.Action;
@@ -154,34 +154,32 @@ public class MonitorServiceTest {
 		for (Intent e : pending) {
 			if (!ExecuteService.class.getName().equals(e.getComponent().getClassName()))
 				continue;
-			Object o = e.getExtras().get("mcro");
 			lastReport = e.getBooleanExtra("rpt", false);
-			names.add(new Task(o instanceof String ? new PackedObject((String) o) : new PackedObject((Bundle) o)).getNameOrId());
+			names.add(handed(e).getNameOrId());
 		}
 		pending.clear();
 		return names;
 	}
 
-	@Test
-	public void timeProfileRunsEnterTaskWhenStartedAndExitTaskWhenStopped() {
-		profile("Now", timeAround(30, 30));
-		startMonitor();
-		assertEquals(List.of("NowIn"), tasksRun());
-		monitor.destroy();
-		assertEquals(List.of("NowOut"), tasksRun());
+	/** The task an ExecuteService start request carries (widgets hand it over as XML). */
+	static Task handed(Intent e) {
+		Object o = e.getExtras().get("mcro");
+		return new Task(o instanceof String ? new PackedObject((String) o) : new PackedObject((Bundle) o));
 	}
 
 	@Test
-	public void monitorRunsInTheForegroundWithActiveProfilesInItsNotification() {
+	public void timeProfileRunsEnterTaskWhenStartedAndExitTaskWhenStopped() {
 		profile("Now", timeAround(30, 30));
 		MonitorService s = startMonitor();
-		Notification n = shadowOf(s).getLastForegroundNotification();
-		assertNotNull("no foreground notification", n);
+		assertEquals(List.of("NowIn"), tasksRun());
+		// in the foreground, with the active profile in its notification
+		assertNotNull("no foreground notification", shadowOf(s).getLastForegroundNotification());
 		assertEquals(Integer.MAX_VALUE, shadowOf(s).getLastForegroundNotificationId());
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		View v = shadowOf(nm).getNotification(Integer.MAX_VALUE).contentView.apply(app, new FrameLayout(app));
 		assertEquals("Now", ((TextView) v.findViewById(R.id.info_text)).getText().toString());
 		monitor.destroy();
+		assertEquals(List.of("NowOut"), tasksRun());
 		assertTrue(shadowOf(s).isForegroundStopped());
 	}
 
@@ -252,7 +250,7 @@ public class MonitorServiceTest {
 	}
 
 	@Test
-	public void appProfileFollowsTheAppInFront() {
+	public void appProfileFollowsTheAppInFront() throws Exception {
 		ComponentName mail = installed("com.mail", "com.mail.Inbox");
 		ComponentName other = installed("com.other", "com.other.Main");
 		AppContext ac = new AppContext();
@@ -266,12 +264,14 @@ public class MonitorServiceTest {
 		assertEquals(List.of("MailOut"), tasksRun());
 	}
 
-	ComponentName installed(String pkg, String cls) {
+	/** Installs an app with a launcher activity. */
+	static ComponentName installed(String pkg, String cls) throws Exception {
 		ComponentName cn = new ComponentName(pkg, cls);
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.addActivityIfNotPresent(cn);
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, launcher);
+		pm.addIntentFilterForActivity(cn, launcher);
 		return cn;
 	}
 
@@ -284,16 +284,7 @@ public class MonitorServiceTest {
 	}
 
 	@Test
-	public void restartLoadsTheProfilesSavedSinceTheStart() {
-		startMonitor();
-		assertEquals(List.of(), tasksRun());
-		profile("Now", timeAround(30, 30));
-		startMonitor();
-		assertEquals(List.of("NowIn"), tasksRun());
-	}
-
-	@Test
-	public void restartKeepsActiveProfilesAndExitsDroppedOnes() {
+	public void restartKeepsActiveProfilesEntersNewOnesAndExitsDroppedOnes() {
 		TaskerProfile now = profile("Now", timeAround(30, 30));
 		profile("Gone", timeAround(30, 30));
 		startMonitor();
@@ -302,8 +293,9 @@ public class MonitorServiceTest {
 		assertEquals(List.of(), tasksRun());
 		now.persistLimit(true);
 		data.deleteProfile(data.findProfileByName("Gone").getId());
+		profile("Late", timeAround(30, 30));
 		startMonitor();
-		assertEquals(List.of("GoneOut", "NowOut"), sorted(tasksRun()));
+		assertEquals(List.of("GoneOut", "LateIn", "NowOut"), sorted(tasksRun()));
 	}
 
 	static List<String> sorted(List<String> l) {

@@ -1,8 +1,15 @@
 package net.ixletro.android.taskercupcake;
 
+import static net.ixletro.android.taskercupcake.ExecuteServiceTest.act;
+import static net.ixletro.android.taskercupcake.ExecuteServiceTest.nextActivity;
+import static net.ixletro.android.taskercupcake.ExecuteServiceTest.runStarted;
+import static net.ixletro.android.taskercupcake.ExecuteServiceTest.startStarted;
+import static net.ixletro.android.taskercupcake.ExecuteServiceTest.task;
+import static net.ixletro.android.taskercupcake.ExecuteServiceTest.var;
+import static net.ixletro.android.taskercupcake.ExecuteServiceTest.waitStopped;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,15 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import unnamed.Action;
 import unnamed.Bootstrap;
 import unnamed.Task;
-import unnamed.TaskerData;
-import unnamed.TaskerVariables;
 
 /**
  * Popups and task menus that a running task shows through ProxyDialog; the task waits for the
@@ -38,7 +41,6 @@ import unnamed.TaskerVariables;
 public class ProxyDialogTest {
 
 	private Application app;
-	private ServiceController<ExecuteService> service;
 
 	@Before
 	public void setUp() {
@@ -47,98 +49,54 @@ public class ProxyDialogTest {
 		Bootstrap.initStatics(app, "ProxyDialogTest");
 	}
 
-	private static Action setVar(String name, String value) {
-		Action a = new Action(547);
-		a.setArgString(0, name);
-		a.setArgString(1, value);
-		return a;
-	}
-
-	private Intent nextExecuteStart() {
-		Intent i;
-		while ((i = shadowOf(app).getNextStartedService()) != null)
-			if (i.getComponent().getClassName().equals(ExecuteService.class.getName()))
-				return i;
-		return null;
-	}
-
-	/** Hands the service its next start request, as the system would. */
-	private void deliverExecuteStart() {
-		Intent i = nextExecuteStart();
-		assertNotNull(i);
-		if (service == null)
-			service = Robolectric.buildService(ExecuteService.class, i).create();
-		service.withIntent(i).startCommand(0, 1);
-	}
-
-	private Intent awaitActivity() throws InterruptedException {
-		for (int n = 0; n < 100; n++) {
-			Intent i = shadowOf(app).getNextStartedActivity();
-			if (i != null)
-				return i;
-			Thread.sleep(50);
-		}
-		return null;
-	}
-
-	private String awaitVariable(String name) throws InterruptedException {
-		for (int n = 0; n < 100 && TaskerVariables.getStoredVariable(app, name).length() == 0; n++)
-			Thread.sleep(50);
-		return TaskerVariables.getStoredVariable(app, name);
-	}
-
 	@Test
 	public void popupShowsTextAndTaskGoesOnWhenClicked() throws Exception {
-		Task t = TaskerData.createTempMacro();
-		Action popup = new Action(550);
-		popup.setArgString(0, "Note");
-		popup.setArgString(1, "Hello there");
-		t.addAction(popup);
-		t.addAction(setVar("%Seen", "1"));
-		ExecuteService.startTask(app, t, false);
-		deliverExecuteStart();
+		ExecuteService.startTask(app, task(5, act(550, "Note", "Hello there"), act(547, "%Seen", "1")), false);
+		ExecuteService s = startStarted();
 
-		Intent shown = awaitActivity();
+		Intent shown = nextActivity();
 		assertEquals(ProxyDialog.class.getName(), shown.getComponent().getClassName());
 		ProxyDialog pd = Robolectric.buildActivity(ProxyDialog.class, shown).setup().get();
 		TextView text = (TextView) pd.findViewById(R.id.popup_text);
 		assertEquals("Hello there", text.getText().toString());
-		assertEquals("", TaskerVariables.getStoredVariable(app, "%Seen"));
+		assertEquals("", var("%Seen"));
 
 		text.performClick();
 		assertTrue(pd.isFinishing());
-		assertEquals("1", awaitVariable("%Seen"));
+		waitStopped(s);
+		assertEquals("1", var("%Seen"));
 	}
 
 	@Test
 	public void menuItemClickRunsThatAction() throws Exception {
-		Task t = TaskerData.createTempMacro();
+		Task t = task(5, act(547, "%Pick", "first"), act(547, "%Pick", "second"));
 		t.setHandleType(1);
-		t.addAction(setVar("%Pick", "first"));
-		t.addAction(setVar("%Pick", "second"));
 		ExecuteService.startTask(app, t, false);
-		deliverExecuteStart();
+		ExecuteService s = startStarted();
 
-		ProxyDialog pd = Robolectric.buildActivity(ProxyDialog.class, awaitActivity()).setup().get();
+		ProxyDialog pd = Robolectric.buildActivity(ProxyDialog.class, nextActivity()).setup().get();
+		assertTrue(ExecuteService.isProxyRunning());
 		AdapterView menu = (AdapterView) pd.findViewById(R.id.root_layout);
 		assertEquals(2, menu.getAdapter().getCount());
 		ShadowLooper.idleMainLooper();
 		menu.performItemClick(null, 1, 1);
 		assertTrue(pd.isFinishing());
+		waitStopped(s);
 		assertFalse(ExecuteService.isProxyRunning());
+		// the menu task runs none of its actions itself; the pick is handed on as a task of its own
+		assertEquals("", var("%Pick"));
 
-		deliverExecuteStart();
-		assertEquals("second", awaitVariable("%Pick"));
+		runStarted();
+		assertEquals("second", var("%Pick"));
 	}
 
 	@Test
 	public void menuTimeoutClosesMenuWithoutRunningAnItem() throws Exception {
-		Task t = TaskerData.createTempMacro();
+		Task t = task(5, act(547, "%Pick", "first"));
 		t.setHandleType(1);
-		t.addAction(setVar("%Pick", "first"));
 		ExecuteService.startTask(app, t, false);
-		deliverExecuteStart();
-		ProxyDialog pd = Robolectric.buildActivity(ProxyDialog.class, awaitActivity()).setup().get();
+		startStarted();
+		ProxyDialog pd = Robolectric.buildActivity(ProxyDialog.class, nextActivity()).setup().get();
 
 		Intent timeout = new Intent("net.ixletro.android.tasker.TTUM", Uri.parse("-1"));
 		timeout.setComponent(new ComponentName(app, ReceiverStaticAlwaysOn.class));
@@ -147,14 +105,12 @@ public class ProxyDialogTest {
 
 		assertTrue(pd.isFinishing());
 		assertFalse(ExecuteService.isProxyRunning());
-		assertEquals(null, nextExecuteStart());
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test
 	public void brightnessWindowSetsLevelThenFinishes() throws Exception {
-		Action a = new Action(810);
-		a.setArgNumber(0, 51);
-		Intent intent = new Intent(app, ProxyTransparent.class).putExtra("aci", a.toBundle(0).getBundleData());
+		Intent intent = new Intent(app, ProxyTransparent.class).putExtra("aci", act(810, 51).toBundle(0).getBundleData());
 		ProxyTransparent pt = Robolectric.buildActivity(ProxyTransparent.class, intent).setup().get();
 		assertEquals(0.2f, pt.getWindow().getAttributes().screenBrightness, 0.001f);
 

@@ -13,14 +13,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Build;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.PackedObject;
 import unnamed.StateCatalog;
@@ -44,10 +40,7 @@ public class StateEditTest {
 
 	@Before
 	public void startApp() {
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", "4");
-		assertFalse(Robolectric.buildActivity(Tasker.class).setup().get().isFinishing());
-		// the main screen's licence check runs 750 ms after its start
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		MainScreenTest.startTasker();
 	}
 
 	static Intent editIntent(TaskerStateContext sc) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,15 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.Action;
 import unnamed.Task;
 import unnamed.TaskerData;
 
 /**
- * The task editor: actions are moved and deleted by a long press and a drag, and the task is
- * saved back to its caller. A tall screen shows all three action rows.
+ * The task editor: actions are moved and deleted by a long press and a drag, the test button
+ * runs the task, and the task is saved back to its caller. A tall screen shows all three action rows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
@@ -67,18 +65,17 @@ public class TaskEditorTest {
 
 	private Application app;
 
-	/** Opens the editor on task "Three", which sets variables %a, %b and %c to a, b and c. */
+	/** Opens the editor on task "Three", which sets variables %vara, %varb and %varc to a, b and c. */
 	private MacroEdit open() {
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", "4");
 		app = RuntimeEnvironment.getApplication();
 		// the main screen, which opens the editor, loads the action specs' labels
-		Robolectric.buildActivity(Tasker.class).setup();
+		MainScreenTest.startTasker();
 		TaskerData data = new TaskerData(app);
 		Task t = data.createMacro();
 		t.setName("Three");
 		for (String v : new String [] { "a", "b", "c" }) {
 			Action a = new Action(547);
-			a.setArgString(0, "%" + v);
+			a.setArgString(0, "%var" + v);
 			a.setArgString(1, v);
 			t.addAction(a);
 		}
@@ -118,6 +115,13 @@ public class TaskEditorTest {
 		assertEquals(2, r.getActionCount());
 		assertEquals("c", r.getAction(0).getStringArg(1).getValue());
 		assertEquals("a", r.getAction(1).getStringArg(1).getValue());
+	}
+
+	@Test
+	public void testButtonRunsTheTask() throws Exception {
+		open().findViewById(R.id.button_test).performClick();
+		ExecuteServiceTest.runStarted();
+		assertEquals("c", ExecuteServiceTest.var("%varc"));
 	}
 
 	@Test

@@ -12,7 +12,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.Action;
-import unnamed.PackedObject;
 import unnamed.Task;
 import unnamed.TaskTimer;
 import unnamed.TaskerData;
@@ -73,12 +71,9 @@ public class WidgetShortcutTest {
 	private Task startedTask() {
 		ShadowLooper.idleMainLooper();
 		Intent i;
-		while ((i = shadowOf(app).getNextStartedService()) != null) {
-			if (i.getComponent().getClassName().equals(ExecuteService.class.getName())) {
-				Object o = i.getExtras().get("mcro");
-				return new Task(o instanceof String ? new PackedObject((String) o) : new PackedObject((Bundle) o));
-			}
-		}
+		while ((i = shadowOf(app).getNextStartedService()) != null)
+			if (i.getComponent().getClassName().equals(ExecuteService.class.getName()))
+				return MonitorServiceTest.handed(i);
 		return null;
 	}
 
