@@ -6,13 +6,11 @@ package unnamed;
  */
 public class ActionDescriptor extends ParameterSet {
 
-	public int id;
 	private String title;
 	private String subtitle;
 
 	public ActionDescriptor(int id, int labelRes, String title, String subtitle, int helpRes) {
 		super(id, labelRes, helpRes);
-		this.id = id;
 		this.title = title;
 		this.subtitle = subtitle;
 	}
@@ -20,7 +18,6 @@ public class ActionDescriptor extends ParameterSet {
 	public ActionDescriptor(int id, int labelRes, String title, String subtitle, int helpRes,
 			int t0, String n0, String s0, int f0) {
 		super(id, labelRes, helpRes, t0, n0, s0, f0);
-		this.id = id;
 		this.title = title;
 		this.subtitle = subtitle;
 	}
@@ -29,7 +26,6 @@ public class ActionDescriptor extends ParameterSet {
 			int t0, String n0, String s0, int f0,
 			int t1, String n1, String s1, int f1) {
 		super(id, labelRes, helpRes, t0, n0, s0, f0, t1, n1, s1, f1);
-		this.id = id;
 		this.title = title;
 		this.subtitle = subtitle;
 	}
@@ -39,7 +35,6 @@ public class ActionDescriptor extends ParameterSet {
 			int t1, String n1, String s1, int f1,
 			int t2, String n2, String s2, int f2) {
 		super(id, labelRes, helpRes, t0, n0, s0, f0, t1, n1, s1, f1, t2, n2, s2, f2);
-		this.id = id;
 		this.title = title;
 		this.subtitle = subtitle;
 	}
@@ -50,7 +45,6 @@ public class ActionDescriptor extends ParameterSet {
 			int t2, String n2, String s2, int f2,
 			int t3, String n3, String s3, int f3) {
 		super(id, labelRes, helpRes, t0, n0, s0, f0, t1, n1, s1, f1, t2, n2, s2, f2, t3, n3, s3, f3);
-		this.id = id;
 		this.title = title;
 		this.subtitle = subtitle;
 	}
@@ -62,7 +56,6 @@ public class ActionDescriptor extends ParameterSet {
 			int t3, String n3, String s3, int f3,
 			int t4, String n4, String s4, int f4) {
 		super(id, labelRes, helpRes, t0, n0, s0, f0, t1, n1, s1, f1, t2, n2, s2, f2, t3, n3, s3, f3, t4, n4, s4, f4);
-		this.id = id;
 		this.title = title;
 		this.subtitle = subtitle;
 	}
@@ -75,12 +68,11 @@ public class ActionDescriptor extends ParameterSet {
 			int t4, String n4, String s4, int f4,
 			int t5, String n5, String s5, int f5) {
 		super(id, labelRes, helpRes, t0, n0, s0, f0, t1, n1, s1, f1, t2, n2, s2, f2, t3, n3, s3, f3, t4, n4, s4, f4, t5, n5, s5, f5);
-		this.id = id;
 		this.title = title;
 		this.subtitle = subtitle;
 	}
 
-	public int getId() { return id; }
+	public int getId() { return kind; }
 
 	public int getLabelRes() { return getRows(); }
 

@@ -81,7 +81,7 @@ public class StateCatalog {
         // index-based lookups still see both.
         for (int i = 0; i < states.length; i++) {
             ActionDescriptor descriptor = states[i];
-            byId.put(descriptor.id, descriptor);
+            byId.put(descriptor.getId(), descriptor);
         }
     }
 
