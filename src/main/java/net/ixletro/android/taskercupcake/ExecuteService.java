@@ -1266,7 +1266,11 @@ public class ExecuteService extends Service {
 			TaskerUtils.showSoftKeyboardIfNeeded(this);
 			return RESULT_OK;
 
-		case 109: { // Wallpaper
+		case 109: { // Wallpaper; "STORED" (the monitor's restore) puts back the one it stored
+			if (str(a, 0).equals("STORED")) {
+				WallpaperHelper.restoreWallpaper(this);
+				return RESULT_OK;
+			}
 			File f = existingFile(a, 0);
 			Bitmap b = TaskerUtils.readSdBitmap(f.toString(),
 					WallpaperHelper.getWallpaperWidth(this), WallpaperHelper.getWallpaperHeight(this));

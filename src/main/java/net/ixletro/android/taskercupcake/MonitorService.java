@@ -110,7 +110,6 @@ import unnamed.CalendarObserverHandler;
 import unnamed.TimerHandler;
 import unnamed.CallLogHandler;
 import android.net.Uri;
-import android.media.RingtoneManager;
 import android.os.Parcelable;
 import android.telephony.gsm.SmsMessage;
 import android.view.KeyEvent;
@@ -1084,6 +1083,7 @@ public class MonitorService extends Service {
         return icon;
     }
 
+    // A restart's shut-down: initService registers the receivers that the new data needs anew.
     private void stopMonitors() {
         for (Map.Entry entry : (Set<Map.Entry>) timeContexts.entrySet()) {
             ((TimeContext) entry.getValue()).release();
@@ -1091,6 +1091,18 @@ public class MonitorService extends Service {
         for (Map.Entry entry : (Set<Map.Entry>) dayContexts.entrySet()) {
             ((DayContext) entry.getValue()).release();
         }
+        unregisterEventReceivers();
+    }
+
+    private void unregisterEventReceivers() {
+        TaskerLog.debug("M", "unreg receivers");
+        // Every stored receiver is unregistered before the list is cleared. Unregistering a
+        // receiver that is not registered throws IllegalArgumentException.
+        for (int i2 = 0; i2 < pendingEvents.size(); i2++) {
+            unregisterReceiver((BroadcastReceiver) pendingEvents.get(i2));
+        }
+        pendingEvents.clear();
+        registeredActions.clear();
     }
 
     private void checkInstantMonitors() {
@@ -1268,14 +1280,7 @@ public class MonitorService extends Service {
         for (int i = 0; i < 14; i++) {
             stopMonitor(i);
         }
-        TaskerLog.debug("M", "unreg receivers");
-        // Every stored receiver is unregistered before the list is cleared. Unregistering a
-        // receiver that is not registered throws IllegalArgumentException.
-        for (int i2 = 0; i2 < pendingEvents.size(); i2++) {
-            unregisterReceiver((BroadcastReceiver) pendingEvents.get(i2));
-        }
-        pendingEvents.clear();
-        registeredActions.clear();
+        unregisterEventReceivers();
         TaskerLog.debug("M", "destroy cals");
         clearSensorSlots();
         TaskerLog.debug("M", "tidy up done");
@@ -1572,7 +1577,8 @@ public class MonitorService extends Service {
     }
 
     private List activateProfiles(Set profileIds, List collectedExitActions, long currentTime) {
-        Iterator it = profileIds.iterator();
+        // Without a set of profiles (a poll or the cooldown alarm), every profile is checked.
+        Iterator it = (profileIds == null ? configStore.getProfileIds() : profileIds).iterator();
         List sortedProfiles = new ArrayList();
         while (it.hasNext()) {
             TaskerProfile p = configStore.getProfileById(((Integer) it.next()).intValue());
@@ -2521,10 +2527,7 @@ public class MonitorService extends Service {
 				case 457:
 				{
 					int type = action.getIntArg(0).getValue();
-					// the restore hands the sound back to the Ringtone action as a URI
-					Uri ringUri = RingtoneManager.getActualDefaultRingtoneUri(this, new int[] { RingtoneManager.TYPE_RINGTONE,
-							RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM }[type]);
-					String value = (ringUri == null) ? null : ringUri.toString();
+					String value = ProfileEntry.getActualDefaultTitle(this, ActionSpecs.getFlagMask(type));
 					if (value != null)
 					{
 						pseudo = new Action(code);

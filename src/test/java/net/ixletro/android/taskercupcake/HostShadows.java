@@ -1,10 +1,15 @@
 package net.ixletro.android.taskercupcake;
 
+import android.app.WallpaperManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowViewGroup;
 
@@ -33,5 +38,29 @@ public class HostShadows {
 	/** The real TabSpec, for the same reason. */
 	@Implements(TabHost.TabSpec.class)
 	public static class RealTabSpec {
+	}
+
+	/**
+	 * The device's wallpaper: it keeps the bitmap that is set and hands it back. Robolectric's own
+	 * shadow needs a class that SDK 35 does not have.
+	 */
+	@Implements(WallpaperManager.class)
+	public static class Wallpaper {
+		private static Bitmap current;
+
+		@Resetter
+		public static void reset() {
+			current = null;
+		}
+
+		@Implementation
+		protected void setBitmap(Bitmap b) {
+			current = b;
+		}
+
+		@Implementation
+		protected Drawable getDrawable() {
+			return new BitmapDrawable(current);
+		}
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -18,8 +19,12 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -27,10 +32,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -44,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -206,12 +216,112 @@ public class MonitorServiceTest {
 	}
 
 	@Test
-	public void eventProfileRunsItsTaskOnTheBroadcast() {
+	public void eventProfileRunsItsTaskOnTheBroadcastOnceAfterRestarts() {
 		profile("Lit", new EventContext(208));
+		profile("Now", timeAround(30, 30));
 		startMonitor();
-		assertEquals(List.of(), tasksRun());
+		assertEquals(List.of("NowIn"), tasksRun());
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		assertEquals(List.of("LitIn", "LitOut"), tasksRun());
+		startMonitor();
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		assertEquals(List.of("LitIn", "LitOut"), tasksRun());
+		// a deleted profile leaves no receiver behind
+		data.deleteProfile(data.findProfileByName("Lit").getId());
+		startMonitor();
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		assertEquals(List.of(), tasksRun());
+	}
+
+	@Test
+	public void pollAndCooldownAlarmRecheckTheProfiles() throws Exception {
+		TaskerStateContext keys = new TaskerStateContext(50);
+		profile("Cool", keys).setCoolDown(2);
+		profile("Twin", keys);
+		keyboard(Configuration.HARDKEYBOARDHIDDEN_NO);
+		startMonitor();
+		assertEquals(List.of("CoolIn", "TwinIn"), sorted(tasksRun()));
+		keyboard(Configuration.HARDKEYBOARDHIDDEN_YES);
+		assertEquals(List.of("CoolOut", "TwinOut"), sorted(tasksRun()));
+		// a restart within the cooldown sets the alarm for its end
+		startMonitor();
+		keyboard(Configuration.HARDKEYBOARDHIDDEN_NO);
+		assertEquals(List.of("TwinIn"), tasksRun());
+		MonitorService.sendPollEvent(app);
+		assertEquals(List.of(), tasksRun());
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm cooled = shadowOf(am).getNextScheduledAlarm();
+		Intent alarm = shadowOf(cooled.operation).getSavedIntent();
+		assertEquals("net.ixletro.android.tasker.COOLORUM", alarm.getAction());
+		// the cooldown runs on the wall clock
+		Thread.sleep(Math.max(0, cooled.getTriggerAtMs() - System.currentTimeMillis()));
+		new ReceiverStaticInternal().onReceive(app, alarm);
+		assertEquals(List.of("CoolIn"), tasksRun());
+	}
+
+	void keyboard(int hidden) {
+		app.getResources().getConfiguration().hardKeyboardHidden = hidden;
+		app.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+	}
+
+	@Test
+	public void soundAndWallpaperAreRestoredWhenTheirProfilesExit() throws Exception {
+		Robolectric.setupContentProvider(Sounds.class, "media");
+		Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, Sounds.uri(1));
+		Settings.System.putString(app.getContentResolver(), Settings.System.ALARM_ALERT, Sounds.uri(3));
+		app.setWallpaper(solid(Color.RED));
+		try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "blue.png"))) {
+			solid(Color.BLUE).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		entering(profile("Ring", timeAround(30, 30)), ExecuteServiceTest.act(457, 2, "Chime"));
+		entering(profile("Wall", timeAround(30, 30)), ExecuteServiceTest.act(109, "blue.png"));
+		startMonitor();
+		runTasks();
+		assertEquals(Sounds.uri(2), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE).toString());
+		assertEquals(Color.BLUE, ((BitmapDrawable) app.getWallpaper()).getBitmap().getPixel(1, 1));
+		toggle("Ring", 0);
+		toggle("Wall", 0);
+		runTasks();
+		assertEquals(Sounds.uri(1), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE).toString());
+		assertEquals(Sounds.uri(3), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM).toString());
+		assertEquals(Color.RED, ((BitmapDrawable) app.getWallpaper()).getBitmap().getPixel(1, 1));
+	}
+
+	/** Gives the profile's enter task the one action. */
+	void entering(TaskerProfile p, Action a) {
+		Task t = data.getMacroById(p.getMid(0));
+		t.removeAction(0);
+		t.addAction(a);
+	}
+
+	static Bitmap solid(int colour) {
+		Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		b.eraseColor(colour);
+		return b;
+	}
+
+	/** Runs the tasks handed to ExecuteService since the last call. */
+	void runTasks() throws Exception {
+		deliver();
+		for (Intent e : pending)
+			app.startService(e);
+		pending.clear();
+		ExecuteServiceTest.runStarted();
+	}
+
+	/** The device's sounds in the media store: Bell, Chime and Ding, as 1, 2 and 3. */
+	public static class Sounds extends StateEditTest.Calendar {
+		static String uri(int id) {
+			return MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + id;
+		}
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(new String[] {"_id", "title"});
+			String [] titles = { "Bell", "Chime", "Ding" };
+			for (int id = 1; id <= 3; id++)
+				if (!u.getLastPathSegment().matches("\\d+") || u.getLastPathSegment().equals("" + id))
+					c.addRow(new Object[] {id, titles[id - 1]});
+			return c;
+		}
 	}
 
 	@Test
