@@ -36,8 +36,11 @@ class ActionCatAdapter extends BaseAdapter {
 		return;
 	}
 
+	/**
+	 * Category 140, the last, has no name or icon and gets no row.
+	 */
 	public final int getCount() {
-		return ActionSpecs.getCategoryCount();
+		return ActionSpecs.getLastCategoryIndex();
 	}
 
 	public final Object getItem(int position) {

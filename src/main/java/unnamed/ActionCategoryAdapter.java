@@ -21,8 +21,11 @@ class ActionCategoryAdapter extends BaseAdapter {
 		inflater = LayoutInflater.from(context);
 	}
 
+	/**
+	 * Category 999, the last, has no name or icon and gets no row.
+	 */
 	public final int getCount() {
-		return EventSpecs.getMaxCategoryIndex() + 1;
+		return EventSpecs.getMaxCategoryIndex();
 	}
 
 	public final Object getItem(int position) {

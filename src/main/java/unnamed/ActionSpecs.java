@@ -1328,11 +1328,6 @@ public class ActionSpecs
 		return (code < 1000) ? ((StateRecord) specsByCode.get(code)).getNumExtras() : 1;
 	}
 
-	public static int getCategoryCount()
-	{
-		return categoryCodes.size();
-	}
-
 	public static int getCategory(int code)
 	{
 		return getSpecFlags(code);

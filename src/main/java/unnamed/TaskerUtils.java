@@ -373,13 +373,14 @@ public class TaskerUtils {
 	}
 
 	/**
-	 * draw() paints into the drawable's current bounds, so bounds must already be set. The
+	 * draw() paints into the drawable's current bounds, so they are set to the whole bitmap. The
 	 * intrinsic size must be positive for createBitmap to succeed.
 	 */
 	public static Bitmap drawableToBitmap(Drawable d) {
 		Bitmap b = Bitmap.createBitmap(d.getIntrinsicWidth(),
 				d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(b);
+		d.setBounds(0, 0, c.getWidth(), c.getHeight());
 		d.draw(c);
 		return b;
 	}

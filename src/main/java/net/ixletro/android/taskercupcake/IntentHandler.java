@@ -99,7 +99,7 @@ public class IntentHandler extends Activity
         	TaskerUtils.showErrorTitled(this, "URIs cannot contain spaces.");
         else
         {
-        	final String uriHost = source.getHost();
+        	final String uriHost = source.getAuthority();
 
         	TaskerUtils.showTitledIconToast(this, title, source.getLastPathSegment(), Toast.LENGTH_SHORT);
 

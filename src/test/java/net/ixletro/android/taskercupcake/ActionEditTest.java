@@ -2,6 +2,7 @@ package net.ixletro.android.taskercupcake;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -71,6 +74,16 @@ public class ActionEditTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Scrolls the picker's grid to its end; the last row shows, and has a name. */
+	static void scrollToEnd(Dialog d) {
+		GridView grid = (GridView) d.findViewById(R.id.code_grid);
+		grid.setSelection(grid.getCount() - 1);
+		ShadowLooper.idleMainLooper();
+		assertEquals(grid.getCount() - 1, grid.getLastVisiblePosition());
+		View last = grid.getChildAt(grid.getChildCount() - 1);
+		assertNotEquals("", ((TextView) last.findViewById(R.id.text)).getText().toString());
+	}
+
 	static Action result(Activity a) {
 		assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), a.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
@@ -82,6 +95,7 @@ public class ActionEditTest {
 		ActionEdit a = Robolectric.buildActivity(ActionEdit.class, editIntent(-1, null)).setup().get();
 		Dialog picker = ShadowDialog.getLatestDialog();
 		assertTrue(picker instanceof ActionCodeIcons);
+		scrollToEnd(picker);
 		// category Misc (70), then the action "Send Intent" (878)
 		clickItem(picker, R.id.code_grid, ActionSpecs.getCategoryIndex(70), true);
 		clickItem(picker, R.id.code_grid, 878, false);

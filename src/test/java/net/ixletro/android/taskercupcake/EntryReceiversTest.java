@@ -12,13 +12,18 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -146,5 +151,32 @@ public class EntryReceiversTest {
 		assertTrue(a.isFinishing());
 		assertFalse(download.exists());
 		assertTrue(new File(profiles, "Home.prf.xml").exists());
+	}
+
+	@Test
+	public void viewOfProfileOrTaskLinkDownloadsFromTheLinksPort() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/share/", ex -> {
+			byte[] body = ex.getRequestURI().getPath().getBytes("UTF8");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		try {
+			for (String name : new String[] { "Home.prf.xml", "Beep.tsk.xml" }) {
+				Uri link = Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/share/" + name);
+				Robolectric.buildActivity(IntentHandler.class, new Intent(Intent.ACTION_VIEW, link)).setup();
+				ExecuteServiceTest.runStarted();
+			}
+		} finally {
+			server.stop(0);
+		}
+		SharedPreferences prefs = TaskerUtils.getAppPreferences(app);
+		File profile = new File(TaskerUtils.getProfilesDir(prefs), "Home.prf.xml");
+		assertEquals("/share/Home.prf.xml", new String(Files.readAllBytes(profile.toPath()), "UTF8"));
+		File task = new File(TaskerUtils.getTasksDir(prefs), "Beep.tsk.xml");
+		assertEquals("/share/Beep.tsk.xml", new String(Files.readAllBytes(task.toPath()), "UTF8"));
 	}
 }

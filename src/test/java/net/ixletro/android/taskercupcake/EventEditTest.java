@@ -55,6 +55,7 @@ public class EventEditTest {
 		EventEdit a = Robolectric.buildActivity(EventEdit.class, editIntent(null)).setup().get();
 		Dialog picker = ShadowDialog.getLatestDialog();
 		assertTrue(picker instanceof ActionCodeSelectDialog);
+		ActionEditTest.scrollToEnd(picker);
 		// category 110 (third-party apps), then the email event 0x1a9 (From, Subject)
 		ActionEditTest.clickItem(picker, R.id.code_grid, EventSpecs.getCategoryIndex(110), true);
 		ActionEditTest.clickItem(picker, R.id.code_grid, 0x1a9, false);

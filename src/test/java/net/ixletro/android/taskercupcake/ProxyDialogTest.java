@@ -18,6 +18,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.Bootstrap;
 import unnamed.Task;
+import unnamed.TaskerData;
 
 /**
  * Popups and task menus that a running task shows through ProxyDialog; the task waits for the
@@ -65,6 +67,31 @@ public class ProxyDialogTest {
 		assertTrue(pd.isFinishing());
 		waitStopped(s);
 		assertEquals("1", var("%Seen"));
+	}
+
+	@Test
+	public void taskPopupsShowOnlyTheirOwnKindOfTaskButton() throws Exception {
+		TaskerData data = new TaskerData(app);
+		for (String name : new String[] { "One", "Two" }) {
+			Task t = task(0, act(547, "%Ran", name));
+			t.setName(name);
+			t.getIcon().setResource(R.drawable.icon_timer);
+			data.addMacro(t);
+		}
+		assertTrue(data.verifyServer(app, "autobackup.xml", true));
+
+		// Popup Task Names (565): buttons, no icons; Popup Task Icons (560): icons, no buttons
+		int[][] shown = { { 565, R.id.button_task_one, R.id.button_task_two, R.id.icon1, R.id.icon2 },
+				{ 560, R.id.icon1, R.id.icon2, R.id.button_task_one, R.id.button_task_two } };
+		for (int[] s : shown) {
+			ExecuteService.startTask(app, task(5, act(s[0], "Pick", "One", "Two")), false);
+			startStarted();
+			ProxyDialog pd = Robolectric.buildActivity(ProxyDialog.class, nextActivity()).setup().get();
+			for (int i = 1; i < 5; i++)
+				assertEquals(s[0] + " view " + i, i < 3 ? View.VISIBLE : View.GONE, pd.findViewById(s[i]).getVisibility());
+			pd.findViewById(s[2]).performClick();
+			assertTrue(pd.isFinishing());
+		}
 	}
 
 	@Test

@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Build;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -22,11 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.Action;
+import unnamed.AppSelectDialog;
 import unnamed.Task;
 import unnamed.TaskTimer;
 import unnamed.TaskerData;
@@ -102,6 +108,35 @@ public class WidgetShortcutTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void widgetFromAppShowsTheAppsIcon() throws Exception {
+		String[] pkgs = { "org.example.clock", "org.example.notes" };
+		for (String pkg : pkgs)
+			MonitorServiceTest.installed(pkg, pkg + ".Main");
+		ShadowAppWidgetManager sawm = shadowOf(awm);
+		int id = sawm.createWidget(TaskerAppWidgetProvider.class, R.layout.appwidget);
+		Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+		Activity a = Robolectric.buildActivity(TaskerAppWidgetConfigure.class, intent).setup().get();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.button_from_app).getVisibility());
+		a.findViewById(R.id.button_from_app).performClick();
+		AppSelectDialog apps = (AppSelectDialog) ShadowDialog.getLatestDialog();
+		GridView grid = (GridView) apps.findViewById(R.id.target_grid);
+		for (int i = 0; i < 200 && grid.getAdapter() == null; i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		ActionEditTest.clickItem(apps, R.id.target_grid, 1, true);
+		// the apps' icons, fresh (unsized) as the package manager hands them out
+		for (String pkg : pkgs)
+			shadowOf(app.getPackageManager()).addActivityIcon(new ComponentName(pkg, pkg + ".Main"), app.getResources().getDrawable(R.drawable.icon_timer));
+		a.findViewById(R.id.button_save).performClick();
+
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		ImageView icon = (ImageView) sawm.getViewFor(id).findViewById(R.id.widget_icon);
+		assertNotNull("the widget shows no icon", icon.getDrawable());
+	}
+
+	@Test
 	public void shortcutRunsTaskThroughIntentHandler() {
 		Activity a = configure(TaskerAppWidgetConfigure.class, new Intent(Intent.ACTION_CREATE_SHORTCUT));
 		a.findViewById(R.id.button_save).performClick();
@@ -125,6 +160,8 @@ public class WidgetShortcutTest {
 		int id = sawm.createWidget(TaskerAppWidgetCountdownProvider.class, R.layout.appwidget);
 		Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 		TaskerAppWidgetConfigure a = (TaskerAppWidgetConfigure) configure(TaskerAppWidgetCountdownConfigure.class, intent);
+		// the App button makes no countdown
+		assertEquals(View.GONE, a.findViewById(R.id.button_from_app).getVisibility());
 		a.findViewById(R.id.button_countdown).performClick();
 		// the timer picker: two seconds
 		unnamed.ItemPickerDialog ipd = (unnamed.ItemPickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
