@@ -416,7 +416,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 								// parameter's extra, which acts as its minimum. For example, extra
 								// 1, max 10 and value 3 give a bar max of 9, progress 2 and a
 								// shown value of 3.
-								seekBars[i].setMax(max - extra);
+								seekBars[i].setMax((extra == Integer.MIN_VALUE) ? max : max - extra);
 								seekBars[i].setProgress((extra == Integer.MIN_VALUE) ? value : value - extra);
 								this.textViews[i].setText(Integer.toString(value));
 
@@ -1171,7 +1171,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 	private void pickImage () {
 		Intent i = new Intent (Intent.ACTION_PICK);
 		i.setType("image/*");
-		startActivityForResult (i, ACTIVITY_CHOOSE_IMAGE);
+		launchIntent(i, ACTIVITY_CHOOSE_IMAGE);
 	}
 
 	/**
