@@ -467,8 +467,23 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 		int eventCode = currentEvent.getCode();
 		for(int argIndex = 0; argIndex < currentEvent.getArgCount(); argIndex++) {
 
-			// Only string args are checked for emptiness. Int and component args always pass.
+			// String args are checked for emptiness. Typed int args must hold a valid int.
+			// Component args always pass.
 			switch(currentEvent.getArgType(argIndex)) {
+				case 0: {
+					if(EventSpecs.getOptionsArrayRes(eventCode, argIndex) == -1) {
+						String text = TaskerUtils.getTrimmedText((TextView) editTexts[argIndex]);
+						if(text.length() != 0) {
+							try {
+								Integer.parseInt(text);
+							} catch(NumberFormatException e) {
+								TaskerUtils.showError(this, TaskerUtils.getTrimmedText(labelViews[argIndex]) + ": invalid number");
+								return false;
+							}
+						}
+					}
+					break;
+				}
 				case 1: {
 
 					String text = TaskerUtils.getTrimmedText((TextView) editTexts[argIndex]); 
