@@ -818,10 +818,24 @@ public class ExecuteService extends Service {
 	 * until signalProxyExit.
 	 */
 	private int startProxy(RunningTask rt, Class proxyClass, Action a) {
+		if (proxyBusy(rt))
+			return RESULT_WAIT;
 		Intent intent = new Intent(this, proxyClass);
 		intent.putExtra("aci", a.toBundle(0).getBundleData());
 		intent.putExtra("flags", rt.errorOk ? 1 : 0);
 		return waitForProxy(rt, intent);
+	}
+
+	/**
+	 * Another task's proxy screen is still up: this task polls until it has gone.
+	 */
+	private boolean proxyBusy(RunningTask rt) {
+		synchronized (queueLock) {
+			if (proxyOwner == null || proxyOwner == rt)
+				return false;
+			rt.await(RunningTask.WAIT_POLL, System.currentTimeMillis() + 500);
+			return true;
+		}
 	}
 
 	private int waitForProxy(RunningTask rt, Intent intent) {
@@ -841,6 +855,8 @@ public class ExecuteService extends Service {
 	 * close, -1).
 	 */
 	private void showTaskMenu(RunningTask rt) {
+		if (proxyBusy(rt))
+			return;
 		Task t = rt.task;
 		Intent intent = new Intent(this, ProxyDialog.class);
 		intent.putExtra(EXTRA_TASK, t.toBundle(0).getBundleData());
