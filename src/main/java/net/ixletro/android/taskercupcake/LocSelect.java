@@ -634,6 +634,8 @@ public class LocSelect extends MapActivity implements LocationListener,
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
+		savedInstanceState.putStringArrayList
+			("oloc", getIntent().getStringArrayListExtra("olcntxt"));
 		// The location is saved only when at least one provider is selected.
 		if (saveUiState(false)) {
 			savedInstanceState.putBundle
