@@ -192,7 +192,7 @@ public class MacroEditView extends LinearLayout
         {
             // An existing unnamed task with firstId is reused as the anonymous task. Otherwise a
             // fresh temporary one is created.
-            if (firstId != -1 && !data.getMacroById(firstId).hasName())
+            if (firstId != -1 && data.getMacroById(firstId) != null && !data.getMacroById(firstId).hasName())
             {
                 anonTask = data.getMacroById(firstId);
 
