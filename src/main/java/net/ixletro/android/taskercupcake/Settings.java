@@ -513,6 +513,16 @@ public class Settings extends Activity
 				TaskerUtils.showError(this, getString(validatedLabelIds[i]) + ": " + getString(R.string.err_negative_or_zero_num));
 				return true;
 			}
+
+			if (validatedEditIds[i] != R.id.gesture_match_radius_edit) {
+				try {
+					Long.parseLong(s);
+				}
+				catch (NumberFormatException e) {
+					TaskerUtils.showError(this, getString(validatedLabelIds[i]) + ": whole number required");
+					return true;
+				}
+			}
 		}
 		
 		// -- time pulse intervals
