@@ -592,7 +592,13 @@ public class StateEdit extends TaskerActivity {
 					value = 0;
 				}else{
 					String textVal = TaskerUtils.getTrimmedText(editor);
-					value = new Integer(textVal).intValue();
+					try {
+						value = new Integer(textVal).intValue();
+					} catch (NumberFormatException e) {
+						TaskerUtils.showError(this, argName +
+							getString(R.string.aeedit_err_int_out_of_bounds));
+						return false;
+					}
 				}
 				
 				// Both bounds are inclusive. With low 0 and high 10, 10 passes and 11 is rejected.
