@@ -1067,7 +1067,7 @@ public class Tasker extends Activity
         }
         else
         {
-            int ti = tabIndexAt(rx, ry);
+            int ti = viewMode == VIEW_MODE_ALL ? -1 : tabIndexAt(rx, ry);
     		if(ti != -1)
     		{
     			if(viewMode == VIEW_MODE_CONTEXT_TABS)
