@@ -228,7 +228,8 @@ public class TaskerAppWidgetConfigure extends Activity
 				
 				finish();
 			}
-    	}
+    	} else
+    		return false;
              
 		return true;
 	}
