@@ -193,7 +193,7 @@ public class DaySelectDialog extends Dialog implements View.OnClickListener, Ada
 		else if (buttonNoDays.equals(view))
 			setDaysSelected(false);
 		else if (buttonOddDays.equals(view))
-			selectAlternate(true);
+			selectAlternate(getSelectedViewIndex() == 1);
 
 		return;
 	}
