@@ -5,6 +5,7 @@ import android.os.Bundle;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +35,7 @@ public class PackedObject {
 			sb.append(" ").append(AttributeVersion).append("=\"").append(bundle.getInt("v.")).append("\"");
 		sb.append(">\n");
 
-		Set<String> keys = bundle.keySet();
+		Set<String> keys = new LinkedHashSet<String>(bundle.keySet());
 		keys.remove("c.");
 		keys.remove("v.");
 
@@ -303,7 +304,7 @@ public class PackedObject {
 
 	public Set keys()
 	{
-		Set<String> k = bundle.keySet();
+		Set<String> k = new LinkedHashSet<String>(bundle.keySet());
 		k.remove("c.");
 		k.remove("v.");
 		return k;
@@ -358,6 +359,7 @@ public class PackedObject {
 	public PackedObject(String xmlData)
 	{
 		bundle = new Bundle();
+		boolean failed = false;
 		try{
 			XmlPullParserFactory f = XmlPullParserFactory.newInstance();
 			f.setNamespaceAware(true);
@@ -365,15 +367,15 @@ public class PackedObject {
 			XmlPullParser p = f.newPullParser();
 			p.setInput(new StringReader(xmlData));
 			if (!parseXml(p, bundle))
-				loadFailed = true;
+				loadFailed = failed = true;
 		}
 		catch (org.xmlpull.v1.XmlPullParserException e)
 		{
 			TaskerLog.error(TAG, "constructor: " + e.toString());
-			loadFailed = true;
+			loadFailed = failed = true;
 		}
 
-		if (loadFailed)
+		if (failed)
 			bundle.clear();
 	}	
 
