@@ -18,11 +18,20 @@ public class PhoneStateListenerFactory {
 				boolean bOldPSL = false;
 				// Which listener variant is loaded depends on whether SignalStrength exists on
 				// this platform.
-				Class c = Class.forName("android.telephony.SignalStrength");
+				Class c = null;
+				try {
+					c = Class.forName("android.telephony.SignalStrength");
+				} catch (ClassNotFoundException e) {
+					c = null;
+				}
 				if (c == null)
 					bOldPSL = true;
 				String sName = TaskerUtils.getAppPackage() + (bOldPSL ? ".PhoneStateListenerOld" : ".PhoneStateListenerNew");
-				listenerClass = Class.forName(sName);
+				try {
+					listenerClass = Class.forName(sName);
+				} catch (ClassNotFoundException e) {
+					listenerClass = null;
+				}
 				if (listenerClass == null) {
 					TaskerLog.error("PhoneStateListenerFactory", "no class " + sName
 							+ ", try common");
