@@ -85,6 +85,7 @@ public class TabInfo implements BundleSource {
 			if (! tabInfos[tAi].isActive() && tabInfos[tAi+1].isActive()) {
 				tabInfos[tAi] = tabInfos[tAi + 1];
 				tabInfos[tAi + 1] = new TabInfo();
+				tAi = -1;
 			}			
 	}
 
