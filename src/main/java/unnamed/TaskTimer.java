@@ -111,7 +111,7 @@ public class TaskTimer implements BundleSource {
 			long nowMillis = System.currentTimeMillis();
 			long elapsedSecs = (nowMillis - lastUpdate) / 1000;
 			long timeLeft = getTotalSeconds() - elapsedSecs;
-			lastUpdate = nowMillis;
+			lastUpdate += elapsedSecs * 1000;
 
 			if (timeLeft <= 0) {
 				finished = true;
