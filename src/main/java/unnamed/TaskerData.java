@@ -705,6 +705,7 @@ public class TaskerData implements BundleSource
 			Task m = getMacroById (mid.intValue ());
 			if (m == null)
 			{
+				errfound = true;
 				if (repair) rmKeys.add (key);
 				if (!repair)
 				{
