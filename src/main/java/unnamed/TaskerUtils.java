@@ -1509,10 +1509,10 @@ public class TaskerUtils {
 		Collections.sort(files);
 
 		for (File subDir : subDirs) {
-			if (files.size() >= maxItems)
+			if (files.size() + usedItems >= maxItems)
 				break;
 			files.addAll(listFilesLimited(subDir, true, audioOnly, maxItems,
-					files.size()));
+					files.size() + usedItems));
 		}
 
 		return files;
