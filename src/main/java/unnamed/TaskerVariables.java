@@ -832,7 +832,7 @@ public class TaskerVariables {
 				TaskerLog.error("Variables", context.getString(R.string.err_no_keyguard_manager));
 				return filler;
 			} else {
-				if (!KeyguardUtil.isKeyguardEnabled()) {
+				if (KeyguardUtil.isKeyguardEnabled()) {
 					result = "on";
 				} else {
 					result = "off";
