@@ -87,6 +87,8 @@ public class TextBoxDialog extends Dialog implements View.OnClickListener {
             input.selectAll();
         }
         message.setVisibility(View.GONE);
+        input.setVisibility(View.VISIBLE);
+        result = -9999;
         setInputTypeValue(InputType.TYPE_CLASS_TEXT);
         return this;
     }
