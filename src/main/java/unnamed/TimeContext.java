@@ -299,7 +299,7 @@ public class TimeContext extends TaskerContext implements BundleSource {
 				if (repeatMode == REPEAT_HOURS) {
 					
 					// check minutes first
-					if (!(chkMinute == (useFromHour == -1 ? 0 : fromMinute) && (chkHour - useFromHour) % repeatValue == 0))
+					if (!(chkMinute == (hasFrom() ? fromMinute : 0) && (chkHour - (hasFrom() ? useFromHour : 0)) % repeatValue == 0))
 						return;
 
 					// ok
@@ -307,7 +307,7 @@ public class TimeContext extends TaskerContext implements BundleSource {
 					
 					// For example, from 08:15 every 20 minutes matches 08:35, 08:55 and so on
 					// while still inside the window.
-					if (!((chkTimeTwentyfourMinutes - (useFromHour == -1 ? 0 : 
+					if (!((chkTimeTwentyfourMinutes - (!hasFrom() ? 0 : 
 						CalendarMonitor.toMinuteOfDay(useFromHour, fromMinute))) % repeatValue == 0))
 							return;
 
