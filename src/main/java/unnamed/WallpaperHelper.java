@@ -28,11 +28,9 @@ public class WallpaperHelper {
 
 	public static int getWallpaperHeight(Context context) {
 		final Object wm = getWallpaperManager(context);
-		int h = (wm != null ? WallpaperReflection.getDesiredWidth(wm) : 0);
+		int h = (wm != null ? WallpaperReflection.getDesiredHeight(wm) : 0);
 		if (h == 0) {
-			// fall back to a size derived from the display
-			final int dw = TaskerUtils.getScreenWidth(context, 320);
-			h = (dw > TaskerUtils.getScreenHeight(context, 480) ? dw * 2 : 800);
+			h = TaskerUtils.getScreenHeight(context, 480);
 		}
 		return h;
 	}
@@ -40,9 +38,11 @@ public class WallpaperHelper {
 
 	public static int getWallpaperWidth(Context context) {
 		final Object wm = getWallpaperManager(context);
-		int w = (wm != null ? WallpaperReflection.getDesiredHeight(wm) : 0);
+		int w = (wm != null ? WallpaperReflection.getDesiredWidth(wm) : 0);
 		if (w == 0) {
-			w = TaskerUtils.getScreenHeight(context, 480);
+			// fall back to a size derived from the display
+			final int dw = TaskerUtils.getScreenWidth(context, 320);
+			w = (dw > TaskerUtils.getScreenHeight(context, 480) ? dw * 2 : 800);
 		}
 		return w;
 	}
