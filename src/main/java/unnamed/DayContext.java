@@ -82,7 +82,7 @@ public class DayContext extends TaskerContext implements BundleSource {
 	 */
 	@Override
 	public int compareTo(Object that) {
-		return (that.getClass() == DayContext.class) ? toString().compareToIgnoreCase(that.toString()) : 0;
+		return (that.getClass() == DayContext.class) ? that.toString().compareToIgnoreCase(toString()) : 0;
 	}
 
 	private static String join(Set values, String[] names, int base) {
