@@ -70,6 +70,28 @@ public class ProxyDialogTest {
 	}
 
 	@Test
+	public void secondTasksPopupWaitsForTheFirstOne() throws Exception {
+		ExecuteService.startTask(app, task(5, act(550, "A", "first"), act(547, "%First", "1")), false);
+		ExecuteService.startTask(app, task(5, act(550, "B", "second"), act(547, "%Second", "1")), false);
+		ExecuteService s = startStarted();
+
+		ProxyDialog pd = Robolectric.buildActivity(ProxyDialog.class, nextActivity()).setup().get();
+		TextView text = (TextView) pd.findViewById(R.id.popup_text);
+		assertEquals("first", text.getText().toString());
+		Thread.sleep(400);
+		assertNull("the second popup came up over the first", shadowOf(app).getNextStartedActivity());
+		text.performClick();
+
+		pd = Robolectric.buildActivity(ProxyDialog.class, nextActivity()).setup().get();
+		text = (TextView) pd.findViewById(R.id.popup_text);
+		assertEquals("second", text.getText().toString());
+		text.performClick();
+		waitStopped(s);
+		assertEquals("1", var("%First"));
+		assertEquals("1", var("%Second"));
+	}
+
+	@Test
 	public void taskPopupsShowOnlyTheirOwnKindOfTaskButton() throws Exception {
 		TaskerData data = new TaskerData(app);
 		for (String name : new String[] { "One", "Two" }) {
