@@ -125,6 +125,17 @@ public class TaskEditorTest {
 	}
 
 	@Test
+	public void editorOnATaskThatIsGoneOpensAFreshUnnamedTask() {
+		app = RuntimeEnvironment.getApplication();
+		MainScreenTest.startTasker();
+		Intent i = new Intent(app, MacroEdit.class).putExtra("tid", 4321).putExtra("mx", true).putExtra("taskd", new TaskerData(app).toBundle(0).getBundleData());
+		MacroEdit me = Robolectric.buildActivity(MacroEdit.class, i).setup().get();
+		// entry 0 is the unnamed task
+		assertEquals(0, ((Spinner) me.findViewById(R.id.macro_name_spinner)).getSelectedItemPosition());
+		assertEquals(0, ((ListView) me.findViewById(R.id.action_list)).getCount());
+	}
+
+	@Test
 	public void taskPropertiesAreSaved() {
 		MacroEdit me = open();
 		view.findViewById(R.id.icon_task_properties).performClick();
