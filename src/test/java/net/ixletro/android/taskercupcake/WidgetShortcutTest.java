@@ -13,6 +13,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Build;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -155,6 +156,18 @@ public class WidgetShortcutTest {
 	}
 
 	@Test
+	public void backOnATaskWithoutActionsKeepsTheScreenOpen() {
+		TaskerData d = new TaskerData(app);
+		Task t = d.createMacro();
+		t.setName("Empty");
+		d.addMacro(t);
+		assertTrue(d.verifyServer(app, "autobackup.xml", true));
+		Activity a = configure(TaskerAppWidgetConfigure.class, new Intent(Intent.ACTION_CREATE_SHORTCUT));
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
 	public void countdownWidgetTicksRunsTaskAtZeroAndClickStops() throws Exception {
 		ShadowAppWidgetManager sawm = shadowOf(awm);
 		int id = sawm.createWidget(TaskerAppWidgetCountdownProvider.class, R.layout.appwidget);
@@ -195,6 +208,16 @@ public class WidgetShortcutTest {
 		Robolectric.buildActivity(TaskTimerConfigure.class, click).setup();
 		assertTrue(TaskerAppWidgetConfigure.loadTask(app, id).getTimer().isRunning());
 		Robolectric.buildActivity(TaskTimerConfigure.class, click).setup();
+		assertFalse(TaskerAppWidgetConfigure.loadTask(app, id).getTimer().isRunning());
+
+		// started again and ticked every 600 ms, it still runs out after two seconds
+		Robolectric.buildActivity(TaskTimerConfigure.class, click).setup();
+		startedTask();
+		for (int n = 0; n < 4; n++) {
+			Thread.sleep(600);
+			new TaskerAppWidgetCountdownProvider().onUpdate(app, awm, new int[] { id });
+		}
+		assertNotNull("ticks 600 ms apart ran no task", startedTask());
 		assertFalse(TaskerAppWidgetConfigure.loadTask(app, id).getTimer().isRunning());
 	}
 
