@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -117,7 +118,8 @@ public class LocSelectTest {
 		ShadowActivity.IntentForResult edit = shadowOf(t).getNextStartedActivityForResult();
 		assertEquals(LocSelect.class.getName(), edit.intent.getComponent().getClassName());
 		assertEquals(1, edit.intent.getStringArrayListExtra("olcntxt").size());
-		LocSelect ls = Robolectric.buildActivity(LocSelect.class, edit.intent).setup().get();
+		ActivityController<LocSelect> c = Robolectric.buildActivity(LocSelect.class, edit.intent).setup();
+		LocSelect ls = c.get();
 
 		// get fix, by the network only: the host's fix sets the point and a radius to suit it
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -132,6 +134,10 @@ public class LocSelectTest {
 		shadowOf(lm).simulateLocation(fix);
 		ShadowLooper.idleMainLooper();
 		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		assertEquals(2, ls.overlay.size());
+		// turned, the screen still shows the other location beside the fix
+		c.recreate();
+		ls = c.get();
 		assertEquals(2, ls.overlay.size());
 		ls.findViewById(R.id.button_done).performClick();
 		shadowOf(t).receiveResult(edit.intent, shadowOf(ls).getResultCode(), shadowOf(ls).getResultIntent());
