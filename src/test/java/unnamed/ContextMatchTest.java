@@ -72,6 +72,25 @@ public class ContextMatchTest {
 		repeat.setRepeat(TimeContext.REPEAT_MINUTES, 20);
 		assertTrue(timeMatch(repeat, 8, 35));
 		assertFalse(timeMatch(repeat, 8, 36));
+
+		TimeContext nightHours = new TimeContext();
+		nightHours.setFrom(23, 30);
+		nightHours.setTo(5, 0);
+		nightHours.setRepeat(TimeContext.REPEAT_HOURS, 2);
+		assertTrue(timeMatch(nightHours, 1, 30));
+		assertFalse(timeMatch(nightHours, 0, 30));
+
+		TimeContext untilEleven = new TimeContext();
+		untilEleven.setFrom(-1, 0);
+		untilEleven.setTo(23, 0);
+		untilEleven.setRepeat(TimeContext.REPEAT_HOURS, 2);
+		assertTrue(timeMatch(untilEleven, 0, 0));
+
+		TimeContext nightMinutes = new TimeContext();
+		nightMinutes.setFrom(23, 50);
+		nightMinutes.setTo(1, 0);
+		nightMinutes.setRepeat(TimeContext.REPEAT_MINUTES, 20);
+		assertTrue(timeMatch(nightMinutes, 0, 10));
 	}
 
 	@Test
