@@ -350,6 +350,9 @@ public class MainScreenTest {
 		ActionEditTest.clickItem(d, R.id.week_day_grid, 1, true);
 		ActionEditTest.clickItem(d, R.id.week_day_grid, 5, true);
 		ActionEditTest.clickItem(d, R.id.month_grid, 11, true);
+		// on the month-day grid, the odd-days button picks the 1st, 3rd, ... 31st
+		((Spinner) d.findViewById(R.id.day_view_type_spinner)).setSelection(0);
+		d.findViewById(R.id.button_odd_days).performClick();
 		d.findViewById(R.id.button_done).performClick();
 		idle();
 
@@ -357,7 +360,7 @@ public class MainScreenTest {
 		DayContext dc = (DayContext) profile("Days").findContextType(2);
 		assertEquals(new HashSet<Integer>(Arrays.asList(2, 6)), dc.getWeekdays());
 		assertEquals(new HashSet<Integer>(Arrays.asList(11)), dc.getMonths());
-		assertTrue(dc.getMonthDays().isEmpty());
+		assertEquals(new HashSet<Integer>(Arrays.asList(1, 3, 5, 7, 9, 11, 13, 15, 17, 19, 21, 23, 25, 27, 29, 31)), dc.getMonthDays());
 		assertEquals(MacroEdit.class.getName(), shadowOf(t).getNextStartedActivity().getComponent().getClassName());
 	}
 
