@@ -245,6 +245,12 @@ public class TaskerDataTest {
 		File bad = new File(Environment.getExternalStorageDirectory(), "bad.tsk.xml");
 		TaskerUtils.writeTextFile("<class cl=\"Task\" sr=\"\"><id>1</x></class>", bad, false);
 		assertEquals(R.string.err_task_import_bad_packed_data, other.importTask(bad)[1]);
+		// the failed import spoils no later parse, and writing a parsed task leaves it whole
+		PackedObject po = new PackedObject(TaskerUtils.readFile(file));
+		String once = po.toXmlString();
+		assertEquals("Task", po.getClassName());
+		assertEquals(once, po.toXmlString());
+		assertEquals(2, new Task(po).getActionCount());
 	}
 
 	@Test
@@ -279,6 +285,17 @@ public class TaskerDataTest {
 		data.removeMacroEverywhere(q.getMid(1));
 		assertFalse(q.hasMid(1));
 		assertFalse(data.hasAlias("Tidy"));
+
+		// a task renamed after it was added leaves its old alias behind when removed
+		Task old = data.createMacro();
+		old.setName("Old");
+		data.addMacro(old);
+		old.setName("New");
+		data.removeMacroEverywhere(old.getId());
+		assertFalse(data.checkIntegrity(false));
+		data.checkIntegrity(true);
+		assertFalse(data.hasAlias("Old"));
+		assertTrue(data.checkIntegrity(false));
 	}
 
 	@Test
@@ -313,5 +330,11 @@ public class TaskerDataTest {
 		assertEquals(Arrays.asList(b, a, c), byName);
 		assertEquals(c, data.getSortedProfiles(ctx.getResources(), 6, 99).get(0));
 		assertEquals(0, data.getSortedProfiles(ctx.getResources(), 7, 0).size());
+
+		// by their day contexts, A to Z like the other context types
+		((DayContext) a.findContextType(2)).setSets(set(), set(4), set());
+		((DayContext) b.findContextType(2)).setSets(set(), set(6), set());
+		((DayContext) c.findContextType(2)).setSets(set(), set(2), set());
+		assertEquals(Arrays.asList(b, c, a), data.sortProfilesBy(null, 2));
 	}
 }
