@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import unnamed.ActionCodeSelectDialog;
 import unnamed.EventContext;
@@ -95,6 +96,16 @@ public class EventEditTest {
 		EventEdit a = Robolectric.buildActivity(EventEdit.class, editIntent(new EventContext(0xe6))).setup().get();
 		a.findViewById(R.id.button_done).performClick();
 		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void tooLargeNumberIsRefused() {
+		// Media Mounted: Card Title, Frequency (a plain number)
+		EventEdit a = Robolectric.buildActivity(EventEdit.class, editIntent(new EventContext(0x86))).setup().get();
+		((EditText) a.findViewById(R.id.aeedit_arg2_edittext)).setText("9999999999");
+		a.findViewById(R.id.button_done).performClick();
+		assertFalse(a.isFinishing());
+		assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Frequency"));
 	}
 
 	@Test
