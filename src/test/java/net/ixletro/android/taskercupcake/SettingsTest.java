@@ -116,6 +116,13 @@ public class SettingsTest {
 		assertFalse(preffy().contains("wfpiod"));
 		assertFalse(preffy().getBoolean("aExt", false));
 
+		// a whole-number field given a fraction
+		((EditText) s.findViewById(R.id.launch_check_time_edit)).setText("2.5");
+		save(s);
+		assertFalse(s.isFinishing());
+		assertTrue(ShadowToast.getTextOfLatestToast().toString().contains(app.getString(R.string.settings_launch_check_time_label)));
+		assertFalse(preffy().contains("lperiod"));
+
 		s.findViewById(R.id.button_cancel).performClick();
 		assertTrue(s.isFinishing());
 		assertFalse(preffy().getBoolean("aExt", false));
