@@ -49,6 +49,8 @@ public class HelperRulesTest {
 		assertEquals("seven-on/5 day " + Calendar.getInstance().get(Calendar.DATE) + " %NOPE %AB",
 				TaskerVariables.replaceVariables(app, "%Mine-%SILENT/%VOLM day %DAYM %NOPE %AB", false));
 		assertEquals("0 seven", TaskerVariables.replaceVariables(app, "%NOPE %Mine", true));
+		// no lock held, so the keyguard is on
+		assertEquals("on", TaskerVariables.replaceVariables(app, "%KEYG", false));
 
 		TaskerVariables.clearStoredVariable(app, "%Mine");
 		assertEquals("%Mine", TaskerVariables.replaceVariables(app, "%Mine", false));
