@@ -4,16 +4,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Per-row view references, kept together with the owning ActionCategoryAdapter.
+ * Per-row view references, kept together with the owning EventCategoryAdapter.
  */
 class ItemViewHolder {
 	TextView titleView;
 	TextView subtitleView;
 	ImageView iconView;
 
-	final ActionCategoryAdapter parent;
+	final EventCategoryAdapter parent;
 
-	ItemViewHolder(ActionCategoryAdapter parent) {
+	ItemViewHolder(EventCategoryAdapter parent) {
 		this.parent = parent;
 	}
 }

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ActionCodeSelectDialog;
+import unnamed.EventCodeSelectDialog;
 import unnamed.AppContext;
 import unnamed.AppSelectDialog;
 import unnamed.ComponentArg;
@@ -713,10 +713,10 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 			switch(id) {
 			case 0 :
 			{
-				dialog = new ActionCodeSelectDialog(this);
+				dialog = new EventCodeSelectDialog(this);
 
 				if(currentEvent != null)
-					((ActionCodeSelectDialog)dialog).setSelectedCode(currentEvent.getCode());
+					((EventCodeSelectDialog)dialog).setSelectedCode(currentEvent.getCode());
 				break;
 			}
 			case 50:
@@ -757,8 +757,8 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 		else if(super.onVariableSelected(dialog, currentEvent)) {
 			// base class has handled it
 		}
-		else if(dialog.getClass() == ActionCodeSelectDialog.class) {
-			ActionCodeSelectDialog ad = (ActionCodeSelectDialog)dialog;
+		else if(dialog.getClass() == EventCodeSelectDialog.class) {
+			EventCodeSelectDialog ad = (EventCodeSelectDialog)dialog;
 			int newCode = ad.getSelectedCode();
 			if(newCode != -1) {
 				setWindowOption(true);
@@ -845,7 +845,7 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 		if(!super.applyDialogSetup(id, dialog, R.string.asset_file_userguide_activity_eventedit) && !ContactPicker.prepareDialog(resources, id, dialog))
 			switch(id) {
 			case 0 : {
-				ActionCodeSelectDialog ad = (ActionCodeSelectDialog)dialog;
+				EventCodeSelectDialog ad = (EventCodeSelectDialog)dialog;
 				if(currentEvent == null)
 					ad.showList(true);
 				else {

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import unnamed.ActionCodeSelectDialog;
+import unnamed.EventCodeSelectDialog;
 import unnamed.EventContext;
 import unnamed.EventSpecs;
 import unnamed.PackedObject;
@@ -55,7 +55,7 @@ public class EventEditTest {
 	public void newEventIsPickedSetAndReturned() {
 		EventEdit a = Robolectric.buildActivity(EventEdit.class, editIntent(null)).setup().get();
 		Dialog picker = ShadowDialog.getLatestDialog();
-		assertTrue(picker instanceof ActionCodeSelectDialog);
+		assertTrue(picker instanceof EventCodeSelectDialog);
 		ActionEditTest.scrollToEnd(picker);
 		// category 110 (third-party apps), then the email event 0x1a9 (From, Subject)
 		ActionEditTest.clickItem(picker, R.id.code_grid, EventSpecs.getCategoryIndex(110), true);

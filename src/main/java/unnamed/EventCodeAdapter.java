@@ -12,18 +12,18 @@ import net.ixletro.android.taskercupcake.R;
 /**
  * Lists the events of one category, where position is the category index set through setPosition.
  */
-class ActionCodeAdapter2 extends BaseAdapter 
+class EventCodeAdapter extends BaseAdapter 
 {
-	final ActionCodeSelectDialog owner;
+	final EventCodeSelectDialog owner;
     private LayoutInflater inflater;
     private Context context;
 	private int position;
 	
-    public ActionCodeAdapter2(ActionCodeSelectDialog actioncodeselectdialog, Context context1) 
+    public EventCodeAdapter(EventCodeSelectDialog owner, Context context) 
     {
 		super();
-		owner = actioncodeselectdialog;
-		context = context1;
+		this.owner = owner;
+		this.context = context;
 		inflater = LayoutInflater.from(context);
 	}
 
@@ -55,28 +55,28 @@ class ActionCodeAdapter2 extends BaseAdapter
     	return EventSpecs.getEventCodeInCategory(position, i); 
     }
 
-    public View getView(int i, View view, ViewGroup viewgroup)
+    public View getView(int i, View view, ViewGroup parent)
     {
-        ActionCodeHolder actioncodeholder;
-        View dummy;
+        EventCodeHolder holder;
+        View row;
         if(view == null)
         {
         	// New rows store their holder in the view tag, and recycled rows reuse it.
-        	dummy = inflater.inflate(R.layout.actioncodeselect_item, null);
-            actioncodeholder = new ActionCodeHolder(this);
-            actioncodeholder.label = (TextView)dummy.findViewById(R.id.text);
-            dummy.setTag(actioncodeholder);
+        	row = inflater.inflate(R.layout.actioncodeselect_item, null);
+            holder = new EventCodeHolder(this);
+            holder.label = (TextView)row.findViewById(R.id.text);
+            row.setTag(holder);
         } else
         {
-            actioncodeholder = (ActionCodeHolder)view.getTag();
-            dummy = view;
+            holder = (EventCodeHolder)view.getTag();
+            row = view;
         }
-        int j = EventSpecs.getEventCodeInCategory(position, i);
-        String s = EventSpecs.getEventLabel(j);
+        int code = EventSpecs.getEventCodeInCategory(position, i);
+        String label = EventSpecs.getEventLabel(code);
         // A leading "*" marks an event that isEventEnabled reports as disabled.
-        if(!EventSpecs.isEventEnabled(j))
-            s = (new StringBuilder()).append("*").append(s).toString();
-        actioncodeholder.label.setText(s);
-        return dummy;
+        if(!EventSpecs.isEventEnabled(code))
+            label = (new StringBuilder()).append("*").append(label).toString();
+        holder.label.setText(label);
+        return row;
     }
 }

@@ -13,10 +13,10 @@ import net.ixletro.android.taskercupcake.R;
 /**
  * One row per event category: name, event count and icon. The item id is the category's code.
  */
-class ActionCategoryAdapter extends BaseAdapter {
+class EventCategoryAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 
-	public ActionCategoryAdapter(Context context) {
+	public EventCategoryAdapter(Context context) {
 		super();
 		inflater = LayoutInflater.from(context);
 	}

@@ -8,15 +8,15 @@ import net.ixletro.android.taskercupcake.R;
 /**
  * Event picker: the event categories, then the events of the chosen category.
  */
-public class ActionCodeSelectDialog extends CategoryCodeDialog {
+public class EventCodeSelectDialog extends CategoryCodeDialog {
 
-	private ActionCodeAdapter2 codeAdapter;
+	private EventCodeAdapter codeAdapter;
 
-	public ActionCodeSelectDialog(Context context) {
+	public EventCodeSelectDialog(Context context) {
 		super(context, R.string.dialog_title_event_category);
 
-		categoryAdapter = new ActionCategoryAdapter(context);
-		codeAdapter = new ActionCodeAdapter2(this, context);
+		categoryAdapter = new EventCategoryAdapter(context);
+		codeAdapter = new EventCodeAdapter(this, context);
 	}
 
 	public void setSelectedCode(int code) {

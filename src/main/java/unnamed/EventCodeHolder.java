@@ -5,11 +5,11 @@ import android.widget.TextView;
 /**
  * Row view holder. The container is fixed at construction and label is assigned afterwards.
  */
-class ActionCodeHolder {
-    final ActionCodeAdapter2 container;
+class EventCodeHolder {
+    final EventCodeAdapter container;
     TextView label;
 
-    ActionCodeHolder(ActionCodeAdapter2 container) {
+    EventCodeHolder(EventCodeAdapter container) {
         this.container = container;
     }
 }
