@@ -15,7 +15,7 @@ import net.ixletro.android.taskercupcake.R;
  */
 public class StateSelectDialog extends Dialog implements AdapterView.OnItemClickListener {
 	private GridView gridView;
-	private ActionCodeAdapter3 stateGrid;
+	private StateCodeAdapter stateGrid;
 	private TextView titleView;
 	
 	private int selectedState = -1;
@@ -27,7 +27,7 @@ public class StateSelectDialog extends Dialog implements AdapterView.OnItemClick
 	
 		setContentView(R.layout.actioncodeselect);
 		
-		stateGrid = new ActionCodeAdapter3(this, context);
+		stateGrid = new StateCodeAdapter(this, context);
 		
 		gridView = (GridView) findViewById(R.id.code_grid);
 		gridView.setOnItemClickListener(this);

@@ -12,11 +12,11 @@ import net.ixletro.android.taskercupcake.R;
 /**
  * Lists every state of StateCatalog in catalog index order. The item id is the state id.
  */
-class ActionCodeAdapter3 extends BaseAdapter {
+class StateCodeAdapter extends BaseAdapter {
 	final StateSelectDialog owner;
 	private LayoutInflater inflater;
 
-	public ActionCodeAdapter3(StateSelectDialog owner, Context context) {
+	public StateCodeAdapter(StateSelectDialog owner, Context context) {
 		super();
 		this.owner = owner;
 		inflater = LayoutInflater.from(context);
@@ -35,17 +35,17 @@ class ActionCodeAdapter3 extends BaseAdapter {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ListRowHolder2 holder;
+		StateRowHolder holder;
 		View view;
 
 		if (convertView == null) {
 			view = inflater.inflate(R.layout.actioncodeselect_item, null);
-			holder = new ListRowHolder2(this);
+			holder = new StateRowHolder(this);
 			holder.textView = (TextView) view.findViewById(R.id.text);
 			view.setTag(holder);
 		} else {
 			view = convertView;
-			holder = (ListRowHolder2) view.getTag();
+			holder = (StateRowHolder) view.getTag();
 		}
 
 		int id = StateCatalog.getIdAtIndex(position);
