@@ -64,19 +64,19 @@ class ActionCodeAdapter extends BaseAdapter {
 	
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View rowView = convertView;
-		RowHolder2 holder = null;
+		ActionCodeRowHolder holder = null;
 		
 		if (rowView == null) {
 			rowView = inflater.inflate(R.layout.actioncodeselect_item, null);
 			
-			holder = new RowHolder2(this);
+			holder = new ActionCodeRowHolder(this);
 			holder.icon = (ImageView)rowView.findViewById(R.id.type_icon);
 			holder.label = (TextView)rowView.findViewById(R.id.text);
 		
 			rowView.setTag(holder);
 						
 		} else {    		
-			holder = (RowHolder2)convertView.getTag();
+			holder = (ActionCodeRowHolder)convertView.getTag();
 		}
 
 		int code = ActionSpecs.getCodeAt(category, position, subcategory);

@@ -6,15 +6,15 @@ import android.widget.TextView;
 /**
  * Caches a row's label and icon views so that recycled rows skip findViewById.
  */
-class RowHolder2 
+class ActionCodeRowHolder 
 {
 	TextView label;
 	ImageView icon;
 	
 	final ActionCodeAdapter owner;
 	
-	RowHolder2(ActionCodeAdapter actioncodeadapter)
+	ActionCodeRowHolder(ActionCodeAdapter owner)
 	{ 
-		owner = actioncodeadapter; 
+		this.owner = owner; 
 	}
 }
