@@ -1927,7 +1927,7 @@ public class ActionSpecs
 	
 	
 			// 295 may already be in the set from the API check; adding it again has no effect.
-			if (!BluetoothReflect2.isAvailable())
+			if (!BluetoothDeviceReflect.isAvailable())
 			{
 				unavailableCodes.add(295);//as above
 				unavailableCodes.add(294);

@@ -22,9 +22,9 @@ public class BluetoothUtils {
 
 				if (pairedDevices != null) {
 					for (Object d : pairedDevices) {
-						String address = BluetoothReflect2.getAddress(d);
+						String address = BluetoothDeviceReflect.getAddress(d);
 						devices.add(ObjectRef.pack(address,
-								BluetoothReflect2.getName(d)));
+								BluetoothDeviceReflect.getName(d)));
 					}
 				}
 			}
@@ -38,14 +38,14 @@ public class BluetoothUtils {
 	
 	public static boolean isBondedState(Object d) {
 		// 12 is BluetoothDevice.BOND_BONDED
-		return BluetoothReflect2.getBondState(d) == 12;
+		return BluetoothDeviceReflect.getBondState(d) == 12;
 	}
 
 	/**
 	 * Headsets are told by their major device class, audio/video (0x400).
 	 */
 	public static boolean isBondedOrHeadset(Object d) {
-		Object btClass = BluetoothReflect2.getBluetoothClass(d);
+		Object btClass = BluetoothDeviceReflect.getBluetoothClass(d);
 		return isBondedState(d) || (btClass != null && BluetoothClassHelper.getMajorDeviceClass(btClass) == 0x400);
 	}
 

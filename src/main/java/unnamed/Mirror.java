@@ -206,7 +206,7 @@ public class Mirror
             CameraFlashHelper.initMethods();
             TetheringHelper.init(context);
             BluetoothClassHelper.loadMethods();
-            BluetoothReflect2.init();
+            BluetoothDeviceReflect.init();
             BluetoothReflect.init();
             ScreenStateHelper.init(context);
             StatusBarExpander.initMethods(context);

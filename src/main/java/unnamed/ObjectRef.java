@@ -10,10 +10,10 @@ public class ObjectRef {
 	{
 		this.active = active;
 		
-		name = BluetoothReflect2.getAddress(btDevice);
-		this.packageName = BluetoothReflect2.getName(btDevice);
+		name = BluetoothDeviceReflect.getAddress(btDevice);
+		this.packageName = BluetoothDeviceReflect.getName(btDevice);
 		
-		Object oClass = BluetoothReflect2.getBluetoothClass(btDevice);
+		Object oClass = BluetoothDeviceReflect.getBluetoothClass(btDevice);
 		if (oClass == null)
 			TaskerLog.debug("BTData", fullName() + ": couldn't get class");
 		else

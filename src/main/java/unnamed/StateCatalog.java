@@ -214,7 +214,7 @@ public class StateCatalog {
             if (sdkVer < 5) {
                 unavailableIds.add(3);
             }
-            if (!BluetoothReflect2.isAvailable()) {
+            if (!BluetoothDeviceReflect.isAvailable()) {
                 unavailableIds.add(3);
             }
             // Without a "phone" system service, the call, cell and signal states (40, 7, 145) are

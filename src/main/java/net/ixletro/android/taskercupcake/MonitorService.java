@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
 import unnamed.AppContext;
 import unnamed.AppSelectDialog;
 import unnamed.BluetoothReflect;
-import unnamed.BluetoothReflect2;
+import unnamed.BluetoothDeviceReflect;
 import unnamed.CalendarMonitor;
 import unnamed.ComponentEntry;
 import unnamed.DayContext;
@@ -497,7 +497,7 @@ public class MonitorService extends Service {
 		if(!gd.contains(208))
 			filter.addAction("android.intent.action.SCREEN_ON");
 
-		if(hasStateFor(3) && BluetoothReflect2.isAvailable()) {
+		if(hasStateFor(3) && BluetoothDeviceReflect.isAvailable()) {
 			filter.addAction("android.bluetooth.headset.action.STATE_CHANGED");
 			filter.addAction("android.media.SCO_AUDIO_STATE_CHANGED");
 			filter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
