@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
  * Reflective access to BluetoothDevice, which older platforms lack. init must run before the
  * other methods.
  */
-public class BluetoothReflect2 {
+public class BluetoothDeviceReflect {
 
 	private static Class deviceClass = null;
 	private static Method getAddressMethod = null;

@@ -395,7 +395,7 @@ public class SummaryAdapter extends BaseAdapter {
 				holder.contextDirIcons[i].setOnLongClickListener(ll);
 				
 				if (i == 1)  // enter/exit Task
-					holder.contextDirIcons[i].setImageResource(profile.hasTimeRestriction() ? R.drawable.context_enter : R.drawable.context_exit);
+					holder.contextDirIcons[i].setImageResource(profile.isInstant() ? R.drawable.context_enter : R.drawable.context_exit);
 				
 				// get icon
 				int entryId = profile.getMid(i);

@@ -1129,7 +1129,7 @@ public class TaskerData implements BundleSource
 		if (!m.hasName () && countProfileReferences (mid) == 0) deleteMacro (mid);
 
 		// move the exit task into the enter slot when the enter task was removed
-		if (p.hasTimeRestriction () && contextType == 0 &&
+		if (p.isInstant () && contextType == 0 &&
 			p.hasMid (1))
 		{
 			p.setMid (0, p.takeMid (1));

@@ -180,23 +180,23 @@ public class TaskerProfile implements BundleSource
       clearPending = true;
       }
    
-   public boolean hasTimeRestriction()
+   public boolean isInstant()
       {
       // Result reflects only the last type 6 or type 1 context in list order, since each match
       // overwrites the previous value.
-      boolean timing = false;
+      boolean instant = false;
       for (Iterator<TaskerContext> i = contexts.iterator(); i.hasNext(); )
          {
          TaskerContext c = i.next();
          int type = c.getType();
          
          if (type == 6)
-            timing = true;
+            instant = true;
          else
             if (type == 1)
-            timing = ((TimeContext)c).isAnytime();
+            instant = ((TimeContext)c).isAnytime();
          }
-      return timing;
+      return instant;
       }
 
    public String getKind()

@@ -1545,7 +1545,7 @@ public class Tasker extends Activity
             List<Integer> images = new ArrayList<Integer>();
             buildTaskMenu(editProfile, editTaskType, labels, images);
         	rd.setItemsWithIds(labels, images);
-        	rd.setHelpAction(editTaskType == 0 ? R.string.dh_task_options_enter : (editProfile.hasTimeRestriction() ? R.string.dh_task_options_exit_instant : R.string.dh_task_options_exit));
+        	rd.setHelpAction(editTaskType == 0 ? R.string.dh_task_options_enter : (editProfile.isInstant() ? R.string.dh_task_options_exit_instant : R.string.dh_task_options_exit));
 			break;
 		}
 		case DIALOG_TASK_NAME:
@@ -2936,7 +2936,7 @@ public class Tasker extends Activity
 		boolean hasExit = p.hasMid(1);
         int ca = prefs.getInt("cAa", 3);
         int la = prefs.getInt("cAl", 1);
-		boolean instant = p.hasTimeRestriction();
+		boolean instant = p.isInstant();
 
 		if(!hasEnter)
 		{
