@@ -183,7 +183,7 @@ public class Action implements BundleSource, ActionArgs {
 	public int getArgCount() { return args.size(); }
 
 	@Override
-	public int getArgType(int which) { return ActionSpecs.getParamStep(code, which); }
+	public int getArgType(int which) { return ActionSpecs.getParamArgType(code, which); }
 
 	public String getArgName(int which) { return ActionSpecs.getParamDefaultText(code, which); }
 

@@ -1336,7 +1336,7 @@ public class ActionSpecs
 	/**
 	 * The arg type of a parameter; plugin codes have one arg of type 5, their bundle.
 	 */
-	public static int getParamStep(int code, int paramIndex)
+	public static int getParamArgType(int code, int paramIndex)
 	{
 		if (code < 1000)
 			return ((StateRecord) specsByCode.get(code)).getCode(paramIndex);

@@ -6859,10 +6859,10 @@ public class MonitorService extends Service {
 
 												Class argClass = null;
 
-												// The parameter step decides which boxed class the
+												// The parameter's arg type decides which boxed class the
 												// bundle value must have; an exact class match is
 												// needed, with no conversion between types.
-												switch (ActionSpecs.getParamStep(code, arg-1))
+												switch (ActionSpecs.getParamArgType(code, arg-1))
 												{
 													case 3: 
 														argClass = Boolean.class; 
