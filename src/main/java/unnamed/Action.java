@@ -185,7 +185,7 @@ public class Action implements BundleSource, ActionArgs {
 	@Override
 	public int getArgType(int which) { return ActionSpecs.getParamArgType(code, which); }
 
-	public String getArgName(int which) { return ActionSpecs.getParamDefaultText(code, which); }
+	public String getArgName(int which) { return ActionSpecs.getParamLabel(code, which); }
 
 	public IntActionArg getNumberArg(int which) { return (IntActionArg) args.get(which); }
 

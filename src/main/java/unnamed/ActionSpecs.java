@@ -1356,9 +1356,9 @@ public class ActionSpecs
 	}
 
 	/**
-	 * Plugin codes get the fixed text "Configuration" as their default.
+	 * Plugin codes get the fixed text "Configuration" as their label.
 	 */
-	public static String getParamDefaultText(int code, int pi)
+	public static String getParamLabel(int code, int pi)
 	{
 		if (code < 1000)
 			return ((StateRecord) specsByCode.get(code)).getLabel(pi);

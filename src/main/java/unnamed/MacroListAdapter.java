@@ -107,7 +107,7 @@ public class MacroListAdapter extends BaseAdapter {
 				break; 
 			String arg = a.describeArg(resources, i);
 			// The default parameter text appears only next to a non-empty arg description.
-			String txt = arg.length() == 0 ? "" : ActionSpecs.getParamDefaultText(code, i);
+			String txt = arg.length() == 0 ? "" : ActionSpecs.getParamLabel(code, i);
 			
 			holder.nameViews[i].setText(arg + " ");
 			holder.valueViews[i].setText(txt + " ");
