@@ -1328,11 +1328,6 @@ public class ActionSpecs
 		return (code < 1000) ? ((StateRecord) specsByCode.get(code)).getNumExtras() : 1;
 	}
 
-	public static int getCategory(int code)
-	{
-		return getSpecFlags(code);
-	}
-
 	/**
 	 * The arg type of a parameter; plugin codes have one arg of type 5, their bundle.
 	 */
@@ -1725,7 +1720,7 @@ public class ActionSpecs
 	/**
 	 * Returns the record's category. Plugin codes report 100, the category kept for them.
 	 */
-	public static int getSpecFlags(int code)
+	public static int getCategory(int code)
 	{
 		return (code < 1000) ? ((StateRecord) specsByCode.get(code)).category : 100;
 	}
@@ -1744,7 +1739,7 @@ public class ActionSpecs
 	 */
 	public static boolean isRemoved(int code)
 	{
-		return getSpecFlags(code) == 140;
+		return getCategory(code) == 140;
 	}
 
 	/**

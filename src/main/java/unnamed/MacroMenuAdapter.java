@@ -229,19 +229,19 @@ public class MacroMenuAdapter extends BaseAdapter {
 				else {
 					holder.icon.setVisibility(View.GONE);
 					if (!showIcons) {
-						int flags = ActionSpecs.getSpecFlags(code);
-						// for code 134, use the flags of the action named in the first argument
+						int category = ActionSpecs.getCategory(code);
+						// for code 134, use the category of the action named in the first argument
 						if (code == 134) {
 							String labelMatch = action.getStringArg(0).getValue();
 							if (labelMatch.length() > 0) {
 								code = ActionSpecs.getCodeForLabel(labelMatch);
-								// -1 means no action matched the label, so the action's own flags
+								// -1 means no action matched the label, so the action's own category
 								// are kept.
 								if (code != -1)
-									flags = ActionSpecs.getSpecFlags(code);
+									category = ActionSpecs.getCategory(code);
 							}
 						}
-						holder.catIcon.setBackgroundResource(ActionSpecs.getCategoryIcon(flags));
+						holder.catIcon.setBackgroundResource(ActionSpecs.getCategoryIcon(category));
 						holder.catIcon.setVisibility(View.VISIBLE);
 					}
 				}

@@ -879,7 +879,7 @@ public class ExecuteService extends Service {
 	/* ---------------------------------------------------------------- actions by category */
 
 	private int runCategoryAction(RunningTask rt, Action a) throws Exception {
-		switch (ActionSpecs.getSpecFlags(a.getCode())) {
+		switch (ActionSpecs.getCategory(a.getCode())) {
 		case 10:
 			return runAlertAction(rt, a);
 		case 15:
