@@ -16,7 +16,7 @@ import net.ixletro.android.taskercupcake.Tasker;
 public class EventContext extends TaskerContext implements BundleSource, ActionArgs {
 		
 	/**
-	 * Keys for the stored arguments. EventSpecs.getEventFlags(code) must not exceed four, or
+	 * Keys for the stored arguments. EventSpecs.getEventParamCount(code) must not exceed four, or
 	 * toBundle and the bundle constructor index past this array.
 	 */
 	private final String argKeys[] = new String[] { "arg1", "arg2", "arg3", "arg4"};
@@ -45,7 +45,7 @@ public class EventContext extends TaskerContext implements BundleSource, ActionA
 			priority = bundle.getInt("pri", 2);
 			abort = bundle.getBooleanOr("abort", false);
 	
-			int count = EventSpecs.getEventFlags(code);		
+			int count = EventSpecs.getEventParamCount(code);		
 			
 			for (int f = 0; f < count; f++) {
 				
@@ -100,7 +100,7 @@ public class EventContext extends TaskerContext implements BundleSource, ActionA
 	}
 	
 	private void initArgs() {
-		int count = EventSpecs.getEventFlags(code);
+		int count = EventSpecs.getEventParamCount(code);
 		
 		for (int f = 0; f < count; f++) {
 			
@@ -172,7 +172,7 @@ public class EventContext extends TaskerContext implements BundleSource, ActionA
 			
 			if (thatCode == code) {
 
-				int count = EventSpecs.getEventFlags(code);
+				int count = EventSpecs.getEventParamCount(code);
 				
 				for (int f = 0; f < count  && changed; f++) {
 					
@@ -416,7 +416,7 @@ public class EventContext extends TaskerContext implements BundleSource, ActionA
 		}
 		return retStr;
 	}
-	public String getArgLabel(int which) { return EventSpecs.getEventParamDefault(code, which); }
+	public String getArgLabel(int which) { return EventSpecs.getEventParamLabel(code, which); }
 
 	@Override
 	public String toString() {
@@ -435,7 +435,7 @@ public class EventContext extends TaskerContext implements BundleSource, ActionA
 		if (priority != 2)
 			ret.putInt("pri", priority);
 
-		int count = EventSpecs.getEventFlags(code);
+		int count = EventSpecs.getEventParamCount(code);
 
 		for (int f = 0; f < count; f++) {
 

@@ -225,11 +225,11 @@ public class EventSpecs {
 	 * The first parameter is a category index, not a category code.
 	 */
 	public static int getEventCodeInCategory(int category, int eventIndex) { return ((Integer)(((List)eventsByCategory.get(categoryCodes.get(category))).get(eventIndex))).intValue(); }
-	public static int getEventParamCount(int eventCode) { return ((StateInfo)(eventMap.get(eventCode))).getColumns(); }
+	public static int getEventHelpRes(int eventCode) { return ((StateInfo)(eventMap.get(eventCode))).getColumns(); }
 	public static int getEventParamType(int eventCode, int param) { return ((StateInfo)(eventMap.get(eventCode))).getCode(param); }
 	public static String getEventParamName(int eventCode, int param) { return ((StateInfo)(eventMap.get(eventCode))).getExtra(param); }
-	public static String getEventParamDefault(int eventCode, int param) { return ((StateInfo)(eventMap.get(eventCode))).getLabel(param); }
-	public static int getEventFlags(int eventCode) { return ((StateInfo)(eventMap.get(eventCode))).getNumExtras(); }
+	public static String getEventParamLabel(int eventCode, int param) { return ((StateInfo)(eventMap.get(eventCode))).getLabel(param); }
+	public static int getEventParamCount(int eventCode) { return ((StateInfo)(eventMap.get(eventCode))).getNumExtras(); }
 	/**
 	 * Builds a new set on each call, holding the codes of every event that is not hidden.
 	 */

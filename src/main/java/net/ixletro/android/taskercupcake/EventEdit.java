@@ -413,7 +413,7 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 	private void updateHelpVisibility() {
 		// The value is used as a help string resource in onClick. -1 means no help, so the icon is
 		// hidden.
-		int helpRes = EventSpecs.getEventParamCount(currentEvent.getCode());
+		int helpRes = EventSpecs.getEventHelpRes(currentEvent.getCode());
 		helpButton.setVisibility(helpRes == -1 ? View.INVISIBLE : View.VISIBLE);
 	}
 
@@ -627,7 +627,7 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 			startActivity(intent);
 		} else if(helpButton.equals(v)) {
 			TaskerUtils.showMessageDialog(this, currentEvent.getEventName(),
-					resources.getString(EventSpecs.getEventParamCount(currentEvent.getCode())));
+					resources.getString(EventSpecs.getEventHelpRes(currentEvent.getCode())));
 		} else if(doneButton.equals(v)) {
 			trySaveEvent();
 		} else { // test for row button
@@ -767,7 +767,7 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 				else 
 					currentEvent.reset(newCode);
 				// set up UI from new context
-				if(currentEvent.getArgCount() == 0 && EventSpecs.getEventParamCount(newCode) == -1 &&
+				if(currentEvent.getArgCount() == 0 && EventSpecs.getEventHelpRes(newCode) == -1 &&
 						!EventSpecs.isEventHidden(newCode)) {
 					finishWithResult();
 				} else {
