@@ -171,7 +171,7 @@ public class EventSpecs {
 
 			eventMap.put(si.kind, si);
 			eventCodes.add(si.kind);
-			((List)(eventsByCategory.get(si.code))).add(si.kind);
+			((List)(eventsByCategory.get(si.category))).add(si.kind);
 		}
 		Collections.sort(eventCodes);
 	}
@@ -208,7 +208,7 @@ public class EventSpecs {
 		return null;
 	}
 
-	public static int getEventCategory(int eventCode) { return ((StateInfo)(eventMap.get(eventCode))).code; }    
+	public static int getEventCategory(int eventCode) { return ((StateInfo)(eventMap.get(eventCode))).category; }    
 	/**
 	 * Only categories listed in categoryIcons may be passed. 999 has no entry, and unboxing its
 	 * null throws.

@@ -2,82 +2,82 @@ package unnamed;
 
 /**
  * Describes one event type, as EventSpecs builds it: event code (kind), label resource (rows),
- * category (code), help resource (columns), intent action, data scheme, and whether it is
+ * category, help resource (columns), intent action, data scheme, and whether it is
  * registered at run time (hidden) and may abort its broadcast (sticky).
  */
 public class StateInfo extends ParameterSet  {
 	
-	public int code;
-	private String description;
-	private String title;
-	private boolean visible;
-	private boolean enabled;
+	public int category;
+	private String dataScheme;
+	private String intentAction;
+	private boolean hidden;
+	private boolean sticky;
 	
-	public StateInfo(int row, int col, int code, int annotation, String title, String description, boolean visible, boolean enabled) {
-		super(row, col, annotation);
+	public StateInfo(int eventCode, int labelRes, int category, int helpRes, String intentAction, String dataScheme, boolean hidden, boolean sticky) {
+		super(eventCode, labelRes, helpRes);
 		
-		this.code = code;
-		this.description = description;
-		this.title = title;
-		this.visible = visible;
-		this.enabled = enabled;
+		this.category = category;
+		this.dataScheme = dataScheme;
+		this.intentAction = intentAction;
+		this.hidden = hidden;
+		this.sticky = sticky;
 	}
 
 	/**
-	 * The constructors differ only in how many type/name/message parameter descriptions go to
+	 * The constructors differ only in how many type/name/spec parameter descriptions go to
 	 * ParameterSet: none, one, two or four.
 	 */
-	public StateInfo(int row, int col, int code, int annotation, String title, String description, boolean visible, boolean enabled, 
-			int type, String name, String message) {
-		super(row, col, annotation, type, name, message, 1);
+	public StateInfo(int eventCode, int labelRes, int category, int helpRes, String intentAction, String dataScheme, boolean hidden, boolean sticky, 
+			int type, String name, String spec) {
+		super(eventCode, labelRes, helpRes, type, name, spec, 1);
 		
-		this.code = code;
-		this.description = description;
-		this.title = title;
-		this.visible = visible;
-		this.enabled = enabled;
+		this.category = category;
+		this.dataScheme = dataScheme;
+		this.intentAction = intentAction;
+		this.hidden = hidden;
+		this.sticky = sticky;
 	}
 
-	public StateInfo(int row, int col, int code, int annotation, String title, String description, boolean visible, boolean enabled, 
-			int type1, String name1, String message1, int type2, String name2, String message2) {
-		super(row, col, annotation, type1, name1, message1, 1, type2, name2, message2, 1);
+	public StateInfo(int eventCode, int labelRes, int category, int helpRes, String intentAction, String dataScheme, boolean hidden, boolean sticky, 
+			int type1, String name1, String spec1, int type2, String name2, String spec2) {
+		super(eventCode, labelRes, helpRes, type1, name1, spec1, 1, type2, name2, spec2, 1);
 		
-		this.code = code;
-		this.description = description;
-		this.title = title;
-		this.visible = visible;
-		this.enabled = enabled;
+		this.category = category;
+		this.dataScheme = dataScheme;
+		this.intentAction = intentAction;
+		this.hidden = hidden;
+		this.sticky = sticky;
 	}
 
-	public StateInfo(int row, int col, int code, int annotation, String title, String description, boolean visible, boolean enabled, 
-			int type1, String name1, String message1, int type2, String name2, String message2,
-			int t3, String n3, String m3, int t4, String n4, String m4) {
-		super(row, col, annotation, type1, name1, message1, 1, type2, name2, message2, 1, t3, n3, m3, 1, t4, n4, m4, 1);
+	public StateInfo(int eventCode, int labelRes, int category, int helpRes, String intentAction, String dataScheme, boolean hidden, boolean sticky, 
+			int type1, String name1, String spec1, int type2, String name2, String spec2,
+			int t3, String n3, String s3, int t4, String n4, String s4) {
+		super(eventCode, labelRes, helpRes, type1, name1, spec1, 1, type2, name2, spec2, 1, t3, n3, s3, 1, t4, n4, s4, 1);
 		
-		this.code = code;
-		this.description = description;
-		this.title = title;
-		this.visible = visible;
-		this.enabled = enabled;
+		this.category = category;
+		this.dataScheme = dataScheme;
+		this.intentAction = intentAction;
+		this.hidden = hidden;
+		this.sticky = sticky;
 	}
 
 	public int getCode() {
-		return code;
+		return category;
 	}
 	
 	public boolean isHidden() {
-		return visible;
+		return hidden;
 	}
 	
 	public boolean isSticky() {
-		return enabled;
+		return sticky;
 	}
 	
 	public String getDataName() {
-		return title;
+		return intentAction;
 	}
 	
 	public String getIntentAction() {
-		return description;
+		return dataScheme;
 	}
 }
