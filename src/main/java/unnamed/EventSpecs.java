@@ -176,10 +176,10 @@ public class EventSpecs {
 		Collections.sort(eventCodes);
 	}
 
-	public static String getEventIntentAction(int eventCode)
+	public static String getEventDataScheme(int eventCode)
 	{
 		StateInfo si = (StateInfo)eventMap.get(eventCode);
-		return si.getIntentAction();
+		return si.getDataScheme();
 	}
 	
 	// returns null for events without a static receiver class
@@ -292,7 +292,7 @@ public class EventSpecs {
 			break;
 		
 		default:
-			dataNames = new String[] { ((StateInfo)eventMap.get(ec.getCode())).getDataName() };
+			dataNames = new String[] { ((StateInfo)eventMap.get(ec.getCode())).getIntentAction() };
 			break;
 		}
 

@@ -61,7 +61,7 @@ public class StateInfo extends ParameterSet  {
 		this.sticky = sticky;
 	}
 
-	public int getCode() {
+	public int getCategory() {
 		return category;
 	}
 	
@@ -73,11 +73,11 @@ public class StateInfo extends ParameterSet  {
 		return sticky;
 	}
 	
-	public String getDataName() {
+	public String getIntentAction() {
 		return intentAction;
 	}
 	
-	public String getIntentAction() {
+	public String getDataScheme() {
 		return dataScheme;
 	}
 }

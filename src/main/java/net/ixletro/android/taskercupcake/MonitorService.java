@@ -1667,7 +1667,7 @@ public class MonitorService extends Service {
         }
 
         intent.setPriority(prioFilter);
-        String scheme = EventSpecs.getEventIntentAction(code);
+        String scheme = EventSpecs.getEventDataScheme(code);
         // Once a data scheme is added, the filter only matches intents that carry data with that
         // scheme.
         if (scheme != null) {
