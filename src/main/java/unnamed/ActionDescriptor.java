@@ -74,26 +74,24 @@ public class ActionDescriptor extends ParameterSet {
 
 	public int getId() { return kind; }
 
-	public int getLabelRes() { return getRows(); }
-
 	/**
 	 * The help string resource.
 	 */
-	public int getFlags() { return getColumns(); }
+	public int getFlags() { return getHelpRes(); }
 
 	/**
 	 * The number of arguments.
 	 */
-	public int getTypeCode() { return getNumExtras(); }
+	public int getTypeCode() { return getArgCount(); }
 
 	/**
 	 * The type of argument i: 0 int, 1 string, 3 boolean.
 	 */
-	public int getRange(int i) { return getCode(i); }
+	public int getRange(int i) { return getArgType(i); }
 
-	public String getOption(int i) { return getLabel(i); }
+	public String getOption(int i) { return getArgName(i); }
 
-	public String getValue(int i) { return getExtra(i); }
+	public String getValue(int i) { return getArgSpec(i); }
 
 	/**
 	 * The intent action that reports the state, or null.

@@ -1169,7 +1169,7 @@ public class ActionSpecs
 	public static int getParamDefault(int code, int pi)
 	{
 		if (code < 1000)
-			return ((StateRecord) specsByCode.get(code)).getFlags(pi);
+			return ((StateRecord) specsByCode.get(code)).getArgFlag(pi);
 		else
 			return 1;
 
@@ -1228,7 +1228,7 @@ public class ActionSpecs
 	 */
 	public static boolean isParamOptional(int code, int paramIndex)
 	{
-		return !ValueSpecParser.isKnownFlag(((StateRecord) specsByCode.get(code)).getExtra(paramIndex));
+		return !ValueSpecParser.isKnownFlag(((StateRecord) specsByCode.get(code)).getArgSpec(paramIndex));
 	}
 
 	/**
@@ -1252,23 +1252,23 @@ public class ActionSpecs
 
 	public static String getParamName(int code, int paramIndex)
 	{
-		return ValueSpecParser.parseName(((StateRecord) specsByCode.get(code)).getExtra(paramIndex));
+		return ValueSpecParser.parseName(((StateRecord) specsByCode.get(code)).getArgSpec(paramIndex));
 	}
 
 
 	public static int getParamMin(int code, int paramIndex)
 	{
-		return ValueSpecParser.parseBase(((StateRecord) specsByCode.get(code)).getExtra(paramIndex));
+		return ValueSpecParser.parseBase(((StateRecord) specsByCode.get(code)).getArgSpec(paramIndex));
 	}
 
 	public static int getParamMax(int code, int paramIndex)
 	{
-		return ValueSpecParser.parseLimit(((StateRecord) specsByCode.get(code)).getExtra(paramIndex));
+		return ValueSpecParser.parseLimit(((StateRecord) specsByCode.get(code)).getArgSpec(paramIndex));
 	}
 
 	public static int getParamExtra(int code, int paramIndex)
 	{
-		return ValueSpecParser.parseOffset(((StateRecord) specsByCode.get(code)).getExtra(paramIndex));
+		return ValueSpecParser.parseOffset(((StateRecord) specsByCode.get(code)).getArgSpec(paramIndex));
 	}
 
 	/**
@@ -1287,7 +1287,7 @@ public class ActionSpecs
 
 	public static int getParamType(int code, int paramIndex)
 	{
-		return ValueSpecParser.parseValue(((StateRecord) specsByCode.get(code)).getExtra(paramIndex));
+		return ValueSpecParser.parseValue(((StateRecord) specsByCode.get(code)).getArgSpec(paramIndex));
 	}
 
 	/**
@@ -1325,7 +1325,7 @@ public class ActionSpecs
 	 */
 	public static int getParamCount(int code)
 	{
-		return (code < 1000) ? ((StateRecord) specsByCode.get(code)).getNumExtras() : 1;
+		return (code < 1000) ? ((StateRecord) specsByCode.get(code)).getArgCount() : 1;
 	}
 
 	/**
@@ -1334,7 +1334,7 @@ public class ActionSpecs
 	public static int getParamArgType(int code, int paramIndex)
 	{
 		if (code < 1000)
-			return ((StateRecord) specsByCode.get(code)).getCode(paramIndex);
+			return ((StateRecord) specsByCode.get(code)).getArgType(paramIndex);
 		else
 			return 5; 
 	}
@@ -1345,7 +1345,7 @@ public class ActionSpecs
 	public static int getHelpResource(int code)
 	{
 		if (code < 1000)
-			return ((StateRecord) specsByCode.get(code)).getColumns();
+			return ((StateRecord) specsByCode.get(code)).getHelpRes();
 		else
 			return R.string.action_help_plugin;
 	}
@@ -1356,7 +1356,7 @@ public class ActionSpecs
 	public static String getParamLabel(int code, int pi)
 	{
 		if (code < 1000)
-			return ((StateRecord) specsByCode.get(code)).getLabel(pi);
+			return ((StateRecord) specsByCode.get(code)).getArgName(pi);
 		else
 			return "Configuration";
 	}
@@ -1543,7 +1543,7 @@ public class ActionSpecs
 		labels = new String[specs.length];
 
 		for (int i = 0; i < specs.length; i++)
-			labels[i] = r.getString(specs[i].getRows());
+			labels[i] = r.getString(specs[i].getLabelRes());
 	}
 
 	public static int getColour(int which)

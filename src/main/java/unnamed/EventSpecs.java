@@ -225,11 +225,11 @@ public class EventSpecs {
 	 * The first parameter is a category index, not a category code.
 	 */
 	public static int getEventCodeInCategory(int category, int eventIndex) { return ((Integer)(((List)eventsByCategory.get(categoryCodes.get(category))).get(eventIndex))).intValue(); }
-	public static int getEventHelpRes(int eventCode) { return ((StateInfo)(eventMap.get(eventCode))).getColumns(); }
-	public static int getEventParamType(int eventCode, int param) { return ((StateInfo)(eventMap.get(eventCode))).getCode(param); }
-	public static String getEventParamName(int eventCode, int param) { return ((StateInfo)(eventMap.get(eventCode))).getExtra(param); }
-	public static String getEventParamLabel(int eventCode, int param) { return ((StateInfo)(eventMap.get(eventCode))).getLabel(param); }
-	public static int getEventParamCount(int eventCode) { return ((StateInfo)(eventMap.get(eventCode))).getNumExtras(); }
+	public static int getEventHelpRes(int eventCode) { return ((StateInfo)(eventMap.get(eventCode))).getHelpRes(); }
+	public static int getEventParamType(int eventCode, int param) { return ((StateInfo)(eventMap.get(eventCode))).getArgType(param); }
+	public static String getEventParamName(int eventCode, int param) { return ((StateInfo)(eventMap.get(eventCode))).getArgSpec(param); }
+	public static String getEventParamLabel(int eventCode, int param) { return ((StateInfo)(eventMap.get(eventCode))).getArgName(param); }
+	public static int getEventParamCount(int eventCode) { return ((StateInfo)(eventMap.get(eventCode))).getArgCount(); }
 	/**
 	 * Builds a new set on each call, holding the codes of every event that is not hidden.
 	 */
@@ -336,7 +336,7 @@ public class EventSpecs {
 	{
 		eventNames = new String[events.length];
 		for (int se = 0; se < events.length; se++)
-			eventNames[se] = res.getString(events[se].getRows());
+			eventNames[se] = res.getString(events[se].getLabelRes());
 	}
 	
 	/**

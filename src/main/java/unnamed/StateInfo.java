@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Describes one event type, as EventSpecs builds it: event code (kind), label resource (rows),
- * category, help resource (columns), intent action, data scheme, and whether it is
+ * Describes one event type, as EventSpecs builds it: event code (kind), label resource (labelRes),
+ * category, help resource (helpRes), intent action, data scheme, and whether it is
  * registered at run time (hidden) and may abort its broadcast (sticky).
  */
 public class StateInfo extends ParameterSet  {
