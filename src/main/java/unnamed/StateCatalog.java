@@ -97,32 +97,32 @@ public class StateCatalog {
      * stateCode must be an id present in states. Otherwise byId.get returns null and the call
      * throws NullPointerException, as it does in every lookup below.
      */
-    public static int getTypeCode(int stateCode) {
-        return ((ActionDescriptor) byId.get(stateCode)).getTypeCode();
+    public static int getArgCount(int stateCode) {
+        return ((ActionDescriptor) byId.get(stateCode)).getArgCount();
     }
 
-    public static int getFlags(int stateCode) {
-        return ((ActionDescriptor) byId.get(stateCode)).getFlags();
+    public static int getHelpRes(int stateCode) {
+        return ((ActionDescriptor) byId.get(stateCode)).getHelpRes();
     }
 
-    public static int getStateRange(int stateCode, int index) {
-        return ((ActionDescriptor) byId.get(stateCode)).getRange(index);
+    public static int getArgType(int stateCode, int index) {
+        return ((ActionDescriptor) byId.get(stateCode)).getArgType(index);
     }
 
     public static int getStateNumber(int stateCode, int b_idx) {
-        return ValueSpecParser.parseLimit(((ActionDescriptor) byId.get(stateCode)).getValue(b_idx));
+        return ValueSpecParser.parseLimit(((ActionDescriptor) byId.get(stateCode)).getArgSpec(b_idx));
     }
 
     public static String getStateString(int stateCode, int b_idx) {
-        return ValueSpecParser.parseName(((ActionDescriptor) byId.get(stateCode)).getValue(b_idx));
+        return ValueSpecParser.parseName(((ActionDescriptor) byId.get(stateCode)).getArgSpec(b_idx));
     }
 
     public static boolean isStateFlagSet(int stateCode, int b_idx) {
-        return ValueSpecParser.isKnownFlag(((ActionDescriptor) byId.get(stateCode)).getValue(b_idx));
+        return ValueSpecParser.isKnownFlag(((ActionDescriptor) byId.get(stateCode)).getArgSpec(b_idx));
     }
 
-    public static String getStateOption(int stateCode, int i_option) {
-        return ((ActionDescriptor) byId.get(stateCode)).getOption(i_option);
+    public static String getArgName(int stateCode, int i_option) {
+        return ((ActionDescriptor) byId.get(stateCode)).getArgName(i_option);
     }
 
     /**
@@ -149,23 +149,23 @@ public class StateCatalog {
     }
 
     public static String getAction(int stateCode) {
-        return ((ActionDescriptor) byId.get(stateCode)).getTitle();
+        return ((ActionDescriptor) byId.get(stateCode)).getAction();
     }
 
     public static String getAltAction(int stateCode) {
-        return ((ActionDescriptor) byId.get(stateCode)).getSubtitle();
+        return ((ActionDescriptor) byId.get(stateCode)).getAltAction();
     }
 
     public static boolean isStateFlag(int stateCode, int b_idx) {
-        return ValueSpecParser.isKnownFlag(((ActionDescriptor) byId.get(stateCode)).getValue(b_idx));
+        return ValueSpecParser.isKnownFlag(((ActionDescriptor) byId.get(stateCode)).getArgSpec(b_idx));
     }
 
     public static int getStateLimit(int stateCode, int b_idx) {
-        return ValueSpecParser.parseBase(((ActionDescriptor) byId.get(stateCode)).getValue(b_idx));
+        return ValueSpecParser.parseBase(((ActionDescriptor) byId.get(stateCode)).getArgSpec(b_idx));
     }
 
     public static int getStateInt(int stateCode, int b_idx) {
-        return ValueSpecParser.parseValue(((ActionDescriptor) byId.get(stateCode)).getValue(b_idx));
+        return ValueSpecParser.parseValue(((ActionDescriptor) byId.get(stateCode)).getArgSpec(b_idx));
     }
 
     public static boolean isWithinLimit(int stateCode, int b_idx) {

@@ -39,9 +39,9 @@ public class TaskerStateContext extends TaskerContext implements BundleSource, A
 		args = new ArrayList();
 		// Arguments are read back in catalog order, each by its catalog type, so the stored keys
 		// must match the current catalog layout for this code.
-		for (int i=0; i<StateCatalog.getTypeCode(code); i++)
+		for (int i=0; i<StateCatalog.getArgCount(code); i++)
 		{
-			int argType = StateCatalog.getStateRange(code, i);
+			int argType = StateCatalog.getArgType(code, i);
 			switch (argType)
 			{
 			case 0:
@@ -126,7 +126,7 @@ public class TaskerStateContext extends TaskerContext implements BundleSource, A
 		
 		if (argIndex >= args.size())
 			TaskerLog.error("TaskerContext", "state: " + code + " arg: " + argIndex + " type: " + argType + ": not that many args");
-		else if (argType != StateCatalog.getStateRange(code, argIndex))
+		else if (argType != StateCatalog.getArgType(code, argIndex))
 			TaskerLog.error("TaskerContext", "state: " + code + " arg: " + argIndex + " type: " + argType + ": not that arg type");
 		else
 			ok = true;
@@ -135,9 +135,9 @@ public class TaskerStateContext extends TaskerContext implements BundleSource, A
 	
 	private void initArgs()
 	{
-		for (int i=0; i<StateCatalog.getTypeCode(code); i++)
+		for (int i=0; i<StateCatalog.getArgCount(code); i++)
 		{
-			switch (StateCatalog.getStateRange(code, i))
+			switch (StateCatalog.getArgType(code, i))
 			{
 			case 0:
 				args.add(new IntActionArg());
@@ -452,7 +452,7 @@ public class TaskerStateContext extends TaskerContext implements BundleSource, A
 	
 	public String getArgName(int arg)
 	{
-		return StateCatalog.getStateOption(code, arg);
+		return StateCatalog.getArgName(code, arg);
 	}
 	
 	@Override
@@ -464,7 +464,7 @@ public class TaskerStateContext extends TaskerContext implements BundleSource, A
 	@Override
 	public int getArgType(int argNum)
 	{
-		return StateCatalog.getStateRange(code, argNum);
+		return StateCatalog.getArgType(code, argNum);
 	}
 	
 	@Override

@@ -267,7 +267,7 @@ public class StateEdit extends TaskerActivity {
 	}
 
 	private void updateButtonVisibility(){
-		int resID = StateCatalog.getFlags(state.getCode());
+		int resID = StateCatalog.getHelpRes(state.getCode());
 		helpButton.setVisibility(resID == -1 ? View.INVISIBLE : View.VISIBLE);
 	}
 
@@ -768,7 +768,7 @@ public class StateEdit extends TaskerActivity {
 		}else if (helpButton.equals(v)){
 			int code = state.getCode();
 			TaskerUtils.showMessageDialog(this,
-					StateCatalog.getLabel(code), resources.getString(StateCatalog.getFlags(code)));
+					StateCatalog.getLabel(code), resources.getString(StateCatalog.getHelpRes(code)));
 		}else if (doneButton.equals(v)){
 			validateAndSave();
 		}else{
