@@ -31,126 +31,125 @@ public class StateRecord extends ParameterSet {
 	
 	/**
 	 * The constructors differ only in how many parameter slots they describe: six here, down to
-	 * none. ActionSpecs passes the action code (paramCount), label resource (version), category
-	 * (code), state and help resource (paramState); each slot is an arg type, name, spec and
-	 * shown flag.
+	 * none. ActionSpecs passes the action code, label resource, category, state and help
+	 * resource; each slot is an arg type, name, spec and shown flag.
 	 */
-	public StateRecord(int paramCount, int version, int code, int state, int paramState,
-			int iconRes0, String iconResPackage0, String label0,    int configActivity0,
-	   	    int iconRes1, String iconResPackage1, String label1,    int configActivity1,
-		    int iconRes2, String iconResPackage2, String label2,    int configActivity2,
-		    int iconRes3, String iconResPackage3, String label3,    int configActivity3,
-		    int iconRes4, String iconResPackage4, String label4,    int configActivity4,
-		    int iconRes5, String iconResPackage5, String label5,    int configActivity5)
+	public StateRecord(int actionCode, int labelRes, int category, int state, int helpRes,
+			int type0, String name0, String spec0,    int flag0,
+	   	    int type1, String name1, String spec1,    int flag1,
+		    int type2, String name2, String spec2,    int flag2,
+		    int type3, String name3, String spec3,    int flag3,
+		    int type4, String name4, String spec4,    int flag4,
+		    int type5, String name5, String spec5,    int flag5)
 	{
-		// paramCount and paramState are passed on unchanged and are not checked here against the
-		// number of slots given.
-		super(paramCount, version, paramState, 
-			  iconRes0, iconResPackage0, label0,    configActivity0,
-	   	      iconRes1, iconResPackage1, label1,    configActivity1,
-		      iconRes2, iconResPackage2, label2,    configActivity2,
-		      iconRes3, iconResPackage3, label3,    configActivity3,
-		      iconRes4, iconResPackage4, label4,    configActivity4,
-		      iconRes5, iconResPackage5, label5,    configActivity5);
+		// ParameterSet keeps the action code, label and help resources and the slots; the category
+		// and state stay here.
+		super(actionCode, labelRes, helpRes, 
+			  type0, name0, spec0,    flag0,
+	   	      type1, name1, spec1,    flag1,
+		      type2, name2, spec2,    flag2,
+		      type3, name3, spec3,    flag3,
+		      type4, name4, spec4,    flag4,
+		      type5, name5, spec5,    flag5);
 		// Java requires super() to come first, so the subclass fields are set afterwards.
-		this.code = paramCount;
-		this.category = code;
+		this.code = actionCode;
+		this.category = category;
 		this.state = state;
 	}
 
 	/**
 	 * Five parameter slots.
 	 */
-	public StateRecord(int paramCount, int version, int code, int state, int paramState,
-			int iconRes0, String iconResPackage0, String label0,    int configActivity0,
-	   	    int iconRes1, String iconResPackage1, String label1,    int configActivity1,
-		    int iconRes2, String iconResPackage2, String label2,    int configActivity2,
-		    int iconRes3, String iconResPackage3, String label3,    int configActivity3,
-		    int iconRes4, String iconResPackage4, String label4,    int configActivity4)
+	public StateRecord(int actionCode, int labelRes, int category, int state, int helpRes,
+			int type0, String name0, String spec0,    int flag0,
+	   	    int type1, String name1, String spec1,    int flag1,
+		    int type2, String name2, String spec2,    int flag2,
+		    int type3, String name3, String spec3,    int flag3,
+		    int type4, String name4, String spec4,    int flag4)
 	{
-		super(paramCount, version, paramState,
-				iconRes0, iconResPackage0, label0,    configActivity0,
-		   	    iconRes1, iconResPackage1, label1,    configActivity1,
-			    iconRes2, iconResPackage2, label2,    configActivity2,
-			    iconRes3, iconResPackage3, label3,    configActivity3,
-			    iconRes4, iconResPackage4, label4,    configActivity4);
-		this.code = paramCount;
-		this.category = code;
+		super(actionCode, labelRes, helpRes,
+				type0, name0, spec0,    flag0,
+		   	    type1, name1, spec1,    flag1,
+			    type2, name2, spec2,    flag2,
+			    type3, name3, spec3,    flag3,
+			    type4, name4, spec4,    flag4);
+		this.code = actionCode;
+		this.category = category;
 		this.state = state;
 	}
 
 	/**
 	 * Four parameter slots.
 	 */
-	public StateRecord(int paramCount, int version, int code, int state, int paramState,
-			int iconRes0, String iconResPackage0, String label0,    int configActivity0,
-	   	    int iconRes1, String iconResPackage1, String label1,    int configActivity1,
-		    int iconRes2, String iconResPackage2, String label2,    int configActivity2,
-		    int iconRes3, String iconResPackage3, String label3,    int configActivity3)
+	public StateRecord(int actionCode, int labelRes, int category, int state, int helpRes,
+			int type0, String name0, String spec0,    int flag0,
+	   	    int type1, String name1, String spec1,    int flag1,
+		    int type2, String name2, String spec2,    int flag2,
+		    int type3, String name3, String spec3,    int flag3)
 	{
-		super(paramCount, version, paramState,
-				iconRes0, iconResPackage0, label0,    configActivity0,
-		   	    iconRes1, iconResPackage1, label1,    configActivity1,
-			    iconRes2, iconResPackage2, label2,    configActivity2,
-			    iconRes3, iconResPackage3, label3,    configActivity3);
-		this.code = paramCount;
-		this.category = code;
+		super(actionCode, labelRes, helpRes,
+				type0, name0, spec0,    flag0,
+		   	    type1, name1, spec1,    flag1,
+			    type2, name2, spec2,    flag2,
+			    type3, name3, spec3,    flag3);
+		this.code = actionCode;
+		this.category = category;
 		this.state = state;
 	}
 
 	/**
 	 * Three parameter slots.
 	 */
-	public StateRecord(int paramCount, int version, int code, int state, int paramState,
-			int iconRes0, String iconResPackage0, String label0,    int configActivity0,
-	   	    int iconRes1, String iconResPackage1, String label1,    int configActivity1,
-		    int iconRes2, String iconResPackage2, String label2,    int configActivity2)
+	public StateRecord(int actionCode, int labelRes, int category, int state, int helpRes,
+			int type0, String name0, String spec0,    int flag0,
+	   	    int type1, String name1, String spec1,    int flag1,
+		    int type2, String name2, String spec2,    int flag2)
 	{
-		super(paramCount, version, paramState,
-				iconRes0, iconResPackage0, label0,    configActivity0,
-		   	    iconRes1, iconResPackage1, label1,    configActivity1,
-			    iconRes2, iconResPackage2, label2,    configActivity2);
-		this.code = paramCount;
-		this.category = code;
+		super(actionCode, labelRes, helpRes,
+				type0, name0, spec0,    flag0,
+		   	    type1, name1, spec1,    flag1,
+			    type2, name2, spec2,    flag2);
+		this.code = actionCode;
+		this.category = category;
 		this.state = state;
 	}
 	
 	/**
 	 * Two parameter slots.
 	 */
-	public StateRecord(int paramCount, int version, int code, int state, int paramState,
-			int iconRes0, String iconResPackage0, String label0,    int configActivity0,
-	   	    int iconRes1, String iconResPackage1, String label1,    int configActivity1)
+	public StateRecord(int actionCode, int labelRes, int category, int state, int helpRes,
+			int type0, String name0, String spec0,    int flag0,
+	   	    int type1, String name1, String spec1,    int flag1)
 	{
-		super(paramCount, version, paramState,
-				iconRes0, iconResPackage0, label0,    configActivity0,
-		   	    iconRes1, iconResPackage1, label1,    configActivity1);
-		this.code = paramCount;
-		this.category = code;
+		super(actionCode, labelRes, helpRes,
+				type0, name0, spec0,    flag0,
+		   	    type1, name1, spec1,    flag1);
+		this.code = actionCode;
+		this.category = category;
 		this.state = state;			
 	}
 
 	/**
 	 * One parameter slot.
 	 */
-	public StateRecord(int paramCount, int version, int code, int state, int paramState,
-			int iconRes0, String iconResPackage0, String label0,    int configActivity0)
+	public StateRecord(int actionCode, int labelRes, int category, int state, int helpRes,
+			int type0, String name0, String spec0,    int flag0)
 	{
-		super(paramCount, version, paramState,
-				iconRes0, iconResPackage0, label0,    configActivity0);
-		this.code = paramCount;
-		this.category = code;
+		super(actionCode, labelRes, helpRes,
+				type0, name0, spec0,    flag0);
+		this.code = actionCode;
+		this.category = category;
 		this.state = state;
 	}
 
 	/**
-	 * No slot descriptions. Only the count, version and state reach ParameterSet.
+	 * No slot descriptions. Only the action code, label and help resources reach ParameterSet.
 	 */
-	public StateRecord(int paramCount, int version, int code, int state, int paramState)
+	public StateRecord(int actionCode, int labelRes, int category, int state, int helpRes)
 	{
-		super(paramCount, version, paramState);
-		this.code = paramCount;
-		this.category = code;
+		super(actionCode, labelRes, helpRes);
+		this.code = actionCode;
+		this.category = category;
 		this.state = state;
 	}
 
