@@ -25,93 +25,93 @@ public class ParameterSet {
 	}
 
 	public ParameterSet(int kind, int labelRes, int helpRes,
-						int code1, String label1, String extra1, int flags1) {
+						int type1, String name1, String spec1, int flag1) {
 		this.kind = kind;
 		this.labelRes = labelRes;
 		this.helpRes = helpRes;
 		
 		allocate(1);
-		set(0, code1, label1, extra1, flags1);
+		set(0, type1, name1, spec1, flag1);
 	}
 	
 	public ParameterSet(int kind, int labelRes, int helpRes,
-						int code1, String label1, String extra1, int flags1,
-						int code2, String label2, String extra2, int flags2) {
+						int type1, String name1, String spec1, int flag1,
+						int type2, String name2, String spec2, int flag2) {
 		this.kind = kind;
 		this.labelRes = labelRes;
 		this.helpRes = helpRes;
 		
 		allocate(2);
-		set(0, code1, label1, extra1, flags1);
-		set(1, code2, label2, extra2, flags2);
+		set(0, type1, name1, spec1, flag1);
+		set(1, type2, name2, spec2, flag2);
 	}
 	
 	public ParameterSet(int kind, int labelRes, int helpRes,
-						int code1, String label1, String extra1, int flags1,
-						int code2, String label2, String extra2, int flags2, 
-						int code3, String label3, String extra3, int flags3) {
+						int type1, String name1, String spec1, int flag1,
+						int type2, String name2, String spec2, int flag2, 
+						int type3, String name3, String spec3, int flag3) {
 		this.kind = kind;
 		this.labelRes = labelRes;
 		this.helpRes = helpRes;
 		
 		allocate(3);
-		set(0, code1, label1, extra1, flags1);
-		set(1, code2, label2, extra2, flags2);
-		set(2, code3, label3, extra3, flags3);
+		set(0, type1, name1, spec1, flag1);
+		set(1, type2, name2, spec2, flag2);
+		set(2, type3, name3, spec3, flag3);
 	}
 	
 	public ParameterSet(int kind, int labelRes, int helpRes,
-						int code1, String label1, String extra1, int flags1,
-						int code2, String label2, String extra2, int flags2, 
-						int code3, String label3, String extra3, int flags3, 
-						int code4, String label4, String extra4, int flags4) {
+						int type1, String name1, String spec1, int flag1,
+						int type2, String name2, String spec2, int flag2, 
+						int type3, String name3, String spec3, int flag3, 
+						int type4, String name4, String spec4, int flag4) {
 		this.kind = kind;
 		this.labelRes = labelRes;
 		this.helpRes = helpRes;
 		
 		allocate(4);
-		set(0, code1, label1, extra1, flags1);
-		set(1, code2, label2, extra2, flags2);
-		set(2, code3, label3, extra3, flags3);
-		set(3, code4, label4, extra4, flags4);
+		set(0, type1, name1, spec1, flag1);
+		set(1, type2, name2, spec2, flag2);
+		set(2, type3, name3, spec3, flag3);
+		set(3, type4, name4, spec4, flag4);
 	}
 	
 	public ParameterSet(int kind, int labelRes, int helpRes,
-						int code1, String label1, String extra1, int flags1,
-						int code2, String label2, String extra2, int flags2, 
-						int code3, String label3, String extra3, int flags3, 
-						int code4, String label4, String extra4, int flags4, 
-						int code5, String label5, String extra5, int flags5) {
+						int type1, String name1, String spec1, int flag1,
+						int type2, String name2, String spec2, int flag2, 
+						int type3, String name3, String spec3, int flag3, 
+						int type4, String name4, String spec4, int flag4, 
+						int type5, String name5, String spec5, int flag5) {
 		this.kind = kind;
 		this.labelRes = labelRes;
 		this.helpRes = helpRes;
 		
 		allocate(5);
-		set(0, code1, label1, extra1, flags1);
-		set(1, code2, label2, extra2, flags2);
-		set(2, code3, label3, extra3, flags3);
-		set(3, code4, label4, extra4, flags4);
-		set(4, code5, label5, extra5, flags5);
+		set(0, type1, name1, spec1, flag1);
+		set(1, type2, name2, spec2, flag2);
+		set(2, type3, name3, spec3, flag3);
+		set(3, type4, name4, spec4, flag4);
+		set(4, type5, name5, spec5, flag5);
 	}
 	
 	public ParameterSet(int kind, int labelRes, int helpRes,
-						int code1, String label1, String extra1, int flags1,
-						int code2, String label2, String extra2, int flags2, 
-						int code3, String label3, String extra3, int flags3, 
-						int code4, String label4, String extra4, int flags4, 
-						int code5, String label5, String extra5, int flags5, 
-						int code6, String label6, String extra6, int flags6) {
+						int type1, String name1, String spec1, int flag1,
+						int type2, String name2, String spec2, int flag2, 
+						int type3, String name3, String spec3, int flag3, 
+						int type4, String name4, String spec4, int flag4, 
+						int type5, String name5, String spec5, int flag5, 
+						int type6, String name6, String spec6, int flag6) {
 		this.kind = kind;
 		this.labelRes = labelRes;
 		this.helpRes = helpRes;
 		
 		allocate(6);
-		set(0, code1, label1, extra1, flags1);
-		set(1, code2, label2, extra2, flags2);
-		set(2, code3, label3, extra3, flags3);
-		set(3, code4, label4, extra4, flags4);
-		set(4, code5, label5, extra5, flags5);
-		set(5, code6, label6, extra6, flags6);
+		set(0, type1, name1, spec1, flag1);
+		set(1, type2, name2, spec2, flag2);
+		set(2, type3, name3, spec3, flag3);
+		set(3, type4, name4, spec4, flag4);
+		set(4, type5, name5, spec5, flag5);
+		set(5, type6, name6, spec6, flag6);
 	}
 	/**
 	 * Writes one slot in all four arrays so they stay aligned by index. allocate must have run
