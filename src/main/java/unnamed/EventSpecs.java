@@ -49,57 +49,57 @@ public class EventSpecs {
 	 * fails to find a list for the event. Codes appear in both hex and decimal elsewhere, e.g.
 	 * 0x131 = 305, 0x1ce = 462, 0xbb8 = 3000, 0x7d0 = 2000.
 	 */
-	private static final StateInfo[] events =
+	private static final EventSpec[] events =
 	{ 
-		new StateInfo(0xcb, R.string.en_battery_changed, 80, R.string.event_help_battery_changed, "android.intent.action.BATTERY_CHANGED", null, true, false),
-		new StateInfo(0xcd, R.string.en_battery_full, 80, -1, "android.intent.action.BATTERY_CHANGED", null, true, false),
-		new StateInfo(0xce, R.string.en_battery_overheating, 80, -1, "android.intent.action.BATTERY_CHANGED", null, true, false),
-		new StateInfo(0x131, R.string.en_alarm_alert, 10, R.string.event_help_alarm, null, null, true, true, 1, "Label", "t"),
-		new StateInfo(0x132, R.string.en_alarm_done, 10, R.string.event_help_alarm_done, null, null, true, true),
-		new StateInfo(0x12c, R.string.en_date_set, 10, -1, "android.intent.action.DATE_CHANGED", null, true, true),
-		new StateInfo(0x12e, R.string.en_time_set, 10, R.string.event_help_date_set, "android.intent.action.TIME_SET", null, true, false),
-		new StateInfo(0x130, R.string.en_timezone_set, 10, -1, "android.intent.action.TIMEZONE_CHANGED", null, true, false),
-		new StateInfo(0xd2, R.string.en_screen_off, 20, -1, "android.intent.action.SCREEN_OFF", null, true, false),
-		new StateInfo(0xd0, R.string.en_screen_on, 20, R.string.event_help_screen_on, "android.intent.action.SCREEN_ON", null, true, false),
-		new StateInfo(0x3e8, R.string.en_user_present, 20, R.string.event_help_user_present, "android.intent.action.USER_PRESENT", null, true, false),
-		new StateInfo(0xe6, R.string.en_file_attrib_change, 30, R.string.event_help_file, null, null, false, false, 1, "File", "f"),
-		new StateInfo(0xe0, R.string.en_file_closed, 30, R.string.event_help_file, null, null, false, false, 1, "File", "f"),
-		new StateInfo(0xe4, R.string.en_file_deleted, 30, R.string.event_help_file, null, null, false, false, 1, "File", "f"),
-		new StateInfo(0xde, R.string.en_file_modified, 30, R.string.event_help_file, null, null, false, false, 1, "File", "f"),
-		new StateInfo(0xdc, R.string.en_file_moved, 30, R.string.event_help_file, null, null, false, false, 1, "File", "f"),
-		new StateInfo(0xe2, R.string.en_file_opened, 30, R.string.event_help_file, null, null, false, false, 1, "File", "f"),
-		new StateInfo(0xbb8, R.string.en_accelerometer_gesture, 50, R.string.event_help_accelerometer_gesture, null, null, false, false, 1, "Name", "", 1, "Pattern", "acc"),
-		new StateInfo(0x7d3, R.string.en_missed_call, 70, R.string.event_help_missed_call, "net.ixletro.android.tasker.MCALLMYUM", null, true, false, 1, "Caller", "p"),
-		new StateInfo(4, R.string.en_phone_idle, 70, R.string.event_help_phone_idle, "android.intent.action.PHONE_STATE", null, true, false),
-		new StateInfo(2, R.string.en_phone_offhook, 70, R.string.event_help_phone_offhook, "android.intent.action.PHONE_STATE", null, true, false),
-		new StateInfo(6, R.string.en_phone_ringing, 70, R.string.event_help_phone_ringing, "android.intent.action.PHONE_STATE", null, true, false, 1, "Caller", "p"),
-		new StateInfo(7, R.string.en_received_sms, 70, R.string.event_help_received_sms, "android.provider.Telephony.SMS_RECEIVED", null, false, false, 1, "Sender", "sms", 1, "Message", "t"),
-		new StateInfo(0x7da, R.string.en_sms_failure, 70, R.string.event_help_sms_failure, null, null, false, false, 1, "Recipient", "sms"),
-		new StateInfo(0x7d5, R.string.en_sms_success, 70, R.string.event_help_sms_success, null, null, false, false, 1, "Recipient", "sms"),
-		new StateInfo(0xd7, R.string.en_button_camera, 40, R.string.event_help_camera_button, "android.intent.action.CAMERA_BUTTON", null, true, true),
-		new StateInfo(0xd8, R.string.en_button_search_long, 40, R.string.event_help_button_search_long, "android.intent.action.SEARCH_LONG_PRESS", null, true, false),
-		new StateInfo(0x86, R.string.en_media_mounted, 40, R.string.event_help_media_mounted, "android.intent.action.MEDIA_MOUNTED", "file", true, false, 1, "Card Title", "t", 0, "Frequency", ""),
-		new StateInfo(0x88, R.string.en_media_removed, 40, R.string.event_help_media_removed, "android.intent.action.MEDIA_REMOVED", "file", true, false),
-		new StateInfo(0x87, R.string.en_media_unmounted, 40, R.string.event_help_media_unmounted, "android.intent.action.MEDIA_UNMOUNTED", "file", true, false),
-		new StateInfo(0x19b, R.string.en_boot_completed, 90, R.string.event_help_boot_completed, "android.intent.action.BOOT_COMPLETED", null, false, true),
-		new StateInfo(0x19d, R.string.en_shutdown, 90, R.string.event_help_shutdown, "android.intent.action.ACTION_SHUTDOWN", null, true, true),
-		new StateInfo(0x1a6, R.string.en_device_storage_low, 90, -1, "android.intent.action.DEVICE_STORAGE_LOW", null, true, true),
-		new StateInfo(0x1ad, R.string.en_locale_changed, 90, -1, "android.intent.action.LOCALE_CHANGED", null, true, false),
-		new StateInfo(0x1c2, R.string.en_new_package, 90, R.string.event_help_new_package, "android.intent.action.PACKAGE_ADDED", "package", true, false, 1, "Name", "t"),
-		new StateInfo(0x1c3, R.string.en_package_removed, 90, R.string.event_help_package_removed, "android.intent.action.PACKAGE_REMOVED", "package", true, false, 1, "Name", "t"),
-		new StateInfo(0x1c5, R.string.en_package_updated, 90, R.string.event_help_package_updated, "android.intent.action.PACKAGE_ADDED", "package", true, false, 1, "Name", "t"),
-		new StateInfo(0x1cc, R.string.en_wallpaper_changed, 90, -1, "android.intent.action.WALLPAPER_CHANGED", null, true, false),
-		new StateInfo(0xbf4, R.string.en_variable_cleared, 100, R.string.event_help_variable_cleared, null, null, false, false, 1, "Variable", "var"),
-		new StateInfo(0xbea, R.string.en_variable_set, 100, R.string.event_help_variable_set, null, null, false, false, 1, "Variable", "var", 1, "Value", "t"),
-		new StateInfo(0x1ce, R.string.en_button_view_clicked, 105, R.string.event_help_button_view_clicked, "net.ixletro.android.tasker.ACCESSY", null, true, false, 1, "Label", "t", 0, "Button Type", "", 0, "Click Length", "", 0, "New Button State", ""),
-		new StateInfo(0x1cf, R.string.en_new_window, 105, R.string.event_help_new_window, "net.ixletro.android.tasker.NWINNY", null, true, false, 1, "Label", "t", 0, "Window Type", ""),
-		new StateInfo(0x1cd, R.string.en_new_notification, 105, R.string.event_help_new_notification, "net.ixletro.android.tasker.NNORUM", null, true, false, 2, "Owner Application", "", 1, "Title", "t"),
-		new StateInfo(0x7d0, R.string.en_notification_clicked, 105, R.string.event_help_notification_clicked, "net.ixletro.android.tasker.NOTORUM", null, false, false, 2, "Owner Application", "", 1, "Title", "t"),
-		new StateInfo(0x1a9, R.string.en_email_received, 110, R.string.event_help_received_email, "com.fsck.k9.intent.action.EMAIL_RECEIVED", "email", true, true, 1, "From", "t", 1, "Subject", "t"),
-		new StateInfo(428, R.string.en_kaloer_clock, 110, R.string.event_help_kaloer_clock, null, null, true, false, 0, "Event", "", 1, "Name", "t"),
-		new StateInfo(424, R.string.en_screebl, 110, R.string.event_help_screebl, "com.keyes.screebl.full.api.intent.cmd.BROADCAST_ORIENTATION_STATE", null, true, false, 0, "Within Range", ""),
-		new StateInfo(426, R.string.en_widgetlocker, 110, R.string.event_help_widgetlocker, null, null, true, false, 0, "Event", ""),
-		new StateInfo(427, R.string.en_openwatch, 110, R.string.event_help_openwatch, null, null, true, false, 0, "Event", ""),
+		new EventSpec(0xcb, R.string.en_battery_changed, 80, R.string.event_help_battery_changed, "android.intent.action.BATTERY_CHANGED", null, true, false),
+		new EventSpec(0xcd, R.string.en_battery_full, 80, -1, "android.intent.action.BATTERY_CHANGED", null, true, false),
+		new EventSpec(0xce, R.string.en_battery_overheating, 80, -1, "android.intent.action.BATTERY_CHANGED", null, true, false),
+		new EventSpec(0x131, R.string.en_alarm_alert, 10, R.string.event_help_alarm, null, null, true, true, 1, "Label", "t"),
+		new EventSpec(0x132, R.string.en_alarm_done, 10, R.string.event_help_alarm_done, null, null, true, true),
+		new EventSpec(0x12c, R.string.en_date_set, 10, -1, "android.intent.action.DATE_CHANGED", null, true, true),
+		new EventSpec(0x12e, R.string.en_time_set, 10, R.string.event_help_date_set, "android.intent.action.TIME_SET", null, true, false),
+		new EventSpec(0x130, R.string.en_timezone_set, 10, -1, "android.intent.action.TIMEZONE_CHANGED", null, true, false),
+		new EventSpec(0xd2, R.string.en_screen_off, 20, -1, "android.intent.action.SCREEN_OFF", null, true, false),
+		new EventSpec(0xd0, R.string.en_screen_on, 20, R.string.event_help_screen_on, "android.intent.action.SCREEN_ON", null, true, false),
+		new EventSpec(0x3e8, R.string.en_user_present, 20, R.string.event_help_user_present, "android.intent.action.USER_PRESENT", null, true, false),
+		new EventSpec(0xe6, R.string.en_file_attrib_change, 30, R.string.event_help_file, null, null, false, false, 1, "File", "f"),
+		new EventSpec(0xe0, R.string.en_file_closed, 30, R.string.event_help_file, null, null, false, false, 1, "File", "f"),
+		new EventSpec(0xe4, R.string.en_file_deleted, 30, R.string.event_help_file, null, null, false, false, 1, "File", "f"),
+		new EventSpec(0xde, R.string.en_file_modified, 30, R.string.event_help_file, null, null, false, false, 1, "File", "f"),
+		new EventSpec(0xdc, R.string.en_file_moved, 30, R.string.event_help_file, null, null, false, false, 1, "File", "f"),
+		new EventSpec(0xe2, R.string.en_file_opened, 30, R.string.event_help_file, null, null, false, false, 1, "File", "f"),
+		new EventSpec(0xbb8, R.string.en_accelerometer_gesture, 50, R.string.event_help_accelerometer_gesture, null, null, false, false, 1, "Name", "", 1, "Pattern", "acc"),
+		new EventSpec(0x7d3, R.string.en_missed_call, 70, R.string.event_help_missed_call, "net.ixletro.android.tasker.MCALLMYUM", null, true, false, 1, "Caller", "p"),
+		new EventSpec(4, R.string.en_phone_idle, 70, R.string.event_help_phone_idle, "android.intent.action.PHONE_STATE", null, true, false),
+		new EventSpec(2, R.string.en_phone_offhook, 70, R.string.event_help_phone_offhook, "android.intent.action.PHONE_STATE", null, true, false),
+		new EventSpec(6, R.string.en_phone_ringing, 70, R.string.event_help_phone_ringing, "android.intent.action.PHONE_STATE", null, true, false, 1, "Caller", "p"),
+		new EventSpec(7, R.string.en_received_sms, 70, R.string.event_help_received_sms, "android.provider.Telephony.SMS_RECEIVED", null, false, false, 1, "Sender", "sms", 1, "Message", "t"),
+		new EventSpec(0x7da, R.string.en_sms_failure, 70, R.string.event_help_sms_failure, null, null, false, false, 1, "Recipient", "sms"),
+		new EventSpec(0x7d5, R.string.en_sms_success, 70, R.string.event_help_sms_success, null, null, false, false, 1, "Recipient", "sms"),
+		new EventSpec(0xd7, R.string.en_button_camera, 40, R.string.event_help_camera_button, "android.intent.action.CAMERA_BUTTON", null, true, true),
+		new EventSpec(0xd8, R.string.en_button_search_long, 40, R.string.event_help_button_search_long, "android.intent.action.SEARCH_LONG_PRESS", null, true, false),
+		new EventSpec(0x86, R.string.en_media_mounted, 40, R.string.event_help_media_mounted, "android.intent.action.MEDIA_MOUNTED", "file", true, false, 1, "Card Title", "t", 0, "Frequency", ""),
+		new EventSpec(0x88, R.string.en_media_removed, 40, R.string.event_help_media_removed, "android.intent.action.MEDIA_REMOVED", "file", true, false),
+		new EventSpec(0x87, R.string.en_media_unmounted, 40, R.string.event_help_media_unmounted, "android.intent.action.MEDIA_UNMOUNTED", "file", true, false),
+		new EventSpec(0x19b, R.string.en_boot_completed, 90, R.string.event_help_boot_completed, "android.intent.action.BOOT_COMPLETED", null, false, true),
+		new EventSpec(0x19d, R.string.en_shutdown, 90, R.string.event_help_shutdown, "android.intent.action.ACTION_SHUTDOWN", null, true, true),
+		new EventSpec(0x1a6, R.string.en_device_storage_low, 90, -1, "android.intent.action.DEVICE_STORAGE_LOW", null, true, true),
+		new EventSpec(0x1ad, R.string.en_locale_changed, 90, -1, "android.intent.action.LOCALE_CHANGED", null, true, false),
+		new EventSpec(0x1c2, R.string.en_new_package, 90, R.string.event_help_new_package, "android.intent.action.PACKAGE_ADDED", "package", true, false, 1, "Name", "t"),
+		new EventSpec(0x1c3, R.string.en_package_removed, 90, R.string.event_help_package_removed, "android.intent.action.PACKAGE_REMOVED", "package", true, false, 1, "Name", "t"),
+		new EventSpec(0x1c5, R.string.en_package_updated, 90, R.string.event_help_package_updated, "android.intent.action.PACKAGE_ADDED", "package", true, false, 1, "Name", "t"),
+		new EventSpec(0x1cc, R.string.en_wallpaper_changed, 90, -1, "android.intent.action.WALLPAPER_CHANGED", null, true, false),
+		new EventSpec(0xbf4, R.string.en_variable_cleared, 100, R.string.event_help_variable_cleared, null, null, false, false, 1, "Variable", "var"),
+		new EventSpec(0xbea, R.string.en_variable_set, 100, R.string.event_help_variable_set, null, null, false, false, 1, "Variable", "var", 1, "Value", "t"),
+		new EventSpec(0x1ce, R.string.en_button_view_clicked, 105, R.string.event_help_button_view_clicked, "net.ixletro.android.tasker.ACCESSY", null, true, false, 1, "Label", "t", 0, "Button Type", "", 0, "Click Length", "", 0, "New Button State", ""),
+		new EventSpec(0x1cf, R.string.en_new_window, 105, R.string.event_help_new_window, "net.ixletro.android.tasker.NWINNY", null, true, false, 1, "Label", "t", 0, "Window Type", ""),
+		new EventSpec(0x1cd, R.string.en_new_notification, 105, R.string.event_help_new_notification, "net.ixletro.android.tasker.NNORUM", null, true, false, 2, "Owner Application", "", 1, "Title", "t"),
+		new EventSpec(0x7d0, R.string.en_notification_clicked, 105, R.string.event_help_notification_clicked, "net.ixletro.android.tasker.NOTORUM", null, false, false, 2, "Owner Application", "", 1, "Title", "t"),
+		new EventSpec(0x1a9, R.string.en_email_received, 110, R.string.event_help_received_email, "com.fsck.k9.intent.action.EMAIL_RECEIVED", "email", true, true, 1, "From", "t", 1, "Subject", "t"),
+		new EventSpec(428, R.string.en_kaloer_clock, 110, R.string.event_help_kaloer_clock, null, null, true, false, 0, "Event", "", 1, "Name", "t"),
+		new EventSpec(424, R.string.en_screebl, 110, R.string.event_help_screebl, "com.keyes.screebl.full.api.intent.cmd.BROADCAST_ORIENTATION_STATE", null, true, false, 0, "Within Range", ""),
+		new EventSpec(426, R.string.en_widgetlocker, 110, R.string.event_help_widgetlocker, null, null, true, false, 0, "Event", ""),
+		new EventSpec(427, R.string.en_openwatch, 110, R.string.event_help_openwatch, null, null, true, false, 0, "Event", ""),
 	};
 
 	public static final Map categoryNames = new HashMap();
@@ -114,7 +114,7 @@ public class EventSpecs {
 	 */
 	private static List categoryCodes = new ArrayList();
 	/**
-	 * Event code -> StateInfo. The per-event getters below unbox a lookup here, so an unknown code
+	 * Event code -> EventSpec. The per-event getters below unbox a lookup here, so an unknown code
 	 * throws NullPointerException; check isKnownEvent first.
 	 */
 	private static Map eventMap = new HashMap();
@@ -167,7 +167,7 @@ public class EventSpecs {
 
 		for (int ev = 0; ev < events.length; ev++)
 		{
-			StateInfo si = events[ev];
+			EventSpec si = events[ev];
 
 			eventMap.put(si.kind, si);
 			eventCodes.add(si.kind);
@@ -178,7 +178,7 @@ public class EventSpecs {
 
 	public static String getEventDataScheme(int eventCode)
 	{
-		StateInfo si = (StateInfo)eventMap.get(eventCode);
+		EventSpec si = (EventSpec)eventMap.get(eventCode);
 		return si.getDataScheme();
 	}
 	
@@ -208,7 +208,7 @@ public class EventSpecs {
 		return null;
 	}
 
-	public static int getEventCategory(int eventCode) { return ((StateInfo)(eventMap.get(eventCode))).category; }    
+	public static int getEventCategory(int eventCode) { return ((EventSpec)(eventMap.get(eventCode))).category; }    
 	/**
 	 * Only categories listed in categoryIcons may be passed. 999 has no entry, and unboxing its
 	 * null throws.
@@ -225,11 +225,11 @@ public class EventSpecs {
 	 * The first parameter is a category index, not a category code.
 	 */
 	public static int getEventCodeInCategory(int category, int eventIndex) { return ((Integer)(((List)eventsByCategory.get(categoryCodes.get(category))).get(eventIndex))).intValue(); }
-	public static int getEventHelpRes(int eventCode) { return ((StateInfo)(eventMap.get(eventCode))).getHelpRes(); }
-	public static int getEventParamType(int eventCode, int param) { return ((StateInfo)(eventMap.get(eventCode))).getArgType(param); }
-	public static String getEventParamName(int eventCode, int param) { return ((StateInfo)(eventMap.get(eventCode))).getArgSpec(param); }
-	public static String getEventParamLabel(int eventCode, int param) { return ((StateInfo)(eventMap.get(eventCode))).getArgName(param); }
-	public static int getEventParamCount(int eventCode) { return ((StateInfo)(eventMap.get(eventCode))).getArgCount(); }
+	public static int getEventHelpRes(int eventCode) { return ((EventSpec)(eventMap.get(eventCode))).getHelpRes(); }
+	public static int getEventParamType(int eventCode, int param) { return ((EventSpec)(eventMap.get(eventCode))).getArgType(param); }
+	public static String getEventParamName(int eventCode, int param) { return ((EventSpec)(eventMap.get(eventCode))).getArgSpec(param); }
+	public static String getEventParamLabel(int eventCode, int param) { return ((EventSpec)(eventMap.get(eventCode))).getArgName(param); }
+	public static int getEventParamCount(int eventCode) { return ((EventSpec)(eventMap.get(eventCode))).getArgCount(); }
 	/**
 	 * Builds a new set on each call, holding the codes of every event that is not hidden.
 	 */
@@ -239,7 +239,7 @@ public class EventSpecs {
 		for (Iterator it = eventMap.entrySet().iterator(); it.hasNext(); )
 		{
 			Map.Entry entry = (Map.Entry)it.next();
-			if (!((StateInfo)(entry.getValue())).isHidden())
+			if (!((EventSpec)(entry.getValue())).isHidden())
 				nfSet.add(entry.getKey());
 		}
 		return nfSet;
@@ -292,7 +292,7 @@ public class EventSpecs {
 			break;
 		
 		default:
-			dataNames = new String[] { ((StateInfo)eventMap.get(ec.getCode())).getIntentAction() };
+			dataNames = new String[] { ((EventSpec)eventMap.get(ec.getCode())).getIntentAction() };
 			break;
 		}
 
@@ -301,8 +301,8 @@ public class EventSpecs {
 	
 	public static int getMaxCategoryIndex() { return categoryCodes.size()-1; }
 
-	public static boolean isEventSticky(int eventCode) { return ((StateInfo)eventMap.get(eventCode)).isSticky(); }
-	public static boolean isEventHidden(int eventCode) { return ((StateInfo)eventMap.get(eventCode)).isHidden(); }
+	public static boolean isEventSticky(int eventCode) { return ((EventSpec)eventMap.get(eventCode)).isSticky(); }
+	public static boolean isEventHidden(int eventCode) { return ((EventSpec)eventMap.get(eventCode)).isHidden(); }
 
 	/**
 	 * Returns -1 for events without an options array. For 462, parameters 1 and 2 are mapped

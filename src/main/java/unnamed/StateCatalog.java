@@ -25,52 +25,52 @@ public class StateCatalog {
      * Array order is the index order used by getCount, getIdAtIndex and labels. Ids do not follow
      * it (140 comes before 3), so index and id must not be mixed up.
      */
-    private static final ActionDescriptor[] states = {
-            new ActionDescriptor(100, R.string.sn_airplane_mode, "android.intent.action.AIRPLANE_MODE",
+    private static final StateSpec[] states = {
+            new StateSpec(100, R.string.sn_airplane_mode, "android.intent.action.AIRPLANE_MODE",
                     "android.intent.action.AIRPLANE_MODE", -1),
-            new ActionDescriptor(140, R.string.sn_battery_level, "android.intent.action.BATTERY_CHANGED",
+            new StateSpec(140, R.string.sn_battery_level, "android.intent.action.BATTERY_CHANGED",
                     "android.intent.action.BATTERY_CHANGED", R.string.state_help_battery_level, 0, "From", "0:100", 1, 0,
                     "To", "0:100", 1),
-            new ActionDescriptor(3, R.string.sn_bt_connect, null, null, R.string.state_help_bt_connect, 1, "Name",
+            new StateSpec(3, R.string.sn_bt_connect, null, null, R.string.state_help_bt_connect, 1, "Name",
                     "btn:1:?", 1, 1, "Address", "bta:1:?", 0),
-            new ActionDescriptor(5, R.string.sn_calendar_entry, null, null, R.string.state_help_calendar_entry, 1,
+            new StateSpec(5, R.string.sn_calendar_entry, null, null, R.string.state_help_calendar_entry, 1,
                     "Title", "ctit:1:?", 0, 1, "Location", "cloc:1:?", 0, 1, "Description", "t:1:?", 0, 0, "Available",
                     "", 0, 1, "Calendar", "ccal:2:?", 0),
-            new ActionDescriptor(7, R.string.sn_cells_near, null, null, R.string.state_help_cells_near, 1,
+            new StateSpec(7, R.string.sn_cells_near, null, null, R.string.state_help_cells_near, 1,
                     "Cell Tower / Last Signal", "t:8", 0),
-            new ActionDescriptor(80, R.string.sn_docked, "android.intent.action.DOCK_EVENT",
+            new StateSpec(80, R.string.sn_docked, "android.intent.action.DOCK_EVENT",
                     "android.intent.action.DOCK_EVENT", R.string.state_help_docked, 0, "Type", "", 1),
-            new ActionDescriptor(30, R.string.sn_headset, "android.intent.action.HEADSET_PLUG",
+            new StateSpec(30, R.string.sn_headset, "android.intent.action.HEADSET_PLUG",
                     "android.intent.action.HEADSET_PLUG", R.string.state_help_headset, 0, "Type", "", 1),
-            new ActionDescriptor(40, R.string.sn_incoming_call, "android.intent.action.PHONE_STATE",
+            new StateSpec(40, R.string.sn_incoming_call, "android.intent.action.PHONE_STATE",
                     "android.intent.action.PHONE_STATE", R.string.state_help_incoming_call, 1, "Caller", "p:3:?", 1),
-            new ActionDescriptor(50, R.string.sn_keyboard_out, "android.intent.action.CONFIGURATION_CHANGED",
+            new StateSpec(50, R.string.sn_keyboard_out, "android.intent.action.CONFIGURATION_CHANGED",
                     "android.intent.action.CONFIGURATION_CHANGED", R.string.state_help_keyboard_out),
-            new ActionDescriptor(103, R.string.sn_light_level, null, null, R.string.state_help_light_level, 0, "From",
+            new StateSpec(103, R.string.sn_light_level, null, null, R.string.state_help_light_level, 0, "From",
                     "0:100", 1, 0, "To", "0:100", 1),
-            new ActionDescriptor(105, R.string.sn_media_button, "android.intent.action.MEDIA_BUTTON",
+            new StateSpec(105, R.string.sn_media_button, "android.intent.action.MEDIA_BUTTON",
                     "android.intent.action.MEDIA_BUTTON", R.string.state_help_media_button, 0, "Button", "", 1, 3,
                     "Held Down", "", 1, 3, "Grab", "", 1, 3, "Stop Event", "", 1),
-            new ActionDescriptor(107, R.string.sn_missed_call, null, null, R.string.state_help_missed_call, 1, "Caller",
+            new StateSpec(107, R.string.sn_missed_call, null, null, R.string.state_help_missed_call, 1, "Caller",
                     "p:3:?", 1),
-            new ActionDescriptor(110, R.string.sn_mobile_connect, "android.net.conn.CONNECTIVITY_CHANGE",
+            new StateSpec(110, R.string.sn_mobile_connect, "android.net.conn.CONNECTIVITY_CHANGE",
                     "android.net.conn.CONNECTIVITY_CHANGE", R.string.state_help_mobile_connect, 3, "2G", "", 0, 3, "3G",
                     "", 0, 3, "3G - HSPA", "", 0, 3, "4G", "", 0),
-            new ActionDescriptor(120, R.string.sn_orientation, null, null, R.string.state_help_orientation, 0, "Is", "",
+            new StateSpec(120, R.string.sn_orientation, null, null, R.string.state_help_orientation, 0, "Is", "",
                     1),
-            new ActionDescriptor(125, R.string.sn_proximity, null, null, R.string.state_help_proximity),
-            new ActionDescriptor(10, R.string.sn_power, "android.intent.action.BATTERY_CHANGED",
+            new StateSpec(125, R.string.sn_proximity, null, null, R.string.state_help_proximity),
+            new StateSpec(10, R.string.sn_power, "android.intent.action.BATTERY_CHANGED",
                     "android.intent.action.BATTERY_CHANGED", R.string.state_help_power, 0, "Source", "", 1),
-            new ActionDescriptor(145, R.string.sn_signal_strength, null, null, R.string.state_help_signal_strength, 0,
+            new StateSpec(145, R.string.sn_signal_strength, null, null, R.string.state_help_signal_strength, 0,
                     "From", "0:8", 1, 0, "To", "0:8", 1),
-            new ActionDescriptor(150, R.string.sn_usb_connect, "android.intent.action.UMS_CONNECTED",
+            new StateSpec(150, R.string.sn_usb_connect, "android.intent.action.UMS_CONNECTED",
                     "android.intent.action.UMS_DISCONNECTED", -1),
-            new ActionDescriptor(165, R.string.sn_variable_value, null, null, R.string.state_help_variable_value, 1,
+            new StateSpec(165, R.string.sn_variable_value, null, null, R.string.state_help_variable_value, 1,
                     "Name", "var:1", 1, 0, "Op", "", 1, 1, "Value", "t:3", 1),
-            new ActionDescriptor(160, R.string.sn_wifi_connect, "android.net.conn.CONNECTIVITY_CHANGE",
+            new StateSpec(160, R.string.sn_wifi_connect, "android.net.conn.CONNECTIVITY_CHANGE",
                     "android.net.conn.CONNECTIVITY_CHANGE", R.string.state_help_wifi_connect, 1, "SSID", "ssid:1:?", 0,
                     1, "MAC", "mac:1:?", 0, 1, "IP", "t:1:?", 0),
-            new ActionDescriptor(170, R.string.sn_wifi_near, null, null, R.string.state_help_wifi_near, 1, "SSID",
+            new StateSpec(170, R.string.sn_wifi_near, null, null, R.string.state_help_wifi_near, 1, "SSID",
                     "ssid:1:?", 0, 1, "MAC", "mac:1:?", 0, 1, "Capabilities", "let:1:?", 0, 0,
                     "Min. Activate Signal Level", "0:9", 0, 0, "Channel", "0:14:?", 0, 3, "Toggle Wifi", "", 0)};
     private static Map byId = new HashMap();
@@ -80,7 +80,7 @@ public class StateCatalog {
         // Ids are expected to be unique. With a duplicate, byId keeps the later entry while
         // index-based lookups still see both.
         for (int i = 0; i < states.length; i++) {
-            ActionDescriptor descriptor = states[i];
+            StateSpec descriptor = states[i];
             byId.put(descriptor.getId(), descriptor);
         }
     }
@@ -98,31 +98,31 @@ public class StateCatalog {
      * throws NullPointerException, as it does in every lookup below.
      */
     public static int getArgCount(int stateCode) {
-        return ((ActionDescriptor) byId.get(stateCode)).getArgCount();
+        return ((StateSpec) byId.get(stateCode)).getArgCount();
     }
 
     public static int getHelpRes(int stateCode) {
-        return ((ActionDescriptor) byId.get(stateCode)).getHelpRes();
+        return ((StateSpec) byId.get(stateCode)).getHelpRes();
     }
 
     public static int getArgType(int stateCode, int index) {
-        return ((ActionDescriptor) byId.get(stateCode)).getArgType(index);
+        return ((StateSpec) byId.get(stateCode)).getArgType(index);
     }
 
     public static int getStateNumber(int stateCode, int b_idx) {
-        return ValueSpecParser.parseLimit(((ActionDescriptor) byId.get(stateCode)).getArgSpec(b_idx));
+        return ValueSpecParser.parseLimit(((StateSpec) byId.get(stateCode)).getArgSpec(b_idx));
     }
 
     public static String getStateString(int stateCode, int b_idx) {
-        return ValueSpecParser.parseName(((ActionDescriptor) byId.get(stateCode)).getArgSpec(b_idx));
+        return ValueSpecParser.parseName(((StateSpec) byId.get(stateCode)).getArgSpec(b_idx));
     }
 
     public static boolean isStateFlagSet(int stateCode, int b_idx) {
-        return ValueSpecParser.isKnownFlag(((ActionDescriptor) byId.get(stateCode)).getArgSpec(b_idx));
+        return ValueSpecParser.isKnownFlag(((StateSpec) byId.get(stateCode)).getArgSpec(b_idx));
     }
 
     public static String getArgName(int stateCode, int i_option) {
-        return ((ActionDescriptor) byId.get(stateCode)).getArgName(i_option);
+        return ((StateSpec) byId.get(stateCode)).getArgName(i_option);
     }
 
     /**
@@ -149,23 +149,23 @@ public class StateCatalog {
     }
 
     public static String getAction(int stateCode) {
-        return ((ActionDescriptor) byId.get(stateCode)).getAction();
+        return ((StateSpec) byId.get(stateCode)).getAction();
     }
 
     public static String getAltAction(int stateCode) {
-        return ((ActionDescriptor) byId.get(stateCode)).getAltAction();
+        return ((StateSpec) byId.get(stateCode)).getAltAction();
     }
 
     public static boolean isStateFlag(int stateCode, int b_idx) {
-        return ValueSpecParser.isKnownFlag(((ActionDescriptor) byId.get(stateCode)).getArgSpec(b_idx));
+        return ValueSpecParser.isKnownFlag(((StateSpec) byId.get(stateCode)).getArgSpec(b_idx));
     }
 
     public static int getStateLimit(int stateCode, int b_idx) {
-        return ValueSpecParser.parseBase(((ActionDescriptor) byId.get(stateCode)).getArgSpec(b_idx));
+        return ValueSpecParser.parseBase(((StateSpec) byId.get(stateCode)).getArgSpec(b_idx));
     }
 
     public static int getStateInt(int stateCode, int b_idx) {
-        return ValueSpecParser.parseValue(((ActionDescriptor) byId.get(stateCode)).getArgSpec(b_idx));
+        return ValueSpecParser.parseValue(((StateSpec) byId.get(stateCode)).getArgSpec(b_idx));
     }
 
     public static boolean isWithinLimit(int stateCode, int b_idx) {

@@ -5,7 +5,7 @@ package unnamed;
  * category, help resource (helpRes), intent action, data scheme, and whether it is
  * registered at run time (hidden) and may abort its broadcast (sticky).
  */
-public class StateInfo extends ParameterSet  {
+public class EventSpec extends ParameterSet  {
 	
 	public int category;
 	private String dataScheme;
@@ -13,7 +13,7 @@ public class StateInfo extends ParameterSet  {
 	private boolean hidden;
 	private boolean sticky;
 	
-	public StateInfo(int eventCode, int labelRes, int category, int helpRes, String intentAction, String dataScheme, boolean hidden, boolean sticky) {
+	public EventSpec(int eventCode, int labelRes, int category, int helpRes, String intentAction, String dataScheme, boolean hidden, boolean sticky) {
 		super(eventCode, labelRes, helpRes);
 		
 		this.category = category;
@@ -27,7 +27,7 @@ public class StateInfo extends ParameterSet  {
 	 * The constructors differ only in how many type/name/spec parameter descriptions go to
 	 * ParameterSet: none, one, two or four.
 	 */
-	public StateInfo(int eventCode, int labelRes, int category, int helpRes, String intentAction, String dataScheme, boolean hidden, boolean sticky, 
+	public EventSpec(int eventCode, int labelRes, int category, int helpRes, String intentAction, String dataScheme, boolean hidden, boolean sticky, 
 			int type, String name, String spec) {
 		super(eventCode, labelRes, helpRes, type, name, spec, 1);
 		
@@ -38,7 +38,7 @@ public class StateInfo extends ParameterSet  {
 		this.sticky = sticky;
 	}
 
-	public StateInfo(int eventCode, int labelRes, int category, int helpRes, String intentAction, String dataScheme, boolean hidden, boolean sticky, 
+	public EventSpec(int eventCode, int labelRes, int category, int helpRes, String intentAction, String dataScheme, boolean hidden, boolean sticky, 
 			int type1, String name1, String spec1, int type2, String name2, String spec2) {
 		super(eventCode, labelRes, helpRes, type1, name1, spec1, 1, type2, name2, spec2, 1);
 		
@@ -49,7 +49,7 @@ public class StateInfo extends ParameterSet  {
 		this.sticky = sticky;
 	}
 
-	public StateInfo(int eventCode, int labelRes, int category, int helpRes, String intentAction, String dataScheme, boolean hidden, boolean sticky, 
+	public EventSpec(int eventCode, int labelRes, int category, int helpRes, String intentAction, String dataScheme, boolean hidden, boolean sticky, 
 			int type1, String name1, String spec1, int type2, String name2, String spec2,
 			int t3, String n3, String s3, int t4, String n4, String s4) {
 		super(eventCode, labelRes, helpRes, type1, name1, spec1, 1, type2, name2, spec2, 1, t3, n3, s3, 1, t4, n4, s4, 1);

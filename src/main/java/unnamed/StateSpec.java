@@ -5,25 +5,25 @@ package unnamed;
  * resource (-1 for none) and up to six arguments (type, name, spec, flags). Argument types are
  * 0 int, 1 string, 3 boolean.
  */
-public class ActionDescriptor extends ParameterSet {
+public class StateSpec extends ParameterSet {
 
 	private String action;
 	private String altAction;
 
-	public ActionDescriptor(int id, int labelRes, String action, String altAction, int helpRes) {
+	public StateSpec(int id, int labelRes, String action, String altAction, int helpRes) {
 		super(id, labelRes, helpRes);
 		this.action = action;
 		this.altAction = altAction;
 	}
 
-	public ActionDescriptor(int id, int labelRes, String action, String altAction, int helpRes,
+	public StateSpec(int id, int labelRes, String action, String altAction, int helpRes,
 			int t0, String n0, String s0, int f0) {
 		super(id, labelRes, helpRes, t0, n0, s0, f0);
 		this.action = action;
 		this.altAction = altAction;
 	}
 
-	public ActionDescriptor(int id, int labelRes, String action, String altAction, int helpRes,
+	public StateSpec(int id, int labelRes, String action, String altAction, int helpRes,
 			int t0, String n0, String s0, int f0,
 			int t1, String n1, String s1, int f1) {
 		super(id, labelRes, helpRes, t0, n0, s0, f0, t1, n1, s1, f1);
@@ -31,7 +31,7 @@ public class ActionDescriptor extends ParameterSet {
 		this.altAction = altAction;
 	}
 
-	public ActionDescriptor(int id, int labelRes, String action, String altAction, int helpRes,
+	public StateSpec(int id, int labelRes, String action, String altAction, int helpRes,
 			int t0, String n0, String s0, int f0,
 			int t1, String n1, String s1, int f1,
 			int t2, String n2, String s2, int f2) {
@@ -40,7 +40,7 @@ public class ActionDescriptor extends ParameterSet {
 		this.altAction = altAction;
 	}
 
-	public ActionDescriptor(int id, int labelRes, String action, String altAction, int helpRes,
+	public StateSpec(int id, int labelRes, String action, String altAction, int helpRes,
 			int t0, String n0, String s0, int f0,
 			int t1, String n1, String s1, int f1,
 			int t2, String n2, String s2, int f2,
@@ -50,7 +50,7 @@ public class ActionDescriptor extends ParameterSet {
 		this.altAction = altAction;
 	}
 
-	public ActionDescriptor(int id, int labelRes, String action, String altAction, int helpRes,
+	public StateSpec(int id, int labelRes, String action, String altAction, int helpRes,
 			int t0, String n0, String s0, int f0,
 			int t1, String n1, String s1, int f1,
 			int t2, String n2, String s2, int f2,
@@ -61,7 +61,7 @@ public class ActionDescriptor extends ParameterSet {
 		this.altAction = altAction;
 	}
 
-	public ActionDescriptor(int id, int labelRes, String action, String altAction, int helpRes,
+	public StateSpec(int id, int labelRes, String action, String altAction, int helpRes,
 			int t0, String n0, String s0, int f0,
 			int t1, String n1, String s1, int f1,
 			int t2, String n2, String s2, int f2,
