@@ -53,23 +53,23 @@ public class BluetoothUtils {
 	 * One entry per bonded device, and the flags pick which ObjectRef part is returned. With both
 	 * flags false every entry is null.
 	 */
-	public static String[] getBondedDeviceNames(boolean addresses, boolean names) {
+	public static String[] getBondedDeviceNames(boolean names, boolean addresses) {
 		List devices = BluetoothUtils.getBondedDevices();
-		String[] names2 = new String[devices.size()];
+		String[] entries = new String[devices.size()];
 
-		for (int i = 0; i < names2.length; i++) {
+		for (int i = 0; i < entries.length; i++) {
 			String d = (String) devices.get(i);
 			String s = null;
 			if (addresses && names)
 				s = ObjectRef.pathOf(d);
-			else if (addresses)
-				s = ObjectRef.nameOf(d);
 			else if (names)
+				s = ObjectRef.nameOf(d);
+			else if (addresses)
 				s = ObjectRef.packageOf(d);
 
-			names2[i] = s;
+			entries[i] = s;
 		}
 
-		return names2;
+		return entries;
 	}
 }
