@@ -23,7 +23,7 @@ public class BluetoothUtils {
 				if (pairedDevices != null) {
 					for (Object d : pairedDevices) {
 						String address = BluetoothDeviceReflect.getAddress(d);
-						devices.add(ObjectRef.pack(address,
+						devices.add(BluetoothDeviceRecord.pack(address,
 								BluetoothDeviceReflect.getName(d)));
 					}
 				}
@@ -50,7 +50,7 @@ public class BluetoothUtils {
 	}
 
 	/**
-	 * One entry per bonded device, and the flags pick which ObjectRef part is returned. With both
+	 * One entry per bonded device, and the flags pick which BluetoothDeviceRecord part is returned. With both
 	 * flags false every entry is null.
 	 */
 	public static String[] getBondedDeviceNames(boolean names, boolean addresses) {
@@ -61,11 +61,11 @@ public class BluetoothUtils {
 			String d = (String) devices.get(i);
 			String s = null;
 			if (addresses && names)
-				s = ObjectRef.pathOf(d);
+				s = BluetoothDeviceRecord.pathOf(d);
 			else if (names)
-				s = ObjectRef.nameOf(d);
+				s = BluetoothDeviceRecord.nameOf(d);
 			else if (addresses)
-				s = ObjectRef.packageOf(d);
+				s = BluetoothDeviceRecord.addressOf(d);
 
 			entries[i] = s;
 		}

@@ -231,21 +231,21 @@ public class TaskerStateContext extends TaskerContext implements BundleSource, A
 			if (oldExtras != null && oldExtras.size() > 0)
 			{
 				String wantedName = getArgText(appContext, 0);
-				String wantedPackage = getArgText(appContext, 1);
+				String wantedAddress = getArgText(appContext, 1);
 				
 				for (int i=0; !changed && i<oldExtras.size(); i++)
 				{
 					String cn = (String)oldExtras.get(i);
 			        
-					String pkg = ObjectRef.packageOf(cn);
-					String token = ObjectRef.nameOf(cn);
+					String address = BluetoothDeviceRecord.addressOf(cn);
+					String deviceName = BluetoothDeviceRecord.nameOf(cn);
 					
-					TaskerLog.debug("TaskerContext", "comp: " + wantedPackage+ "/" + wantedName+ " - " + pkg + "/" + token);
+					TaskerLog.debug("TaskerContext", "comp: " + wantedAddress+ "/" + wantedName+ " - " + address + "/" + deviceName);
 					
 					boolean match = true;
-					if (! TextUtils.isEmpty(wantedPackage) && ! TaskerUtils.matchesPath(wantedPackage, pkg))
+					if (! TextUtils.isEmpty(wantedAddress) && ! TaskerUtils.matchesPath(wantedAddress, address))
 						match = false;
-					else if (! TextUtils.isEmpty(wantedName) && ! TaskerUtils.matchesPath(wantedName, token))
+					else if (! TextUtils.isEmpty(wantedName) && ! TaskerUtils.matchesPath(wantedName, deviceName))
 						match = false;
 					
 					if (match)

@@ -74,7 +74,7 @@ import android.telephony.CellLocation;
 import java.util.Collection;
 import unnamed.TaskPriority;
 import unnamed.DynamicReceiver;
-import unnamed.ObjectRef;
+import unnamed.BluetoothDeviceRecord;
 import unnamed.WakeLockManager;
 import unnamed.ArgumentSet;
 import android.hardware.SensorEvent;
@@ -1771,7 +1771,7 @@ public class MonitorService extends Service {
             List activeBtDevices = null;
             if (handleCodes.contains(3)) {
                 activeBtDevices = new ArrayList();
-                for (ObjectRef ref : (Collection<ObjectRef>) btDeviceEvents.values()) {
+                for (BluetoothDeviceRecord ref : (Collection<BluetoothDeviceRecord>) btDeviceEvents.values()) {
                     if (ref.isActive()) {
                         TaskerLog.debug("M", new StringBuilder().append("cms: con: ").append(ref.describe()).append(" age ").append(ref.elapsedSeconds()).append("s").toString());
                         activeBtDevices.add(ref.key());
@@ -2614,7 +2614,7 @@ public class MonitorService extends Service {
 		// Only bonded or headset devices are handled, and events with incomplete data are dropped.
 		if (BluetoothUtils.isBondedOrHeadset(device))
 		{
-			ObjectRef event = new ObjectRef(device, connected);
+			BluetoothDeviceRecord event = new BluetoothDeviceRecord(device, connected);
 			if (!event.isValid())
 			{
 				TaskerLog.warn("M", "ignoring BTDevice with incomplete data");
@@ -2641,7 +2641,7 @@ public class MonitorService extends Service {
 				{
 					// Events are keyed by address, so a newer event replaces the older one for the
 					// same device.
-					btDeviceEvents.put(event.getName(), event);
+					btDeviceEvents.put(event.getAddress(), event);
 					setMonitorEnabled(3, true);
 				}
 			}
@@ -5940,13 +5940,13 @@ public class MonitorService extends Service {
 
 	private boolean timeoutDeviceStates(int maxAge) {
 		boolean timedOut = false;
-		for (ObjectRef ref : (Collection<ObjectRef>) btDeviceEvents.values()) {
+		for (BluetoothDeviceRecord ref : (Collection<BluetoothDeviceRecord>) btDeviceEvents.values()) {
 			if (ref.isActive()) {
 				int age = ref.elapsedSeconds();
 				// Strictly older than maxAge. Inactive refs are skipped. Returns true if any ref
 				// expired.
 				if (age > maxAge) {
-					TaskerLog.debug("M", ref.getName() + ": timeout, age " + age + ">" + maxAge);
+					TaskerLog.debug("M", ref.getAddress() + ": timeout, age " + age + ">" + maxAge);
 					timedOut = true;
 					ref.expire();
 				}
@@ -6379,7 +6379,7 @@ public class MonitorService extends Service {
 				if (connected || (state == 0))
 				{
 					final Parcelable device = data.getParcelable("android.bluetooth.device.extra.DEVICE");
-					TaskerLog.debug(TAG, "received " + action + " " + new ObjectRef(device, connected).describe() + " connect: " + connected);   
+					TaskerLog.debug(TAG, "received " + action + " " + new BluetoothDeviceRecord(device, connected).describe() + " connect: " + connected);   
 				}
 			}
 			else if (action.equals("android.media.SCO_AUDIO_STATE_CHANGED"))
@@ -6398,7 +6398,7 @@ public class MonitorService extends Service {
 				else
 				{
 					final Parcelable device = data.getParcelable("android.bluetooth.device.extra.DEVICE");
-					TaskerLog.debug(TAG, "received " + action + " " + new ObjectRef(device, connected).describe() + " connect: " + connected);
+					TaskerLog.debug(TAG, "received " + action + " " + new BluetoothDeviceRecord(device, connected).describe() + " connect: " + connected);
 					handleBluetoothConnection(device, connected, action);	
 				}
 			}

@@ -4,14 +4,14 @@ import android.text.TextUtils;
 
 import java.util.regex.Pattern;
 
-public class ObjectRef {
+public class BluetoothDeviceRecord {
 
-	public ObjectRef(Object btDevice, boolean active)
+	public BluetoothDeviceRecord(Object btDevice, boolean active)
 	{
 		this.active = active;
 		
-		name = BluetoothDeviceReflect.getAddress(btDevice);
-		this.packageName = BluetoothDeviceReflect.getName(btDevice);
+		address = BluetoothDeviceReflect.getAddress(btDevice);
+		this.deviceName = BluetoothDeviceReflect.getName(btDevice);
 		
 		Object oClass = BluetoothDeviceReflect.getBluetoothClass(btDevice);
 		if (oClass == null)
@@ -24,9 +24,9 @@ public class ObjectRef {
 		resetTimer();
 	}
 
-	public static String pack(String name, String packageName)
+	public static String pack(String address, String deviceName)
 	{
-		return name + "?!!?" + packageName;
+		return address + "?!!?" + deviceName;
 	}
 
 	private static String [] split(String key)
@@ -36,7 +36,7 @@ public class ObjectRef {
 
 	public static String pathOf(String key)
 	{
-		return nameOf(key) + "/" + packageOf(key); 
+		return nameOf(key) + "/" + addressOf(key); 
 	}
 
 	public static String nameOf(String key)
@@ -44,15 +44,15 @@ public class ObjectRef {
 		return split(key)[1];
 	}
 
-	public static String packageOf(String key)
+	public static String addressOf(String key)
 	{
 		return split(key)[0];
 	}
 
 	
 
-	public String getName() { return name; }
-	public String getPackageName() { return packageName; }
+	public String getAddress() { return address; }
+	public String getDeviceName() { return deviceName; }
 	
 	public int elapsedSeconds() { return (int)((System.currentTimeMillis() - stamp) / 1000); }
 
@@ -62,25 +62,25 @@ public class ObjectRef {
 
 	public boolean isActive() { return active; };
 
-	public boolean hasVersion() { return (minor != -1); }
-	public boolean isValid() { return (!TextUtils.isEmpty(name) && (packageName != null)); }
+	public boolean hasDeviceClass() { return (minor != -1); }
+	public boolean isValid() { return (!TextUtils.isEmpty(address) && (deviceName != null)); }
 
 	public String describe()
 	{
-		return fullName() + " (" + (hasVersion() ? major + "/" + minor : "?/?") + ") ";
+		return fullName() + " (" + (hasDeviceClass() ? major + "/" + minor : "?/?") + ") ";
 	}
 	
 	public String fullName()
 	{
-		return packageName + "/" + name;
+		return deviceName + "/" + address;
 	}
 	
 	public String key()
 	{
-		return ObjectRef.pack(getName(), getPackageName());
+		return BluetoothDeviceRecord.pack(getAddress(), getDeviceName());
 	}
 	
-	private String name, packageName;
+	private String address, deviceName;
 	private long stamp;
 	private boolean active;
 	private int major=-1, minor=-1;
