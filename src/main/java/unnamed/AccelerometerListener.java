@@ -50,7 +50,7 @@ public class AccelerometerListener implements SensorEventListener
                     // Only an upright classification is compared and reported; any other value is
                     // just stored.
                     int o = MonitorService.orientationCodeOf(service, x_accel, y_accel, z_accel);
-                    if (o == MonitorService.getLastSignalLevel())
+                    if (o == MonitorService.getLastOrientationCode())
                     {
                         final Map listeners = MonitorService.getSensorPrevTime(service);
                         int last = -1;
@@ -78,7 +78,7 @@ public class AccelerometerListener implements SensorEventListener
                     }
                     else
                     {
-                        MonitorService.setLastSignalLevel(o);
+                        MonitorService.setLastOrientationCode(o);
                     }
 
                     // Restarts the 500 ms window after every check, even when nothing was

@@ -34,13 +34,13 @@ public class LightSensorListener implements SensorEventListener
 		    	// The raw reading variable is set regardless.
 		    	if (MonitorService.isTimerQueued(service, 103))
 		    	{
-		    		if (reading < MonitorService.getLightValue())
+		    		if (reading < MonitorService.getLightMin())
 		    		{
 		    			MonitorService.setLightMin(reading);
 		    			// New extremes are saved under lmi/lma as well as kept in memory.
 		    			MonitorService.saveFloatState(service, "lmi", reading);
 		    		}
-		    		if (reading > MonitorService.getLightMaxRange())
+		    		if (reading > MonitorService.getLightMax())
 		    		{
 		    			MonitorService.setLightMax(reading);
 		    			MonitorService.saveFloatState(service, "lma", reading);
@@ -49,18 +49,18 @@ public class LightSensorListener implements SensorEventListener
 		    		boolean sendLevel = true;
 		    		// Guards the log formula below against a zero or negative span, e.g. when
 		    		// every reading so far was the same.
-		    		if (MonitorService.getLightMaxRange() <= MonitorService.getLightValue())
+		    		if (MonitorService.getLightMax() <= MonitorService.getLightMin())
 		    		{
-		    			TaskerLog.debug("M", "ignoring light sensor readig " + reading + ", max <= min " + MonitorService.getLightMaxRange() + " < " + MonitorService.getLightValue());
+		    			TaskerLog.debug("M", "ignoring light sensor readig " + reading + ", max <= min " + MonitorService.getLightMax() + " < " + MonitorService.getLightMin());
 		    			sendLevel = false;
 		    		}
 
 		    		if (sendLevel)
 		    		{
 		    			// logarithmic position of the reading between recorded min and max, as a percentage
-		    			int level = (int) ((Math.log(reading) - Math.log(MonitorService.getLightValue())) / (Math.log(MonitorService.getLightMaxRange()) - Math.log(MonitorService.getLightValue())) * 100.0);
+		    			int level = (int) ((Math.log(reading) - Math.log(MonitorService.getLightMin())) / (Math.log(MonitorService.getLightMax()) - Math.log(MonitorService.getLightMin())) * 100.0);
 		    			
-		    			TaskerLog.debug("M", "light: acc: " + evt.accuracy + " level " + reading + " min " + MonitorService.getLightValue() + " max " + MonitorService.getLightMaxRange() + " %" + level);
+		    			TaskerLog.debug("M", "light: acc: " + evt.accuracy + " level " + reading + " min " + MonitorService.getLightMin() + " max " + MonitorService.getLightMax() + " %" + level);
 		    			MonitorService.applyIntSetting(service, 24, level, true);
 		    		}
 		    	}

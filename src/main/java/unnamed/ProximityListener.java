@@ -48,26 +48,26 @@ public class ProximityListener implements SensorEventListener
 		    	}
 		    	else
 		    	{		    		
-		    		if (reading < MonitorService.getProximityValue())
+		    		if (reading < MonitorService.getProximityMin())
 		    		{
 		    			TaskerLog.debug("M", "new prox min: " + reading);
-		    			MonitorService.setSensorReadingY(reading);
+		    			MonitorService.setProximityMin(reading);
 		    			// New extremes are saved under pmi/pma as well as kept in memory.
 		    			MonitorService.saveFloatState(service, "pmi", reading);
 		    		}
 		
-		    		if (reading > MonitorService.getProximityMaxRange())
+		    		if (reading > MonitorService.getProximityMax())
 		    		{
 		    			TaskerLog.debug("M", "new prox max: " + reading);
-		    			MonitorService.setAccelMagnitude(reading);
+		    			MonitorService.setProximityMax(reading);
 		    			MonitorService.saveFloatState(service, "pma", reading);
 		    		}
 		    		
 		    		boolean sendValue = true;
 		    		// The range must be non-empty, or nothing is reported.
-		    		if (MonitorService.getProximityMaxRange() <= MonitorService.getProximityValue())
+		    		if (MonitorService.getProximityMax() <= MonitorService.getProximityMin())
 		    		{
-		    			TaskerLog.debug("M", "ignoring prox readig " + reading + ", max <= min " + MonitorService.getProximityMaxRange() + " < " + MonitorService.getProximityValue());
+		    			TaskerLog.debug("M", "ignoring prox readig " + reading + ", max <= min " + MonitorService.getProximityMax() + " < " + MonitorService.getProximityMin());
 		    			sendValue = false;
 		    		}
 		
@@ -75,7 +75,7 @@ public class ProximityListener implements SensorEventListener
 		    		{
 		    			// The range is half-open: with min 0 and max 5, a reading of 0 is true and
 		    			// 5 is false.
-		    			MonitorService.applyBooleanSetting(service, 23, reading >= MonitorService.getProximityValue() && reading < MonitorService.getProximityMaxRange(), true);
+		    			MonitorService.applyBooleanSetting(service, 23, reading >= MonitorService.getProximityMin() && reading < MonitorService.getProximityMax(), true);
 		    		}
 		    	}
 

@@ -196,7 +196,7 @@ public class MonitorService extends Service {
 	private static volatile int spacerTaskId = -1;
 	private static String currentWifiId = "";
 	private static volatile Map activeProfiles2 = new HashMap();
-	private static int lastSignalLevel = -1;
+	private static int lastOrientationCode = -1;
 
 	// per-monitor values, parallel to MONITOR_NAMES
 
@@ -1396,7 +1396,7 @@ public class MonitorService extends Service {
         }
     }
 
-    public static float setSensorReadingY(float value) {
+    public static float setProximityMin(float value) {
         MonitorService.proxMin = value;
         return value;
     }
@@ -4014,10 +4014,10 @@ public class MonitorService extends Service {
 	 * These static setters return their argument so the assignment can be used inside an
 	 * expression.
 	 */
-	public static float setAccelMagnitude(float mag)
+	public static float setProximityMax(float value)
 	{
-		proxMax = mag;
-		return mag;
+		proxMax = value;
+		return value;
 	}
 
 	
@@ -4026,9 +4026,9 @@ public class MonitorService extends Service {
 		return getSharedPreferences("net.ixletro.android.tasker.statey", MODE_PRIVATE).getFloat(name, value);
 	}
 
-	public static int setLastSignalLevel(int value)
+	public static int setLastOrientationCode(int value)
 	{
-		lastSignalLevel = value;
+		lastOrientationCode = value;
 		return value;
 	}
 
@@ -5052,8 +5052,8 @@ public class MonitorService extends Service {
 
     public static int getSignalLevel() { return signalStrength; }
 
-    // the last orientation code, stored by setLastSignalLevel
-    public static int getLastSignalLevel() { return lastSignalLevel; }
+    // the last orientation code, stored by setLastOrientationCode
+    public static int getLastOrientationCode() { return lastOrientationCode; }
 
     public static long getSampleTime() { return sampleTime; }
 
@@ -5385,7 +5385,7 @@ public class MonitorService extends Service {
 		}
 	}
 
-	public static float getProximityValue() {
+	public static float getProximityMin() {
 		return proxMin;
 	}
 
@@ -5422,7 +5422,7 @@ public class MonitorService extends Service {
 		}
 	}
 
-	public static float getProximityMaxRange() {
+	public static float getProximityMax() {
 		return proxMax;
 	}
 
@@ -5520,7 +5520,7 @@ public class MonitorService extends Service {
 		}
 	}
 
-	public static float getLightValue() {
+	public static float getLightMin() {
 		return lightMin;
 	}
 
@@ -5542,7 +5542,7 @@ public class MonitorService extends Service {
 		return stateProfiles.containsKey(code);
 	}
 
-	public static float getLightMaxRange() {
+	public static float getLightMax() {
 		return lightMax;
 	}
 
