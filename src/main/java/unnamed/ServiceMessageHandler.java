@@ -53,14 +53,14 @@ public class ServiceMessageHandler extends Handler
 			switch (msg.arg1)
 			{
 			case 0:
-				if (MonitorService.getCurrentLevel() != msg.arg1)
+				if (MonitorService.getCellServiceState() != msg.arg1)
 					CellLocation.requestLocationUpdate();			
 				break;
 			case 1: 
     		case 2:
     		case 3:
     			MonitorService.setSignalLevel(-1);
-   	 			MonitorService.setCurrentAppPackage(null);
+   	 			MonitorService.setVariableCellId(null);
     			
     			if (TaskerVariables.isMonitorNeeded(5))
     				TaskerVariables.broadcastSetVariable (service, 5);
@@ -71,13 +71,13 @@ public class ServiceMessageHandler extends Handler
     			break;	
 			}
 			
-			// This is compared before setCurrentState, so variable 6 is broadcast only when arg1
+			// This is compared before setCellServiceState, so variable 6 is broadcast only when arg1
 			// differs from the current level.
-			if (MonitorService.getCurrentLevel() != msg.arg1) {
+			if (MonitorService.getCellServiceState() != msg.arg1) {
 				if (TaskerVariables.isMonitorNeeded(6))
 					TaskerVariables.broadcastSetVariable (service, 6);
 			}
-			MonitorService.setLastNotifiedId(msg.arg1);
+			MonitorService.setCellServiceState(msg.arg1);
 			break;
 
 

@@ -749,9 +749,9 @@ public class TaskerVariables {
 		  } else if (key.equals(getVariableName(VARCODE_CELL_SERVICE))) {
 			  // The state is shifted by one before indexing, so state -1 reads element 0 of the
 			  // resource array.
-			  result = context.getResources().getStringArray(R.array.cell_service_states_var)[MonitorService.getCurrentLevel() + 1] ;
+			  result = context.getResources().getStringArray(R.array.cell_service_states_var)[MonitorService.getCellServiceState() + 1] ;
 		  } else if (key.equals(getVariableName(VARCODE_CELL_ID))) {
-			  String cellId = MonitorService.getTopPackage();
+			  String cellId = MonitorService.getVariableCellId();
 			  if (cellId != null)
 				  result = cellId;
 		  } else if (key.equals(getVariableName(VARCODE_WIFI_ENABLED))) {

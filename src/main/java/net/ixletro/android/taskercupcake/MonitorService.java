@@ -190,8 +190,8 @@ public class MonitorService extends Service {
     private static volatile Map sharedValues = new HashMap<>();
     private static final Object calendarLock = new Object();
     private static int lastState = -1;
-    private static volatile int activeProfileId = -1;
-    private static volatile String currentAppPackage = null;
+    private static volatile int cellServiceState = -1;
+    private static volatile String variableCellId = null;
 	private static float lightLevel;
 	private static volatile int spacerTaskId = -1;
 	private static String currentWifiId = "";
@@ -2262,13 +2262,13 @@ public class MonitorService extends Service {
             TaskerLog.debug("M", "ignoring cell with unknown ID");
             return;
         }
-        // currentAppPackage receives the cell code here. Listeners for 4 are notified only when
+        // variableCellId receives the cell code here. Listeners for 4 are notified only when
         // the code differs from the stored one.
         if (TaskerVariables.isMonitorNeeded(4)) {
-            if (currentAppPackage != null && currentAppPackage.equals(code)) {
-                currentAppPackage = code;
+            if (variableCellId != null && variableCellId.equals(code)) {
+                variableCellId = code;
             } else {
-                currentAppPackage = code;
+                variableCellId = code;
                 TaskerVariables.broadcastSetVariable(this, 4);
             }
         }
@@ -4099,10 +4099,10 @@ public class MonitorService extends Service {
 
 	
 
-	public static String setCurrentAppPackage(String pkg)
+	public static String setVariableCellId(String cellId)
 	{
-		currentAppPackage = pkg;
-		return pkg;
+		variableCellId = cellId;
+		return cellId;
 	}
 
 
@@ -4546,9 +4546,9 @@ public class MonitorService extends Service {
         return value;
     }
 
-    public static int setLastNotifiedId(int id) {
-        activeProfileId = id;
-        return id;
+    public static int setCellServiceState(int state) {
+        cellServiceState = state;
+        return state;
     }
 
     public static long setAbsentPeriod(MonitorService m, long period) {
@@ -4983,7 +4983,7 @@ public class MonitorService extends Service {
         return ca;
     }
 
-    public static String getTopPackage() { return currentAppPackage; }
+    public static String getVariableCellId() { return variableCellId; }
 
     // records the app, dropping older entries for it and entries over six hours old
     private void addRecentApp(String packageName) {
@@ -5015,7 +5015,7 @@ public class MonitorService extends Service {
         return startTimerWithDefault(type);
     }
 
-    public static int getLastNotifiedId() { return activeProfileId; }
+    public static int getLastCellServiceState() { return cellServiceState; }
 
     public static long getLastAccelSampleTime(MonitorService m) { return m.lastAccelSampleTime; }
 
@@ -6053,9 +6053,9 @@ public class MonitorService extends Service {
 		}
 	}
 
-	public static int getCurrentLevel()
+	public static int getCellServiceState()
 	{
-		return activeProfileId;
+		return cellServiceState;
 	}
 
 	public static PhoneStateListenerCommon getPhoneListener(MonitorService ms)
@@ -6130,7 +6130,7 @@ public class MonitorService extends Service {
 	{
 		refreshTimers(false, null);
 		
-		setLastNotifiedId(-1);
+		setCellServiceState(-1);
 
 		updateAppContexts(lastNewClass);
 
