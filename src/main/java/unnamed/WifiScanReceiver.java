@@ -34,11 +34,11 @@ public class WifiScanReceiver extends BroadcastReceiver
 		// Empty results leave the stored maps and wake time unchanged; only the delay since the
 		// last scan is logged.
 		if (TaskerUtils.isListEmpty(srl))
-			TaskerLog.debug("M", "got empty scan results after : " + (now - MonitorService.getCheckTime(service)) + "ms");
+			TaskerLog.debug("M", "got empty scan results after : " + (now - MonitorService.getScanStartTime(service)) + "ms");
 		else
 		{
-			TaskerLog.debug("M", "got scan results after : " + (now - MonitorService.getCheckTime(service)) + "ms");
-			MonitorService.setAbsentPeriod(service, now);
+			TaskerLog.debug("M", "got scan results after : " + (now - MonitorService.getScanStartTime(service)) + "ms");
+			MonitorService.setScanResultsTime(service, now);
 
 			for (ScanResult sr : srl)
 			{
@@ -46,8 +46,8 @@ public class WifiScanReceiver extends BroadcastReceiver
 				
 				// Keyed by BSSID, so a repeat overwrites the older entry and its time. Entries
 				// missing from this scan stay in both maps.
-				MonitorService.getCalendarStates().put(sr.BSSID, sr);
-				MonitorService.getCalendarAlarmInfo().put(sr.BSSID, now);
+				MonitorService.getWifiScanResults().put(sr.BSSID, sr);
+				MonitorService.getWifiSeenTimes().put(sr.BSSID, now);
 			}
 		}
 		

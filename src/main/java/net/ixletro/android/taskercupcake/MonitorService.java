@@ -155,8 +155,8 @@ public class MonitorService extends Service {
 
 	// wifi was switched on by this service for a scan
 	private static Boolean wifiEnabledByUs = false;
-    private static Map alarmCache = new HashMap();
-    private static Map monitorCounters = new HashMap();
+    private static Map wifiScanResults = new HashMap();
+    private static Map wifiSeenTimes = new HashMap();
 	private static final int[] codePriorities = {-1, 110, 30, 30, 150, 100, 80, 80, 50, 10, 10, 140, 160, 105, 105, 105,
 			105, 105, 105, 120, 40, 107, 145, 125, 103};
     private static final String[] timerNames = {"APP", "LOC-GPS", "LOC-NET", "WIFI-CHECK", "USER-ABSENT-WAKE", "WIFI-ENABLE",
@@ -1842,14 +1842,14 @@ public class MonitorService extends Service {
                             if (cellUpdateCount == 0 && context2.isInverted() && (wifiToggle || wifiState == 3 || wifiState == 2)) {
                                 wifiMatches[i4] = true;
                             } else {
-                                for (Map.Entry entry : (Set<Map.Entry>) alarmCache.entrySet()) {
+                                for (Map.Entry entry : (Set<Map.Entry>) wifiScanResults.entrySet()) {
                                     String bssid = (String) entry.getKey();
-                                    // Every BSSID in alarmCache must also have a timestamp in
-                                    // monitorCounters; the value is unboxed here with no null
+                                    // Every BSSID in wifiScanResults must also have a timestamp in
+                                    // wifiSeenTimes; the value is unboxed here with no null
                                     // check. Stale keys are only collected at this point, because
                                     // removing them while iterating entrySet would throw
                                     // ConcurrentModificationException.
-                                    if (((nowMs - ((Long) monitorCounters.get(bssid)).longValue()) / 1000) > cutoffSec) {
+                                    if (((nowMs - ((Long) wifiSeenTimes.get(bssid)).longValue()) / 1000) > cutoffSec) {
                                         keysToExpire.add(bssid);
                                     } else {
                                         ScanResult scanResult = (ScanResult) entry.getValue();
@@ -1894,8 +1894,8 @@ public class MonitorService extends Service {
                 // more than once when several profiles see it as stale; removing it again does
                 // nothing.
                 for (Object keyObj : keysToExpire) {
-                    alarmCache.remove((String) keyObj);
-                    monitorCounters.remove((String) keyObj);
+                    wifiScanResults.remove((String) keyObj);
+                    wifiSeenTimes.remove((String) keyObj);
                 }
                 wifiMatch = wifiMatches;
             }
@@ -3185,7 +3185,7 @@ public class MonitorService extends Service {
 	// rescale stored timestamps from one delay interval to the other
 	private final void rescaleTimestamps()
 	{
-		if (monitorCounters.size() > 0)
+		if (wifiSeenTimes.size() > 0)
 		{
 			long locationDelay = getLocationDelayMs();
 			long wifiDelay = getWifiScanIntervalMs();
@@ -3204,14 +3204,14 @@ public class MonitorService extends Service {
 				toDelay = locationDelay;
 			}
 			long currentTime = System.currentTimeMillis();
-			for (Map.Entry entry : (Set<Map.Entry>) monitorCounters.entrySet())
+			for (Map.Entry entry : (Set<Map.Entry>) wifiSeenTimes.entrySet())
 			{
 				String key = (String) entry.getKey();
 				// Each stamp keeps its elapsed share of the interval. For example, going from
 				// 600000 ms to 120000 ms, a stamp 300000 ms old (half the interval) becomes 60000
 				// ms old.
 				long newStamp = currentTime - (long) ((float) ((currentTime - (Long) entry.getValue()) / fromDelay) * toDelay);
-				monitorCounters.put(key, newStamp);
+				wifiSeenTimes.put(key, newStamp);
 			}
 		}
 	}
@@ -4551,9 +4551,9 @@ public class MonitorService extends Service {
         return state;
     }
 
-    public static long setAbsentPeriod(MonitorService m, long period) {
-        m.scanResultsTime = period;
-        return period;
+    public static long setScanResultsTime(MonitorService m, long time) {
+        m.scanResultsTime = time;
+        return time;
     }
 
     private String getTopActivityClass(String packageName) {
@@ -4678,7 +4678,7 @@ public class MonitorService extends Service {
         }
     }
 
-    public static boolean isServiceEnabled() {
+    public static boolean isWifiEnabledByUs() {
         synchronized(wifiEnabledByUs) {
             return wifiEnabledByUs;
         }
@@ -4703,7 +4703,7 @@ public class MonitorService extends Service {
 
     public static LocationManager getLocationManager(MonitorService ms) { return ms.locationManager; }
 
-    public static void disableService() {
+    public static void clearWifiEnabledByUs() {
         synchronized(wifiEnabledByUs) {
             wifiEnabledByUs = false;
         }
@@ -5524,7 +5524,7 @@ public class MonitorService extends Service {
 		return lightMin;
 	}
 
-	public static long getCheckTime(MonitorService service) {
+	public static long getScanStartTime(MonitorService service) {
 		return service.scanStartTime;
 	}
 
@@ -5567,8 +5567,8 @@ public class MonitorService extends Service {
 		return service.isServiceActive();
 	}
 
-	public static Map getCalendarStates() {
-		return alarmCache;
+	public static Map getWifiScanResults() {
+		return wifiScanResults;
 	}
 
 	private void restartMonitor(int monitor) {
@@ -5701,8 +5701,8 @@ public class MonitorService extends Service {
 		return service.wifiScanState;
 	}
 
-	public static Map getCalendarAlarmInfo() {
-		return monitorCounters;
+	public static Map getWifiSeenTimes() {
+		return wifiSeenTimes;
 	}
 
 	private void startMonitor(int monitor) {
