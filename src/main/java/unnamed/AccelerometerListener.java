@@ -28,7 +28,7 @@ public class AccelerometerListener implements SensorEventListener
 	@Override
 	public void onSensorChanged(SensorEvent evt)
 	{
-        boolean ok = MonitorService.checkSensorEvent(service, evt, "accel", 3);
+        boolean ok = MonitorService.isValidSensorEvent(service, evt, "accel", 3);
         // The event timestamp is in nanoseconds. The minimum gap compared here is the value the
         // re-registration code below stores, so gap and rate change together.
         if (ok && (evt.timestamp - MonitorService.getLastAccelSampleTime(service) >= MonitorService.getAbsentUpdateTime(service)))
@@ -44,7 +44,7 @@ public class AccelerometerListener implements SensorEventListener
             try
             {
                 // set up and do orientation
-                if (MonitorService.isTimerQueued(service, 120) &&
+                if (MonitorService.hasStateFor(service, 120) &&
                 (now - MonitorService.getSampleTime()) > 500)
                 {
                     // Only an upright classification is compared and reported; any other value is

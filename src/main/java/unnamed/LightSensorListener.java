@@ -23,7 +23,7 @@ public class LightSensorListener implements SensorEventListener
 	@Override
 	public void onSensorChanged(SensorEvent evt)
 	{
-		boolean ok = MonitorService.checkSensorEvent(service, evt, "light", 1);
+		boolean ok = MonitorService.isValidSensorEvent(service, evt, "light", 1);
 		try
 		{
 		    if (ok)
@@ -32,7 +32,7 @@ public class LightSensorListener implements SensorEventListener
 		    	
 		    	// Min/max tracking and the level report happen only while that timer is queued.
 		    	// The raw reading variable is set regardless.
-		    	if (MonitorService.isTimerQueued(service, 103))
+		    	if (MonitorService.hasStateFor(service, 103))
 		    	{
 		    		if (reading < MonitorService.getLightMin())
 		    		{

@@ -77,7 +77,7 @@ public class LocationUpdateListener implements LocationListener
 				MonitorService.releaseProvider(service, LocationManager.GPS_PROVIDER);
 				
 				if (MonitorService.isUserPresent() && MonitorService.getMonitorActive(service)[1])
-					MonitorService.checkTimerState(service, 1);
+					MonitorService.startTimerWithDefault(service, 1);
 			}
 
 			MonitorService.setLastLocation(service, location);

@@ -24,7 +24,7 @@ public class ProximityListener implements SensorEventListener
 	@Override
 	public void onSensorChanged(SensorEvent evt)
 	{
-		boolean ok = MonitorService.checkSensorEvent(service, evt, "prox", 1);
+		boolean ok = MonitorService.isValidSensorEvent(service, evt, "prox", 1);
 		try
 		{		
 		    if (ok)

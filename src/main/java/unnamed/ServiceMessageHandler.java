@@ -43,9 +43,9 @@ public class ServiceMessageHandler extends Handler
     		} 
     		else {
     			MonitorService.reportCellLocation(service, MonitorService.getPhoneListener(service).getLastLocation());
-    			MonitorService.applyStateFlag(service, 7, true);
+    			MonitorService.checkMatchStates(service, 7, true);
     			if (!MonitorService.isUserPresent())
-    				MonitorService.handleScheduledCheck(service);
+    				MonitorService.stopUserAbsentCellCheck(service);
 			}
 			break;
 			

@@ -30,17 +30,17 @@ public class TimerHandler extends Handler
 	        MonitorService.performCheckFor(service);
 	        // Timer 5 is restarted on a tick only while its flag is set.
 	        if(MonitorService.getMonitorActive(service)[5])
-	            MonitorService.refreshTimer(service, 5);
+	            MonitorService.restartMonitor(service, 5);
 	        break;
 
 	    case 1:
 	        MonitorService.releaseProvider(service, "gps");
-	        MonitorService.refreshTimer(service, 1);
+	        MonitorService.restartMonitor(service, 1);
 	        break;
 
 	    case 2:
 	        MonitorService.releaseProvider(service, "network");
-	        MonitorService.refreshTimer(service, 2);
+	        MonitorService.restartMonitor(service, 2);
 	        break;
 
 	    case 3:
@@ -48,15 +48,15 @@ public class TimerHandler extends Handler
 	        if(MonitorService.getWifiScanState(service) != 0)
 	        {
 	            TaskerLog.w("M", (new StringBuilder()).append("previous scan not finished (state ").append(MonitorService.getWifiScanState(service)).append("), stopping now").toString());
-	            MonitorService.applyMonitorFlag(service, false);
+	            MonitorService.endWifiScan(service, false);
 	        }
-	        MonitorService.refreshTimer(service, 3);
+	        MonitorService.restartMonitor(service, 3);
 	        break;
 
 	    case 4:
 	        MonitorService.resetLocationProvidersFor(service);
 	        // Timer 8 later releases the user-absent wake lock.
-	        MonitorService.checkTimerState(service, 8);
+	        MonitorService.startTimerWithDefault(service, 8);
 	        break;
 
 	    case 5:
@@ -77,14 +77,14 @@ public class TimerHandler extends Handler
 	            // is not recorded and timer 5 polls again.
 	            if(wifimanager.getWifiState() == 3)
 	                MonitorService.setWifiEnableFinishTime(l);
-	            MonitorService.checkTimerState(service, 5);
+	            MonitorService.startTimerWithDefault(service, 5);
 	            break;
 	        }
 	        l1 = l - MonitorService.getWifiEnableFinishTime();
 	        // Waits 3 seconds after Wi-Fi was enabled. If it was enabled at t, a poll at t+2000
 	        // repolls, and one at t+3500 finishes.
 	        if(l1 < 3000L)
-	            MonitorService.checkTimerState(service, 5);
+	            MonitorService.startTimerWithDefault(service, 5);
 	        else
 	        	MonitorService.startScanFor(service);
 	        break;
@@ -97,10 +97,10 @@ public class TimerHandler extends Handler
 
 	    case 7:
 	        // The scan is stopped before the state change and the resets.
-	        MonitorService.applyMonitorFlag(service, false);
-	        MonitorService.applyStateFlag(service, 170, true);
-	        MonitorService.restoreWifiStateFor(service);
-	        MonitorService.runDeferredUpdateFor(service);
+	        MonitorService.endWifiScan(service, false);
+	        MonitorService.checkMatchStates(service, 170, true);
+	        MonitorService.redisableWifi(service);
+	        MonitorService.maybeRestartMonitor(service);
 	        break;
 
 	    case 8:
@@ -108,7 +108,7 @@ public class TimerHandler extends Handler
 	        break;
 
 	    case 9:
-	    	MonitorService.handleScheduledCheck(service);
+	    	MonitorService.stopUserAbsentCellCheck(service);
 	        break;
 
 	    // Unknown codes are ignored.

@@ -52,7 +52,7 @@ public class WifiScanReceiver extends BroadcastReceiver
 		}
 		
 		// Set whether or not the scan returned anything.
-		MonitorService.applyStateFlag(service, 170, true);
+		MonitorService.checkMatchStates(service, 170, true);
 		
 	}
 }

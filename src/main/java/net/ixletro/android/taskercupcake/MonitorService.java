@@ -1379,7 +1379,7 @@ public class MonitorService extends Service {
                     startUserAbsentCellCheck();
                 }
                 if (dependentFlags[3] && !isGpsStale(wifiToggle)) {
-                    setMonitorEnabled(170, true);
+                    checkMatchStates(170, true);
                 }
                 // With a refresh still needed and pending work, a wakelock is required. If none
                 // can be got, providers are reset for this round. The alarm is cancelled only when
@@ -1721,12 +1721,12 @@ public class MonitorService extends Service {
         if (z) {
             // The setting code is also an index into monitorPeriods, so it must be in 0..24. The
             // entry found there is what gets passed on, not the code.
-            setMonitorEnabled(codePriorities[i], z);
+            checkMatchStates(codePriorities[i], z);
         }
     }
 
-    private void setMonitorEnabled(int i, boolean z) {
-        checkMatchStates(i, (int[]) null, z);
+    private void checkMatchStates(int code, boolean refresh) {
+        checkMatchStates(code, (int[]) null, refresh);
     }
 
     private void setBooleanSetting(int settingVar, boolean value, boolean enable) {
@@ -2642,7 +2642,7 @@ public class MonitorService extends Service {
 					// Events are keyed by address, so a newer event replaces the older one for the
 					// same device.
 					btDeviceEvents.put(event.getAddress(), event);
-					setMonitorEnabled(3, true);
+					checkMatchStates(3, true);
 				}
 			}
 		}
@@ -2819,9 +2819,9 @@ public class MonitorService extends Service {
 		service.saveLocation(id, provider, accuracy, lat, lon);
 	}
 
-	public static void applyStateFlag(MonitorService service, int id, boolean flag)
+	public static void checkMatchStates(MonitorService service, int code, boolean refresh)
 	{
-		service.setMonitorEnabled(id, flag);
+		service.checkMatchStates(code, refresh);
 	}
 
 	public static void applyBooleanSetting(MonitorService service, int id, boolean value, boolean flag)
@@ -2977,12 +2977,12 @@ public class MonitorService extends Service {
 		return(valid);
 	}
 
-	public static boolean queryCondition(MonitorService service, int id)
+	public static boolean isConditionUsed(MonitorService service, int id)
 	{
 		return(service.isConditionUsed(id));
 	}
 
-	public static boolean checkSensorEvent(MonitorService service, SensorEvent event, String name, int minValues)
+	public static boolean isValidSensorEvent(MonitorService service, SensorEvent event, String name, int minValues)
 	{
 		return(service.isValidSensorEvent(event, name, minValues));
 	}
@@ -3553,7 +3553,7 @@ public class MonitorService extends Service {
 
 		// in case failure...
 		if (wifiScanState != 2)
-			setMonitorEnabled(170, true);
+			checkMatchStates(170, true);
 	}
 
 	private void registerScanReceiver()
@@ -4362,8 +4362,8 @@ public class MonitorService extends Service {
         m.setMonitorActive(state, monitored);
     }
 
-    public static void applyMonitorFlag(MonitorService m, boolean enable) { 
-        m.setActiveMonitor(enable);
+    public static void endWifiScan(MonitorService m, boolean restore) { 
+        m.endWifiScan(restore);
     }
 
     public static final boolean isTrackingEnabled() { return allowMonitors; }
@@ -4392,7 +4392,7 @@ public class MonitorService extends Service {
         return ret;
     }
 
-    public static boolean isTimerQueued(MonitorService m, int type) {
+    public static boolean hasStateFor(MonitorService m, int type) {
         return m.hasStateFor(type);
     }
 
@@ -4663,7 +4663,7 @@ public class MonitorService extends Service {
         }
     }
 
-    public static void applyMonitorInt(MonitorService m, int t) { 
+    public static void stopMonitor(MonitorService m, int t) { 
         m.stopMonitor(t);
     }
 
@@ -4709,7 +4709,7 @@ public class MonitorService extends Service {
         }
     }
 
-    public static void refreshTimer(MonitorService m, int type) {
+    public static void restartMonitor(MonitorService m, int type) {
         m.restartMonitor(type);
     }
 
@@ -4854,7 +4854,7 @@ public class MonitorService extends Service {
         }
     }
 
-    public static boolean checkTimerState(MonitorService m, int type) {
+    public static boolean startTimerWithDefault(MonitorService m, int type) {
         return m.startTimerWithDefault(type);
     }
 
@@ -5354,7 +5354,7 @@ public class MonitorService extends Service {
 	private void handleCalendarAlarm(int source) {
 		TaskerLog.debug("M", "handle cal alarm: " + CalendarMonitor.getSourceName(source));
 
-		setMonitorEnabled(5, true);
+		checkMatchStates(5, true);
 		setCalendarAlarm(source);
 	}
 
@@ -5600,7 +5600,7 @@ public class MonitorService extends Service {
 					// When no scan or wifi enable could be started, condition 170 is enabled
 					// instead.
 					if (!startWifiScan(wifiToggle)) {
-						setMonitorEnabled(170, true);
+						checkMatchStates(170, true);
 					}
 					break;
 				case 4:
@@ -5893,7 +5893,7 @@ public class MonitorService extends Service {
 		return wifiEnableStartTime;
 	}
 
-	public static void restoreWifiStateFor(MonitorService service) {
+	public static void redisableWifi(MonitorService service) {
 		service.redisableWifi();
 	}
 
@@ -5969,7 +5969,7 @@ public class MonitorService extends Service {
 	}
 
 	// the user-absent cell check ends when its timer fires or a cell update arrives
-	public static void handleScheduledCheck(MonitorService service) {
+	public static void stopUserAbsentCellCheck(MonitorService service) {
 		service.stopUserAbsentCellCheck();
 	}
 
@@ -5981,7 +5981,7 @@ public class MonitorService extends Service {
 		service.checkMissedCalls(notify);
 	}
 
-	public static void runDeferredUpdateFor(MonitorService service) {
+	public static void maybeRestartMonitor(MonitorService service) {
 		service.maybeRestartMonitor();
 	}
 
@@ -6346,7 +6346,7 @@ public class MonitorService extends Service {
 					ec.setStringArg(1, TaskerVariables.evaluateVariable(this, name));
 				events.add(ec);
 			
-				setMonitorEnabled(165, true);
+				checkMatchStates(165, true);
 			}
 			else if (action.equals("org.openintents.audio.action_volume_update"))
 			{
@@ -6646,7 +6646,7 @@ public class MonitorService extends Service {
 							// 10 or 12.
 							if ((state == 10) && timeoutDeviceStates(-1))
 							{
-								setMonitorEnabled(3, true);
+								checkMatchStates(3, true);
 							}
 							if (neededVariables.contains(2) && ((state == 10) || (state == 12)))
 								TaskerVariables.broadcastSetVariable(this, 2);
@@ -7156,7 +7156,7 @@ public class MonitorService extends Service {
 	}
 
 	// ends the wifi scan; restore re-disables wifi if the scan enabled it
-	private void setActiveMonitor(boolean restore) {
+	private void endWifiScan(boolean restore) {
 		stopWifiScan(restore);
 	}
 
