@@ -52,11 +52,11 @@ public class AccelerometerListener implements SensorEventListener
                     int o = MonitorService.orientationCodeOf(service, x_accel, y_accel, z_accel);
                     if (o == MonitorService.getLastOrientationCode())
                     {
-                        final Map listeners = MonitorService.getSensorPrevTime(service);
+                        final Map settingValues = MonitorService.getSettingValues(service);
                         int last = -1;
-                        if (listeners.containsKey(19))
+                        if (settingValues.containsKey(19))
                         {
-                            final List params = (List) listeners.get(19);
+                            final List params = (List) settingValues.get(19);
                             String p = (String) params.get(0);
                             Integer i = TaskerUtils.parseInteger(p);
                             if (i == null)
@@ -93,10 +93,10 @@ public class AccelerometerListener implements SensorEventListener
 
             try // gesture
             {
-                if (MonitorService.getSensorRequests(service).size() > 0)
+                if (MonitorService.getGestureMatchers(service).size() > 0)
                 {
                     boolean maintainSample = false;
-                    for (Iterator i = MonitorService.getSensorRequests(service).values().iterator(); i.hasNext(); )
+                    for (Iterator i = MonitorService.getGestureMatchers(service).values().iterator(); i.hasNext(); )
                     {
                         GestureMatcher gm = (GestureMatcher) i.next();
                         // Only matchers with done set are fed. A completed match fires the event
@@ -149,7 +149,7 @@ public class AccelerometerListener implements SensorEventListener
 
             // Recorded after both blocks, even if either threw, since each block catches its own
             // exceptions.
-            MonitorService.setEventTime(service, evt.timestamp);
+            MonitorService.setLastAccelSampleTime(service, evt.timestamp);
         }
     }
 }

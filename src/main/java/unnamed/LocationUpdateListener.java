@@ -39,9 +39,9 @@ public class LocationUpdateListener implements LocationListener
 		while (it.hasNext())
 		{
 			Map.Entry e = (Map.Entry) it.next();
-			int flags = (Integer) e.getKey();
+			int profileId = (Integer) e.getKey();
 			final LocationContext lc = (LocationContext) e.getValue();
-			final Location lp = (Location) MonitorService.getProfileMapCache().get(flags);
+			final Location lp = (Location) MonitorService.getFixedLocations().get(profileId);
 
 			// ignore if no real difference to last fix
 			boolean ignore = lp != null && lat == lp.getLatitude() && lon == lp.getLongitude() && acc == lp.getAccuracy();
@@ -51,13 +51,13 @@ public class LocationUpdateListener implements LocationListener
 			if (!ignore && lc.updateFenceState(lat, lon, acc, provider, MonitorService.getLocationManager(service).isProviderEnabled(LocationManager.GPS_PROVIDER)))
 			{
 				final Set s = new HashSet();
-				s.add(flags);
+				s.add(profileId);
 
 				MonitorService.runRefreshEvents(service, s, null);
 				
-				MonitorService.getProfileMapCache().put(flags, location);
+				MonitorService.getFixedLocations().put(profileId, location);
 				
-				MonitorService.reportLocation(service, flags, provider, acc, lat, lon);
+				MonitorService.reportLocation(service, profileId, provider, acc, lat, lon);
 			}
 		}
 		

@@ -31,7 +31,7 @@ public class ProximityListener implements SensorEventListener
 		    {
 		    	// The first event only creates the entry that makes later events count as not
 		    	// first. Its value isn't compared.
-		    	boolean first = (!MonitorService.getSensorPrevTime(service).containsKey(23));
+		    	boolean first = (!MonitorService.getSettingValues(service).containsKey(23));
 		    	
 		    	StringBuilder s = new StringBuilder();
 		    	s.append("prox: acc: ");

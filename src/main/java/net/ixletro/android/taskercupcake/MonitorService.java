@@ -4038,7 +4038,7 @@ public class MonitorService extends Service {
 		return newTime;
 	}
 
-	public static long setEventTime(MonitorService ms, long when)
+	public static long setLastAccelSampleTime(MonitorService ms, long when)
 	{
 		ms.lastAccelSampleTime = when;
 		return when;
@@ -5062,7 +5062,7 @@ public class MonitorService extends Service {
 
     public static long getAccelSamplePeriod(MonitorService m) { return m.accelSamplePeriodNs; }
 
-    public static Map getSensorPrevTime(MonitorService m) { return m.mPending; }
+    public static Map getSettingValues(MonitorService m) { return m.mPending; }
 
     private void setReceiverEnabled(boolean enabled) {
         TaskerUtils.setComponentEnabled(packageManager, ReceiverStaticInternal.class.getName(), enabled);
@@ -5091,9 +5091,9 @@ public class MonitorService extends Service {
         setupTimerHandler();
     }
 
-    public static Map getProfileMapCache() { return fixedLocations; }
+    public static Map getFixedLocations() { return fixedLocations; }
 
-    public static Map getSensorRequests(MonitorService m) { return m.gestureMatchers; }
+    public static Map getGestureMatchers(MonitorService m) { return m.gestureMatchers; }
 
 	/**
 	 * Acts only on a change of presence, so repeated calls with the same value are cheap.
@@ -5301,7 +5301,7 @@ public class MonitorService extends Service {
 		return userPresent;
 	}
 
-	public static long getLastSyncTime() {
+	public static long getLastEventTime() {
 		return lastEventTime;
 	}
 
