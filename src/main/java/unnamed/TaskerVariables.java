@@ -680,7 +680,7 @@ public class TaskerVariables {
 				}   
 	        }   
 		  } else if (key.equals(getVariableName(VARCODE_SCREEN))) {
-			  if (MonitorService.isTrackingEnabled()) {
+			  if (MonitorService.isScreenOn()) {
 				  result = "on" ;
 			  } else {
 				  result = "off";

@@ -173,7 +173,7 @@ public class MonitorService extends Service {
 
     private static LinkedList recentEventIds = new LinkedList();
 
-	private static boolean allowMonitors = true;
+	private static boolean screenOn = true;
     private static boolean configChanged = false;
 	// time until which the last wanted app is kept
 	private static long freezeUntil = 0;
@@ -3984,8 +3984,8 @@ public class MonitorService extends Service {
 	{
 		if (ScreenStateHelper.isAvailable())
 		{
-			setTrackingEnabled(ScreenStateHelper.isScreenOn());
-			userPresent = allowMonitors && !KeyguardUtil.isKeyguardLocked(this);
+			setScreenOn(ScreenStateHelper.isScreenOn());
+			userPresent = screenOn && !KeyguardUtil.isKeyguardLocked(this);
 		}
 	}
 	
@@ -4366,7 +4366,7 @@ public class MonitorService extends Service {
         m.endWifiScan(restore);
     }
 
-    public static final boolean isTrackingEnabled() { return allowMonitors; }
+    public static final boolean isScreenOn() { return screenOn; }
 
     private boolean startTimer(int type, long delayMS) {
         boolean ret = true;
@@ -4932,10 +4932,10 @@ public class MonitorService extends Service {
         }
     }
 
-    private void setTrackingEnabled(boolean enabled) {
+    private void setScreenOn(boolean on) {
         // The flag is static and shared by every instance. configChanged marks that it has
         // changed.
-        allowMonitors = enabled;
+        screenOn = on;
         configChanged = true;
     }
 
@@ -6655,7 +6655,7 @@ public class MonitorService extends Service {
 						else if (action.equals("android.intent.action.SCREEN_OFF"))
 						{
 							trivialEventCode = 210;
-							setTrackingEnabled(false);
+							setScreenOn(false);
 							setUserPresent(false);
 
 							if (neededVariables.contains(40))
@@ -6670,7 +6670,7 @@ public class MonitorService extends Service {
 						}
 						else if (action.equals("android.intent.action.SCREEN_ON"))
 						{
-							setTrackingEnabled(true);
+							setScreenOn(true);
 
 							trivialEventCode = 208;
 
@@ -6694,7 +6694,7 @@ public class MonitorService extends Service {
 							trivialEventCode = 3000;
 						else if (action.equals("android.intent.action.USER_PRESENT"))
 						{
-							setTrackingEnabled(true);
+							setScreenOn(true);
 							setUserPresent(true);
 							trivialEventCode = 1000;
 						}
