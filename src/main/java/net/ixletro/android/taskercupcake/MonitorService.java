@@ -1781,16 +1781,16 @@ public class MonitorService extends Service {
             boolean[][] calendarMatches = new boolean[CalendarMonitor.getSourceCount()][];
             if (handleCodes.contains(5)) {
                 TaskerLog.debug("M", "monitoring");
-                List docksForCode = (List) stateProfiles.get(5);
-                ArgumentSet[] argumentSetArr = new ArgumentSet[docksForCode.size()];
+                List calendarProfileIds = (List) stateProfiles.get(5);
+                ArgumentSet[] calendarArgs = new ArgumentSet[calendarProfileIds.size()];
                 boolean anyCalendarEvent = false;
-                for (int i2 = 0; i2 < argumentSetArr.length; i2++) {
-                    argumentSetArr[i2] = null;
-                    TaskerProfile profile = configStore.getProfileById(((Integer) docksForCode.get(i2)).intValue());
+                for (int i2 = 0; i2 < calendarArgs.length; i2++) {
+                    calendarArgs[i2] = null;
+                    TaskerProfile profile = configStore.getProfileById(((Integer) calendarProfileIds.get(i2)).intValue());
                     if (profile.hasContextType(pass)) {
                         TaskerStateContext context = (TaskerStateContext) profile.findContextType(pass);
                         if (context.getCode() == 5) {
-                            argumentSetArr[i2] = new ArgumentSet(context.getArgText(this, 0), context.getArgText(this, 1), context.getArgText(this, 2), context.getIntArg(3).getValue(), context.getArgText(this, 4));
+                            calendarArgs[i2] = new ArgumentSet(context.getArgText(this, 0), context.getArgText(this, 1), context.getArgText(this, 2), context.getIntArg(3).getValue(), context.getArgText(this, 4));
                             anyCalendarEvent = true;
                         }
                     }
@@ -1803,7 +1803,7 @@ public class MonitorService extends Service {
                             calendarMatches[i3] = null;
                         } else {
                             try {
-                                calendarMatches[i3] = calendarMonitors[i3].checkCurrentEvents(this, argumentSetArr);
+                                calendarMatches[i3] = calendarMonitors[i3].checkCurrentEvents(this, calendarArgs);
                                 TaskerLog.debug("M", "cal check finished");
                             } catch (Exception ex) {
                                 TaskerLog.exception("M", "checking current events", ex);
@@ -1822,12 +1822,12 @@ public class MonitorService extends Service {
                 // 60000 ms interval gives maxAgeSec 60 and cutoffSec 113, so a scan result last
                 // seen 114 or more seconds ago is dropped.
                 long cutoffSec = maxAgeSec + (maxAgeSec - 7);
-                List docksForCode2 = (List) stateProfiles.get(170);
-                boolean[] wifiMatches = new boolean[docksForCode2.size()];
+                List wifiProfileIds = (List) stateProfiles.get(170);
+                boolean[] wifiMatches = new boolean[wifiProfileIds.size()];
                 List keysToExpire = new ArrayList();
                 long nowMs = System.currentTimeMillis();
-                for (int i4 = 0; i4 < docksForCode2.size(); i4++) {
-                    int profileId = ((Integer) docksForCode2.get(i4)).intValue();
+                for (int i4 = 0; i4 < wifiProfileIds.size(); i4++) {
+                    int profileId = ((Integer) wifiProfileIds.get(i4)).intValue();
                     TaskerProfile profile2 = configStore.getProfileById(profileId);
                     wifiMatches[i4] = false;
                     if (profile2.hasContextType(pass)) {
