@@ -21,7 +21,7 @@ public class TimerHandler extends Handler
 		if(message.what != 0)
 	    {
 	        // message.what indexes the timer names. Timer 0, the periodic tick, is not logged.
-	        TaskerLog.d("M", (new StringBuilder()).append("!!! timer ding: ").append(MonitorService.getTimerNames()[message.what]).toString());
+	        TaskerLog.d("M", "!!! timer ding: " + MonitorService.getTimerNames()[message.what]);
 	    }
 
 	    switch(message.what)
@@ -47,7 +47,7 @@ public class TimerHandler extends Handler
 	        // A scan still running when the timer fires is stopped before the timer is restarted.
 	        if(MonitorService.getWifiScanState(service) != 0)
 	        {
-	            TaskerLog.w("M", (new StringBuilder()).append("previous scan not finished (state ").append(MonitorService.getWifiScanState(service)).append("), stopping now").toString());
+	            TaskerLog.w("M", "previous scan not finished (state " + MonitorService.getWifiScanState(service) + "), stopping now");
 	            MonitorService.endWifiScan(service, false);
 	        }
 	        MonitorService.restartMonitor(service, 3);

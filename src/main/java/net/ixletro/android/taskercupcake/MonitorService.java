@@ -1540,7 +1540,7 @@ public class MonitorService extends Service {
                 decrementProfileCounts(tasks.getMacroById(mid0), set);
             }
             queue.remove(i);
-            TaskerLog.debug("M", "profile -> inactive: " + (profile.hasName() ? (Object) profile.getName() : (Object) Integer.valueOf(profile.getId())));
+            TaskerLog.debug("M", "profile -> inactive: " + (profile.hasName() ? profile.getName() : profile.getId()));
             if (profile.hasMid(1)) {
                 Task exitTask = tasks.getMacroById(profile.getMid(1));
                 // Exit tasks run at profile priority +11, entry tasks at +0 and the tasks
@@ -1598,7 +1598,7 @@ public class MonitorService extends Service {
             }
             activeProfileList.add(p2);
             if (!hasGoodExits) {
-                TaskerLog.debug("M", "profile -> active: " + (p2.hasName() ? (Object) p2.getName() : (Object) Integer.valueOf(p2.getId())));
+                TaskerLog.debug("M", "profile -> active: " + (p2.hasName() ? p2.getName() : p2.getId()));
                 int mid = p2.getMid(0);
                 if (mid != -1) {
                     Task entryTask = configStore.getMacroById(mid);
@@ -1760,10 +1760,10 @@ public class MonitorService extends Service {
         // Code names are only built for the log when fewer than 5 codes are handled.
         if (handleCodes.size() < 5) {
             for (Object codeObj : handleCodes) {
-                codeString = new StringBuilder().append(codeString).append(" ").append(StateCatalog.getLabel(((Integer) codeObj).intValue())).toString();
+                codeString = codeString + " " + StateCatalog.getLabel(((Integer) codeObj).intValue());
             }
         }
-        TaskerLog.debug("M", new StringBuilder().append("checkMatchStates: ").append(requestedCode).append(": handleChanges: ").append(refresh).append(" handle: ").append(codeString).toString());
+        TaskerLog.debug("M", "checkMatchStates: " + requestedCode + ": handleChanges: " + refresh + " handle: " + codeString);
         // The whole evaluation runs twice, once for context type 4 and once for type 5. Bluetooth,
         // calendar and Wi-Fi inputs are rebuilt on each pass, and a profile joins toHandle if
         // either pass matches.
@@ -1773,7 +1773,7 @@ public class MonitorService extends Service {
                 activeBtDevices = new ArrayList();
                 for (BluetoothDeviceRecord ref : (Collection<BluetoothDeviceRecord>) btDeviceEvents.values()) {
                     if (ref.isActive()) {
-                        TaskerLog.debug("M", new StringBuilder().append("cms: con: ").append(ref.describe()).append(" age ").append(ref.elapsedSeconds()).append("s").toString());
+                        TaskerLog.debug("M", "cms: con: " + ref.describe() + " age " + ref.elapsedSeconds() + "s");
                         activeBtDevices.add(ref.key());
                     }
                 }
@@ -1799,7 +1799,7 @@ public class MonitorService extends Service {
                     TaskerLog.debug("M", "have match");
                     for (int i3 = 0; i3 < calendarMonitors.length; i3++) {
                         if (calendarMonitors[i3] == null) {
-                            TaskerLog.debug("M", new StringBuilder().append("no cals ").append(i3).toString());
+                            TaskerLog.debug("M", "no cals " + i3);
                             calendarMatches[i3] = null;
                         } else {
                             try {
@@ -2054,7 +2054,7 @@ public class MonitorService extends Service {
                                         transitions = null;
                                         break;
                                     default:
-                                        TaskerLog.error("M", new StringBuilder().append("checkMatchStates: unknown code: ").append(contextCode).toString());
+                                        TaskerLog.error("M", "checkMatchStates: unknown code: " + contextCode);
                                         values = null;
                                         transitions = null;
                                         break;
@@ -2109,7 +2109,7 @@ public class MonitorService extends Service {
                 if (action == null) {
                     action = "?";
                 }
-                TaskerLog.debug("M", new StringBuilder().append("ignoring event when disabled: ").append(action).toString());
+                TaskerLog.debug("M", "ignoring event when disabled: " + action);
                 ok = false;
             }
         }
@@ -2272,7 +2272,7 @@ public class MonitorService extends Service {
                 TaskerVariables.broadcastSetVariable(this, 4);
             }
         }
-        TaskerLog.debug("M", new StringBuilder().append("record cell ID: ").append(code).toString());
+        TaskerLog.debug("M", "record cell ID: " + code);
         currentCellId = code;
         addRecentApp(code);
     }
@@ -4878,7 +4878,7 @@ public class MonitorService extends Service {
             Arrays.sort(keys);
 
             for(Object key: keys) {
-                l.add(CalendarMonitor.formatTimeMillis(((Long)key).longValue()) + " " + (String)recentEntries.get((Long)key));
+                l.add(CalendarMonitor.formatTimeMillis(((Long)key).longValue()) + " " + recentEntries.get(key));
             }
             return l;
         }
