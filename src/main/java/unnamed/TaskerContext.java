@@ -11,7 +11,7 @@ import net.ixletro.android.taskercupcake.R;
 public abstract class TaskerContext implements Comparable
 {
 	public int type;
-	private boolean pinned;
+	private boolean inverted;
 
 	private String contextName;
 
@@ -64,7 +64,7 @@ public abstract class TaskerContext implements Comparable
 	 */
 	protected void readState(PackedObject po)
 	{
-		pinned = po.getBooleanOr("pin", false);
+		inverted = po.getBooleanOr("pin", false);
 		
 		if (po.containsKey("cname"))
 			contextName = po.getString("cname");
@@ -77,8 +77,8 @@ public abstract class TaskerContext implements Comparable
 	 */
 	protected void writeState(PackedObject po, int stateFlag)
 	{
-		if (pinned)
-			po.putBoolean("pin", pinned);
+		if (inverted)
+			po.putBoolean("pin", inverted);
 		if (contextName != null)
 			po.putString("cname", contextName);
 	}
@@ -86,7 +86,7 @@ public abstract class TaskerContext implements Comparable
 	protected void setActive(boolean active) { this.active = active; }
 	
 	public void setContextName(String contextName) { this.contextName = contextName; }
-	public void setInverted(boolean pinned) { this.pinned = pinned; }
+	public void setInverted(boolean inverted) { this.inverted = inverted; }
 	
 	public void setChanged(boolean changed) { this.changed = changed; }
 	
@@ -125,6 +125,6 @@ public abstract class TaskerContext implements Comparable
 	public abstract String toString();
 	
 	public boolean isActive() { return active; }
-	public boolean isPinned() { return pinned; }
-	public boolean isInverted() { return pinned; }
+	public boolean isPinned() { return inverted; }
+	public boolean isInverted() { return inverted; }
 }
