@@ -102,21 +102,21 @@ public class AppContext extends TaskerContext implements BundleSource {
      * now.
      */
     public boolean update(String activityClass) {
-        boolean oldChanged = changed;
-        changed = false;
+        boolean wasSatisfied = satisfied;
+        satisfied = false;
         for (int ai = 0; ai < labels.size(); ai++) {
             if (classNames.get(ai).equals(activityClass)) {
-                changed = true;
+                satisfied = true;
                 break;
             }
         }
 
         // if pinned, reverse sense of match
         if (isPinned()) {
-            changed = !changed;
+            satisfied = !satisfied;
         }
 
-        return changed != oldChanged;
+        return satisfied != wasSatisfied;
     }
 
     public int getCount() {

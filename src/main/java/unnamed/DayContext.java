@@ -59,7 +59,7 @@ public class DayContext extends TaskerContext implements BundleSource {
 	 * Sets the match state for the present date.
 	 */
 	public void setToNow() {
-		changed = matches(CalendarMonitor.now());
+		satisfied = matches(CalendarMonitor.now());
 	}
 
 	@Override

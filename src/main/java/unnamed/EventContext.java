@@ -164,7 +164,7 @@ public class EventContext extends TaskerContext implements BundleSource, ActionA
 
 		// Starts as a match; any argument that differs clears it. Code 3000 and category-30 events
 		// skip all argument checks and always match.
-		changed = true;
+		satisfied = true;
 
 		int thatCode = that.getCode();
 
@@ -174,7 +174,7 @@ public class EventContext extends TaskerContext implements BundleSource, ActionA
 
 				int count = EventSpecs.getEventParamCount(code);
 				
-				for (int f = 0; f < count  && changed; f++) {
+				for (int f = 0; f < count  && satisfied; f++) {
 					
 					switch (EventSpecs.getEventParamType(code, f)) {
 					case 0:
@@ -192,22 +192,22 @@ public class EventContext extends TaskerContext implements BundleSource, ActionA
 							// matches anything.
 							if (thatCode == 134) {
 								if (wantedValue > 1) {
-									if ((occurredValue % wantedValue) != 0) changed = false;
+									if ((occurredValue % wantedValue) != 0) satisfied = false;
 								}
 							} else if (thatCode == 463) {
 								// For code 463, and arguments 1 to 3 of code 462, a wanted 0
 								// matches any value.
-								if (wantedValue != 0) if (occurredValue != wantedValue) changed = false;
+								if (wantedValue != 0) if (occurredValue != wantedValue) satisfied = false;
 							} else if (thatCode == 462) {
 								if (f == 1) {
-									if (wantedValue != 0) if (occurredValue != wantedValue) changed = false;
+									if (wantedValue != 0) if (occurredValue != wantedValue) satisfied = false;
 								} else if (f == 2) {
-									if (wantedValue != 0) if (occurredValue != wantedValue) changed = false;
+									if (wantedValue != 0) if (occurredValue != wantedValue) satisfied = false;
 								} else if (f == 3) {
-									if (wantedValue != 0) if (occurredValue != wantedValue) changed = false;
+									if (wantedValue != 0) if (occurredValue != wantedValue) satisfied = false;
 								}							
 							} else {
-								if (wantedValue != occurredValue) changed = false;
+								if (wantedValue != occurredValue) satisfied = false;
 							}
 						}
 						break;
@@ -233,10 +233,10 @@ public class EventContext extends TaskerContext implements BundleSource, ActionA
 							// by path pattern.
 							if (code == 6 || code == 7) {
 								if (! ContactPicker.matchSpec(cr, wantedString, occurredString))
-									changed = false;
+									satisfied = false;
 							} else
 								if (! TaskerUtils.matchesPath(wantedString, occurredString))
-										changed = false;
+										satisfied = false;
 						}
 						break;
 					case 2:
@@ -249,7 +249,7 @@ public class EventContext extends TaskerContext implements BundleSource, ActionA
 							TaskerLog.debug("TaskerContext", "checkMatch wantedPkg " +  wantedPackage + " occuredPackage " + occurredPackage);
 							if (!wantedPackage.equals(occurredPackage)) {
 								TaskerLog.debug("TaskerContext", "no match");
-								changed = false;
+								satisfied = false;
 							}
 						}
 						break;
@@ -258,7 +258,7 @@ public class EventContext extends TaskerContext implements BundleSource, ActionA
 						break;
 					}
 						
-					if (! changed) {
+					if (! satisfied) {
 						TaskerLog.debug("TaskerContext", "not active, break");
 						break;
 					}
@@ -266,13 +266,13 @@ public class EventContext extends TaskerContext implements BundleSource, ActionA
 				}
 			} else {
 				// Different codes never match.
-				changed = false;
+				satisfied = false;
 			}
 		}
 
-		TaskerLog.debug("TaskerContext", "active: " + changed);
+		TaskerLog.debug("TaskerContext", "active: " + satisfied);
 
-		return changed;
+		return satisfied;
 	}
 
 	public int getCode() {

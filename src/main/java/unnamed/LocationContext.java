@@ -120,7 +120,7 @@ public class LocationContext extends TaskerContext implements BundleSource {
 	 * Returns true only when the inside/outside state flips.
 	 */
 	public boolean updateFenceState(double lat, double lng, float accuracy, String providerName, boolean recencyTest) {
-		boolean oldActive = changed;
+		boolean oldActive = satisfied;
 
 		float[] res = new float[1];
 		Location.distanceBetween(latitude, longitude, lat, lng, res);
@@ -130,7 +130,7 @@ public class LocationContext extends TaskerContext implements BundleSource {
 
 		// Leaving is lenient. With radius 150, distance 500 and accuracy 20 from the network
 		// provider with GPS in use, 500 - 640 <= 150, so the fence stays active.
-		if (changed) {
+		if (satisfied) {
 
 			float overlapFactor;
 
@@ -143,9 +143,9 @@ public class LocationContext extends TaskerContext implements BundleSource {
 			} else
 				overlapFactor = 1.5f;
 
-			changed = ((distance - (overlapFactor * accuracy)) <= radius);
+			satisfied = ((distance - (overlapFactor * accuracy)) <= radius);
 
-			TaskerLog.debug("TaskerContext", "true->" + changed + " D:" + (int)distance + " A: " + (int)accuracy + " M: " + overlapFactor + " R: " + (int)radius);
+			TaskerLog.debug("TaskerContext", "true->" + satisfied + " D:" + (int)distance + " A: " + (int)accuracy + " M: " + overlapFactor + " R: " + (int)radius);
 
 		} else {
 
@@ -158,14 +158,14 @@ public class LocationContext extends TaskerContext implements BundleSource {
 			else
 				scale = 0;
 
-			changed = ((distance + (accuracy * scale)) <= radius);
+			satisfied = ((distance + (accuracy * scale)) <= radius);
 
-			TaskerLog.debug("TaskerContext", "false->" + changed + " D:" + (int)distance + " A: " + (int)accuracy + " M: " + scale + " R: " + (int)radius);
+			TaskerLog.debug("TaskerContext", "false->" + satisfied + " D:" + (int)distance + " A: " + (int)accuracy + " M: " + scale + " R: " + (int)radius);
 
 
 		}
 		
-		return oldActive != changed;
+		return oldActive != satisfied;
 	}
 
 	public double getLatitude() {

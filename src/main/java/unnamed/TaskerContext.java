@@ -21,7 +21,7 @@ public abstract class TaskerContext implements Comparable
 
 	protected boolean active;
 	
-	protected boolean changed;
+	protected boolean satisfied;
 
     public TaskerContext(int type)
 	{
@@ -88,7 +88,7 @@ public abstract class TaskerContext implements Comparable
 	public void setContextName(String contextName) { this.contextName = contextName; }
 	public void setInverted(boolean inverted) { this.inverted = inverted; }
 	
-	public void setChanged(boolean changed) { this.changed = changed; }
+	public void setSatisfied(boolean satisfied) { this.satisfied = satisfied; }
 	
 	/**
 	 * type must agree with the runtime subclass, or the cast throws ClassCastException. Other type
@@ -115,8 +115,8 @@ public abstract class TaskerContext implements Comparable
 	public String getContextName() { return contextName; }
 	public boolean hasContextName() { return contextName != null; }
 	
-	public boolean isSatisfied() { return changed; }
-	public void reset() { changed = false; }
+	public boolean isSatisfied() { return satisfied; }
+	public void reset() { satisfied = false; }
 	public void release() { reset(); }
 
 	public int getType() { return type; }

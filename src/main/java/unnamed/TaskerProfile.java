@@ -413,12 +413,12 @@ public class TaskerProfile implements BundleSource
       }
 
    /**
-    * Sets each context's changed mark; the profile's own locked field is untouched.
+    * Sets each context's satisfied mark; the profile's own locked field is untouched.
     */
-   public void setAllLocked(boolean b)
+   public void setAllSatisfied(boolean b)
       {
       for (Iterator<TaskerContext> i = contexts.iterator(); i.hasNext(); )
-         i.next().setChanged(b);
+         i.next().setSatisfied(b);
       }
 
    public TaskerContext getContext(int i)

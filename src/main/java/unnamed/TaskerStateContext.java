@@ -213,27 +213,27 @@ public class TaskerStateContext extends TaskerContext implements BundleSource, A
 	}
 	
 	/**
-	 * Returns true only when the match result flips; the current result stays in the changed
+	 * Returns true only when the match result flips; the current result stays in the satisfied
 	 * field. The pinned flag inverts the result before this comparison.
 	 */
 	public boolean checkMatch(android.content.Context appContext, List oldExtras, List newExtras)
 	{
-		boolean oldMatch = changed;
+		boolean oldMatch = satisfied;
 		
 		if (code == 150 || code == 50 || code == 100 || code == 5 || code == 170 || code == 125) // toggle states
 		{
-			changed = oldExtras != null &&
+			satisfied = oldExtras != null &&
 						new Boolean((String)oldExtras.get(0)).booleanValue();
 		}
 		else if (code == 3) // specific app
 		{
-			changed = false;
+			satisfied = false;
 			if (oldExtras != null && oldExtras.size() > 0)
 			{
 				String wantedName = getArgText(appContext, 0);
 				String wantedAddress = getArgText(appContext, 1);
 				
-				for (int i=0; !changed && i<oldExtras.size(); i++)
+				for (int i=0; !satisfied && i<oldExtras.size(); i++)
 				{
 					String cn = (String)oldExtras.get(i);
 			        
@@ -249,7 +249,7 @@ public class TaskerStateContext extends TaskerContext implements BundleSource, A
 						match = false;
 					
 					if (match)
-						changed = true;
+						satisfied = true;
 				}
 	
 			}
@@ -260,7 +260,7 @@ public class TaskerStateContext extends TaskerContext implements BundleSource, A
 			int listVal = new Integer((String)oldExtras.get(0)).intValue();
 			int argVal = getIntArg(0).getValue();
 			
-			changed = listVal == argVal;
+			satisfied = listVal == argVal;
 		}
 		else if (code == 105)
 		{
@@ -271,14 +271,14 @@ public class TaskerStateContext extends TaskerContext implements BundleSource, A
 
 			// Example: a count of 1 matches when not held, and a count of 2 or more is needed when
 			// held.
-			changed = (listVal> 0 && ! needHeld) || (listVal > 1 && needHeld);
+			satisfied = (listVal> 0 && ! needHeld) || (listVal > 1 && needHeld);
 		}
 		else if (code == 165)
-				changed = TaskerUtils.conditionsMatch(getIntArg(1).getValue(),
+				satisfied = TaskerUtils.conditionsMatch(getIntArg(1).getValue(),
 								(String)oldExtras.get(0), (String)oldExtras.get(1));
 		else if (code == 7) // location cell id
 		{
-			changed = false;
+			satisfied = false;
 			
 			boolean parsedOk = true;
 			// The cell list is parsed once, on the first check, and reused on later calls.
@@ -293,7 +293,7 @@ public class TaskerStateContext extends TaskerContext implements BundleSource, A
 			if (parsedOk && oldExtras != null)
 			{
 				Iterator it = oldExtras.iterator();
-				while (! changed && it.hasNext())
+				while (! satisfied && it.hasNext())
 				{
 					String cellId = (String)it.next();
 					TaskerLog.debug("TaskerContext", "try cell match: " + cellId);
@@ -301,30 +301,30 @@ public class TaskerStateContext extends TaskerContext implements BundleSource, A
 					if (cellIds.contains(cellId))
 					{
 						TaskerLog.debug("TaskerContext", "match cell ID: " + cellId);
-						changed = true;
+						satisfied = true;
 					}
 				}
 			}
 		}
 		else if (code == 107)
 		{
-			changed = false;
+			satisfied = false;
 			
 			if (oldExtras != null && oldExtras.size() > 0)
 			{
 				// An empty spec matches any entry, but only if at least one entry is present.
 				String spec = getArgText(appContext, 0);
 				if (TextUtils.isEmpty(spec))
-					changed = true; // meaning of empty spec is any contact
+					satisfied = true; // meaning of empty spec is any contact
 				else
 				{
 					Iterator it = oldExtras.iterator();
-					while (! changed && it.hasNext())
+					while (! satisfied && it.hasNext())
 					{
 						String matchUri = (String)it.next();
 						
 						if (ContactPicker.matchSpec(appContext.getContentResolver(), spec, matchUri))
-								changed = true;
+								satisfied = true;
 					}
 				}
 			}				
@@ -335,46 +335,46 @@ public class TaskerStateContext extends TaskerContext implements BundleSource, A
 			if (oldExtras != null)
 				needName = (String)oldExtras.get(0);
 			if (TextUtils.isEmpty(needName))
-				changed = false;
+				satisfied = false;
 			else
 			{
 				String havePath = getArgText(appContext, 0);
 				if (TextUtils.isEmpty(havePath))
-					changed = true; // empty contact means any contact
+					satisfied = true; // empty contact means any contact
 				else
-					changed = ContactPicker.matchSpec(appContext.getContentResolver(), havePath, needName);
+					satisfied = ContactPicker.matchSpec(appContext.getContentResolver(), havePath, needName);
 			}
 		}
 		else if (code == 160)
 		{
 			if (oldExtras != null)
 			{
-				changed = true;
+				satisfied = true;
 				
 				// All three arguments must match; an empty argument acts as a wildcard for that
 				// position.
-				for (int i=0; changed && i<3; i++)
+				for (int i=0; satisfied && i<3; i++)
 				{
 					String arg = getArgText(appContext, i);
 					
 					String listName = (String)oldExtras.get(i);
 					if (arg.length() > 0 && (listName == null || ! TaskerUtils.matchesPath(arg, listName)))
-						changed = false;
+						satisfied = false;
 				}
 			}
 			else
-				changed = false;
+				satisfied = false;
 		}
 		else if (code == 140 || code == 145 || code == 103) // value within range
 		{
 			if (oldExtras == null)
-				changed = false;
+				satisfied = false;
 			else
 			{
 				int listVal = new Integer((String)oldExtras.get(0)).intValue();
 				// Both bounds are inclusive. Example: with a range of 10 to 20, a value of 20
 				// matches.
-				changed = listVal >= getIntArg(0).getValue() && listVal <= getIntArg(1).getValue();
+				satisfied = listVal >= getIntArg(0).getValue() && listVal <= getIntArg(1).getValue();
 			}
 		}
 		else if (code == 110)
@@ -383,26 +383,26 @@ public class TaskerStateContext extends TaskerContext implements BundleSource, A
 			// The value is a 1-based index into the boolean arguments. 0 means no selection and
 			// never matches.
 			if (listVal == 0)
-				changed = false;
+				satisfied = false;
 			else
 			{
 				boolean onIfMatch = getBoolArg(listVal - 1).isOn();
-				changed = onIfMatch;
+				satisfied = onIfMatch;
 			}
 		}
 		else if (code == 30 || code == 10 || code == 80) // selection based
-			changed = selectMatch(getIntArg(0).getValue(), oldExtras, newExtras);
+			satisfied = selectMatch(getIntArg(0).getValue(), oldExtras, newExtras);
 		else
 			TaskerLog.error("TaskerContext", "checkMatch: unhandled state code: " + code);
 		
 		// Pinned turns this into its "Not" form, as shown by toString.
 		if (isPinned())
-			changed = ! changed;
+			satisfied = ! satisfied;
 
-		if (oldMatch != changed)
-			TaskerLog.debug("StateContext", "checkMatch: code " + getCode() + ": " + oldMatch + " -> " + changed);
+		if (oldMatch != satisfied)
+			TaskerLog.debug("StateContext", "checkMatch: code " + getCode() + ": " + oldMatch + " -> " + satisfied);
 
-		return oldMatch != changed;
+		return oldMatch != satisfied;
 	}
 
 	public int getCode()

@@ -255,8 +255,8 @@ public class TimeContext extends TaskerContext implements BundleSource {
 			int chkHour = c.get(Calendar.HOUR_OF_DAY);
 			int chkMinute = c.get(Calendar.MINUTE);
 			
-			// Cleared first, so changed is true only when this call matched.
-			changed = false;		
+			// Cleared first, so satisfied is true only when this call matched.
+			satisfied = false;		
 			
 			// we want to know whether between from and to, taking into account of passing midnight
 			int chkTimeTwentyfourMinutes = CalendarMonitor.toMinuteOfDay(chkHour, chkMinute);
@@ -315,7 +315,7 @@ public class TimeContext extends TaskerContext implements BundleSource {
 
 				}
 					
-				changed = true;
+				satisfied = true;
 			}
 		}
 

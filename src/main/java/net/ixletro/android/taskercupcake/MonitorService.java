@@ -7179,7 +7179,7 @@ public class MonitorService extends Service {
 		if (oldMatches == null)
 			return;
 		for (TaskerProfile p : (List<TaskerProfile>) oldMatches)
-			p.setAllLocked(configStore.getProfileById(p.getId()) != null);
+			p.setAllSatisfied(configStore.getProfileById(p.getId()) != null);
 		executeTasks(deactivateProfiles(oldData, oldMatches, new HashSet(), true), false, false);
 	}
 

@@ -271,7 +271,7 @@ public class Tasker extends Activity
 	{
 		boolean changed = false;
 
-		// A profile whose id is among the monitor's recent event ids gets setAllLocked(true); any
+		// A profile whose id is among the monitor's recent event ids gets setAllSatisfied(true); any
 		// other gets false. Only mismatches with allMarked() change, and the result says whether
 		// any did.
 		int ids[] = MonitorService.getRecentEventIds();
@@ -284,7 +284,7 @@ public class Tasker extends Activity
 			boolean active = TaskerUtils.indexOfInt(pid, ids) != -1;
 			if(marked != active)
 			{
-				p.setAllLocked(active);
+				p.setAllSatisfied(active);
 				changed = true;
 			}
 		}
