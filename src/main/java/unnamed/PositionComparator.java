@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Comparator;
 
 /**
- * Orders the profiles of a tab by their position in it (kept in getCancelTimePeriod).
+ * Orders the profiles of a tab by their position in it (kept in getTabPosition).
  */
 public class PositionComparator implements Comparator
 {
@@ -16,6 +16,6 @@ public class PositionComparator implements Comparator
 
 	public int compare(Object a, Object b)
 	{
-		return ((TaskerProfile) a).getCancelTimePeriod() - ((TaskerProfile) b).getCancelTimePeriod();
+		return ((TaskerProfile) a).getTabPosition() - ((TaskerProfile) b).getTabPosition();
 	}
 }

@@ -185,7 +185,7 @@ public class TaskerData implements BundleSource
 		{
 			TaskerProfile p = (TaskerProfile) i.next ();
 			// Position -1 means not placed in any tab, so such profiles are excluded.
-			if (p.getCancelTime () == tab && p.getCancelTimePeriod () != -1)
+			if (p.getTab () == tab && p.getTabPosition () != -1)
 				tabProfiles.add (p);
 		}
 		if (sortTime)
@@ -506,12 +506,12 @@ public class TaskerData implements BundleSource
 		for (Iterator i = tabProfiles.iterator (); i.hasNext ();)
 		{
 			TaskerProfile p = (TaskerProfile) i.next ();
-			int pos = p.getCancelTimePeriod ();
+			int pos = p.getTabPosition ();
 			// Only duplicate positions trigger the reset. Gaps such as 0, 2, 5 pass, because the
 			// set size still equals the profile count.
 			if (tps.contains (pos))
 			{
-				TaskerLog.e (getLogTag (), "checkTabOrder: tab " + tab + ": seen " + p.getCancelTimePeriod () + " before");
+				TaskerLog.e (getLogTag (), "checkTabOrder: tab " + tab + ": seen " + p.getTabPosition () + " before");
 				continue;
 			}
 			tps.add (pos);
@@ -525,7 +525,7 @@ public class TaskerData implements BundleSource
 			{
 				if (!tps.contains (i)) TaskerLog.e (getLogTag (), "missing: " + i);
 				TaskerProfile p = (TaskerProfile) tabProfiles.get (i);
-				p.setCancelTimePeriod (i);
+				p.setTabPosition (i);
 			}
 			dirty = true;
 			return false;
@@ -563,40 +563,40 @@ public class TaskerData implements BundleSource
 
 	public void removeFromTab (TaskerProfile p)
 	{
-		int tab = p.getCancelTime ();
-		int pos = p.getCancelTimePeriod ();
+		int tab = p.getTab ();
+		int pos = p.getTabPosition ();
 		TaskerLog.d (getLogTag (), "removeProfileFromTab: " + p.getDisplayName () + " from tab no " + tab + " pos " + pos);
 
 		// The profile's own tab fields are cleared first so getTabProfiles leaves it out and it is
 		// not shifted. Example: removing position 1 from 0,1,2,3 turns 2 into 1 and 3 into 2.
-		p.setCancelTime (-1);
-		p.setCancelTimePeriod (-1);
+		p.setTab (-1);
+		p.setTabPosition (-1);
 
 		// possible adjust others
 		List tabProfiles = getTabProfiles (tab, false);
 		for (Iterator i = tabProfiles.iterator (); i.hasNext ();)
 		{
 			TaskerProfile op = (TaskerProfile) i.next ();
-			int oPos = op.getCancelTimePeriod ();
-			if (oPos > pos) op.setCancelTimePeriod (oPos - 1);
+			int oPos = op.getTabPosition ();
+			if (oPos > pos) op.setTabPosition (oPos - 1);
 		}
 	}
 
-	public void insertInFlatTab (TaskerProfile pc, int newFinishTime)
+	public void insertInFlatTab (TaskerProfile pc, int newFlatPosition)
 	{
 		for (Iterator i = profiles.values ().iterator (); i.hasNext ();)
 		{
 			TaskerProfile p = (TaskerProfile) i.next ();
-			int ft = p.getFinishTimePeriod ();
+			int ft = p.getFlatPosition ();
 			// Every profile at or after the target flat position moves up one to make room. The
 			// new profile is assumed not to be in the map yet.
-			if (ft >= newFinishTime)
+			if (ft >= newFlatPosition)
 			{
 				TaskerLog.d (getLogTag (), "insertProfileInFlatTab: p: " + p.getDisplayName () + ": flat tab: " + ft + "->" + (ft + 1));
-				p.setFinishTimePeriod (++ft);
+				p.setFlatPosition (++ft);
 			}
 		}
-		pc.setFinishTimePeriod (newFinishTime);
+		pc.setFlatPosition (newFlatPosition);
 	}
 
 	public void insertInTab (TaskerProfile pc, int tab, int newPosition)
@@ -608,16 +608,16 @@ public class TaskerData implements BundleSource
 		for (Iterator i = tabProfiles.iterator (); i.hasNext ();)
 		{
 			TaskerProfile p = (TaskerProfile) i.next ();
-			int oldPos = p.getCancelTimePeriod ();
+			int oldPos = p.getTabPosition ();
 			if (oldPos >= newPosition)
 			{
 				TaskerLog.d (getLogTag (), "insertProfileInTab: p: " + p.getDisplayName () + ": tab " + tab + ": " + oldPos + "->" + (oldPos + 1));
-				p.setCancelTimePeriod (++oldPos);
+				p.setTabPosition (++oldPos);
 			}
 		}
 
 		TaskerLog.d (getLogTag (), "insertProfileInTab: p: " + pc.getDisplayName () + ": set tab " + tab + "/" + newPosition);
-		pc.setCancelTimePeriod (newPosition);
+		pc.setTabPosition (newPosition);
 	}
 
 	// attaches flat time position
@@ -627,8 +627,8 @@ public class TaskerData implements BundleSource
 		setupProfileTab (p, -1); 
 		// A profile without a flat position goes last. The size is read before the put, so with 3
 		// profiles it gets 3.
-		if (p.getFinishTimePeriod () == -1)
-			p.setFinishTimePeriod (profiles.size ());
+		if (p.getFlatPosition () == -1)
+			p.setFlatPosition (profiles.size ());
 		profiles.put (p.getId (), p);
 		dirty = true;
 	}
@@ -783,7 +783,7 @@ public class TaskerData implements BundleSource
 			if (p.isClearPending ()) continue;
 			// Period 99 selects every tab. Profiles already pending are neither changed nor
 			// counted.
-			if (period == 99 || p.getCancelTime () == period)
+			if (period == 99 || p.getTab () == period)
 			{
 				p.enableClearPending ();
 				rc++;
@@ -963,8 +963,8 @@ public class TaskerData implements BundleSource
 						// The profile gets a fresh ID and is appended at the end of the given tab.
 						p.changeId (allocateId ());
 						p.enableClearPending ();
-						p.setCancelTime (tab);
-						p.setCancelTimePeriod (-1);
+						p.setTab (tab);
+						p.setTabPosition (-1);
 						addProfile (p);
 						res.profile = p;
 					}
@@ -1153,26 +1153,26 @@ public class TaskerData implements BundleSource
 		int tab = altTab;
 		if (altTab == -1)
 		{
-			if (p.getCancelTime () == -1)
+			if (p.getTab () == -1)
 			{
 				TaskerLog.d (getLogTag (), "setupProfileTab: curr tab -1, set to 0");
-				p.setCancelTimePeriod (-1);
+				p.setTabPosition (-1);
 				tab = 0;
 			}
-			else tab = p.getCancelTime ();
+			else tab = p.getTab ();
 		}
 
 		// With altTab -1 the profile keeps its current tab, or tab 0 if it has none. It is
 		// appended at the end only when it changes tab or has no position. getTabProfiles skips
 		// position -1, so p itself is not counted. Example: 4 placed profiles in the tab gives
 		// position 4.
-		if (tab != p.getCancelTime () || p.getCancelTimePeriod () == -1)
+		if (tab != p.getTab () || p.getTabPosition () == -1)
 		{
 			// append at the end of the tab
 			List tabProfiles = getTabProfiles (tab, false);
 			int period = tabProfiles.size ();
-			p.setCancelTime (tab);
-			p.setCancelTimePeriod (period);
+			p.setTab (tab);
+			p.setTabPosition (period);
 		}
 	}
 
@@ -1210,8 +1210,8 @@ public class TaskerData implements BundleSource
 		// The copy gets its tab and flat positions before addProfile. That way it is not in the
 		// map while the others shift, and addProfile keeps these positions because they are not
 		// -1. Example: p at tab position 2 puts the copy at 3 and moves the old 3 to 4.
-		insertInTab (np, p.getCancelTime (), p.getCancelTimePeriod () + 1);
-		insertInFlatTab (np, p.getFinishTimePeriod () + 1);
+		insertInTab (np, p.getTab (), p.getTabPosition () + 1);
+		insertInFlatTab (np, p.getFlatPosition () + 1);
 		addProfile (np);
 		return np;
 	}
@@ -1297,21 +1297,21 @@ public class TaskerData implements BundleSource
 
 	public void removeFromFlatTab (TaskerProfile pc)
 	{
-		int givenValue = pc.getFinishTimePeriod ();
+		int givenValue = pc.getFlatPosition ();
 		TaskerLog.d (getLogTag (), "removeProfileFromFlatTab " + pc.getDisplayName () + " from pos " + givenValue);
 
 		// remove it
-		pc.setFinishTimePeriod (-1); 
+		pc.setFlatPosition (-1); 
 		// decrement values higher
 		for (Iterator i = profiles.values ().iterator (); i.hasNext ();)
 		{
 			TaskerProfile p = (TaskerProfile) i.next ();
-			int fv = p.getFinishTimePeriod ();
+			int fv = p.getFlatPosition ();
 			if (fv > givenValue)
 			{
 				int newFv = fv - 1;
 				TaskerLog.d (getLogTag (), "removeFlat: " + fv + "->" + newFv);
-				p.setFinishTimePeriod (newFv);
+				p.setFlatPosition (newFv);
 			}
 		}
 	}

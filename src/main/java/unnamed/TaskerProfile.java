@@ -21,7 +21,7 @@ public class TaskerProfile implements BundleSource
    private boolean locked;
    private boolean clearPending;
    private String name;
-   private int cancelTime, cancelTimePeriod, finishTimePeriod;
+   private int tab, tabPosition, flatPosition;
 
    private int[] midIds = new int[] { -1, -1};
    private List contexts = new ArrayList();
@@ -35,9 +35,9 @@ public class TaskerProfile implements BundleSource
       priority = 5;
       locked = false;
       clearPending = false;
-      cancelTime = -1;
-      cancelTimePeriod = -1;
-      finishTimePeriod = -1;
+      tab = -1;
+      tabPosition = -1;
+      flatPosition = -1;
       name = null;
       }
 
@@ -63,9 +63,9 @@ public class TaskerProfile implements BundleSource
       // preference keys derived from it.
       id = profileId;  
 
-      cancelTime = p.getInt("ct", -1);
-      cancelTimePeriod = p.getInt("ctp", -1);
-      finishTimePeriod = p.getInt("ftp", -1);
+      tab = p.getInt("ct", -1);
+      tabPosition = p.getInt("ctp", -1);
+      flatPosition = p.getInt("ftp", -1);
       clearPending = p.getBooleanOr("clp", false);
       disableOnDismiss = p.getBooleanOr("dod", false);
       locked = p.getBooleanOr("lk", false);
@@ -306,12 +306,12 @@ public class TaskerProfile implements BundleSource
          {
          // Only non-default values are written, so the defaults in loadFromPacked must stay equal
          // to these.
-         if (cancelTime != -1)
-            p.putInt("ct", cancelTime);
-         if (cancelTimePeriod != -1)
-            p.putInt("ctp", cancelTimePeriod);
-         if (finishTimePeriod != -1)
-            p.putInt("ftp", finishTimePeriod);
+         if (tab != -1)
+            p.putInt("ct", tab);
+         if (tabPosition != -1)
+            p.putInt("ctp", tabPosition);
+         if (flatPosition != -1)
+            p.putInt("ftp", flatPosition);
          if (clearPending)
             p.putBoolean("clp", clearPending);
          if (locked)
@@ -587,14 +587,14 @@ public class TaskerProfile implements BundleSource
       return n;
       }
 
-   public void setCancelTime(int cancelTime)
+   public void setTab(int tab)
       {
-      this.cancelTime = cancelTime;
+      this.tab = tab;
       }
    
-   public void setCancelTimePeriod(int cancelTimePeriod)
+   public void setTabPosition(int tabPosition)
       {
-      this.cancelTimePeriod = cancelTimePeriod;
+      this.tabPosition = tabPosition;
       }
    
    public boolean isLocked()
@@ -602,9 +602,9 @@ public class TaskerProfile implements BundleSource
       return locked;
       }
    
-   public void setFinishTimePeriod(int finishTimePeriod)
+   public void setFlatPosition(int flatPosition)
       {
-      this.finishTimePeriod = finishTimePeriod;
+      this.flatPosition = flatPosition;
       }
    
    public boolean isClearPending()
@@ -612,9 +612,9 @@ public class TaskerProfile implements BundleSource
       return clearPending;
       }
 
-   public int getCancelTime()
+   public int getTab()
       {
-      return cancelTime;
+      return tab;
       }
    
    /**
@@ -632,14 +632,14 @@ public class TaskerProfile implements BundleSource
       spe.commit(); 
       }
 
-   public int getCancelTimePeriod()
+   public int getTabPosition()
       {
-      return cancelTimePeriod;
+      return tabPosition;
       }
 
-   public int getFinishTimePeriod()
+   public int getFlatPosition()
       {
-      return finishTimePeriod;
+      return flatPosition;
       }
    
    public boolean toggleClearPending()

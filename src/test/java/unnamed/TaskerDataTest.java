@@ -53,7 +53,7 @@ public class TaskerDataTest {
 	private TaskerProfile addProfile(String name, int tab) {
 		TaskerProfile p = data.newProfile();
 		p.setName(name);
-		p.setCancelTime(tab);
+		p.setTab(tab);
 		AppContext app = new AppContext();
 		app.addApp("com.mail", "com.mail.Inbox", "Mail");
 		p.putContext(app);
@@ -212,7 +212,7 @@ public class TaskerDataTest {
 		assertNotEquals(p.getId(), ip.getId());
 		assertEquals(ip, data.getProfileById(ip.getId()));
 		assertEquals(2, data.countProfiles());
-		assertEquals(1, ip.getCancelTimePeriod());
+		assertEquals(1, ip.getTabPosition());
 		assertEquals(p.describeContexts(ctx.getResources(), false, true, true), ip.describeContexts(ctx.getResources(), false, true, true));
 		assertEquals("the named exit task is shared", tasksBefore, ip.getMid(1));
 		assertNotEquals(p.getMid(0), ip.getMid(0));
@@ -262,8 +262,8 @@ public class TaskerDataTest {
 		assertEquals(p.getMid(1), c.getMid(1));
 		assertNotEquals(p.getMid(0), c.getMid(0));
 		assertSameEnterTask(data.getMacroById(c.getMid(0)));
-		assertEquals("the copy goes right after the original", 1, c.getCancelTimePeriod());
-		assertEquals(2, q.getCancelTimePeriod());
+		assertEquals("the copy goes right after the original", 1, c.getTabPosition());
+		assertEquals(2, q.getTabPosition());
 
 		TaskerProfile k = data.copyKeepingContext(p, 2);
 		assertEquals(1, k.getContextCount());
@@ -279,8 +279,8 @@ public class TaskerDataTest {
 		assertNull(data.getProfileById(p.getId()));
 		assertNull(data.getMacroById(enter));
 		assertNotNull(data.getMacroByName("Tidy"));
-		assertEquals(0, q.getCancelTimePeriod());
-		assertEquals(0, q.getFinishTimePeriod());
+		assertEquals(0, q.getTabPosition());
+		assertEquals(0, q.getFlatPosition());
 
 		data.removeMacroEverywhere(q.getMid(1));
 		assertFalse(q.hasMid(1));
@@ -317,10 +317,10 @@ public class TaskerDataTest {
 		TaskerProfile c = addProfile("Gamma", 1);
 		c.removeContextType(6);
 		data.moveProfilesToTab(0, 1);
-		assertEquals(1, a.getCancelTime());
-		assertEquals(1, b.getCancelTime());
-		assertEquals(0, c.getCancelTimePeriod());
-		assertEquals(set(1, 2), set(a.getCancelTimePeriod(), b.getCancelTimePeriod()));
+		assertEquals(1, a.getTab());
+		assertEquals(1, b.getTab());
+		assertEquals(0, c.getTabPosition());
+		assertEquals(set(1, 2), set(a.getTabPosition(), b.getTabPosition()));
 		assertTrue(data.checkTabOrder(1));
 
 		List byPos = data.getSortedProfiles(ctx.getResources(), 7, 1);

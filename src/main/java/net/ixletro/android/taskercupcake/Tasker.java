@@ -1095,7 +1095,7 @@ public class Tasker extends Activity
 					if(viewMode == VIEW_MODE_CUSTOM_TABS)
 					{
                         dataStore.removeFromTab(copy);
-						copy.setCancelTime(currentTab);
+						copy.setTab(currentTab);
 						dataStore.insertInTab(copy, currentTab, pos);
 					}
 					else
@@ -2072,7 +2072,7 @@ public class Tasker extends Activity
 				editProfile.setName(pendingProfileName);
 			// new profile in custom tab mode goes to the current tab
 			if(viewMode == VIEW_MODE_CUSTOM_TABS)
-				editProfile.setCancelTime(currentTab);
+				editProfile.setTab(currentTab);
 			nye = true;
 		}
 		else
@@ -3197,14 +3197,14 @@ public class Tasker extends Activity
 		for(Integer id: (Set<Integer>) dataStore.getProfileIds())
 		{
 			TaskerProfile p = dataStore.getProfileById(id);
-			int t = p.getCancelTime();
-			// The value from getCancelTime is used as a tab index; anything outside 0..5, or an
+			int t = p.getTab();
+			// The value from getTab is used as a tab index; anything outside 0..5, or an
 			// inactive tab, sends the profile to tab 0.
 			if(t >= 0 && t < tabInfos.length)
 			{
 				if(!tabInfos[t].isActive())
 				{
-					p.setCancelTime(0);
+					p.setTab(0);
 					dataStore.setupProfileTab(p, 0);
 					if(quiet)
 					{
@@ -3216,7 +3216,7 @@ public class Tasker extends Activity
 			}
 			else
 			{
-				p.setCancelTime(0);
+				p.setTab(0);
 				dataStore.setupProfileTab(p, 0);
 				if(quiet)
 				{
