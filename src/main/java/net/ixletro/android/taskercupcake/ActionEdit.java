@@ -197,7 +197,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 			Action actions[] = new Action[1];
 			actions[0] = action;
 
-			ExecuteService.runMacroWithPriority(this, actions, TaskerAppWidgetConfigure.getTextPadding(ActionEdit.this), false);
+			ExecuteService.runMacroWithPriority(this, actions, TaskerAppWidgetConfigure.getWidgetTaskPriority(ActionEdit.this), false);
 			runAndFinish();
 		} else {
 			Intent intent = new Intent();	

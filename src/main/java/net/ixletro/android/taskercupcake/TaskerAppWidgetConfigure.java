@@ -64,9 +64,9 @@ public class TaskerAppWidgetConfigure extends Activity
     private TaskerData dataStore;
     private SharedPreferences prefs;
 
-    // extra padding
-	public static int getTextPadding(Context c) {
-		return TaskerUtils.getAppPreferences(c).getInt("wtp", 8) + 0;
+    // priority of tasks run from a widget (pref wtp)
+	public static int getWidgetTaskPriority(Context c) {
+		return TaskerUtils.getAppPreferences(c).getInt("wtp", 8);
 	}
 	
 	protected boolean countdown = false;
@@ -87,7 +87,7 @@ public class TaskerAppWidgetConfigure extends Activity
 
 	public static synchronized void saveTask(Context c, int widgetID, Task task) {
 		// set padding
-		task.setPriority(getTextPadding(c));
+		task.setPriority(getWidgetTaskPriority(c));
 		String ids = Integer.toString(widgetID);
         String xmlString = task.toBundle(0).toXmlString();
         if (xmlString == null) {
@@ -184,7 +184,7 @@ public class TaskerAppWidgetConfigure extends Activity
 					Action a = new Action(130);
 					a.setArgString(0, task.getNameOrId());
 					a.setArgBoolean(1, true);
-					a.setArgNumber(2, TaskerAppWidgetConfigure.getTextPadding(this));
+					a.setArgNumber(2, TaskerAppWidgetConfigure.getWidgetTaskPriority(this));
 					
 					widgetTask = TaskerData.createTempMacro();
 					widgetTask.addAction(a);
