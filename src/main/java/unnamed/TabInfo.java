@@ -8,21 +8,21 @@ import android.graphics.drawable.Drawable;
 import net.ixletro.android.taskercupcake.R;
 
 /**
- * Persisted settings for one tab slot. type and enabled are always saved; the icon is saved only
+ * Persisted settings for one tab slot. sortMode and enabled are always saved; the icon is saved only
  * when set.
  */
 public class TabInfo implements BundleSource {
-	private AppIconArg tabInfo = null;
-	private int type = 7;
+	private AppIconArg icon = null;
+	private int sortMode = 7;
 	private boolean enabled = false;
 	
 	public TabInfo() { };
 
 	public TabInfo(PackedObject pO) {
-		type = pO.getIntOrDefault("s");
+		sortMode = pO.getIntOrDefault("s");
 		enabled = pO.getBoolean("v");
 		if (pO.containsKey("i"))
-			tabInfo = new AppIconArg(pO.getPacked("i"));
+			icon = new AppIconArg(pO.getPacked("i"));
 	}
 
 	/**
@@ -43,26 +43,26 @@ public class TabInfo implements BundleSource {
 
 	
 	public static void loadTabs(SharedPreferences prefs, TabInfo tabInfos[]) {
-		boolean firstTimeLoad = false;
+		boolean tab0Saved = false;
 		
 		for (int tAi = 0; tAi < tabInfos.length; tAi++) {
 			String key = "tib" + tAi;
 			if (prefs.contains(key)) {
 				tabInfos[tAi] = new TabInfo(new PackedObject(prefs.getString(key, "")));
 				if (tAi == 0)
-					firstTimeLoad = true;
+					tab0Saved = true;
 				
 			} else
 				tabInfos[tAi] = new TabInfo();
 		}
 		
 		// Defaults apply only when no tab 0 was saved. This needs at least two slots.
-		if (! firstTimeLoad) {
+		if (! tab0Saved) {
 			tabInfos[0].setActive(true);
 			tabInfos[1].setActive(true);
 			
 			// load preset icon for dashboard
-			tabInfos[0].getConfig().setResource(R.drawable.icon_home_small);
+			tabInfos[0].getIcon().setResource(R.drawable.icon_home_small);
 		}
 	}
 	
@@ -96,15 +96,15 @@ public class TabInfo implements BundleSource {
 		// With no icon set, the call throws and is caught, so the result is null when there is no
 		// icon or loading fails.
 		try {
-			ret = tabInfo.getDrawable(pM, res, false);
+			ret = icon.getDrawable(pM, res, false);
 		} catch (Exception e) {
 			TaskerLog.debugException(TAG, "getIconDrawable", e);
 		}
 		return ret;
 	}
 
-	public void setMode(int newType) {
-		type = newType;
+	public void setSortMode(int newSortMode) {
+		sortMode = newSortMode;
 	}
 
 	public void setActive(boolean v) {
@@ -119,37 +119,37 @@ public class TabInfo implements BundleSource {
 	public PackedObject toBundle(int flags) {
 		PackedObject pO = new PackedObject(getTypeName(), 1);
 	
-		pO.putInt("s", type);
+		pO.putInt("s", sortMode);
 		pO.putBoolean("v", enabled);
-		if (hasIntent())
-			pO.putPacked("i", tabInfo.save(0));
+		if (hasIcon())
+			pO.putPacked("i", icon.save(0));
 
 		return pO;
 	}
 
 	public void reset() {
-		tabInfo = null;
+		icon = null;
 		setActive(false);
-		type = 7;
+		sortMode = 7;
 	}
 
-	public boolean hasIntent() {
-		return tabInfo != null;
+	public boolean hasIcon() {
+		return icon != null;
 	}
 
 	public String getTypeName() {
 		return "TabInfo";
 	}
 
-	public int getMode() {
-		return type;
+	public int getSortMode() {
+		return sortMode;
 	}
 
-	public AppIconArg getConfig() {
-		if (tabInfo == null)
-			tabInfo = new AppIconArg();
+	public AppIconArg getIcon() {
+		if (icon == null)
+			icon = new AppIconArg();
 		
-		return tabInfo;
+		return icon;
 	}
 
 }

@@ -372,7 +372,7 @@ public class Tasker extends Activity
 
                 Drawable drawable = null;
                 // Only tabs with an intent try an icon; a null drawable hides the image view.
-                if (tabInfos[i].hasIntent())
+                if (tabInfos[i].hasIcon())
                     drawable = tabInfos[i].loadIcon(getPackageManager(), resources);
 
                 if (drawable == null)
@@ -538,7 +538,7 @@ public class Tasker extends Activity
 	{
 		// List mode 7 allows reordering by drag. View-all takes it from pref "pSr" (default 7),
 		// custom tabs from the current tab, and context tabs always use 6, so they never reorder.
-		return viewMode == VIEW_MODE_ALL ? prefs.getInt("pSr", 7) : viewMode == VIEW_MODE_CUSTOM_TABS ? tabInfos[currentTab].getMode() : 6;
+		return viewMode == VIEW_MODE_ALL ? prefs.getInt("pSr", 7) : viewMode == VIEW_MODE_CUSTOM_TABS ? tabInfos[currentTab].getSortMode() : 6;
 	}
 
 
@@ -2731,7 +2731,7 @@ public class Tasker extends Activity
                 else
                 if(previousDialogId == R.string.dt_sort_select)
                 {
-                    tabInfos[currentTab].setMode(pos);
+                    tabInfos[currentTab].setSortMode(pos);
                     TabInfo.saveTabs(statePrefs, tabInfos);
                     profileAdapter.setShowDetails(currentTab, -1, getListMode(), true);
                 }
@@ -2806,7 +2806,7 @@ public class Tasker extends Activity
             int c = ((TabConfigDialog)dialogInterface).getSelectedIcon();
             if(c != -1)
             {
-                tabInfos[activeTab].getConfig().setResource(c);
+                tabInfos[activeTab].getIcon().setResource(c);
                 saveTabs();
             }
         }
@@ -2816,7 +2816,7 @@ public class Tasker extends Activity
 			File f = ((IconSelectDialog)dialogInterface).getSelectedFile();
 			if(f != null)
             {
-                tabInfos[activeTab].getConfig().setFile(f.toString());
+                tabInfos[activeTab].getIcon().setFile(f.toString());
                 saveTabs();
             }
 		}
@@ -2892,7 +2892,7 @@ public class Tasker extends Activity
 			{
                 if(asd.isCloseOnPick())
                 {
-                    tabInfos[activeTab].getConfig().setComponent(ac.getFirstPackageName(), ac.getFirstClassName());
+                    tabInfos[activeTab].getIcon().setComponent(ac.getFirstPackageName(), ac.getFirstClassName());
                     saveTabs();
                 }
                 else
