@@ -149,7 +149,7 @@ public class Action implements BundleSource, ActionArgs {
 				argBundle = getBoolArg(f).toBundle(0);
 				break;
 			case 4:
-				argBundle = getComponentArg(f).save(0);
+				argBundle = getIconArg(f).save(0);
 				break;
 			case 5:
 				argBundle = getBundleArg(f).toBundle(0);
@@ -201,7 +201,7 @@ public class Action implements BundleSource, ActionArgs {
 	public ComponentArg getAppArg(int which) { return (ComponentArg) args.get(which); }
 
 	@Override
-	public AppIconArg getComponentArg(int which) { return (AppIconArg) args.get(which); }
+	public AppIconArg getIconArg(int which) { return (AppIconArg) args.get(which); }
 
 	public ActionArgBundle getBundleArg(int which) { return (ActionArgBundle) args.get(which); }
 
@@ -297,7 +297,7 @@ public class Action implements BundleSource, ActionArgs {
 			ret = getBoolArg(which).toDisplayString();
 			break;
 		case 4:
-			ret = getComponentArg(which).isDefaultIcon() ? "" : getComponentArg(which).getDescription();
+			ret = getIconArg(which).isDefaultIcon() ? "" : getIconArg(which).getDescription();
 			break;
 		case 5:
 			ret = getBundleArg(which).getBlurb();
@@ -327,7 +327,7 @@ public class Action implements BundleSource, ActionArgs {
 		case 1: return getStringArg(which).getValue().length() > 0;
 		case 2: return getAppArg(which).hasComponent();
 		case 3: return getBoolArg(which).isLiteral();
-		case 4: return !getComponentArg(which).isDefaultIcon();
+		case 4: return !getIconArg(which).isDefaultIcon();
 		case 5: return getBundleArg(which).hasArgs();
 		default: return false;
 		}

@@ -8,5 +8,5 @@ public interface ActionArgs {
 	public int getArgCount();
 	public int getArgType(int which);
 	public StringArg getStringArg(int which);
-	public AppIconArg getComponentArg(int which);
+	public AppIconArg getIconArg(int which);
 }

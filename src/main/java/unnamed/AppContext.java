@@ -126,7 +126,7 @@ public class AppContext extends TaskerContext implements BundleSource {
     @Override
     public PackedObject toBundle(int versionCode) {
         // Always writes the numbered key style, even for a single app.
-        PackedObject bundle = new PackedObject(getContextName2(), 2);
+        PackedObject bundle = new PackedObject(getTypeName(), 2);
 
         for (int ai = 0; ai < labels.size(); ai++) {
             bundle.putString("pkg" + ai, packageNames.get(ai));
@@ -180,7 +180,7 @@ public class AppContext extends TaskerContext implements BundleSource {
         return -1;
     }
 
-    public String getContextName2() {
+    public String getTypeName() {
         return "AppContext";
     }
 

@@ -207,7 +207,7 @@ public class AppIconArg extends SignatureChecker
         return d;
     }
 
-    public String getName2()
+    public String getTypeName()
     {
         return "AppIcon";
     }
@@ -244,7 +244,7 @@ public class AppIconArg extends SignatureChecker
     {
         // Writes only non-null fields and a non-default icon. The loading constructor's defaults
         // restore the rest.
-        PackedObject po = new PackedObject(getName2(), 1);
+        PackedObject po = new PackedObject(getTypeName(), 1);
         if (pkg != null) po.putString("pkg", pkg);
         if (cls != null) po.putString("cls", cls);
         if (file != null) po.putString("fle", file);

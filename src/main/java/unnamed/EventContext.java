@@ -241,11 +241,11 @@ public class EventContext extends TaskerContext implements BundleSource, ActionA
 						break;
 					case 2:
 					
-						ComponentArg componentArg = getComponentArg2(f);
+						ComponentArg componentArg = getComponentArg(f);
 						// An empty wanted package matches any component.
 						if (componentArg.getPackage().length() > 0) {
 							String wantedPackage = componentArg.getPackage();
-							String occurredPackage = that.getComponentArg2(f).getPackage();
+							String occurredPackage = that.getComponentArg(f).getPackage();
 							TaskerLog.debug("TaskerContext", "checkMatch wantedPkg " +  wantedPackage + " occuredPackage " + occurredPackage);
 							if (!wantedPackage.equals(occurredPackage)) {
 								TaskerLog.debug("TaskerContext", "no match");
@@ -311,7 +311,7 @@ public class EventContext extends TaskerContext implements BundleSource, ActionA
 
 
 
-	public ComponentArg getComponentArg2(int which) {
+	public ComponentArg getComponentArg(int which) {
 		return (ComponentArg)args.get(which);
 	}
 
@@ -363,7 +363,7 @@ public class EventContext extends TaskerContext implements BundleSource, ActionA
 	}
 
 	@Override
-	public AppIconArg getComponentArg(int which) { return (AppIconArg)args.get(which); }
+	public AppIconArg getIconArg(int which) { return (AppIconArg)args.get(which); }
 	public String getEventName() { return EventSpecs.getEventLabel(code); }
 
 	@Override
@@ -407,7 +407,7 @@ public class EventContext extends TaskerContext implements BundleSource, ActionA
 			
 			break;
 		case 2:
-			retStr = getComponentArg2(which).getClassName();
+			retStr = getComponentArg(which).getClassName();
 			break;
 		default:
 			TaskerLog.error("TaskerContext", "getArgString: unknown arg type: " + Integer.toString(type));

@@ -326,7 +326,7 @@ public abstract class TaskerActivity extends Activity implements
 	 */
 	protected void loadParameterIcon(ActionArgs actionArgs, int argIndex) {
 		try {
-			Drawable drawable = actionArgs.getComponentArg(argIndex).getDrawable(getPackageManager(), resources, true);
+			Drawable drawable = actionArgs.getIconArg(argIndex).getDrawable(getPackageManager(), resources, true);
 			if (drawable != null)
 				iconViews[argIndex].setImageDrawable(drawable);
 		} catch (Exception e) {

@@ -492,7 +492,7 @@ public class TaskerStateContext extends TaskerContext implements BundleSource, A
 	}
 	
 	@Override
-	public AppIconArg getComponentArg(int argNum) { return null; }
+	public AppIconArg getIconArg(int argNum) { return null; }
 
 	/**
 	 * Wifi near (170): true while the minimum signal level (arg 3) is not set.

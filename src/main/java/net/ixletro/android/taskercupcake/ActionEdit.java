@@ -1953,13 +1953,13 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 
 			int newConfId = ((TabConfigDialog)dialog).getSelectedIcon();
 
-			action.getComponentArg(pendingDialogId).setResource(newConfId);
+			action.getIconArg(pendingDialogId).setResource(newConfId);
 			loadParameterIcon(action, pendingDialogId);
 
 		} else if(dialog.getClass() == IconSelectDialog.class) {
 
 			File iconPath = ((IconSelectDialog)dialog).getSelectedFile();
-			action.getComponentArg(pendingDialogId).setFile(iconPath.toString());
+			action.getIconArg(pendingDialogId).setFile(iconPath.toString());
 			loadParameterIcon(action, pendingDialogId);
 
 		} else if(dialog.getClass() == RadioDialog.class) {
@@ -2067,7 +2067,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 						TipCounter.count(this, 1, R.string.tip_kill_app, 1);
 					}
 				} else {
-					action.getComponentArg(pendingDialogId).setComponent(selectedAppContext.getFirstPackageName(), selectedAppContext.getFirstClassName());
+					action.getIconArg(pendingDialogId).setComponent(selectedAppContext.getFirstPackageName(), selectedAppContext.getFirstClassName());
 					loadParameterIcon(action, pendingDialogId);
 				}
 			}

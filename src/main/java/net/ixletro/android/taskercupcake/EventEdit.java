@@ -318,7 +318,7 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 
 						Drawable icon = null;
 
-						ComponentArg compArg = currentEvent.getComponentArg2(argIndex);
+						ComponentArg compArg = currentEvent.getComponentArg(argIndex);
 
 						// For code 2000 an unset component defaults to this app's own Tasker
 						// activity.
@@ -449,7 +449,7 @@ public class EventEdit extends TaskerActivity implements SensorEventListener {
 					currentEvent.setStringArg(argIndex, argEditTextString);
 					break;
 				} case 2: {
-					ComponentArg compArg = currentEvent.getComponentArg2(argIndex);
+					ComponentArg compArg = currentEvent.getComponentArg(argIndex);
 					if(!compArg.isSet()) {
 						// An unset component is stored as empty package and class with label "*".
 						currentEvent.setComponentArg(argIndex, "", "", "*");

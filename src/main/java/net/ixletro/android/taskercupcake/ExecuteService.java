@@ -977,8 +977,8 @@ public class ExecuteService extends Service {
 		String text = str(a, 1);
 
 		int icon = R.drawable.icon_tasker;
-		if (a.getComponentArg(2).usesBuiltIn() && a.getComponentArg(2).getIconResource() != 0)
-			icon = a.getComponentArg(2).getIconResource();
+		if (a.getIconArg(2).usesBuiltIn() && a.getIconArg(2).getIconResource() != 0)
+			icon = a.getIconArg(2).getIconResource();
 
 		Notification n = new Notification(icon, title, System.currentTimeMillis());
 		int number = num(a, 3);
@@ -2338,7 +2338,7 @@ public class ExecuteService extends Service {
 			return RESULT_OK;
 		}
 		case 152: // Widget Icon: Name, Icon
-			return TaskerAppWidgetConfigure.updateTasks(this, str(a, 0), null, a.getComponentArg(1)) ? RESULT_OK : RESULT_ERROR;
+			return TaskerAppWidgetConfigure.updateTasks(this, str(a, 0), null, a.getIconArg(1)) ? RESULT_OK : RESULT_ERROR;
 
 		case 155: // Widget Label: Name, Label
 			return TaskerAppWidgetConfigure.updateTasks(this, str(a, 0), str(a, 1), null) ? RESULT_OK : RESULT_ERROR;

@@ -215,6 +215,6 @@ public class ActionEditTest {
 		a.findViewById(R.id.button_done).performClick();
 
 		Action r = result(a);
-		assertEquals(R.drawable.icon_camera, r.getComponentArg(2).getIconResource());
+		assertEquals(R.drawable.icon_camera, r.getIconArg(2).getIconResource());
 	}
 }
