@@ -241,12 +241,12 @@ public class SummaryAdapter extends BaseAdapter {
 		final Context c = context;
 		// Listeners are replaced on every bind so that they capture the current position, not the
 		// one the recycled row first showed.
-		holder.profileName.setOnClickListener(new ActionSwipeClickListener(this, position, pop, c, holder, pen, parent));
-		holder.profileName.setOnLongClickListener(new ArgLongClickListener(this, position));
-		holder.profileName.setOnTouchListener(new ArgTouchListener(this, position));
+		holder.profileName.setOnClickListener(new ProfileNameClickListener(this, position, pop, c, holder, pen, parent));
+		holder.profileName.setOnLongClickListener(new ProfileDragStartListener(this, position));
+		holder.profileName.setOnTouchListener(new ProfileDragEndTouchListener(this, position));
 
-		holder.statusButton.setOnClickListener(new ArgZeroClickListener(this, position));
-		holder.propertiesButton.setOnClickListener(new ArgTypeClickListener(this, position));
+		holder.statusButton.setOnClickListener(new ProfileToggleClickListener(this, position));
+		holder.propertiesButton.setOnClickListener(new ProfileOptionsClickListener(this, position));
 
 		holder.lockIcon.setVisibility(profile.isLocked() ? View.VISIBLE : View.GONE);
 		
@@ -363,8 +363,8 @@ public class SummaryAdapter extends BaseAdapter {
 				// A new runnable and new listeners per bind tie the press indicator to this row's
 				// icon and to the current position.
 				final SelectIndicatorRunnable r = new SelectIndicatorRunnable(this, iv);
-				final ModeClickListener cl = new ModeClickListener(this, position, contexts[i], iv, r);
-				final SecondaryLongClickListener ll = new SecondaryLongClickListener(this, position, contexts[i], iv, r);
+				final ContextSlotClickListener cl = new ContextSlotClickListener(this, position, contexts[i], iv, r);
+				final ContextSlotLongClickListener ll = new ContextSlotLongClickListener(this, position, contexts[i], iv, r);
 				holder.contextLayouts[x].setOnClickListener(cl);
 				holder.contextLayouts[x].setOnLongClickListener(ll);
 				holder.icons[x].setOnClickListener(cl);
@@ -387,8 +387,8 @@ public class SummaryAdapter extends BaseAdapter {
 			} else { 
 				final ImageView iv = holder.contextDirIcons[i];
 				final SelectIndicatorRunnable r = new SelectIndicatorRunnable(this, iv);
-				final ArgSelectClickListener cl = new ArgSelectClickListener(this, position, i, iv, r);
-				final PrimaryLongClickListener ll = new PrimaryLongClickListener(this, position, i, iv, r);
+				final TaskSlotClickListener cl = new TaskSlotClickListener(this, position, i, iv, r);
+				final TaskSlotLongClickListener ll = new TaskSlotLongClickListener(this, position, i, iv, r);
 				holder.taskLayouts[i].setOnClickListener(cl);
 				holder.taskLayouts[i].setOnLongClickListener(ll);
 				holder.contextDirIcons[i].setOnClickListener(cl);

@@ -5,7 +5,8 @@ import android.widget.ImageView;
 
 import net.ixletro.android.taskercupcake.R;
 
-class PrimaryLongClickListener implements View.OnLongClickListener {
+/** Click twin of ContextSlotLongClickListener: a click on a context slot. */
+class ContextSlotClickListener implements View.OnClickListener {
 
 	final SummaryAdapter sa;
 	final int profile;
@@ -13,7 +14,7 @@ class PrimaryLongClickListener implements View.OnLongClickListener {
 	final ImageView iv;
 	final Runnable r;
 
-	PrimaryLongClickListener(SummaryAdapter sa, int profile, int id, ImageView iv, Runnable r) {
+	ContextSlotClickListener(SummaryAdapter sa, int profile, int id, ImageView iv, Runnable r) {
 		this.sa = sa;
 		this.profile = profile;
 		this.id = id;
@@ -22,13 +23,11 @@ class PrimaryLongClickListener implements View.OnLongClickListener {
 	}
 
 	@Override
-	public boolean onLongClick(View v) {
-		sa.listener.onItemAction(profile, id, true);
+	public void onClick(View v) {
+		sa.actionListener.onContextAction(profile, id, false);
 
 		iv.setBackgroundResource(R.drawable.notquitetransparent);
 		iv.post(r);
-
-		return true;
 	}
 
 }

@@ -10,7 +10,7 @@ import net.ixletro.android.taskercupcake.R;
  * A click on a profile name expands or collapses the profile (command 2). With animations on,
  * collapsing first fades out what the collapsed row hides, and the command runs as the fade ends.
  */
-class ActionSwipeClickListener implements View.OnClickListener {
+class ProfileNameClickListener implements View.OnClickListener {
 
 	final SummaryAdapter owner;
 	final int position;
@@ -20,7 +20,7 @@ class ActionSwipeClickListener implements View.OnClickListener {
 	final boolean pen;
 	final ViewGroup parent;
 
-	ActionSwipeClickListener(SummaryAdapter owner, int position, boolean pop, Context context, LayoutHolder holder, boolean pen, ViewGroup parent) {
+	ProfileNameClickListener(SummaryAdapter owner, int position, boolean pop, Context context, LayoutHolder holder, boolean pen, ViewGroup parent) {
 		this.owner = owner;
 		this.position = position;
 		this.pop = pop;
@@ -42,9 +42,9 @@ class ActionSwipeClickListener implements View.OnClickListener {
 				fadeOut(holder.propertiesButton);
 			if (!pen)
 				fadeOut(holder.statusButton);
-			parent.postDelayed(new OwnerRunnable(this), 300L);
+			parent.postDelayed(new ProfileClickRunnable(this), 300L);
 		} else
-			parent.post(new OwnerRunnable(this));
+			parent.post(new ProfileClickRunnable(this));
 	}
 
 	private void fadeOut(View view) {

@@ -5,8 +5,7 @@ import android.widget.ImageView;
 
 import net.ixletro.android.taskercupcake.R;
 
-/** Click twin of PrimaryLongClickListener: a click on a task slot. */
-class ArgSelectClickListener implements View.OnClickListener {
+class ContextSlotLongClickListener implements View.OnLongClickListener {
 
 	final SummaryAdapter sa;
 	final int profile;
@@ -14,7 +13,8 @@ class ArgSelectClickListener implements View.OnClickListener {
 	final ImageView iv;
 	final Runnable r;
 
-	ArgSelectClickListener(SummaryAdapter sa, int profile, int id, ImageView iv, Runnable r) {
+
+	ContextSlotLongClickListener(SummaryAdapter sa, int profile, int id, ImageView iv, Runnable r) {
 		this.sa = sa;
 		this.profile = profile;
 		this.id = id;
@@ -23,11 +23,13 @@ class ArgSelectClickListener implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View v) {
-		sa.listener.onItemAction(profile, id, false);
+	public boolean onLongClick(View v) {
+		sa.actionListener.onContextAction(profile, id, true);
 
 		iv.setBackgroundResource(R.drawable.notquitetransparent);
 		iv.post(r);
+
+		return true;
 	}
 
 }

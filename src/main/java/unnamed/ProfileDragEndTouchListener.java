@@ -7,12 +7,12 @@ import android.view.View;
  * Lifting the finger on the profile name itself ends a drag there (command 4). Once the finger
  * moves, the list takes the touch over and ends the drag itself.
  */
-class ArgTouchListener implements View.OnTouchListener {
+class ProfileDragEndTouchListener implements View.OnTouchListener {
 
 	final SummaryAdapter sa;
 	final int position;
 
-	ArgTouchListener(SummaryAdapter sa, int position) {
+	ProfileDragEndTouchListener(SummaryAdapter sa, int position) {
 		this.sa = sa;
 		this.position = position;
 	}

@@ -3,12 +3,12 @@ package unnamed;
 import android.view.View;
 
 /** The properties button opens the profile's options (command 1). */
-class ArgTypeClickListener implements View.OnClickListener {
+class ProfileOptionsClickListener implements View.OnClickListener {
 
 	final SummaryAdapter sa;
 	final int position;
 
-	ArgTypeClickListener(SummaryAdapter sa, int position) {
+	ProfileOptionsClickListener(SummaryAdapter sa, int position) {
 		this.sa = sa;
 		this.position = position;
 	}

@@ -1,10 +1,10 @@
 package unnamed;
 
-class OwnerRunnable implements Runnable
+class ProfileClickRunnable implements Runnable
 {
-	final ActionSwipeClickListener owner;
+	final ProfileNameClickListener owner;
 	
-	OwnerRunnable(ActionSwipeClickListener alf)
+	ProfileClickRunnable(ProfileNameClickListener alf)
 	{
 		owner = alf;
 	}

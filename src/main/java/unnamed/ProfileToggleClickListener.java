@@ -3,12 +3,12 @@ package unnamed;
 import android.view.View;
 
 /** The status button toggles its profile (command 0). */
-class ArgZeroClickListener implements View.OnClickListener {
+class ProfileToggleClickListener implements View.OnClickListener {
 
 	final SummaryAdapter sa;
 	final int position;
 
-	ArgZeroClickListener(SummaryAdapter sa, int position) {
+	ProfileToggleClickListener(SummaryAdapter sa, int position) {
 		this.sa = sa;
 		this.position = position;
 	}

@@ -3,12 +3,12 @@ package unnamed;
 import android.view.View;
 
 /** A long click on a profile name starts its drag (command 3). */
-class ArgLongClickListener implements View.OnLongClickListener {
+class ProfileDragStartListener implements View.OnLongClickListener {
 
 	final SummaryAdapter sa;
 	final int position;
 
-	ArgLongClickListener(SummaryAdapter sa, int position) {
+	ProfileDragStartListener(SummaryAdapter sa, int position) {
 		this.sa = sa;
 		this.position = position;
 	}

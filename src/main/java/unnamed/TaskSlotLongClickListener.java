@@ -5,8 +5,7 @@ import android.widget.ImageView;
 
 import net.ixletro.android.taskercupcake.R;
 
-/** Click twin of SecondaryLongClickListener: a click on a context slot. */
-class ModeClickListener implements View.OnClickListener {
+class TaskSlotLongClickListener implements View.OnLongClickListener {
 
 	final SummaryAdapter sa;
 	final int profile;
@@ -14,7 +13,7 @@ class ModeClickListener implements View.OnClickListener {
 	final ImageView iv;
 	final Runnable r;
 
-	ModeClickListener(SummaryAdapter sa, int profile, int id, ImageView iv, Runnable r) {
+	TaskSlotLongClickListener(SummaryAdapter sa, int profile, int id, ImageView iv, Runnable r) {
 		this.sa = sa;
 		this.profile = profile;
 		this.id = id;
@@ -23,11 +22,13 @@ class ModeClickListener implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View v) {
-		sa.actionListener.onContextAction(profile, id, false);
+	public boolean onLongClick(View v) {
+		sa.listener.onItemAction(profile, id, true);
 
 		iv.setBackgroundResource(R.drawable.notquitetransparent);
 		iv.post(r);
+
+		return true;
 	}
 
 }

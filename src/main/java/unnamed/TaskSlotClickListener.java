@@ -5,7 +5,8 @@ import android.widget.ImageView;
 
 import net.ixletro.android.taskercupcake.R;
 
-class SecondaryLongClickListener implements View.OnLongClickListener {
+/** Click twin of TaskSlotLongClickListener: a click on a task slot. */
+class TaskSlotClickListener implements View.OnClickListener {
 
 	final SummaryAdapter sa;
 	final int profile;
@@ -13,8 +14,7 @@ class SecondaryLongClickListener implements View.OnLongClickListener {
 	final ImageView iv;
 	final Runnable r;
 
-
-	SecondaryLongClickListener(SummaryAdapter sa, int profile, int id, ImageView iv, Runnable r) {
+	TaskSlotClickListener(SummaryAdapter sa, int profile, int id, ImageView iv, Runnable r) {
 		this.sa = sa;
 		this.profile = profile;
 		this.id = id;
@@ -23,13 +23,11 @@ class SecondaryLongClickListener implements View.OnLongClickListener {
 	}
 
 	@Override
-	public boolean onLongClick(View v) {
-		sa.actionListener.onContextAction(profile, id, true);
+	public void onClick(View v) {
+		sa.listener.onItemAction(profile, id, false);
 
 		iv.setBackgroundResource(R.drawable.notquitetransparent);
 		iv.post(r);
-
-		return true;
 	}
 
 }
