@@ -24,7 +24,7 @@ class ContextSlotClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		sa.actionListener.onContextAction(profile, id, false);
+		sa.contextSlotListener.onContextAction(profile, id, false);
 
 		iv.setBackgroundResource(R.drawable.notquitetransparent);
 		iv.post(r);

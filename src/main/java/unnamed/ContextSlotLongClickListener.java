@@ -24,7 +24,7 @@ class ContextSlotLongClickListener implements View.OnLongClickListener {
 
 	@Override
 	public boolean onLongClick(View v) {
-		sa.actionListener.onContextAction(profile, id, true);
+		sa.contextSlotListener.onContextAction(profile, id, true);
 
 		iv.setBackgroundResource(R.drawable.notquitetransparent);
 		iv.post(r);

@@ -13,6 +13,6 @@ class ProfileClickRunnable implements Runnable
 	public void run()
 	{
 		// position is read when this runs, not when it was created.
-		owner.owner.sortListener.onListCommand(2, owner.position);
+		owner.owner.rowCommandListener.onListCommand(2, owner.position);
 	}
 }

@@ -20,7 +20,7 @@ class ProfileDragEndTouchListener implements View.OnTouchListener {
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_UP)
-			sa.sortListener.onListCommand(4, position);
+			sa.rowCommandListener.onListCommand(4, position);
 		return false;
 	}
 }

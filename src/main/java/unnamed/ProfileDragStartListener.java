@@ -15,7 +15,7 @@ class ProfileDragStartListener implements View.OnLongClickListener {
 
 	@Override
 	public boolean onLongClick(View v) {
-		sa.sortListener.onListCommand(3, position);
+		sa.rowCommandListener.onListCommand(3, position);
 		return true;
 	}
 }

@@ -15,6 +15,6 @@ class ProfileOptionsClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		sa.sortListener.onListCommand(1, position);
+		sa.rowCommandListener.onListCommand(1, position);
 	}
 }

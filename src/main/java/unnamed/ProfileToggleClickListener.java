@@ -15,6 +15,6 @@ class ProfileToggleClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		sa.sortListener.onListCommand(0, position);
+		sa.rowCommandListener.onListCommand(0, position);
 	}
 }

@@ -32,9 +32,9 @@ public class SummaryAdapter extends BaseAdapter {
 	private PackageManager packageManager = null;
 	private TaskerData dataStore;
 	private int contextType = -1, tab = -1; 
-	protected TaskerListener listener = null;
-	protected ValueChangeListener actionListener = null;
-	protected TaskerCallbacks sortListener = null;
+	protected TaskSlotListener taskSlotListener = null;
+	protected ContextSlotListener contextSlotListener = null;
+	protected TaskerCallbacks rowCommandListener = null;
 	private Resources resources = null;
 	private Drawable timeIcon, locationIcon, eventIcon, stateIcon, dayIcon;
 	private SharedPreferences prefs;
@@ -129,10 +129,10 @@ public class SummaryAdapter extends BaseAdapter {
 		}
 	}
 	
-	public void setListeners(TaskerCallbacks sortListener, ValueChangeListener actionListener, TaskerListener listener) {
-		this.sortListener = sortListener;
-		this.actionListener = actionListener;
-		this.listener = listener;
+	public void setListeners(TaskerCallbacks rowCommandListener, ContextSlotListener contextSlotListener, TaskSlotListener taskSlotListener) {
+		this.rowCommandListener = rowCommandListener;
+		this.contextSlotListener = contextSlotListener;
+		this.taskSlotListener = taskSlotListener;
 	}
 	
 

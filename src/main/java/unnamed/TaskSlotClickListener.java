@@ -24,7 +24,7 @@ class TaskSlotClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		sa.listener.onItemAction(profile, id, false);
+		sa.taskSlotListener.onTaskSlot(profile, id, false);
 
 		iv.setBackgroundResource(R.drawable.notquitetransparent);
 		iv.post(r);

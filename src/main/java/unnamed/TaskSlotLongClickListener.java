@@ -23,7 +23,7 @@ class TaskSlotLongClickListener implements View.OnLongClickListener {
 
 	@Override
 	public boolean onLongClick(View v) {
-		sa.listener.onItemAction(profile, id, true);
+		sa.taskSlotListener.onTaskSlot(profile, id, true);
 
 		iv.setBackgroundResource(R.drawable.notquitetransparent);
 		iv.post(r);

@@ -66,7 +66,7 @@ import unnamed.TaskerData;
 import unnamed.TaskerFadeAction;
 import unnamed.TaskerHandler;
 import unnamed.TaskerInitTask;
-import unnamed.TaskerListener;
+import unnamed.TaskSlotListener;
 import unnamed.TaskerLog;
 import unnamed.TaskerProfile;
 import unnamed.TaskerStateContext;
@@ -76,7 +76,7 @@ import unnamed.TimeContext;
 import unnamed.TimeSelectDialog;
 import unnamed.TimedWakeLock;
 import unnamed.TipCounter;
-import unnamed.ValueChangeListener;
+import unnamed.ContextSlotListener;
 
 public class Tasker extends Activity
     		    	implements DialogInterface.OnCancelListener,
@@ -84,9 +84,9 @@ public class Tasker extends Activity
     		    				View.OnClickListener,
     		    				View.OnLongClickListener,
 							    View.OnTouchListener,
-							    ValueChangeListener,
+							    ContextSlotListener,
 							    TaskerCallbacks,
-							    TaskerListener
+							    TaskSlotListener
 {
 	// icons of the context tabs
 	private final static int contextIcons[] =
@@ -607,7 +607,7 @@ public class Tasker extends Activity
 
 
 	@Override
-	public void onItemAction(int position, int taskType, boolean longClick)
+	public void onTaskSlot(int position, int taskType, boolean longClick)
 	{
 		if(longClick)
 			vibrate();
