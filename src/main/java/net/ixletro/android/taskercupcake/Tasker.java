@@ -48,7 +48,7 @@ import unnamed.FileSelectDialog;
 import unnamed.HtmlDialog;
 import unnamed.IconSelectDialog;
 import unnamed.LocationContext;
-import unnamed.MoveDownListener;
+import unnamed.ShowDragBarAnimationListener;
 import unnamed.PackedObject;
 import unnamed.PasscodeDialog;
 import unnamed.PrefKeys;
@@ -63,9 +63,9 @@ import unnamed.Task;
 import unnamed.TaskerCallbacks;
 import unnamed.TaskerContext;
 import unnamed.TaskerData;
-import unnamed.TaskerFadeAction;
+import unnamed.TabMoveAnimationListener;
 import unnamed.TaskerHandler;
-import unnamed.TaskerInitTask;
+import unnamed.TabDeleteAnimationListener;
 import unnamed.TaskSlotListener;
 import unnamed.TaskerLog;
 import unnamed.TaskerProfile;
@@ -567,7 +567,7 @@ public class Tasker extends Activity
 
 		if(isAnimationEnabled())
 		{
-	        AnimationHelper.startAnimation(this, bottomButtons, R.anim.movedown, new MoveDownListener(this));
+	        AnimationHelper.startAnimation(this, bottomButtons, R.anim.movedown, new ShowDragBarAnimationListener(this));
 	        AnimationHelper.startAnimation(this, dragBar, R.anim.moveup);
 		}
 		else
@@ -3105,7 +3105,7 @@ public class Tasker extends Activity
             // here either.
             if(isAnimationEnabled())
             {
-                AnimationHelper.startAnimation(this, tabFrames[activeTab], R.anim.fadeout, 0L, 300L, new TaskerInitTask(this));
+                AnimationHelper.startAnimation(this, tabFrames[activeTab], R.anim.fadeout, 0L, 300L, new TabDeleteAnimationListener(this));
                 f = false;
             }
             else
@@ -3133,7 +3133,7 @@ public class Tasker extends Activity
             // here.
             if(isAnimationEnabled())
             {
-                AnimationHelper.startAnimation(this, tabFrames[newTab], R.anim.fadeout, 0L, 300L, new TaskerFadeAction(this, newTab));
+                AnimationHelper.startAnimation(this, tabFrames[newTab], R.anim.fadeout, 0L, 300L, new TabMoveAnimationListener(this, newTab));
                 f = false;
             }
             else

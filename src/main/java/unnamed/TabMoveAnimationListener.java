@@ -3,12 +3,12 @@ package unnamed;
 import net.ixletro.android.taskercupcake.R;
 import net.ixletro.android.taskercupcake.Tasker;
 
-public class TaskerFadeAction extends AnimationHelper
+public class TabMoveAnimationListener extends AnimationHelper
 {
 	final Tasker tasker;
 	final int index;
 	
-	public TaskerFadeAction(Tasker tasker, int tabIndex)
+	public TabMoveAnimationListener(Tasker tasker, int tabIndex)
 	{
 		super();
 		this.tasker = tasker;

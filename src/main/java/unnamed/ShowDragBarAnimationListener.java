@@ -4,9 +4,9 @@ import android.view.View;
 
 import net.ixletro.android.taskercupcake.Tasker;
 
-public class MoveDownListener extends AnimationHelper {
+public class ShowDragBarAnimationListener extends AnimationHelper {
 	final Tasker owner;
-	public MoveDownListener(Tasker owner) {
+	public ShowDragBarAnimationListener(Tasker owner) {
 		super();
 		this.owner = owner;
 	}

@@ -5,10 +5,10 @@ import net.ixletro.android.taskercupcake.Tasker;
 /**
  * Removes the active tab and saves the tabs once its fade-out ends.
  */
-public class TaskerInitTask extends AnimationHelper {
+public class TabDeleteAnimationListener extends AnimationHelper {
 	final Tasker tasker;
 
-	public TaskerInitTask(Tasker tasker) {
+	public TabDeleteAnimationListener(Tasker tasker) {
 		this.tasker = tasker;
 	}
 
