@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 class DialogDismissListener implements DialogInterface.OnDismissListener
    {
-   final ProfileEditFragment editor;
+   final ProfilePropertiesDialog editor;
    
-   DialogDismissListener(ProfileEditFragment pef)
+   DialogDismissListener(ProfilePropertiesDialog pef)
       {
       editor = pef;
       }
@@ -14,9 +14,9 @@ class DialogDismissListener implements DialogInterface.OnDismissListener
    @Override
    public void onDismiss(DialogInterface dialog)
       {
-      // Assumes the listener is only attached to an ItemPickerDialog, and getResult() must not
+      // Assumes the listener is only attached to an DurationPickerDialog, and getResult() must not
       // return null.
-      ItemPickerDialog pickDlg = (ItemPickerDialog)dialog;
+      DurationPickerDialog pickDlg = (DurationPickerDialog)dialog;
       Object result = pickDlg.getResult();
       
       editor.pickedItemText.setText(result.toString());

@@ -13,9 +13,9 @@ public class IconAdapter extends BaseAdapter
 {
 	int[] icons;
 	Resources resources;
-	final TabConfigDialog host;
+	final BuiltinIconSelectDialog host;
 	
-	public IconAdapter(TabConfigDialog _host, Resources resources, int[] icons)
+	public IconAdapter(BuiltinIconSelectDialog _host, Resources resources, int[] icons)
 	{
 		host = _host;
 		this.resources = resources;

@@ -59,7 +59,7 @@ import unnamed.PluginIntents;
 import unnamed.ProfileEntry;
 import unnamed.RadioDialog;
 import unnamed.StreamCrypt;
-import unnamed.TabConfigDialog;
+import unnamed.BuiltinIconSelectDialog;
 import unnamed.TaskerActivity;
 import unnamed.TaskerData;
 import unnamed.TaskerLog;
@@ -1716,7 +1716,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 			case ICON_TYPE_SELECT_DIALOG:
 				dialog = new RadioDialog(this, R.string.iconselect_title); break;
 			case ICON_RESOURCE_SELECT_DIALOG:
-				dialog =  new TabConfigDialog(this); break;
+				dialog =  new BuiltinIconSelectDialog(this); break;
 			case ICON_SELECT_DIALOG:
 				dialog = new IconSelectDialog(this); break;
 			case WIDGET_SELECT_DIALOG:
@@ -1949,9 +1949,9 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 				}
 			}
 
-		} else if(dialog.getClass() == TabConfigDialog.class) {
+		} else if(dialog.getClass() == BuiltinIconSelectDialog.class) {
 
-			int newConfId = ((TabConfigDialog)dialog).getSelectedIcon();
+			int newConfId = ((BuiltinIconSelectDialog)dialog).getSelectedIcon();
 
 			action.getIconArg(pendingDialogId).setResource(newConfId);
 			loadParameterIcon(action, pendingDialogId);

@@ -40,12 +40,12 @@ import unnamed.IconSelectDialog;
 import unnamed.MacroEditVisibilityTask;
 import unnamed.MacroListAdapter;
 import unnamed.NewMacroDialog;
-import unnamed.OwnerScreen;
+import unnamed.TaskPropertiesDialog;
 import unnamed.PackedObject;
 import unnamed.PluginIntents;
 import unnamed.ProgressListener;
 import unnamed.RadioDialog;
-import unnamed.TabConfigDialog;
+import unnamed.BuiltinIconSelectDialog;
 import unnamed.Task;
 import unnamed.TaskerData;
 import unnamed.TaskerLog;
@@ -263,13 +263,13 @@ public class MacroEditView extends LinearLayout
             ddd = new ConfirmDialog(context);
             break;
         case 94:
-            ddd = new OwnerScreen(activity);
+            ddd = new TaskPropertiesDialog(activity);
             break;
         case 95:
             ddd = new AppSelectDialog(context);
             break;
         case 97:
-            ddd = new TabConfigDialog(context);
+            ddd = new BuiltinIconSelectDialog(context);
             break;
         case 96:
             ddd = new RadioDialog(context, R.string.iconselect_title);
@@ -308,7 +308,7 @@ public class MacroEditView extends LinearLayout
 	switch(id)
 	{
         case 94:
-            ((OwnerScreen)d).setValues(
+            ((TaskPropertiesDialog)d).setValues(
                 task.getBackTarget(), 
                 task.isStayAwake(),
                 task.getRepeatType(), 
@@ -411,9 +411,9 @@ public class MacroEditView extends LinearLayout
     {
 	if (cancelled)
             cancelled = false;
-	else if (di.getClass() == OwnerScreen.class)
+	else if (di.getClass() == TaskPropertiesDialog.class)
         {
-            OwnerScreen d = (OwnerScreen)di;
+            TaskPropertiesDialog d = (TaskPropertiesDialog)di;
             Task t = getSelectedMacro();
 
             t.setHandleType(d.getHandleType());
@@ -494,9 +494,9 @@ public class MacroEditView extends LinearLayout
                 }
             }
         } 
-	else if (di.getClass() == TabConfigDialog.class)
+	else if (di.getClass() == BuiltinIconSelectDialog.class)
 	{
-            TabConfigDialog d = (TabConfigDialog)di;
+            BuiltinIconSelectDialog d = (BuiltinIconSelectDialog)di;
             int tabNum = d.getSelectedIcon();
             // -1 means no tab was chosen, so the icon is left unchanged.
             if (tabNum != -1)

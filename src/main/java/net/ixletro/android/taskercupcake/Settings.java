@@ -30,7 +30,7 @@ import android.widget.TextView;
 
 import unnamed.TaskerUtils;
 import unnamed.TaskerLog;
-import unnamed.TabConfigDialog;
+import unnamed.BuiltinIconSelectDialog;
 import unnamed.Task;
 import unnamed.HtmlDialog;
 import unnamed.TipCounter;
@@ -831,7 +831,7 @@ public class Settings extends Activity
 				dialog = new TextBoxDialog(this);
 				break;	
 			case 3:
-				dialog = new TabConfigDialog(this);
+				dialog = new BuiltinIconSelectDialog(this);
 				break;
 		}
 
@@ -847,8 +847,8 @@ public class Settings extends Activity
 		if (cancelled)
 			cancelled = false;
 		else {
-			if (dInt.getClass() == TabConfigDialog.class) {
-				int iconRes = ((TabConfigDialog)dInt).getSelectedIcon();
+			if (dInt.getClass() == BuiltinIconSelectDialog.class) {
+				int iconRes = ((BuiltinIconSelectDialog)dInt).getSelectedIcon();
 
 				if (iconRes != -1) {
 					notifyIconRes = iconRes;

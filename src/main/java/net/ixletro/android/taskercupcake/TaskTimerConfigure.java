@@ -6,7 +6,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import unnamed.ItemPickerDialog;
+import unnamed.DurationPickerDialog;
 import unnamed.TaskTimer;
 import unnamed.TaskerLog;
 import unnamed.Task;
@@ -70,7 +70,7 @@ public class TaskTimerConfigure extends Activity implements DialogInterface.OnCa
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog d = new ItemPickerDialog(this);
+		Dialog d = new DurationPickerDialog(this);
 		
 		if (d != null) {
 			d.setOnDismissListener(this);
@@ -87,8 +87,8 @@ public class TaskTimerConfigure extends Activity implements DialogInterface.OnCa
 		if (cancelled)
 			cancelled = false;
 		else {
-			if (d.getClass() == ItemPickerDialog.class) {
-				ItemPickerDialog ipd = (ItemPickerDialog)d;
+			if (d.getClass() == DurationPickerDialog.class) {
+				DurationPickerDialog ipd = (DurationPickerDialog)d;
 				TaskTimer timer = ipd.getTimer();
 				if (timer != null) {
 					timer.start();
@@ -108,7 +108,7 @@ public class TaskTimerConfigure extends Activity implements DialogInterface.OnCa
 	protected void onPrepareDialog(int id, Dialog d) {
 		switch (id) {
 		case 0:
-			((ItemPickerDialog)d).setup(task.getTimer(), true);
+			((DurationPickerDialog)d).setup(task.getTimer(), true);
 			break;
 		}
 	}

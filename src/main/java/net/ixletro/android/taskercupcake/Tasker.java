@@ -52,12 +52,12 @@ import unnamed.ShowDragBarAnimationListener;
 import unnamed.PackedObject;
 import unnamed.PasscodeDialog;
 import unnamed.PrefKeys;
-import unnamed.ProfileEditFragment;
+import unnamed.ProfilePropertiesDialog;
 import unnamed.RadioDialog;
 import unnamed.ResumeHandler;
 import unnamed.ProfileImportResult;
 import unnamed.SummaryAdapter;
-import unnamed.TabConfigDialog;
+import unnamed.BuiltinIconSelectDialog;
 import unnamed.TabInfo;
 import unnamed.Task;
 import unnamed.TaskerCallbacks;
@@ -1437,7 +1437,7 @@ public class Tasker extends Activity
 		case DIALOG_PROFILE_EXPORT: d = new RadioDialog(this, R.string.dialog_title_profile_export_options); break;
 		case DIALOG_TAB_OPTIONS: d = new RadioDialog(this, R.string.dt_tab_options); break;
 		case DIALOG_TAB_ICON: d = new RadioDialog(this, R.string.iconselect_title); break;
-        case DIALOG_TAB_CONFIG: d = new TabConfigDialog(this); break;
+        case DIALOG_TAB_CONFIG: d = new BuiltinIconSelectDialog(this); break;
         case DIALOG_TAB_ICON_SELECT: d = new IconSelectDialog(this); break;
 		case DIALOG_TAB_SORT: d = new RadioDialog(this, R.string.dt_sort_select); break;
         case DIALOG_PRO_GET_CODE:
@@ -1445,7 +1445,7 @@ public class Tasker extends Activity
         	d = new PasscodeDialog(this); break;
 		case DIALOG_PROFILE_OPTIONS: d = new RadioDialog(this, R.string.dt_profile_options); break;
 		case DIALOG_CONTEXT_OPTIONS: d = new RadioDialog(this, R.string.dt_context_options); break;
-		case DIALOG_PROFILE_PROPERTIES: d = new ProfileEditFragment(this); break;
+		case DIALOG_PROFILE_PROPERTIES: d = new ProfilePropertiesDialog(this); break;
 		default: d = null; break;
 		}
 
@@ -1672,7 +1672,7 @@ public class Tasker extends Activity
 			break;
 		}
 		case DIALOG_PROFILE_PROPERTIES:
-			((ProfileEditFragment)d).loadProfile(editProfile);
+			((ProfilePropertiesDialog)d).loadProfile(editProfile);
 			break;
 		default:
 			TaskerLog.warn("Tasker", "onPrepareDialog: bad dialog id: " + id);
@@ -2141,8 +2141,8 @@ public class Tasker extends Activity
 
 		if(dialog != null)
 		{
-			if(dialog.getClass() == ProfileEditFragment.class)
-				((ProfileEditFragment)dialog).refreshLayout();
+			if(dialog.getClass() == ProfilePropertiesDialog.class)
+				((ProfilePropertiesDialog)dialog).refreshLayout();
 			else
 			if(dialog.getClass() == DaySelectDialog.class)
                 ((DaySelectDialog)dialog).recreateViews();
@@ -2675,9 +2675,9 @@ public class Tasker extends Activity
             }
         }
         else
-		if(dialogInterface.getClass() == ProfileEditFragment.class)
+		if(dialogInterface.getClass() == ProfilePropertiesDialog.class)
 		{
-            ((ProfileEditFragment)dialogInterface).saveProfile(editProfile);
+            ((ProfilePropertiesDialog)dialogInterface).saveProfile(editProfile);
             refreshList(true);
             removeDialog(DIALOG_PROFILE_PROPERTIES);
             if(editProfile.isLocked() && prefs.getString("lcD", "").length() == 0)
@@ -2801,9 +2801,9 @@ public class Tasker extends Activity
             }
 	    }
         else
-        if(dialogInterface.getClass() == TabConfigDialog.class)
+        if(dialogInterface.getClass() == BuiltinIconSelectDialog.class)
         {
-            int c = ((TabConfigDialog)dialogInterface).getSelectedIcon();
+            int c = ((BuiltinIconSelectDialog)dialogInterface).getSelectedIcon();
             if(c != -1)
             {
                 tabInfos[activeTab].getIcon().setResource(c);

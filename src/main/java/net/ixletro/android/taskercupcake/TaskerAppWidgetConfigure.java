@@ -32,7 +32,7 @@ import unnamed.AppSelectDialog;
 import unnamed.Bootstrap;
 import unnamed.ComponentArg;
 import unnamed.HtmlDialog;
-import unnamed.ItemPickerDialog;
+import unnamed.DurationPickerDialog;
 import unnamed.NewMacroDialog;
 import unnamed.PackedObject;
 import unnamed.PasscodeDialog;
@@ -479,7 +479,7 @@ public class TaskerAppWidgetConfigure extends Activity
 				d = new HtmlDialog(this, 0);
 				break;
 			case 2:
-				d = new ItemPickerDialog(this);
+				d = new DurationPickerDialog(this);
 				break;
 			case 3:
 				d = new AppSelectDialog(this);
@@ -518,8 +518,8 @@ public class TaskerAppWidgetConfigure extends Activity
 	       		if (appContext != null)
 	       			macroEditView.addMacroFromTemplate(appContext, true);
 	       	} else if (!(dialog.getClass() == HtmlDialog.class)) {
-				if (dialog.getClass() == ItemPickerDialog.class) {
-					ItemPickerDialog ipd = (ItemPickerDialog)dialog;
+				if (dialog.getClass() == DurationPickerDialog.class) {
+					DurationPickerDialog ipd = (DurationPickerDialog)dialog;
 					countdownTimer = ipd.getTimer();
 					countdownButton.setText(countdownTimer.toString());
 				} else if (dialog.getClass() != PasscodeDialog.class) {
@@ -571,7 +571,7 @@ public class TaskerAppWidgetConfigure extends Activity
 				((HtmlDialog)dialog).loadPage(R.string.asset_file_userguide_activity_appwidget_configure);
 	       		break;
 			case 2:
-				((ItemPickerDialog)dialog).setup(countdownTimer, true);
+				((DurationPickerDialog)dialog).setup(countdownTimer, true);
 				break;
 			case 3:
 				((AppSelectDialog)dialog).setup(true, false, false, null);

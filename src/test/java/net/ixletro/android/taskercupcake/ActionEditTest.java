@@ -38,7 +38,7 @@ import unnamed.AppSelectDialog;
 import unnamed.FileSelectDialog;
 import unnamed.PackedObject;
 import unnamed.RadioDialog;
-import unnamed.TabConfigDialog;
+import unnamed.BuiltinIconSelectDialog;
 
 /**
  * The action editor, started with the extras MacroEditView.editAction gives it.
@@ -209,7 +209,7 @@ public class ActionEditTest {
 		ActionEdit a = Robolectric.buildActivity(ActionEdit.class, editIntent(0, new Action(523))).setup().get();
 		((EditText) a.findViewById(R.id.aeedit_arg1_edittext)).setText("hello");
 		a.findViewById(R.id.aeedit_arg3_icon).performClick();
-		TabConfigDialog icons = (TabConfigDialog) ShadowDialog.getLatestDialog();
+		BuiltinIconSelectDialog icons = (BuiltinIconSelectDialog) ShadowDialog.getLatestDialog();
 		clickItem(icons, R.id.target_grid, 3, true);
 		assertFalse(icons.isShowing());
 		a.findViewById(R.id.button_done).performClick();

@@ -496,11 +496,11 @@ public class MainScreenTest {
 		startWithTwoProfiles();
 		clickInRow("Beta", R.id.icon_slot_one);
 		pick(option(R.array.profile_list_profile_options, 5));
-		unnamed.ProfileEditFragment pd = dialog(unnamed.ProfileEditFragment.class);
+		unnamed.ProfilePropertiesDialog pd = dialog(unnamed.ProfilePropertiesDialog.class);
 		((android.widget.SeekBar) pd.findViewById(R.id.priority_seeker)).setProgress(8);
 		pd.findViewById(R.id.cooldown_value).performClick();
 		idle();
-		unnamed.ItemPickerDialog timer = dialog(unnamed.ItemPickerDialog.class);
+		unnamed.DurationPickerDialog timer = dialog(unnamed.DurationPickerDialog.class);
 		((EditText) timer.findViewById(R.id.picker_minutes).findViewById(R.id.numpicker_input)).setText("5");
 		timer.findViewById(R.id.button_done).performClick();
 		idle();
@@ -600,7 +600,7 @@ public class MainScreenTest {
 		assertEquals(View.GONE, icon.getVisibility());
 		tabOption(tabs[0], 2);
 		pick(option(R.array.icontype_select, 1));
-		unnamed.TabConfigDialog icons = dialog(unnamed.TabConfigDialog.class);
+		unnamed.BuiltinIconSelectDialog icons = dialog(unnamed.BuiltinIconSelectDialog.class);
 		android.widget.GridView grid = (android.widget.GridView) icons.findViewById(R.id.target_grid);
 		grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 3);
 		idle();

@@ -140,7 +140,7 @@ public class TaskEditorTest {
 		MacroEdit me = open();
 		view.findViewById(R.id.icon_task_properties).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		unnamed.OwnerScreen d = (unnamed.OwnerScreen) ShadowDialog.getLatestDialog();
+		unnamed.TaskPropertiesDialog d = (unnamed.TaskPropertiesDialog) ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
 		((Spinner) d.findViewById(R.id.handle_type_spinner)).setSelection(1);
 		((Spinner) d.findViewById(R.id.repeat_type_spinner)).setSelection(1);

@@ -177,7 +177,7 @@ public class WidgetShortcutTest {
 		assertEquals(View.GONE, a.findViewById(R.id.button_from_app).getVisibility());
 		a.findViewById(R.id.button_countdown).performClick();
 		// the timer picker: two seconds
-		unnamed.ItemPickerDialog ipd = (unnamed.ItemPickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		unnamed.DurationPickerDialog ipd = (unnamed.DurationPickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		ipd.setup(new TaskTimer(2), true);
 		ipd.dismiss();
 		ShadowLooper.idleMainLooper();

@@ -15,7 +15,7 @@ import net.ixletro.android.taskercupcake.R;
  * The profile properties dialog: priority, cool-down time, delete when disabled and locked.
  * Done dismisses, so the owner saves in onDismiss; Cancel or back cancel.
  */
-public class ProfileEditFragment extends Dialog implements View.OnClickListener, SeekBar.OnSeekBarChangeListener
+public class ProfilePropertiesDialog extends Dialog implements View.OnClickListener, SeekBar.OnSeekBarChangeListener
 {
 	private SeekBar prioritySeeker;
 	private TextView priorityValue;
@@ -23,7 +23,7 @@ public class ProfileEditFragment extends Dialog implements View.OnClickListener,
 	private CheckBox deleteCheck, lockCheck;
 	private Button doneButton, cancelButton;
 
-	public ProfileEditFragment(Context context)
+	public ProfilePropertiesDialog(Context context)
 	{
 		super(context);
 
@@ -89,7 +89,7 @@ public class ProfileEditFragment extends Dialog implements View.OnClickListener,
 			cancel();
 		else if (pickedItemText.equals(v))
 		{
-			ItemPickerDialog picker = new ItemPickerDialog(getContext());
+			DurationPickerDialog picker = new DurationPickerDialog(getContext());
 			picker.setup(new TaskTimer(pickedItemText.getText().toString()), false);
 			picker.setOnDismissListener(new DialogDismissListener(this));
 			picker.show();

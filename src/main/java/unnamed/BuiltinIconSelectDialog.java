@@ -15,7 +15,7 @@ import net.ixletro.android.taskercupcake.R;
  * Grid of the built-in icons. A pick stores the icon's drawable resource id and dismisses; the
  * id stays -1 until a pick is made.
  */
-public class TabConfigDialog extends Dialog implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class BuiltinIconSelectDialog extends Dialog implements View.OnClickListener, AdapterView.OnItemClickListener {
 
 	private static final int[] ICONS = {
 		R.drawable.icon_tasker, R.drawable.icon_app_settings, R.drawable.icon_battery_small,
@@ -30,7 +30,7 @@ public class TabConfigDialog extends Dialog implements View.OnClickListener, Ada
 	private Button cancelButton;
 	private int selectedIcon = -1;
 
-	public TabConfigDialog(Context context) {
+	public BuiltinIconSelectDialog(Context context) {
 		super(context);
 		setCanceledOnTouchOutside(true);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -17,7 +17,7 @@ import net.ixletro.android.taskercupcake.R;
  * awake, and for a menu its timeout, default action and background image. Done dismisses, so the
  * owner reads the values in onDismiss; Cancel or back cancel.
  */
-public class OwnerScreen extends Dialog implements View.OnClickListener
+public class TaskPropertiesDialog extends Dialog implements View.OnClickListener
 {
 	private Spinner handleSpinner, repeatSpinner, defaultSpinner;
 	private CheckBox stayAwakeCheck;
@@ -25,7 +25,7 @@ public class OwnerScreen extends Dialog implements View.OnClickListener
 	private Button doneButton, cancelButton;
 	private Activity activity;
 
-	public OwnerScreen(Activity activity)
+	public TaskPropertiesDialog(Activity activity)
 	{
 		super(activity);
 		this.activity = activity;

@@ -14,7 +14,7 @@ import net.ixletro.android.taskercupcake.R;
  * Picks a timer length in days, hours, minutes and seconds, with an optional repeat flag. Done
  * dismisses, and Cancel or back cancels.
  */
-public class ItemPickerDialog extends Dialog implements View.OnClickListener {
+public class DurationPickerDialog extends Dialog implements View.OnClickListener {
 
 	private NumberPicker days, hours, minutes, seconds;
 	private CheckBox repeatCheck;
@@ -22,7 +22,7 @@ public class ItemPickerDialog extends Dialog implements View.OnClickListener {
 	private TaskTimer initialTimer;
 	private boolean done = false;
 
-	public ItemPickerDialog(Context context) {
+	public DurationPickerDialog(Context context) {
 		super(context);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.itempicker_dialog);
