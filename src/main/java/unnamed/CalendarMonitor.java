@@ -605,7 +605,7 @@ public class CalendarMonitor {
         return nextEvent;
     }
 
-    public boolean[] checkCurrentEvents(Context context, ArgumentSet[] events) {
+    public boolean[] checkCurrentEvents(Context context, CalendarEntryFilter[] events) {
         boolean res[] = new boolean[events.length];
         for (int i = 0; i < res.length; i++)
             res[i] = false;
@@ -654,7 +654,7 @@ public class CalendarMonitor {
                 // non-null field of a set must match, and a null column value fails a set field.
                 // res[i] becomes true if any current instance passes.
                 for (int i = 0; i < res.length; i++) {
-                    ArgumentSet data = events[i];
+                    CalendarEntryFilter data = events[i];
                     if (data != null) {
                         boolean match = true;
                         if (data.fourth != null) {

@@ -37,7 +37,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.ixletro.android.taskercupcake.BTDevice;
+import net.ixletro.android.taskercupcake.BluetoothAdapterReflect;
 import net.ixletro.android.taskercupcake.MonitorService;
 import net.ixletro.android.taskercupcake.R;
 import net.ixletro.android.taskercupcake.ReceiverStaticInternal;
@@ -815,7 +815,7 @@ public class TaskerVariables {
 				  }
 			  }
 		  } else if (key.equals(getVariableName(VARCODE_BLUE_ENABLED))) {
-			  BTDevice bt = new BTDevice(context);
+			  BluetoothAdapterReflect bt = new BluetoothAdapterReflect(context);
 			  if (bt.isUnavailable()) {
 				  TaskerLog.error("Variables", context.getString(R.string.err_no_bluetooth));
 				  return filler;

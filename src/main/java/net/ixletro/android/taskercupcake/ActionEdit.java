@@ -56,7 +56,7 @@ import unnamed.IconSelectDialog;
 import unnamed.IntActionArg;
 import unnamed.PackedObject;
 import unnamed.PluginIntents;
-import unnamed.ProfileEntry;
+import unnamed.RingtoneHelper;
 import unnamed.RadioDialog;
 import unnamed.StreamCrypt;
 import unnamed.BuiltinIconSelectDialog;
@@ -1227,10 +1227,10 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 				// This uses the same mask as the picker launch in pickValueForArg, so the title is
 				// looked up with the same type.
 				int mask = ActionSpecs.getFlagMask(spinners[0].getSelectedItemPosition());
-				Uri uri = ProfileEntry.getPickedUri(intent.getExtras());
+				Uri uri = RingtoneHelper.getPickedUri(intent.getExtras());
 				TaskerLog.debug("ActionEdit", "got: " + uri);
 
-				String title = ProfileEntry.uriToTitle(this, mask, uri);
+				String title = RingtoneHelper.uriToTitle(this, mask, uri);
 				TaskerLog.debug(
 						"ActionEdit",
 						"got title: " + title
@@ -1421,7 +1421,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 			pendingDialogId = index;
 		} else if (paramName.equals("rtn")) {
 			pendingDialogId = index;
-			Intent intent = ProfileEntry.createRingtoneIntent(
+			Intent intent = RingtoneHelper.createRingtoneIntent(
 					ActionSpecs.getFlagMask(
 							spinners[0].getSelectedItemPosition()
 					)
@@ -2198,7 +2198,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 		// is cleared and only row 1 is redrawn.
 		if(actionCode == 457) {
 			String key = TaskerUtils.getTrimmedText(editTexts[1]);
-			if(key.length() > 0 && ProfileEntry.titleToUri(
+			if(key.length() > 0 && RingtoneHelper.titleToUri(
 						this,
 						ActionSpecs.getFlagMask(position),
 						key

@@ -75,7 +75,7 @@ import unnamed.Mirror;
 import unnamed.NetworkLocationListener;
 import unnamed.PackedObject;
 import unnamed.PluginIntents;
-import unnamed.ProfileEntry;
+import unnamed.RingtoneHelper;
 import unnamed.StatusBarExpander;
 import unnamed.StreamCrypt;
 import unnamed.Task;
@@ -1646,10 +1646,10 @@ public class ExecuteService extends Service {
 		case 457: { // Ringtone: Type (Alarm, Notification, Ringer), Sound (a title, as the editor picks it)
 			int type = ActionSpecs.getFlagMask(num(a, 0));
 			String title = str(a, 1);
-			Uri uri = ProfileEntry.titleToUri(this, type, title);
+			Uri uri = RingtoneHelper.titleToUri(this, type, title);
 			if (uri == null && !title.equals("Silent"))
 				throw new IllegalArgumentException("no sound titled " + title);
-			ProfileEntry.setActualDefaultUri(this, type, uri);
+			RingtoneHelper.setActualDefaultUri(this, type, uri);
 			return RESULT_OK;
 		}
 		case 459: { // Scan Card: one file, or the whole card

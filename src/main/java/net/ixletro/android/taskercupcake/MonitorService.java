@@ -76,7 +76,7 @@ import unnamed.TaskPriority;
 import unnamed.DynamicReceiver;
 import unnamed.BluetoothDeviceRecord;
 import unnamed.WakeLockManager;
-import unnamed.ArgumentSet;
+import unnamed.CalendarEntryFilter;
 import android.hardware.SensorEvent;
 import android.os.RemoteException;
 import com.android.internal.telephony.ITelephony;
@@ -85,7 +85,7 @@ import unnamed.TetheringHelper;
 import unnamed.KeyguardUtil;
 import unnamed.WifiApHelper;
 import unnamed.BluetoothUtils;
-import unnamed.ProfileEntry;
+import unnamed.RingtoneHelper;
 import unnamed.DescendingLevelComparator;
 import java.io.File;
 import java.lang.reflect.Method;
@@ -1782,7 +1782,7 @@ public class MonitorService extends Service {
             if (handleCodes.contains(5)) {
                 TaskerLog.debug("M", "monitoring");
                 List calendarProfileIds = (List) stateProfiles.get(5);
-                ArgumentSet[] calendarArgs = new ArgumentSet[calendarProfileIds.size()];
+                CalendarEntryFilter[] calendarArgs = new CalendarEntryFilter[calendarProfileIds.size()];
                 boolean anyCalendarEvent = false;
                 for (int i2 = 0; i2 < calendarArgs.length; i2++) {
                     calendarArgs[i2] = null;
@@ -1790,7 +1790,7 @@ public class MonitorService extends Service {
                     if (profile.hasContextType(pass)) {
                         TaskerStateContext context = (TaskerStateContext) profile.findContextType(pass);
                         if (context.getCode() == 5) {
-                            calendarArgs[i2] = new ArgumentSet(context.getArgText(this, 0), context.getArgText(this, 1), context.getArgText(this, 2), context.getIntArg(3).getValue(), context.getArgText(this, 4));
+                            calendarArgs[i2] = new CalendarEntryFilter(context.getArgText(this, 0), context.getArgText(this, 1), context.getArgText(this, 2), context.getIntArg(3).getValue(), context.getArgText(this, 4));
                             anyCalendarEvent = true;
                         }
                     }
@@ -2432,7 +2432,7 @@ public class MonitorService extends Service {
 				}
 				case 294:
 				{
-					BTDevice device = new BTDevice(this);
+					BluetoothAdapterReflect device = new BluetoothAdapterReflect(this);
 					if (device.isUnavailable())
 					{
 						TaskerLog.error("M", getString(net.ixletro.android.taskercupcake.R.string.err_no_bluetooth));
@@ -2527,7 +2527,7 @@ public class MonitorService extends Service {
 				case 457:
 				{
 					int type = action.getIntArg(0).getValue();
-					String value = ProfileEntry.getActualDefaultTitle(this, ActionSpecs.getFlagMask(type));
+					String value = RingtoneHelper.getActualDefaultTitle(this, ActionSpecs.getFlagMask(type));
 					if (value != null)
 					{
 						pseudo = new Action(code);
@@ -2627,7 +2627,7 @@ public class MonitorService extends Service {
 				boolean btOff = false;
 				if (connected)
 				{
-					BTDevice adapter = new BTDevice(this);
+					BluetoothAdapterReflect adapter = new BluetoothAdapterReflect(this);
 					// A connect counts as spurious only when the adapter state is readable and is
 					// not 12.
 					btOff = !adapter.isUnavailable() && adapter.canGetState() && adapter.getState() != 12;

@@ -11,12 +11,12 @@ import unnamed.Mirror;
  * The phone's Bluetooth adapter, reached by reflection since older platforms lack the adapter
  * class. States: 10 off, 11 turning on, 12 on, 13 turning off.
  */
-public class BTDevice {
+public class BluetoothAdapterReflect {
 	private Object adapter = null;
 	private Method isEnabledMethod = null;
 	private Method getStateMethod = null;
 
-	public BTDevice(Context context) {
+	public BluetoothAdapterReflect(Context context) {
 		if (BluetoothReflect.isAvailable())
 			adapter = BluetoothReflect.getDefaultAdapter();
 		if (adapter != null) {

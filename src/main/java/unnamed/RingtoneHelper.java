@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore.Audio;
 
-public class ProfileEntry {	
+public class RingtoneHelper {	
 
 	/**
 	 * Picker intent that shows the silent entry and hides the default entry.
