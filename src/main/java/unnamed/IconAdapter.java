@@ -44,7 +44,7 @@ public class IconAdapter extends BaseAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		CodeHolder holder;
+		IconCellHolder holder;
 		View retVal = convertView;
 
 		// A recycled row already carries its holder in the tag, so inflation happens only for new
@@ -53,13 +53,13 @@ public class IconAdapter extends BaseAdapter
 		{
 			retVal = host.inflater.inflate(R.layout.iconselect_item, null);
 
-			holder = new CodeHolder(this);
+			holder = new IconCellHolder(this);
 			holder.icon = (ImageView) retVal.findViewById(R.id.icon);
 
 			retVal.setTag(holder);
 		}
 		else
-			holder = (CodeHolder) convertView.getTag();
+			holder = (IconCellHolder) convertView.getTag();
 
 		int resId = icons[position];
 		Drawable d = null;

@@ -148,7 +148,7 @@ public class RadioDialog extends android.app.Dialog {
 
     public void setHelpAction(int action) {
         helpButton.setVisibility(View.VISIBLE);
-        helpButton.setOnClickListener(new ActionClickListener(this, action));
+        helpButton.setOnClickListener(new HelpClickListener(this, action));
     }
 
 

@@ -35,17 +35,17 @@ public class RadioDialogAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
-		EventHolder eh;
+		RadioRowHolder eh;
 		// Recycled rows reuse the holder kept in their tag, so findViewById runs once per row
 		// view.
 		if (view == null) {
 			view = dialog.inflater.inflate(R.layout.radio_dialog_item, null);
-			eh = new EventHolder(this);
+			eh = new RadioRowHolder(this);
 			eh.text = (TextView) view.findViewById(R.id.text);
 			eh.icon = (ImageView) view.findViewById(R.id.icon);
 			view.setTag(eh);
 		} else
-			eh = (EventHolder) view.getTag();
+			eh = (RadioRowHolder) view.getTag();
 
 		// No itemIds array, or an entry of -1, hides the icon. Visibility is set both ways because
 		// recycled rows keep the previous state.

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Opens the help page for the dialog's title at this item's position.
  */
-class ActionClickListener implements View.OnClickListener {
+class HelpClickListener implements View.OnClickListener {
 	final RadioDialog activity;
 	final int position;
 
-	ActionClickListener(RadioDialog a, int position) {
+	HelpClickListener(RadioDialog a, int position) {
 		activity = a;
 		this.position = position;
 	}

@@ -6,13 +6,13 @@ import android.widget.TextView;
 /**
  * Holds one row's text and icon views, tied to its RadioDialogAdapter.
  */
-class EventHolder {
+class RadioRowHolder {
 	TextView text;
 	ImageView icon;
 
 	final RadioDialogAdapter owner;
 
-	EventHolder(RadioDialogAdapter owner) {
+	RadioRowHolder(RadioDialogAdapter owner) {
 		this.owner = owner;
 	}
 }

@@ -5,12 +5,12 @@ import android.widget.ImageView;
 /**
  * Holds one cell's icon view, tied to its IconAdapter.
  */
-class CodeHolder {
+class IconCellHolder {
 	ImageView icon;
 
 	final IconAdapter owner;
 
-	CodeHolder(IconAdapter owner) {
+	IconCellHolder(IconAdapter owner) {
 		this.owner = owner;
 	}
 }
