@@ -19,7 +19,7 @@ import android.widget.EditText;
 
 import java.io.File;
 
-import unnamed.ProgressListener;
+import unnamed.TaskChangeListener;
 import unnamed.PackedObject;
 import unnamed.TaskerData;
 import unnamed.TaskerUtils;
@@ -31,7 +31,7 @@ import unnamed.TipCounter;
 import unnamed.MacroEditHandler;
 import unnamed.RenameMacroListener;
 
-public class MacroEdit extends Activity implements ProgressListener, DialogInterface.OnCancelListener,
+public class MacroEdit extends Activity implements TaskChangeListener, DialogInterface.OnCancelListener,
 		DialogInterface.OnDismissListener, View.OnClickListener {
 
 	private TaskerData taskStore;
@@ -241,7 +241,7 @@ public class MacroEdit extends Activity implements ProgressListener, DialogInter
 	}
 
 	@Override
-	public void onProgress(final int value) 
+	public void onTaskChanged(final int taskId) 
 	{
 	}
 	

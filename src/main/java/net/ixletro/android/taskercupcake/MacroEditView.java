@@ -43,7 +43,7 @@ import unnamed.NewMacroDialog;
 import unnamed.TaskPropertiesDialog;
 import unnamed.PackedObject;
 import unnamed.PluginIntents;
-import unnamed.ProgressListener;
+import unnamed.TaskChangeListener;
 import unnamed.RadioDialog;
 import unnamed.BuiltinIconSelectDialog;
 import unnamed.Task;
@@ -80,7 +80,7 @@ public class MacroEditView extends LinearLayout
     private FrameLayout listFrame;
     private TextView listHint;
     private ImageView scrollUpIndicator, scrollDownIndicator;
-    protected ProgressListener changeListener = null;
+    protected TaskChangeListener changeListener = null;
 
     private TaskerData macroStore;
     /**
@@ -241,7 +241,7 @@ public class MacroEditView extends LinearLayout
             TaskerLog.error("MacroEditView", "setAnonTask when not anonymous");
     }
     
-    public void setChangeListener(ProgressListener l)
+    public void setChangeListener(TaskChangeListener l)
     {
 	changeListener = l;
     }
@@ -639,7 +639,7 @@ public class MacroEditView extends LinearLayout
     protected void onActionChanged(int id)
     {
 	if (changeListener != null)
-            changeListener.onProgress(id);
+            changeListener.onTaskChanged(id);
 
 	updateHintVisibility();
     }
