@@ -4,5 +4,5 @@ package unnamed;
  * Writes an object to a PackedObject; the PackedObject constructors read it back.
  */
 public interface BundleSource {
-	public PackedObject toBundle(int pkg);
+	public PackedObject toBundle(int flags);
 }

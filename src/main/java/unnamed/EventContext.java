@@ -424,7 +424,7 @@ public class EventContext extends TaskerContext implements BundleSource, ActionA
 	}
 
 	@Override
-	public PackedObject toBundle(int pkg) {
+	public PackedObject toBundle(int flags) {
 
 		PackedObject ret = new PackedObject(getTypeName(), 1);
 
@@ -456,7 +456,7 @@ public class EventContext extends TaskerContext implements BundleSource, ActionA
 			}
 		}
 
-		super.writeState(ret, pkg);
+		super.writeState(ret, flags);
 
 		return ret;
 	}

@@ -173,7 +173,7 @@ public class LocationContext extends TaskerContext implements BundleSource {
 	}
 
 	@Override
-	public PackedObject toBundle(int pkg) {
+	public PackedObject toBundle(int flags) {
 		PackedObject data = new PackedObject(getTypeName(), 1 );
 		data.putDouble("lat", latitude);
 		data.putDouble("long", longitude);
@@ -182,7 +182,7 @@ public class LocationContext extends TaskerContext implements BundleSource {
 		if (radius != 150f) data.putFloat("rad", radius);
 		if (providerMask != 3) data.putInt("prv", providerMask);
 
-		super.writeState(data, pkg);
+		super.writeState(data, flags);
 
 		return data;
 	}

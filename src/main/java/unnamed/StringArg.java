@@ -26,7 +26,7 @@ public class StringArg extends SignatureChecker implements BundleSource {
 		}
 	}
 
-	private PackedObject buildBundle(int pkg, boolean shouldEncrypt) {
+	private PackedObject buildBundle(int flags, boolean shouldEncrypt) {
 
 		PackedObject ret = new PackedObject(getTypeName(), 1);
 
@@ -50,8 +50,8 @@ public class StringArg extends SignatureChecker implements BundleSource {
 		}
 	}
 
-	public PackedObject toBundleWith(int pkg, boolean shouldEncrypt) {
-		return buildBundle(pkg, shouldEncrypt);
+	public PackedObject toBundleWith(int flags, boolean shouldEncrypt) {
+		return buildBundle(flags, shouldEncrypt);
 	}
 
 	public String getTypeName() { return "StringArg"; }
@@ -63,8 +63,8 @@ public class StringArg extends SignatureChecker implements BundleSource {
 	 * Always stores plain text; encryption needs toBundleWith.
 	 */
 	@Override
-	public PackedObject toBundle(int pkg) {
-		return buildBundle(pkg, false);
+	public PackedObject toBundle(int flags) {
+		return buildBundle(flags, false);
 	}
 	public String getValue() {
 		return value;

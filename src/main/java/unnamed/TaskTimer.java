@@ -81,7 +81,7 @@ public class TaskTimer implements BundleSource {
 	}
 
 	@Override
-	public PackedObject toBundle(int pkg) {
+	public PackedObject toBundle(int flags) {
 		PackedObject data = new PackedObject(getTypeName(), 1);
 
 		data.putInt("d", days);
