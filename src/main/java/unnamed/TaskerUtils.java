@@ -600,7 +600,7 @@ public class TaskerUtils {
 
 	}
 
-	public static boolean isDsclEnabled(Context context) {
+	public static boolean isDisclaimerAccepted(Context context) {
 		return context
 				.getSharedPreferences("net.ixletro.android.tasker.statey",
 						0).getBoolean("dscl", false);

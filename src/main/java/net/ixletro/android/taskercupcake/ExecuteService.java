@@ -2217,9 +2217,9 @@ public class ExecuteService extends Service {
 		case 95: // Block Calls: Number Match, Info
 		case 97: // Divert Calls: From Match, To, Info
 		case 99: { // Revert Calls: Number, Info
-			SharedPreferences blocky = getSharedPreferences("net.ixletro.android.tasker.blocky", 0);
+			SharedPreferences blockPrefs = getSharedPreferences("net.ixletro.android.tasker.blocky", 0);
 			String match = str(a, 0);
-			SharedPreferences.Editor e = blocky.edit();
+			SharedPreferences.Editor e = blockPrefs.edit();
 			if (code == 95)
 				e.putString(match, "block");
 			else if (code == 97) {

@@ -165,13 +165,13 @@ public class IntentHandler extends Activity
             			else
             			{
             				SharedPreferences shortcutPrefs = getSharedPreferences("net.ixletro.android.tasker.preffy", MODE_PRIVATE);
-            				int wtp = shortcutPrefs.getInt("wtp", 8);
+            				int widgetTaskPriority = shortcutPrefs.getInt("wtp", 8);
             			
             				Task shortcutTask = new Task(new PackedObject(data));
             				TaskerLog.debug("IntentHandler", "shortcut task: " + shortcutTask.getDescription(getResources()));
             			
-            				TaskerLog.debug("IntentHandler", "update shortcut task pri, " + shortcutTask.getPriority() + "->" + wtp);
-            				shortcutTask.setPriority(wtp);
+            				TaskerLog.debug("IntentHandler", "update shortcut task pri, " + shortcutTask.getPriority() + "->" + widgetTaskPriority);
+            				shortcutTask.setPriority(widgetTaskPriority);
             				 
             				intent = new Intent("net.ixletro.android.tasker.WIDICKYUM");
             				intent.setComponent(new ComponentName(this, ReceiverStaticInternal.class));

@@ -290,8 +290,8 @@ public class Settings extends Activity
     	int tno = getIntent().getIntExtra("tno", -1);
     	
     	if (tno == -1) { // no tab requested, so start at the last selected tab
-	    	SharedPreferences stateys = getSharedPreferences("net.ixletro.android.tasker.statey", Context.MODE_PRIVATE);
-	    	tno = stateys.getInt("slTab", 0);
+	    	SharedPreferences statePrefs = getSharedPreferences("net.ixletro.android.tasker.statey", Context.MODE_PRIVATE);
+	    	tno = statePrefs.getInt("slTab", 0);
     	}
     	
     	tabHost.setCurrentTab(tno);

@@ -383,7 +383,7 @@ public class TaskerAppWidgetConfigure extends Activity
         // but if we exit early, it defaults to fail
         setResult(RESULT_CANCELED);
 
-        if (!TaskerUtils.isDsclEnabled(this)) {
+        if (!TaskerUtils.isDisclaimerAccepted(this)) {
         	TaskerUtils.showError(this, "the disclaimer has not been accepted");
             finish();
         } else {
