@@ -12,12 +12,12 @@ public class BluetoothClassHelper
    
    public static int getMajorDeviceClass(Object btClass)
       {
-      return (Integer)Mirror.invokeReturning(majorClassMethod, btClass, 1);
+      return (Integer)Mirror.invokeReturning(majorClassMethod, btClass, Mirror.RET_INT);
       }
 
    public static int getDeviceClass(Object btClass)
       {
-      return (Integer)Mirror.invokeReturning(deviceClassMethod, btClass, 1);
+      return (Integer)Mirror.invokeReturning(deviceClassMethod, btClass, Mirror.RET_INT);
       }
    
    public static void loadMethods()

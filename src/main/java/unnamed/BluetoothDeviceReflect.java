@@ -33,12 +33,12 @@ public class BluetoothDeviceReflect {
 
 	public static String getAddress(Object btDevice)
 	{
-		return (String) Mirror.invokeReturning(getAddressMethod, btDevice, 2);
+		return (String) Mirror.invokeReturning(getAddressMethod, btDevice, Mirror.RET_STRING);
 	}
 
 	public static String getName(Object btDevice)
 	{
-		return (String) Mirror.invokeReturning(getNameMethod, btDevice, 2);
+		return (String) Mirror.invokeReturning(getNameMethod, btDevice, Mirror.RET_STRING);
 	}
 
 	public static Object getBluetoothClass(Object btDevice)
@@ -51,6 +51,6 @@ public class BluetoothDeviceReflect {
 	 */
 	public static int getBondState(Object btDevice)
 	{
-		return (Integer) Mirror.invokeReturning(getBondStateMethod, btDevice, 1);
+		return (Integer) Mirror.invokeReturning(getBondStateMethod, btDevice, Mirror.RET_INT);
 	}
 }

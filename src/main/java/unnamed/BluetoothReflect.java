@@ -32,7 +32,7 @@ public class BluetoothReflect {
 
 	public static String getName(Object btAdapter)
 	{
-		return (String)Mirror.invokeReturning(getNameMethod, btAdapter, 2);
+		return (String)Mirror.invokeReturning(getNameMethod, btAdapter, Mirror.RET_STRING);
 	}
 
 

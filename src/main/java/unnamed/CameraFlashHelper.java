@@ -22,11 +22,11 @@ public class CameraFlashHelper {
      * initMethods must have run first, otherwise the method is still null.
      */
     public static void setFlashMode(Camera.Parameters p, final String mode) {
-        Mirror.invokeWithArg(setFlashModeMethod, p, -1, mode);
+        Mirror.invokeWithArg(setFlashModeMethod, p, Mirror.RET_VOID, mode);
     }
 
     public static String getFlashMode(Camera.Parameters p) {
-        return (String) Mirror.invokeReturning(getFlashModeMethod, p, 2);
+        return (String) Mirror.invokeReturning(getFlashModeMethod, p, Mirror.RET_STRING);
     }
 
     public static boolean isAvailable() {

@@ -107,7 +107,7 @@ public class Mirror
 		// and RET_BOOLEAN yields false.
 		if (result == null && retClass != RET_VOID)
 		{
-			if (retClass == RET_CHAR_ARRAY)
+			if (retClass == RET_STRING)
 				result = "";
 			else if (retClass == RET_INT)
 				result = 0;
@@ -260,7 +260,7 @@ public class Mirror
 	 */
 	public static final int RET_VOID = -1;
     public static final int RET_BOOLEAN = 0;
-    public static final int RET_CHAR_ARRAY = 2;
+    public static final int RET_STRING = 2;
     public static final int RET_INT = 1;
     public static final int RET_OBJECT = 3;
 

@@ -31,7 +31,7 @@ public class ScreenStateHelper {
 	 * Check isAvailable() first; the reflective result is cast and unboxed.
 	 */
 	public static boolean isScreenOn() {
-		return (Boolean)Mirror.invokeReturning(isScreenOnMethod, powerManager, 0);
+		return (Boolean)Mirror.invokeReturning(isScreenOnMethod, powerManager, Mirror.RET_BOOLEAN);
 	}
 
 }

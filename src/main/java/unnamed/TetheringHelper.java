@@ -45,7 +45,7 @@ public class TetheringHelper {
 	 */
 	private static boolean tetherCall (Context cxt, String iface, Method method) {
 		boolean ok = false;
-		Integer ret = (Integer) Mirror.invokeWithArg(method, getConnectivityManager(cxt), -1, iface);
+		Integer ret = (Integer) Mirror.invokeWithArg(method, getConnectivityManager(cxt), Mirror.RET_VOID, iface);
 		if (ret != null && ret.intValue() == 0)
 			ok = true;
 		return ok;
@@ -97,7 +97,7 @@ public class TetheringHelper {
 		boolean supported = false;
 		ConnectivityManager connMgr = getConnectivityManager(cxt);
 		if (connMgr != null && tetheringSupportedMethod != null)
-			supported = ((Boolean) Mirror.invokeReturning(tetheringSupportedMethod, connMgr, 0)).booleanValue();
+			supported = ((Boolean) Mirror.invokeReturning(tetheringSupportedMethod, connMgr, Mirror.RET_BOOLEAN)).booleanValue();
 		return supported;
 	}
 

@@ -21,11 +21,11 @@ public class WallpaperReflection
 	private static Method desiredHeightMethod = null;
 	private static Method clearMethod = null;
 
-	public static Drawable getFastDrawable(Object wp) { return (Drawable)Mirror.invokeReturning(getDrawableMethod, wp, 3); }
+	public static Drawable getFastDrawable(Object wp) { return (Drawable)Mirror.invokeReturning(getDrawableMethod, wp, Mirror.RET_OBJECT); }
 	/**
 	 * getInstance is static, so the receiver is null.
 	 */
-	public static Object getWallpaperManager(Context c) { return Mirror.invokeWithArg(getInstanceMethod, null, -1, c); }
+	public static Object getWallpaperManager(Context c) { return Mirror.invokeWithArg(getInstanceMethod, null, Mirror.RET_VOID, c); }
 	
 	/**
 	 * Must run before the other methods are used. Check isWallpaperAvailable before calling them.
@@ -85,12 +85,12 @@ public class WallpaperReflection
 	 */
 	public static int getDesiredWidth(Object wp) 
 	{ 
-		return (Integer)Mirror.invokeReturning(desiredWidthMethod, wp, 1); 
+		return (Integer)Mirror.invokeReturning(desiredWidthMethod, wp, Mirror.RET_INT); 
 	}
 	
 	public static int getDesiredHeight(Object wp) 
 	{ 
-		return (Integer)Mirror.invokeReturning(desiredHeightMethod, wp, 1); 
+		return (Integer)Mirror.invokeReturning(desiredHeightMethod, wp, Mirror.RET_INT); 
 	}
 
 }

@@ -17,7 +17,7 @@ public class WifiApHelper {
 
     public static int getWifiApState(WifiManager wm) {
         // The result is unboxed directly, so a null return throws NullPointerException.
-        return ((Integer)Mirror.invokeReturning(getApStateMethod, wm, 1)).intValue();
+        return ((Integer)Mirror.invokeReturning(getApStateMethod, wm, Mirror.RET_INT)).intValue();
     }
 
     public static void init(Context c) {
@@ -36,7 +36,7 @@ public class WifiApHelper {
     }
 
     public static boolean setApEnabled(WifiManager wm, boolean enabled) {
-        return ((Boolean)Mirror.invokeWithArgs(setApEnabledMethod, wm, 0,
+        return ((Boolean)Mirror.invokeWithArgs(setApEnabledMethod, wm, Mirror.RET_BOOLEAN,
                                null, Boolean.valueOf(enabled))).booleanValue();
     }
 

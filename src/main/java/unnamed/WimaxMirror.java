@@ -48,6 +48,6 @@ public class WimaxMirror
 
     public static int getState()
     {
-    	return (Integer) Mirror.invokeReturning(getStateMethod, manager, 1);
+    	return (Integer) Mirror.invokeReturning(getStateMethod, manager, Mirror.RET_INT);
     }
 }
