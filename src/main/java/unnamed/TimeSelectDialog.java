@@ -162,14 +162,14 @@ public class TimeSelectDialog extends Dialog implements
 		}
 		if (repeatCheck.isChecked()) {
 			// 1 = hours, 2 = minutes
-			int repeatMode = repeatSpinner.getSelectedItemPosition() == 0 ? 1 : 2;
+			int repeatMode = repeatSpinner.getSelectedItemPosition() == 0 ? TimeContext.REPEAT_HOURS : TimeContext.REPEAT_MINUTES;
 			if (repeatValue.length() == 0) {
 				TaskerUtils.showErrorRes(getContext(), R.string.timeselect_err_empty_repeat_value);
 				specValid = false;
 			} else {
 				int repeatRange = new Integer(TaskerUtils.getTrimmedText(repeatValue));
 				// Hours must be 1 to 12. Minutes must be at least 2, with no upper bound here.
-				if (repeatMode == 1) {
+				if (repeatMode == TimeContext.REPEAT_HOURS) {
 					if (repeatRange < 1 || repeatRange > 12) {
 						TaskerUtils.showErrorRes(getContext(), R.string.timeselect_err_bad_hour_repeat_range);
 						specValid = false;
@@ -187,7 +187,7 @@ public class TimeSelectDialog extends Dialog implements
 			// Repeat counts as a selection even when its value was rejected.
 			anyChecked = true;
 		} else
-			applySpec.setRepeat(0, 1);
+			applySpec.setRepeat(TimeContext.REPEAT_OFF, 1);
 		if (!anyChecked) {
 			TaskerUtils.showErrorRes(getContext(), R.string.timeselect_err_nothing_selected);
 			specValid = false;
@@ -213,9 +213,9 @@ public class TimeSelectDialog extends Dialog implements
 				repeatCheck.setChecked(true);
 				// Caps input at 2 digits in hour mode and 3 in minute mode, so at most 999
 				// minutes. Only the loaded mode sets this; the spinner does not.
-				repeatValue.setFilters(new InputFilter[] {new InputFilter.LengthFilter(loadSpec.getRepeatMode() == 1 ? 2 : 3)});
+				repeatValue.setFilters(new InputFilter[] {new InputFilter.LengthFilter(loadSpec.getRepeatMode() == TimeContext.REPEAT_HOURS ? 2 : 3)});
 				repeatValue.setText(Integer.toString(loadSpec.getRepeatValue()));
-				repeatSpinner.setSelection(loadSpec.getRepeatMode() == 1 ? 0 : 1);
+				repeatSpinner.setSelection(loadSpec.getRepeatMode() == TimeContext.REPEAT_HOURS ? 0 : 1);
 			} else
 				repeatCheck.setChecked(false);
 		}
