@@ -75,7 +75,7 @@ class EventCodeAdapter extends BaseAdapter
         String label = EventSpecs.getEventLabel(code);
         // A leading "*" marks an event that isEventEnabled reports as disabled.
         if(!EventSpecs.isEventEnabled(code))
-            label = (new StringBuilder()).append("*").append(label).toString();
+            label = "*" + label;
         holder.label.setText(label);
         return row;
     }

@@ -134,7 +134,7 @@ public class IntActionArg extends SignatureChecker implements BundleSource {
 		// Shows the variable name if one is set. Otherwise shows the literal, with "-" for
 		// Integer.MAX_VALUE. Shows "*" when neither has been set.
 		return isVariable() ? variable : 
-			(isLiteral() ? (value == Integer.MAX_VALUE ? "-" : new Integer(value).toString()) : new String("*"));
+			(isLiteral() ? (value == Integer.MAX_VALUE ? "-" : String.valueOf(value)) : "*");
 	}
 	
 }

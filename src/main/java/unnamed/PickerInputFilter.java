@@ -32,7 +32,7 @@ public class PickerInputFilter implements InputFilter
         {
         	
         	charsequence = String.valueOf(charsequence.subSequence(i, j));
-            String s = String.valueOf((new StringBuilder()).append("").append(spanned.subSequence(0, k)).append(charsequence).append(spanned.subSequence(l, spanned.length())));
+            String s = "" + spanned.subSequence(0, k) + charsequence + spanned.subSequence(l, spanned.length());
             s = s.toLowerCase();
             String as[] = NumberPicker.getDisplayedValues(picker);
             int i1 = as.length;
