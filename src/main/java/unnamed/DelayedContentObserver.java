@@ -22,7 +22,6 @@ public class DelayedContentObserver extends ContentObserver {
 		this.key = key;
 		delayMillis = millis;
 		delayHandler = new RefreshHandler(this);
-		return;
 	}
 
 	private void cancelPending() {

@@ -14,7 +14,6 @@ public class MonitorHandler extends Handler {
 
 	public MonitorHandler(MonitorService context) {
 		service = context;
-		return;
 	}
 
 	@Override

@@ -463,8 +463,7 @@ public class TaskerProfile implements BundleSource
 
    public TaskerContext removeContext(int i)
       {
-      TaskerContext c = (TaskerContext)contexts.remove(i);
-      return c;
+      return (TaskerContext)contexts.remove(i);
       }
 
    public int countMarked()

@@ -31,7 +31,7 @@ public class WakeLockManager {
      * 64000 ms, and 10 gives the floor of 40000 ms.
      */
     private static synchronized long getClearDelay(Context ctx) {
-        return Math.max(40, TaskerUtils.getAppPreferences(ctx).getLong("sows", 60) + 2 + 2) * 1000;
+        return Math.max(40, TaskerUtils.getAppPreferences(ctx).getLong("sows", 60) + 4) * 1000;
     }
 
     public static synchronized void releaseExpired() {

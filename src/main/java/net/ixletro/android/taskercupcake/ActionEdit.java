@@ -754,9 +754,7 @@ public class ActionEdit extends TaskerActivity implements OnItemSelectedListener
 		String[] opStrings = resources.getStringArray(R.array.condition_operators);
 		// The operator is the index of the button text in condition_operators, or -1 if no entry
 		// matches. The long operator list shown in the dialog uses the same indexes.
-		int retVar = TaskerUtils.indexOfString(conditionButton.getText().toString(), opStrings);
-
-		return retVar;
+		return TaskerUtils.indexOfString(conditionButton.getText().toString(), opStrings);
 	}
 
 	private boolean validateUIValues() {

@@ -107,7 +107,7 @@ public class ProxyDialog extends Activity implements View.OnClickListener, Adapt
 	}
 
 	private void runTaskDirect(Task t) { 
-		t.setPriority(prefs.getInt("wtp", 8) + 0);
+		t.setPriority(prefs.getInt("wtp", 8));
 		ExecuteService.startTask(this, t, false);
 		signalAndFinish();
 	}
