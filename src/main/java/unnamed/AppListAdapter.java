@@ -51,19 +51,19 @@ public class AppListAdapter extends BaseAdapter
     	int position = mapPosition(position0);
     	
         ListRowHolder rowHolder;
-        View dummy;
+        View row;
 
         if(view == null)
         {
-        	dummy = owner.inflater.inflate(R.layout.appselect_item, null);
+        	row = owner.inflater.inflate(R.layout.appselect_item, null);
             rowHolder = new ListRowHolder(this);
-            rowHolder.label = (TextView)dummy.findViewById(R.id.text);
-            rowHolder.icon = (ImageView)dummy.findViewById(R.id.icon);
-            dummy.setTag(rowHolder);
+            rowHolder.label = (TextView)row.findViewById(R.id.text);
+            rowHolder.icon = (ImageView)row.findViewById(R.id.icon);
+            row.setTag(rowHolder);
         } else
         {
             rowHolder = (ListRowHolder)view.getTag();
-            dummy = view;
+            row = view;
         }
         
         ComponentEntry ce = owner.shownApps.get(position);
@@ -78,6 +78,6 @@ public class AppListAdapter extends BaseAdapter
                 rowHolder.label.setBackgroundResource(R.drawable.dateitemborder_selected);
             else
                 rowHolder.label.setBackgroundResource(R.drawable.dateitemborder_unselected);
-        return dummy;
+        return row;
     }
 }

@@ -252,42 +252,42 @@ public class MacroEditView extends LinearLayout
      */
     protected Dialog createDialog(int id)
     {
-	Dialog ddd = null;
+	Dialog dialog = null;
 
 	switch(id)
 	{
         case 99:
-            ddd = new NewMacroDialog(context);
+            dialog = new NewMacroDialog(context);
             break;
         case 100:
-            ddd = new ConfirmDialog(context);
+            dialog = new ConfirmDialog(context);
             break;
         case 94:
-            ddd = new TaskPropertiesDialog(activity);
+            dialog = new TaskPropertiesDialog(activity);
             break;
         case 95:
-            ddd = new AppSelectDialog(context);
+            dialog = new AppSelectDialog(context);
             break;
         case 97:
-            ddd = new BuiltinIconSelectDialog(context);
+            dialog = new BuiltinIconSelectDialog(context);
             break;
         case 96:
-            ddd = new RadioDialog(context, R.string.iconselect_title);
+            dialog = new RadioDialog(context, R.string.iconselect_title);
             break;
         case 98:
-            ddd = new IconSelectDialog(context);
+            dialog = new IconSelectDialog(context);
             break;
         default: 
             TaskerLog.error("MacroEditView", "onCreateDialog: bad dialog id"); 
             break;
 
 	}
-	if (ddd != null)
+	if (dialog != null)
         {
-            ddd.setOnDismissListener(this);
-            ddd.setOnCancelListener(this);
+            dialog.setOnDismissListener(this);
+            dialog.setOnCancelListener(this);
 	}
-	return ddd;
+	return dialog;
     }
 
     /**
