@@ -2,14 +2,14 @@ package unnamed;
 
 public class CalendarEntryFilter {
 
-	String first, second, third, fourth;
-	int count;
+	String title, location, description, calendar;
+	int availability;
 
-	public CalendarEntryFilter(String first, String second, String third, int count, String fourth) {
-		this.first = (first.length() == 0) ? null : first;
-		this.second = (second.length() == 0) ? null : second;
-		this.third = (third.length() == 0) ? null : third;
-		this.count = count;
-		this.fourth = (fourth.length() == 0) ? null : fourth;
+	public CalendarEntryFilter(String title, String location, String description, int availability, String calendar) {
+		this.title = (title.length() == 0) ? null : title;
+		this.location = (location.length() == 0) ? null : location;
+		this.description = (description.length() == 0) ? null : description;
+		this.availability = availability;
+		this.calendar = (calendar.length() == 0) ? null : calendar;
 	}
 }

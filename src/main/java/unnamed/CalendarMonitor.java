@@ -618,7 +618,7 @@ public class CalendarMonitor {
         for (int i = 0; i < events.length; i++) {
             // retrieve calendar names if any calendar name filter is set
             if (events[i] != null
-                            && (!TextUtils.isEmpty(events[i].fourth))) {
+                            && (!TextUtils.isEmpty(events[i].calendar))) {
                 eventMap = getCalendarNameMap(resolver, sourceIndex, false, true);
                 break;
             }
@@ -657,16 +657,16 @@ public class CalendarMonitor {
                     CalendarEntryFilter data = events[i];
                     if (data != null) {
                         boolean match = true;
-                        if (data.fourth != null) {
+                        if (data.calendar != null) {
                             String calendarID = cursor.getString(calendarIDColumn);
                             if (TextUtils.isEmpty(calendarID)) {
-                                TaskerLog.w("MyCal", "no ID for cal match " + data.fourth);
+                                TaskerLog.w("MyCal", "no ID for cal match " + data.calendar);
                                 match = false;
                             }
                             else {
                                 if (eventMap.containsKey(calendarID)) {
                                     String calendarName = (String)eventMap.get(calendarID);
-                                    if (!TaskerUtils.matchesPath(data.fourth, calendarName)) {
+                                    if (!TaskerUtils.matchesPath(data.calendar, calendarName)) {
                                         match = false;
                                     }
                                 }
@@ -678,27 +678,27 @@ public class CalendarMonitor {
                         }
 
                         if (match) {
-                            if (data.first != null) {
+                            if (data.title != null) {
                                 if (title == null
-                                                || !TaskerUtils.matchesPath(data.first, title)) {
+                                                || !TaskerUtils.matchesPath(data.title, title)) {
                                     match = false;
                                 }
                             }
                         }
                         if (match) {
-                            if (data.second != null) {
+                            if (data.location != null) {
                                 String location = cursor.getString(locationColumn);
                                 if (location == null
-                                                || !TaskerUtils.matchesPath(data.second, location)) {
+                                                || !TaskerUtils.matchesPath(data.location, location)) {
                                     match = false;
                                 }
                             }
                         }
                         if (match) {
-                            if (data.third != null) {
+                            if (data.description != null) {
                                 String description = cursor.getString(descriptionColumn);
                                 if (description == null
-                                                || !TaskerUtils.matchesPath(data.third, description)) {
+                                                || !TaskerUtils.matchesPath(data.description, description)) {
                                     match = false;
                                 }
                                 else
@@ -706,11 +706,11 @@ public class CalendarMonitor {
                             }
                         }
                         if (match) {
-                            // A count of 0 accepts any transparency. Otherwise count - 1 must
+                            // Availability 0 accepts any transparency. Otherwise availability - 1 must
                             // equal the column, so 1 means busy and 2 means free, matching the 0/1
                             // written by insertEvent.
-                            if (data.count > 0) {
-                                int matchFlag = data.count - 1;
+                            if (data.availability > 0) {
+                                int matchFlag = data.availability - 1;
                                 if (matchFlag != cursor.getInt(eventTypeColumn)) { // 0 = busy,
                                                                                    // 1 = free
                                     match = false;
