@@ -296,6 +296,7 @@ public class MacroEdit extends Activity implements TaskChangeListener, DialogInt
     	}
     	else if (renameButton.equals(view))
     	{
+    		removeDialog(DIALOG_RENAME_TASK);
     		showDialog(DIALOG_RENAME_TASK);
     	}
     	else if (testButton.equals(view))

@@ -136,6 +136,34 @@ public class TaskEditorTest {
 	}
 
 	@Test
+	public void renameOffersTheNameOfTheTaskNowSelected() {
+		app = RuntimeEnvironment.getApplication();
+		MainScreenTest.startTasker();
+		TaskerData data = new TaskerData(app);
+		for (String name : new String [] { "One", "Two" }) {
+			Task t = data.createMacro();
+			t.setName(name);
+			t.addAction(new Action(547));
+			data.addMacro(t);
+		}
+		Intent i = new Intent(app, MacroEdit.class).putExtra("tid", data.getMacroByName("One").getId()).putExtra("taskd", data.toBundle(0).getBundleData());
+		MacroEdit me = Robolectric.buildActivity(MacroEdit.class, i).setup().get();
+		Spinner tasks = (Spinner) me.findViewById(R.id.macro_name_spinner);
+		String [] offered = new String [2];
+		for (int n = 0; n < 2; n++) {
+			tasks.setSelection(tasks.getSelectedItemPosition() + n);
+			shadowOf(Looper.getMainLooper()).idle();
+			me.findViewById(R.id.button_rename).performClick();
+			android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+			offered[n] = ((EditText) shadowOf(d).getView()).getText().toString();
+			d.dismiss();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("One", offered[0]);
+		assertEquals("Two", offered[1]);
+	}
+
+	@Test
 	public void taskPropertiesAreSaved() {
 		MacroEdit me = open();
 		view.findViewById(R.id.icon_task_properties).performClick();
