@@ -351,7 +351,7 @@ public class MonitorService extends Service {
 
 	// saved pseudo-setting values by action code
 
-	private List fileWatchers;
+	private List fileWatchers = new ArrayList();
 
 	private boolean started = false;
 	private DelayedContentObserver contentObserver = null;
@@ -1416,7 +1416,7 @@ public class MonitorService extends Service {
                 : azimuth + roll < pitch && pitch > 0.0F && absAzimuth < halfPitch && absRoll < halfPitch ? 2
                 : 0.0F - azimuth - roll > pitch && pitch < 0.0F && absAzimuth < halfPitch && absRoll < halfPitch ? 3
                 : pitch + roll < azimuth && azimuth > 0.0F && absPitch < halfAzimuth && absRoll < halfAzimuth ? 4
-                : 0.0F - pitch - roll > azimuth ? 5 : -1;
+                : 0.0F - pitch - roll > azimuth && azimuth < 0.0F && absPitch < halfAzimuth && absRoll < halfAzimuth ? 5 : -1;
     }
 
     public static final int roundDownToElevenMultiple(int i) {
@@ -3658,7 +3658,8 @@ public class MonitorService extends Service {
 
 					if (eventCode == 3000) {
 						allMonitors[0] = true;
-						((GestureMatcher) gestureMatchers.get(id)).done = true;
+						if (gestureMatchers.containsKey(id))
+							((GestureMatcher) gestureMatchers.get(id)).done = true;
 					}
 					else if (EventSpecs.getEventCategory(eventCode) == 30)
 					{
@@ -5910,6 +5911,7 @@ public class MonitorService extends Service {
 			int typeIndex = cursor.getColumnIndex("type");
 			int newIndex = cursor.getColumnIndex("new");
 			int dateIndex = cursor.getColumnIndex("date");
+			final long lastBroadcastDate = lastMissedCallDate;
 
 			while (cursor.moveToNext()) {
 				// missed calls not yet seen by the user
@@ -5918,16 +5920,15 @@ public class MonitorService extends Service {
 					numbers.add(number);
 					if (notify) {
 						long date = cursor.getLong(dateIndex);
-						// Each entry is compared only with the date of the previous broadcast,
-						// which is updated after every send.
-						if (date != lastMissedCallDate) {
+						// Only calls newer than those broadcast by an earlier check are sent.
+						if (date > lastBroadcastDate) {
 							Intent missedCallIntent = new Intent("net.ixletro.android.tasker.MCALLMYUM").putExtra("num", number);
 							// From SDK 4 on, the broadcast is limited to this package.
 							if (TaskerUtils.getSdkVersion() >= 4) {
 								missedCallIntent.setPackage(getPackageName());
 							}
 							sendBroadcast(missedCallIntent);
-							lastMissedCallDate = date;
+							lastMissedCallDate = Math.max(lastMissedCallDate, date);
 						}
 					}
 				}
@@ -6114,12 +6115,12 @@ public class MonitorService extends Service {
 			
 			if (receiveSms)
 			{
-				applySystemSetting(6, true);
+				applySystemSetting(7, true);
 			}
 			
 			if (badSignal)
 			{
-				applySystemSetting(7, true);
+				applySystemSetting(6, true);
 			}
 			
 			registerNwinnyReceiver();
@@ -6463,6 +6464,7 @@ public class MonitorService extends Service {
 				{
 					if (currentState == 5)
 						events.add(new EventContext(205));
+					lastState = currentState;
 				}
 			}
 			else if (action.equals("android.intent.action.PACKAGE_ADDED"))

@@ -325,6 +325,87 @@ public class MonitorServiceTest {
 	}
 
 	@Test
+	public void eventsFireOncePerMissedCallAndPerFullBattery() {
+		profile("Missed", new EventContext(2003));
+		profile("Full", new EventContext(205));
+		Robolectric.setupContentProvider(CallLog.class, "call_log");
+		startMonitor();
+		tasksRun();
+		for (int status : new int [] { 2, 5, 5 })
+			app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("status", status).putExtra("level", 100).putExtra("scale", 100));
+		assertEquals(List.of("FullIn", "FullOut"), tasksRun());
+		// two unseen missed calls, then the call log changes again
+		for (int change = 0; change < 2; change++) {
+			app.getContentResolver().notifyChange(android.provider.CallLog.Calls.CONTENT_URI, null);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			assertEquals(change == 0 ? List.of("MissedIn", "MissedOut", "MissedIn", "MissedOut") : List.of(), tasksRun());
+		}
+	}
+
+	/** The device's call log: two missed calls the user hasn't seen, newest first. */
+	public static class CallLog extends StateEditTest.Calendar {
+		static final long now = System.currentTimeMillis();
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(new String[] {"number", "type", "new", "date"});
+			c.addRow(new Object[] {"555", android.provider.CallLog.Calls.MISSED_TYPE, 1, now});
+			c.addRow(new Object[] {"556", android.provider.CallLog.Calls.MISSED_TYPE, 1, now - 60000});
+			return c;
+		}
+	}
+
+	@Test
+	public void fileEventProfileRunsItsTaskWhenTheFileChanges() throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), "watched.txt");
+		new FileOutputStream(f).close();
+		EventContext modified = new EventContext(0xde);
+		modified.setStringArg(0, "watched.txt");
+		profile("File", modified);
+		startMonitor();
+		tasksRun();
+		try (FileOutputStream out = new FileOutputStream(f, true)) {
+			out.write('x');
+		}
+		List<String> run = List.of();
+		for (int wait = 0; wait < 50 && run.isEmpty(); wait++) {
+			Thread.sleep(100);
+			run = tasksRun();
+		}
+		assertEquals("File", run.get(0).substring(0, 4));
+	}
+
+	@Test
+	public void invalidGestureLeavesTheOtherProfilesWorking() {
+		EventContext shake = new EventContext(3000);
+		shake.setStringArg(0, "Shake");
+		shake.setStringArg(1, "not,numbers");
+		profile("Shake", shake);
+		profile("Now", timeAround(30, 30));
+		startMonitor();
+		assertEquals(List.of("NowIn"), tasksRun());
+	}
+
+	@Test
+	public void orientationNeedsOneDominantAxis() {
+		MonitorService s = Robolectric.buildService(MonitorService.class).get();
+		assertEquals(0, MonitorService.orientationCodeOf(s, 0.5f, 0.3f, 9.8f));
+		assertEquals(5, MonitorService.orientationCodeOf(s, -9.8f, 0.3f, 0.5f));
+		assertEquals(-1, MonitorService.orientationCodeOf(s, -1, -1, -1));
+	}
+
+	@Test
+	public void smsVariableNeedsOnlyTheSmsReceiver() {
+		entering(profile("Sms", timeAround(30, 30)), ExecuteServiceTest.act(547, "%last", "%SMSRF"));
+		startMonitor();
+		// switching a profile on again rescans the variables that tasks use
+		android.content.pm.PackageManager pm = app.getPackageManager();
+		toggle("Sms", 0);
+		toggle("Sms", 2);
+		deliver();
+		assertEquals(android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(new ComponentName(app, ReceiverStaticSMS.class)));
+		assertTrue(android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED != pm.getComponentEnabledSetting(new ComponentName(app, ReceiverStaticPhoneState.class)));
+	}
+
+	@Test
 	public void toggleBroadcastSwitchesAProfileOffAndOn() {
 		profile("Now", timeAround(30, 30));
 		startMonitor();
