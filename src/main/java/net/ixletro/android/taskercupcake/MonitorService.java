@@ -1836,9 +1836,9 @@ public class MonitorService extends Service {
                             continue;
                         } else {
                             int wifiState = wifiManager.getWifiState();
-                            // Before any cell update has been counted, an inverted Wi-Fi context
-                            // is treated as matched when GPS is fixed or Wi-Fi is enabled (3) or
-                            // enabling (2). The cache is not consulted in that case.
+                            // Before any scan has come in, an inverted Wi-Fi context is treated as
+                            // matched when Wi-Fi may be toggled or is enabled (3) or enabling (2).
+                            // The cache is not consulted in that case.
                             if (cellUpdateCount == 0 && context2.isInverted() && (wifiToggle || wifiState == 3 || wifiState == 2)) {
                                 wifiMatches[i4] = true;
                             } else {
@@ -5967,6 +5967,7 @@ public class MonitorService extends Service {
 	// scan results are in, so no scan is pending any more
 	public static void beginWifiScan(MonitorService service) {
 		service.wifiScanState = 0;
+		service.cellUpdateCount++;
 	}
 
 	// the user-absent cell check ends when its timer fires or a cell update arrives
@@ -6470,7 +6471,7 @@ public class MonitorService extends Service {
 			else if (action.equals("android.intent.action.PACKAGE_ADDED"))
 			{
 				EventContext ec;
-				if (data.getInt(android.content.Intent.EXTRA_REPLACING, 0) == 1)
+				if (data.getBoolean(android.content.Intent.EXTRA_REPLACING, false))
 					ec = new EventContext(453);
 				else
 					ec = new EventContext(450);
@@ -7135,8 +7136,9 @@ public class MonitorService extends Service {
 		return getLocationDelayMs() / 1000L;
 	}
 
-	// starts and stops the monitors that recomputeMonitors found needed
+	// recomputes the monitors that the profiles' present states need, then starts and stops them
 	private void countStates() {
+		recomputeMonitors();
 		updateMonitors();
 		stateCount = stateProfiles.size();
 	}

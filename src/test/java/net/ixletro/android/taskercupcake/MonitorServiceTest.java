@@ -374,6 +374,31 @@ public class MonitorServiceTest {
 	}
 
 	@Test
+	public void notNearWifiProfileTakesTheFirstScanThatMissesTheNetwork() {
+		android.net.wifi.WifiManager wm = (android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		wm.setWifiEnabled(true);
+		TaskerStateContext home = new TaskerStateContext(170);
+		home.setStringArg(0, "Home");
+		home.setInverted(true);
+		profile("Away", home);
+		startMonitor();
+		assertEquals(List.of(), tasksRun());
+		app.sendBroadcast(new Intent(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		assertEquals(List.of("AwayIn"), tasksRun());
+	}
+
+	@Test
+	public void updatedAppIsNoNewPackage() throws Exception {
+		profile("New", new EventContext(450));
+		profile("Updated", new EventContext(453));
+		installed("com.mail", "com.mail.Inbox");
+		startMonitor();
+		tasksRun();
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.mail")).putExtra(Intent.EXTRA_REPLACING, true));
+		assertEquals(List.of("UpdatedIn", "UpdatedOut"), tasksRun());
+	}
+
+	@Test
 	public void invalidGestureLeavesTheOtherProfilesWorking() {
 		EventContext shake = new EventContext(3000);
 		shake.setStringArg(0, "Shake");
@@ -554,6 +579,23 @@ public class MonitorServiceTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 		fix(lm, 48.9, 2.35);
 		assertEquals(List.of("HomeOut"), tasksRun());
+	}
+
+	@Test
+	public void profileSwitchedOnStartsTheMonitorItNeeds() {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		LocationContext home = new LocationContext();
+		home.setLatitude(48.85);
+		home.setLongitude(2.35);
+		home.setRadius(200);
+		home.setUseGps(false);
+		profile("Home", home).persistLimit(true);
+		startMonitor();
+		toggle("Home", 1);
+		deliver();
+		fix(lm, 48.851, 2.351);
+		assertEquals(List.of("HomeIn"), tasksRun());
 	}
 
 	static void fix(LocationManager lm, double lat, double lng) {
