@@ -4450,8 +4450,8 @@ public class MonitorService extends Service {
 
             // Location setup
             try { 
-                // The location manager is only fetched when some profile requests location.
-                // Otherwise it stays null and stopLocationUpdates skips listener removal.
+                // The location manager is only fetched here when some profile requests location.
+                // Otherwise it stays null until stopLocationUpdates fetches it to remove a listener.
                 if(locationRequests.size() > 0) {
                     locationManager = (LocationManager)getSystemService(LOCATION_SERVICE);
                     if(locationManager == null) 
@@ -4802,6 +4802,8 @@ public class MonitorService extends Service {
     }
 
     private void stopLocationUpdates(String provider) {
+        if(locationManager == null)
+            locationManager = (LocationManager)getSystemService(LOCATION_SERVICE);
         if(locationManager != null) {
             synchronized(activeListeners) {
                 if(activeListeners.containsKey(provider)) {

@@ -565,12 +565,7 @@ public class MonitorServiceTest {
 	public void locationProfileFollowsTheNetworkFixes() {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		LocationContext home = new LocationContext();
-		home.setLatitude(48.85);
-		home.setLongitude(2.35);
-		home.setRadius(200);
-		home.setUseGps(false);
-		profile("Home", home);
+		profile("Home", home());
 		startMonitor();
 		assertEquals(List.of(), tasksRun());
 		fix(lm, 48.851, 2.351);
@@ -585,17 +580,34 @@ public class MonitorServiceTest {
 	public void profileSwitchedOnStartsTheMonitorItNeeds() {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		LocationContext home = new LocationContext();
-		home.setLatitude(48.85);
-		home.setLongitude(2.35);
-		home.setRadius(200);
-		home.setUseGps(false);
-		profile("Home", home).persistLimit(true);
+		profile("Home", home()).persistLimit(true);
 		startMonitor();
 		toggle("Home", 1);
 		deliver();
 		fix(lm, 48.851, 2.351);
 		assertEquals(List.of("HomeIn"), tasksRun());
+	}
+
+	@Test
+	public void deletedLocationProfileLeavesNoListener() {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		profile("Home", home());
+		startMonitor();
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+		data.deleteProfile(data.findProfileByName("Home").getId());
+		startMonitor();
+		assertEquals(List.of(), shadowOf(lm).getLocationUpdateListeners());
+	}
+
+	/** Within 200 m of 48.85, 2.35, by the network. */
+	static LocationContext home() {
+		LocationContext home = new LocationContext();
+		home.setLatitude(48.85);
+		home.setLongitude(2.35);
+		home.setRadius(200);
+		home.setUseGps(false);
+		return home;
 	}
 
 	static void fix(LocationManager lm, double lat, double lng) {
