@@ -400,7 +400,10 @@ public abstract class TaskerActivity extends Activity implements
 
 						variableSelected = true;
 
-						if (TaskerVariables.isVariableSupported(vi)) {
+						// The dynamic picker lists only some variables, so its position is turned into
+						// the variable's code first.
+						if (TaskerVariables.isVariableSupported(titleId == R.string.dialog_title_variable_select_dynamic ?
+								TaskerVariables.indexOfVariable(TaskerVariables.getFullVariableName(vi)) : vi)) {
 
 							// The field is plain text only while the name is inserted, whatever
 							// its own input type. The original type is restored afterwards.

@@ -569,7 +569,7 @@ public class TaskerVariables {
    * True for a built-in variable whose value needs a monitor.
    */
   public static boolean isMonitorVariable(String varName) {
-	  return TaskerUtils.indexOfInt(indexOfVariable(varName), monitorCodes) != -1;
+	  return hasFullName(varName) || TaskerUtils.indexOfInt(indexOfVariable(varName), monitorCodes) != -1;
   }
 
   public static int indexOfVariable(String varName) {

@@ -1710,7 +1710,7 @@ public class MonitorService extends Service {
         // and a change notified only when the text differs.
         String joined = builder.toString();
         String varName = TaskerVariables.getVariableName(varCode);
-        if (!TaskerVariables.getVariableValue(this, varName).equals(joined)) {
+        if (!TaskerVariables.getStoredVariable(this, varName).equals(joined)) {
             TaskerVariables.setVariable(this, varCode, joined);
             TaskerVariables.broadcastSetVariableName(this, varName);
         }

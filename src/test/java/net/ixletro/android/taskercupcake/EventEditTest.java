@@ -12,6 +12,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,16 +113,22 @@ public class EventEditTest {
 	@Test
 	public void variableSetTakesAWatchedVariableFromThePicker() {
 		EventEdit a = Robolectric.buildActivity(EventEdit.class, editIntent(new EventContext(3050))).setup().get();
-		a.findViewById(R.id.aeedit_arg1_edittext).requestFocus();
-		a.findViewById(R.id.button_var1).performClick();
-		RadioDialog vars = (RadioDialog) ShadowDialog.getLatestDialog();
-		assertEquals(R.string.dialog_title_variable_select_dynamic, vars.getTitle());
-		// the third watched variable is %CELLID
-		ActionEditTest.clickItem(vars, R.id.list, 2, true);
+		EditText name = (EditText) a.findViewById(R.id.aeedit_arg1_edittext);
+		name.requestFocus();
+		// the third watched variable is %CELLID, the tenth %LOCSPD and the first %AIR
+		List<String> picked = new ArrayList<>();
+		for (int item : new int [] { 2, 9, 0 }) {
+			a.findViewById(R.id.button_var1).performClick();
+			RadioDialog vars = (RadioDialog) ShadowDialog.getLatestDialog();
+			assertEquals(R.string.dialog_title_variable_select_dynamic, vars.getTitle());
+			ActionEditTest.clickItem(vars, R.id.list, item, true);
+			picked.add(name.getText().toString());
+		}
+		assertEquals(List.of("%CELLID", "%LOCSPD", "%AIR"), picked);
 		a.findViewById(R.id.button_done).performClick();
 
 		EventContext r = result(a);
 		assertEquals(3050, r.getCode());
-		assertEquals("%CELLID", r.getStringArg(0).getValue());
+		assertEquals("%AIR", r.getStringArg(0).getValue());
 	}
 }

@@ -399,6 +399,23 @@ public class MonitorServiceTest {
 	}
 
 	@Test
+	public void builtInVariableSetEventFiresWhenTheVariableChanges() {
+		EventContext screen = new EventContext(3050);
+		screen.setStringArg(0, "%SCREEN");
+		profile("Screen", screen);
+		EventContext active = new EventContext(3050);
+		active.setStringArg(0, "%PACTIVE");
+		profile("Active", active);
+		startMonitor();
+		tasksRun();
+		// no profile is active before or after, so %PACTIVE stays empty
+		MonitorService.sendPollEvent(app);
+		assertEquals(List.of(), tasksRun());
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		assertEquals(List.of("ScreenIn", "ScreenOut"), tasksRun());
+	}
+
+	@Test
 	public void invalidGestureLeavesTheOtherProfilesWorking() {
 		EventContext shake = new EventContext(3000);
 		shake.setStringArg(0, "Shake");
