@@ -438,8 +438,8 @@ public class MonitorServiceTest {
 	public void smsVariableNeedsOnlyTheSmsReceiver() {
 		entering(profile("Sms", timeAround(30, 30)), ExecuteServiceTest.act(547, "%last", "%SMSRF"));
 		startMonitor();
-		// switching a profile on again rescans the variables that tasks use
 		android.content.pm.PackageManager pm = app.getPackageManager();
+		// switching a profile on again rescans the variables that tasks use
 		toggle("Sms", 0);
 		toggle("Sms", 2);
 		deliver();
@@ -580,8 +580,7 @@ public class MonitorServiceTest {
 
 	@Test
 	public void locationProfileFollowsTheNetworkFixes() {
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		LocationManager lm = network();
 		profile("Home", home());
 		startMonitor();
 		assertEquals(List.of(), tasksRun());
@@ -595,8 +594,7 @@ public class MonitorServiceTest {
 
 	@Test
 	public void profileSwitchedOnStartsTheMonitorItNeeds() {
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		LocationManager lm = network();
 		profile("Home", home()).persistLimit(true);
 		startMonitor();
 		toggle("Home", 1);
@@ -607,14 +605,20 @@ public class MonitorServiceTest {
 
 	@Test
 	public void deletedLocationProfileLeavesNoListener() {
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		LocationManager lm = network();
 		profile("Home", home());
 		startMonitor();
 		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
 		data.deleteProfile(data.findProfileByName("Home").getId());
 		startMonitor();
 		assertEquals(List.of(), shadowOf(lm).getLocationUpdateListeners());
+	}
+
+	/** The location manager, with its network provider on. */
+	LocationManager network() {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		return lm;
 	}
 
 	/** Within 200 m of 48.85, 2.35, by the network. */
